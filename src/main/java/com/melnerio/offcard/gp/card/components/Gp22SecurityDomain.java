@@ -1,0 +1,26 @@
+package com.melnerio.offcard.gp.card.components;
+
+import com.melnerio.offcard.gp.util.GpVersion;
+import com.melnerio.offcard.terminal.IChannel;
+import com.melnerio.offcard.util.Aid;
+import com.melnerio.offcard.util.IProperties;
+
+public class Gp22SecurityDomain
+	extends GpSecurityDomain {
+
+	/**
+	 * Builds on GP 2.2 properties with Cmd.SetStatus.P2SdPersonalized on and
+	 * Cmd.InitializeUpdate.P2Kid off. This replaces the superclass version.
+	 */
+	public Gp22SecurityDomain(IChannel channel, Aid aid) {
+		super(channel, aid);
+		IProperties props = (IProperties)GpVersion.V22.getProperties().clone();
+		props.setBooleanProperty("Cmd.SetStatus.P2SdPersonalized", true);
+		props.setBooleanProperty("Cmd.InitializeUpdate.P2Kid", false);		
+		GpVersion version = new GpVersion(props);
+		
+		// Apply version to APDU builder
+		getApduBuilder().setVersion(version);
+
+	}
+}

@@ -1,0 +1,18 @@
+package com.melnerio.offcard.gp.keysets;
+
+import com.melnerio.offcard.util.IXmlNsSerializable;
+
+/**
+ * Token parameter interface definition
+ * <p>
+ * This is a marker interface that identifies classes that can be instantiated
+ * as token.
+ * </p>
+ *
+ */
+
+public interface IGpTokenParameter
+    extends IXmlNsSerializable {
+
+
+} /* IGpTokenParameter */

@@ -1,0 +1,48 @@
+package com.melnerio.offcard.gp.util;
+
+import com.melnerio.offcard.gp.card.components.ICardComponent;
+
+/**
+ * Base interface defining card life cycle states.
+ * 
+ * @see ISecurityDomainLifeCycleState
+ * @see IAppletLifeCycleState
+ */
+public interface IGpLifeCycleState {
+    /** @return Returns the status subset for this life cycle state. */
+    public ICardComponent.IStatusSubset getStatusSubset();
+
+    /** @return Returns the encoding. */
+    public int getEncoded();
+
+    /* Inherited javadoc.
+     */
+    public String toString();
+
+    /**
+     * Interface for package (executable load file) life cycle state.
+     * 
+     */
+    public interface IPackageLifeCycleState extends IGpLifeCycleState {
+    }
+    
+    /**
+     * Interface for card life cycle state.
+     * 
+     */
+    public interface ICardLifeCycleState extends IGpLifeCycleState {
+    }
+    
+    /**
+     * Interface for applet life cycle state.
+     */
+    public interface IAppletLifeCycleState extends IGpLifeCycleState {
+    }
+
+    /**
+     * Interface for security domain life cycle state.
+     * 
+     */
+    public interface ISecurityDomainLifeCycleState extends IAppletLifeCycleState {
+    }
+}

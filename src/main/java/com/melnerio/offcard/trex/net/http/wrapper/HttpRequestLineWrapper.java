@@ -1,0 +1,55 @@
+package com.melnerio.offcard.trex.net.http.wrapper;
+
+import com.melnerio.offcard.trex.net.http.HTTPRequest;
+import com.melnerio.offcard.trex.net.http.HTTPUtil;
+import com.melnerio.offcard.trex.net.http.impl.TestLineFormatter;
+
+import org.apache.http.ProtocolVersion;
+import org.apache.http.RequestLine;
+import org.apache.http.message.BasicRequestLine;
+import org.apache.http.util.CharArrayBuffer;
+
+public class HttpRequestLineWrapper extends BasicRequestLine implements RequestLine, Cloneable {
+
+	private String protocolVersionString = null;
+
+	public HttpRequestLineWrapper(String pMethod, String pUri, ProtocolVersion pVersion) {
+		super(pMethod, pUri, pVersion);
+	}
+
+	/**
+	 * The string is kept as given, but the parent gets HTTPRequest's default protocol version,
+	 * because this passes noStringCheck as false.
+	 */
+	public HttpRequestLineWrapper(String pMethod, String pUri, String pVersion) {
+		this(pMethod, pUri, pVersion, false);
+		this.protocolVersionString = pVersion;
+	}
+
+	public HttpRequestLineWrapper(String pMethod, String pUri, String pVersion, boolean noStringCheck) {
+		super(
+				pMethod,
+				pUri,
+                noStringCheck ? HTTPUtil.parseProtocolString(pVersion) : HTTPRequest.getDefaultProtocolVersion()
+		);
+		this.protocolVersionString = pVersion;
+	}
+
+	@Override
+	public String toString() {
+
+		// A null version string leaves the shared DEFAULT formatter's current setting untouched.
+		if (protocolVersionString != null) {
+			TestLineFormatter.DEFAULT.setProtocolVersionString(protocolVersionString);
+		}
+		String sResult = (TestLineFormatter.DEFAULT.formatRequestLine(
+                (CharArrayBuffer) null, (RequestLine)this)).toString();
+		
+		return sResult;
+
+	}
+
+    public String getProtocolVersionString() {
+        return protocolVersionString;
+    }
+}
