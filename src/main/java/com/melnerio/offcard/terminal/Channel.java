@@ -124,7 +124,7 @@ public abstract class Channel implements IChannel
 	}
 	
 	// Not supported by the plain channel; always returns null.
-	public ResponseApdu sendSimple(CommandApdu command, Bytes mac) {
+	public ResponseApdu sendSimple(CommandApdu command, Bytes mac) throws TerminalException {
 		return null;
 	}
 }

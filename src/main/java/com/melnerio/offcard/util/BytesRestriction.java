@@ -68,6 +68,11 @@ public abstract class BytesRestriction implements Serializable
 
     protected abstract void check(Bytes bytes, Operation[] ops);
 
+    protected void check(Bytes bytes, Operation op1, Operation op2)
+    {
+        check(bytes, new Operation[] { op1, op2 });
+    }
+
     /**
      * Throws when the restriction was created as final.
      */

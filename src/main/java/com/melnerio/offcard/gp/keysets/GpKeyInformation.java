@@ -580,9 +580,11 @@ public class GpKeyInformation {
 			StringBuffer sb = new StringBuffer();
 			sb.append("new ").append(className).append("(");
 			sb.append(getEncoded()).append(", ");
-			sb.append(toString()).append(", ");
-			sb.append(getEncrytionAlgorithm()).append(", ");
-			sb.append(getCheckAlgorithm());
+			// The name and the algorithm names are emitted as string literals; a missing algorithm as
+			// null.
+			sb.append('"').append(toString()).append("\", ");
+			sb.append(getEncrytionAlgorithm() != null ? '"' + getEncrytionAlgorithm() + '"' : "null").append(", ");
+			sb.append(getCheckAlgorithm() != null ? '"' + getCheckAlgorithm() + '"' : "null");
 			sb.append(")");
 			return sb.toString();
 		}

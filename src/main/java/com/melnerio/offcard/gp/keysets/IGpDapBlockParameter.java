@@ -1,5 +1,6 @@
 package com.melnerio.offcard.gp.keysets;
 
+import com.melnerio.offcard.util.ICodeGenerationContext;
 import com.melnerio.offcard.util.IXmlNsSerializable;
 
 /**
@@ -13,5 +14,15 @@ import com.melnerio.offcard.util.IXmlNsSerializable;
 
 public interface IGpDapBlockParameter
     extends IXmlNsSerializable {
+
+
+    /**
+     * Generate the Java source code that creates this DAP block parameter
+     *
+     * @param context
+     *   the code generation context
+     */
+
+    public void toSourceCode(ICodeGenerationContext context);
 
 } /* IGpDapBlockParameter */

@@ -61,4 +61,26 @@ public interface IGpSecureChannelKeySet
     public Bytes getScMacKeyValue();
 
 
+    /**
+     * Get the key set derived from this one
+     *
+     * @return
+     *   the derived key set; a copy with the same keys where this key set does
+     *   not derive keys
+     */
+
+    public IGpSecureChannelKeySet getDerivedKeySet();
+
+
+    /**
+     * Get static key diversification data
+     *
+     * @return
+     *   the key diversification data configured in this key set, used when the
+     *   card cryptogram does not verify with the card's data; can be <tt>null</tt>
+     */
+
+    public Bytes getStaticKeyDivData();
+
+
 } /* IGpSecureChannelKeySet */

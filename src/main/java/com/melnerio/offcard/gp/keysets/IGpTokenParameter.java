@@ -1,5 +1,6 @@
 package com.melnerio.offcard.gp.keysets;
 
+import com.melnerio.offcard.util.ICodeGenerationContext;
 import com.melnerio.offcard.util.IXmlNsSerializable;
 
 /**
@@ -13,6 +14,16 @@ import com.melnerio.offcard.util.IXmlNsSerializable;
 
 public interface IGpTokenParameter
     extends IXmlNsSerializable {
+
+
+    /**
+     * Generate the Java source code that creates this token parameter
+     *
+     * @param context
+     *   the code generation context
+     */
+
+    public void toSourceCode(ICodeGenerationContext context);
 
 
 } /* IGpTokenParameter */

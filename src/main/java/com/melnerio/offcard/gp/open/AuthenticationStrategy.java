@@ -33,7 +33,7 @@ public abstract class AuthenticationStrategy
            GpKeyRepository repository, GpSecureChannel.SecurityLevel securityLevel)
       throws TerminalException {
     int usedKeySetVersion = applet.initializeUpdate(keySetVersion, keyIndex);
-    applet.initializeAuthentication(repository.getKeySets(IGpSecureChannelKeySet.class, 
+    applet.initializeAuthentication((IGpSecureChannelKeySet[]) repository.getKeySets(IGpSecureChannelKeySet.class, 
                                                          applet.getAid(), usedKeySetVersion));
     applet.externalAuthenticate(securityLevel);
   }

@@ -73,7 +73,7 @@ public class AutomaticAuthenticationStrategy extends AuthenticationStrategy {
 
   private void authenticateWithRepository(IGpApplet applet, int usedKeySetVersion) 
       throws TerminalException {
-    applet.initializeAuthentication(_repository.getKeySets(IGpSecureChannelKeySet.class, 
+    applet.initializeAuthentication((IGpSecureChannelKeySet[]) _repository.getKeySets(IGpSecureChannelKeySet.class, 
                                                            applet.getAid(), usedKeySetVersion));
     applet.externalAuthenticate(_securityLevel);
   }    

@@ -15,4 +15,37 @@ public interface ITask extends IXmlNsSerializable
 	 * @throws TerminalException on execution errors.
 	 */
 	void execute(ITaskEngine engine) throws TerminalException;
+
+	/**
+	 * Hands the update handler the files the task refers to.
+	 */
+	void acceptUpdateHandler(ITaskUpdateHandler handler);
+
+	/**
+	 * @return the task's name.
+	 */
+	String getName();
+
+	/**
+	 * Sets the task's name.
+	 */
+	void setName(String name);
+
+	/**
+	 * @param result true for the task's result, false for the task's info.
+	 * @return the task's info or result text.
+	 */
+	String toString(boolean result);
+
+	/**
+	 * @param result true for the task's result, false for the task's info.
+	 * @param format the format of the text, or null.
+	 * @return the task's info or result text.
+	 */
+	String toString(boolean result, ITaskFormat format);
+
+	/**
+	 * Adds the source code performing the task to the code generation context.
+	 */
+	void toSourceCode(ITaskCodeGenerationContext context);
 }

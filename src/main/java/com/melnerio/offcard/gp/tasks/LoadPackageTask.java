@@ -66,11 +66,11 @@ public class LoadPackageTask extends Task
 		
 		
 		XmlElementName LoadFileDataBlockHash = new XmlElementName(
-				"http://www.vendor.example/offcard/gptasks/1.0",
+				"http://www.gi-de.com/offcard/gptasks/1.0",
 				"ogpt", "LoadFileDataBlockHash");
 		
 		XmlElementName ElementName = new XmlElementName(
-				"http://www.vendor.example/offcard/gptasks/1.0",
+				"http://www.gi-de.com/offcard/gptasks/1.0",
 				"ogpt", "LoadPackageTask");
 
 	}

@@ -305,7 +305,13 @@ public class StoreDataTask extends Task {
 
     // <applet>.storeData(dataGrouping(s)<no>, <isLast>);
 
-    sb.append (context.getApplet()).append (".storeData(").append (dataGroupingsName);
+    sb.append (context.getApplet()).append (".storeData(");
+
+    // storeData takes an array, so a single grouping is passed wrapped in one.
+    if (_dgs.length == 1)
+      sb.append ("new ").append (dgClassName).append ("[] {").append (dataGroupingsName).append ("}");
+    else
+      sb.append (dataGroupingsName);
 
     // The flag is emitted as a literal, not a variable.
     sb.append (_lastBlock ? ", true" : ", false");

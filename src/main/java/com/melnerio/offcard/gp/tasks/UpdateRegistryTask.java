@@ -96,7 +96,7 @@ public class UpdateRegistryTask extends Task
 
    public interface Xml
    {
-      XmlElementName ElementName = new XmlElementName("http://www.vendor.example/offcard/gptasks/1.0", "ogpt", "UpdateRegistryTask");
+      XmlElementName ElementName = new XmlElementName("http://www.gi-de.com/offcard/gptasks/1.0", "ogpt", "UpdateRegistryTask");
 
       String NameAttributeName = "Name";
       String BerLengthCodecAttributeName = "BerLengthCodec";

@@ -26,6 +26,22 @@ public abstract class IAppletInstallParameters {
     public static final String delegatedManagementSecurityDomainAid = "Delegated Management Security Domain AID"; // Aid
     /**Install token for DAP verification of the install(for) command.*/
     public static final String installToken = "Install token"; // Bytes
+    /**The contactless protocol parameters (A0).*/
+    public static final String a0 = "Contactless Protocol Parameters (A0)"; // IBytesSerializable
+    /**The user interface parameters (A1).*/
+    public static final String a1 = "User Interface Parameters (A1)"; // IBytesSerializable
+    /**The OTA security context (B0).*/
+    public static final String b0 = "OTA security context (B0)"; // Bytes
+    /**Register with BIP controller (B1).*/
+    public static final String b1 = "Register with BIP controller (B1)"; // Bytes
+    /**The NFC specific install parameters (FE).*/
+    public static final String fe = "NFC specific install parameters (FE)"; // IBytesSerializable
+    /**The cumulative granted volatile memory (82).*/
+    public static final String tag82 = "Cumulative Granted Volatile Memory (82)"; // Bytes
+    /**The cumulative granted non volatile memory (83).*/
+    public static final String tag83 = "Cumulative Granted Non Volatile Memory (83)"; // Bytes
+    /**The complete install parameters field, used instead of the single parameters.*/
+    public static final String installParametersField = "Install parameters field"; // Bytes
     
 
 }

@@ -1,6 +1,7 @@
 package com.melnerio.offcard.gp.util;
 
 import com.melnerio.offcard.gp.card.components.ICardComponent;
+import com.melnerio.offcard.util.ICodeGenerationContext;
 
 /**
  * Base interface defining card life cycle states.
@@ -18,6 +19,12 @@ public interface IGpLifeCycleState {
     /* Inherited javadoc.
      */
     public String toString();
+
+    /**
+     * @param context the code generation context
+     * @return Returns the Java source code expression for this life cycle state.
+     */
+    public String toSourceCode(ICodeGenerationContext context);
 
     /**
      * Interface for package (executable load file) life cycle state.

@@ -25,4 +25,8 @@ public abstract class IPackageLoadParameters {
     public static final String c8 = "Non volatile data space limit (C8)";  // int
     /**Load token for DAP verification of the load command.*/
     public static final String loadToken = "Load token"; // Bytes
+    /**The key set for confidential loading of the package.*/
+    public static final String confidentialLoadingKeySet = "Confidential loading key set"; // IGpConfidentialLoadingKeySet
+    /**The complete load parameters field, used instead of the single parameters.*/
+    public static final String loadParametersField = "Load parameters field"; // Bytes
 }

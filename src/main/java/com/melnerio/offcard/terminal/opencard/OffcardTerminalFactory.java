@@ -7,6 +7,7 @@ import com.melnerio.offcard.terminal.lite.RegexChannelConfigFilter;
 import com.melnerio.offcard.terminal.pccti.lite.PcctiCardChannelFactory;
 import com.melnerio.offcard.terminal.pcsc.lite.PcscCardChannelFactory;
 import com.melnerio.offcard.terminal.vop.lite.VopCardChannelFactory;
+import com.melnerio.offcard.util.Legacy;
 
 import opencard.core.terminal.CardTerminalException;
 import opencard.core.terminal.CardTerminalFactory;
@@ -14,8 +15,8 @@ import opencard.core.terminal.CardTerminalRegistry;
 import opencard.core.terminal.TerminalInitException;
 
 /**
- * Registers the PC/SC, PC/CTI and VOP channel factories, then creates one OffcardTerminal per
- * channel config in the registry list.
+ * Registers the PC/SC, PC/CTI (Windows only) and VOP channel factories, then creates one
+ * OffcardTerminal per channel config in the registry list.
  */
 public class OffcardTerminalFactory implements CardTerminalFactory
 {
@@ -54,17 +55,21 @@ public class OffcardTerminalFactory implements CardTerminalFactory
             }
         }
 
-        PcctiCardChannelFactory pccti = new PcctiCardChannelFactory();
-        // The filter pattern is "VOP" with an optional " 2".
-        pccti.setFilter(new RegexChannelConfigFilter("VOP( 2)?", true));
+        // PC/CTI (a Windows middleware) is added under Windows only, as ChannelRegistry does.
+        if (Legacy.getOsName().toUpperCase().indexOf("WINDOWS") >= 0)
+        {
+            PcctiCardChannelFactory pccti = new PcctiCardChannelFactory();
+            // The filter pattern is "VOP" with an optional " 2".
+            pccti.setFilter(new RegexChannelConfigFilter("VOP( 2)?", true));
 
-        try
-        {
-            cr.add(pccti, pcctiConfig.toString());
-        }
-        catch (TerminalException e)
-        {
-            throw new CardTerminalException(e.getMessage());
+            try
+            {
+                cr.add(pccti, pcctiConfig.toString());
+            }
+            catch (TerminalException e)
+            {
+                throw new CardTerminalException(e.getMessage());
+            }
         }
 
         try

@@ -1985,7 +1985,7 @@ public final class ConfigSection implements Iterable<String> {
    * @param loader
    * the class loader from which to get the class path
    * 
-   * @return the semicolon-separated list of directories or archive files by
+   * @return the File.pathSeparator-separated list of directories or archive files by
    * which <var>loader</var> is able to load classes
    * 
    * @see ConfigSection#getClassLoader()
@@ -1994,11 +1994,11 @@ public final class ConfigSection implements Iterable<String> {
     StringBuilder result = new StringBuilder();
     if (loader instanceof InnerLoader) {
       InnerLoader inner = (InnerLoader) loader;
-      // Each path is followed by ';', the loader's own element first and then its alternatives, as
-      // in '/lib/a.jar;/lib/b;'. Any loader other than an InnerLoader gives an empty string.
-      result.append(inner.file.getAbsolutePath()).append(';');
+      // Each path is followed by File.pathSeparator, the loader's own element first and then its
+      // alternatives, as in '/lib/a.jar:/lib/b:' on Linux. Any loader other than an InnerLoader gives an empty string.
+      result.append(inner.file.getAbsolutePath()).append(File.pathSeparator);
       for (InnerLoader alternative : inner.alternativeLoaders) {
-        result.append(alternative.file.getAbsolutePath()).append(';');
+        result.append(alternative.file.getAbsolutePath()).append(File.pathSeparator);
       }
     }
     return result.toString();

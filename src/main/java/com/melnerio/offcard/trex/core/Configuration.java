@@ -562,6 +562,12 @@ public final class Configuration implements Iterable<ConfigSection> {
 
                     if (isActivePart) {
 
+                        // The configuration dump of a log file numbers its entries, e.g.
+                        // "0004: Threshold=DEBUG" or ";0012: key=old"; the numbers are dropped.
+                        if (isLogFile) {
+                            line = line.replaceFirst("^(;?)\\d+: ", "$1");
+                        }
+
                         // A log-file entry starting with "output" in any case is treated as a path
                         // and rewritten below. It must have '=' plus a '.', '\' or '/' after the
                         // first character.

@@ -1494,7 +1494,8 @@ public class CoreLoggingHandler extends TRexHandler
 			final StringBuilder dump = new StringBuilder();
 			dump.append( headLine( "Test Configuration" ) );
 			configuration.dump( dump, dumpCompressed );
-			printOut( dump.toString() );
+			// A blank line ends the dump, so that a rerun from this log reads no further.
+			printOut( dump.append( '\n' ).toString() );
 		}
 		// The counters are cleared so exit recomputes them for this run.
 		testPreparationStateCounters = null;

@@ -88,7 +88,8 @@ public class HTMLTestSpecificationCreator extends AbstractTestController impleme
         // Execution is switched off independently of specification creation, so a run can generate
         // pages without executing tests.
         if (!executeTests) {
-            warning("test execution has been disabled");
+            // Logged directly: warning() would also turn specification creation off.
+            LogUtil.logWarning(HTMLTestSpecificationCreator.class.getSimpleName() + ": test execution has been disabled");
         }
     }
 

@@ -2,6 +2,7 @@ package com.melnerio.offcard.gp.card.apdu;
 
 import com.melnerio.offcard.gp.card.components.ICardComponent;
 import com.melnerio.offcard.gp.card.components.ICardComponentProperties;
+import com.melnerio.offcard.gp.util.GpVersion;
 import com.melnerio.offcard.util.Bytes;
 
 /**
@@ -18,4 +19,8 @@ public interface IGetStatusResponseIterator {
     int getFormat();
 
     void setApduBuilder(IGpApduBuilder apduBuilder);
+
+    GpVersion getGpVersion();
+
+    void updateProperties();
 }

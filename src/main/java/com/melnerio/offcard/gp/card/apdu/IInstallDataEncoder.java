@@ -1,6 +1,7 @@
 package com.melnerio.offcard.gp.card.apdu;
 
 import com.melnerio.offcard.gp.keysets.GpToken;
+import com.melnerio.offcard.gp.util.GpVersion;
 import com.melnerio.offcard.util.Bytes;
 
 import java.util.Map;
@@ -41,6 +42,14 @@ public interface IInstallDataEncoder {
     GpToken createInstallForMakeSelectableToken(Map installForMakeSelectableData);
 
     /**
+     * Creates the token for install for registry update.
+     *
+     * @param registryParameters the install parameters
+     * @return the token
+     */
+    GpToken createInstallForRegistryUpdateToken(Map registryParameters);
+
+    /**
      * Creates the token for install for load.
      *
      * @param loadData the install parameters
@@ -67,6 +76,15 @@ public interface IInstallDataEncoder {
     Bytes encodeInstallForInstallData(Map inputTlvs, boolean includePrivileges);
 
     /**
+     * Returns the data field for the Install [for Install] command with an alias AID.
+     *
+     * @param installParameters various TLVs
+     * @param makeSelectable the make selectable flag
+     * @return the encoded data
+     */
+    Bytes encodeInstallForInstallAliasData(Map installParameters, boolean makeSelectable);
+
+    /**
      * Returns the data field for the Install [for Load] command.
      *
      * @param inputTlvs various TLVs
@@ -83,6 +101,29 @@ public interface IInstallDataEncoder {
     Bytes encodeInstallForMakeSelectableData(Map installParamMap);
 
     /**
+     * Returns the data field for the Install [for Personalization] command.
+     *
+     * @param personalizationParameters various TLVs
+     * @return the encoded data
+     */
+    Bytes encodeInstallForPersonalizationData(Map personalizationParameters);
+
+    /**
+     * Returns the data field for the Install [for Registry Update] command.
+     *
+     * @param registryParameters various TLVs
+     * @return the encoded data
+     */
+    Bytes encodeInstallForRegistryUpdateData(Map registryParameters);
+
+    /**
+     * Returns the GP version of the APDU builder.
+     *
+     * @return the GP version
+     */
+    GpVersion getGpVersion();
+
+    /**
      * Sets the apduBuilder reference.
      *
      * @param apduBuilder the APDU builder
@@ -90,10 +131,8 @@ public interface IInstallDataEncoder {
     void setApduBuilder(IGpApduBuilder apduBuilder);
 
     /**
-     * Sets the flag indicating whether the Lc is included in the token calculation.
-     *
-     * @param tokenCalculationLc true if the length is relevant in the token calculation
+     * Re-reads the settings of the GP version.
      */
-    void setTokenCalculationLc(boolean tokenCalculationLc);
+    void updateProperties();
 
 }

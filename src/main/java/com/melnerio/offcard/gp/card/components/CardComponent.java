@@ -1,6 +1,7 @@
 package com.melnerio.offcard.gp.card.components;
 
 import com.melnerio.offcard.util.Aid;
+import com.melnerio.offcard.util.IProperties;
 
 /**
  * Base class for a smart card component (applet, package, etc.).
@@ -66,6 +67,15 @@ public class CardComponent
 		_properties = properties;
 	}
 	
+	/**
+	 * Configures the card component. A plain component has nothing to configure.
+	 * 
+	 * @param properties card component properties
+	 */
+	public void configure(IProperties properties)
+	{
+	}
+
 	/**
 	 * Returns the AID of the card component (prepared for printout
 	 * as diagnosis output).

@@ -279,10 +279,16 @@ public class GpSecureChannel03SessionKeys extends GpSecureChannelSessionKeys
 		int lDerivationConstant = derivationConstant;
 		lDerivationData[11] = (byte)lDerivationConstant;
 		Bytes lBitLengthBytes = new Bytes((long) (derivedDataLength << 3),2);
+		try {
 		lDerivationData = Bytes.combineByteArrays(lDerivationData, lBitLengthBytes.toByteArray());
 		lDerivationData = Bytes.combineByteArrays(lDerivationData, new byte[]{0x00});
 		lDerivationData = Bytes.combineByteArrays(lDerivationData, this._hostChallenge.toByteArray());
 		lDerivationData = Bytes.combineByteArrays(lDerivationData, this._cardChallenge.toByteArray());
+		}
+		catch (java.io.IOException e) {
+			// a ByteArrayOutputStream does not fail
+			throw new IllegalStateException(e);
+		}
 		Bytes lDerivationDataBytes = new Bytes(lDerivationData);
         Bytes lDerivedData = new Bytes(0, derivedDataLength);
         // One CMAC per 16 bytes: 24 bytes needs 2 iterations, giving 32 bytes that are trimmed to

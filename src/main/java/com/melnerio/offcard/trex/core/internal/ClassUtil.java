@@ -9,6 +9,7 @@ import com.melnerio.offcard.xtrex.util.tupel.Pair;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -472,14 +473,14 @@ public final class ClassUtil {
 	}
 
 	/**
-	 * Joins java.class.path and ConfigSection's class path for clazz's loader with ';'. "a.jar"
-	 * and "b.jar" give "a.jar;b.jar"; an empty second part leaves "a.jar" once the trailing ';' is
-	 * cut. The ConfigSection method is invoked with a null target, so it must be static.
+	 * Joins java.class.path and ConfigSection's class path for clazz's loader with
+	 * File.pathSeparator. "a.jar" and "b.jar" give "a.jar:b.jar" on Linux; an empty second part
+	 * leaves "a.jar" once the trailing separator is cut. The ConfigSection method is invoked with a null target, so it must be static.
 	 */
 	public static String getClassPath(Class<?> clazz) {
 		String classpath;
 		if ((classpath = System.getProperty("java.class.path")) != null && classpath.length() > 0) {
-			classpath += ';';
+			classpath += File.pathSeparator;
 		} else {
 			classpath = "";
 		}
@@ -488,7 +489,7 @@ public final class ClassUtil {
 			classpath += Reflector.invoke(CONFIG_SECTION_GET_CLASS_PATH, null, clazz.getClassLoader());
 		}
 
-		if (classpath.endsWith(";")) {
+		if (classpath.endsWith(File.pathSeparator)) {
 			classpath = classpath.substring(0, classpath.length() - 1);
 		}
 		return classpath;

@@ -61,15 +61,15 @@ public final class LogUtil {
         /*
          * internal TRex classes whose stack frames are always hidden.
          */
-        fully.add("com.melnerio.test.trex.BufferingHandler");
+        fully.add("com.melnerio.offcard.trex.core.BufferingHandler");
         // Names ending in '$' are compared against the outer-name prefix in filterStackTrace, so
         // they hide every nested and anonymous class of that type. Names without '$' hide only
         // that exact class.
-        fully.add("com.melnerio.test.trex.TestCaseAnchor$");
+        fully.add("com.melnerio.offcard.trex.core.TestCaseAnchor$");
         fully.add(TestElementAnchor.class.getName() + "$");
         fully.add(TRex.class.getName() + "$");
-        fully.add("com.melnerio.test.trex.TestScenarioAnchor$");
-        fully.add("com.melnerio.test.trex.TestPreparationAnchor$");
+        fully.add("com.melnerio.offcard.trex.core.TestScenarioAnchor$");
+        fully.add("com.melnerio.offcard.trex.core.TestContainerAnchor$");
 
         // LogUtil and its nested classes never show up in filtered traces.
         fully.add(LogUtil.class.getName());
@@ -78,9 +78,9 @@ public final class LogUtil {
 
         // Frames of these top-level classes are kept only for public or protected methods, while
         // their nested classes are hidden entirely through FILTER_FULLY.
-        partly.add("com.melnerio.test.trex.TestScenarioAnchor");
-        partly.add("com.melnerio.test.trex.TestPreparationAnchor");
-        partly.add("com.melnerio.test.trex.TestCaseAnchor");
+        partly.add("com.melnerio.offcard.trex.core.TestScenarioAnchor");
+        partly.add("com.melnerio.offcard.trex.core.TestContainerAnchor");
+        partly.add("com.melnerio.offcard.trex.core.TestCaseAnchor");
         partly.add(TestElementAnchor.class.getName());
         partly.add(TRex.class.getName());
 

@@ -411,7 +411,7 @@ public class CRSCommandSet extends ISO7816CommandSet implements Configurable {
         // tag 0x20 so that the A5 template can be searched. Inside it, tag 9F08 must hold exactly
         // 2 bytes. For example, 01 02 gives 258.
         TLV[] tlv = this.getData(session).checkOK().checkTLVs(0).getTLVs(0);
-        TLV crsData = new TLV(0x20, new Object[] {tlv, TLV.Type.BER_TLV})
+        TLV crsData = new TLV(0x20, TLV.Type.BER_TLV, new Object[] {tlv})
             .checkAnyTLV(0xA5).find(0xA5).checkAnyTLV(0x9F08).find(0x9F08).checkValueLength(2);
         return new Bytes(crsData.getValue()).getShortUnsigned(0);
     }
@@ -434,7 +434,7 @@ public class CRSCommandSet extends ISO7816CommandSet implements Configurable {
         // Same path as getVersion, but reads tag 80 inside A5. It must hold exactly 2 bytes, read
         // unsigned, so the range is 0..65535.
         TLV[] tlv = this.getData(session).checkOK().checkTLVs(0).getTLVs(0);
-        TLV globalUpdateCounter = new TLV(0x20, new Object[] {tlv, TLV.Type.BER_TLV})
+        TLV globalUpdateCounter = new TLV(0x20, TLV.Type.BER_TLV, new Object[] {tlv})
             .checkAnyTLV(0xA5).find(0xA5).checkAnyTLV(0x80).find(0x80).checkValueLength(2);
         return new Bytes(globalUpdateCounter.getValue()).getShortUnsigned(0);
     }

@@ -229,29 +229,29 @@ public SCP03Context(SCP03MACTransformer macTrafo, SCP03EncryptTransformer encTra
          case NO_SECURITY:
             break;
          case AUTHENTICATED:
-            this.secureChannelSession.insertAutoResponseHandlerBefore(this.autoResponseHandler, (AutoResponseHandler)null);
+            this.secureChannelSession.insertAutoResponseHandlerBefore(this.autoResponseHandler, (Class<SCP03AutoResponseHandler>)null);
             break;
          case SIGNED:
             this.secureChannelSession.insertCommandTransformerAfter(this.macTransformer, LogicalChannelTransformer.class);
-            this.secureChannelSession.insertAutoResponseHandlerBefore(this.autoResponseHandler, (AutoResponseHandler)null);
+            this.secureChannelSession.insertAutoResponseHandlerBefore(this.autoResponseHandler, (Class<SCP03AutoResponseHandler>)null);
             break;
          case ENCRYPTED:
             // Encrypt goes right after the logical channel transformer and MAC right after
             // encrypt, so commands are encrypted first and the MAC covers the ciphertext.
             this.secureChannelSession.insertCommandTransformerAfter(this.encTransformer, LogicalChannelTransformer.class);
             this.secureChannelSession.insertCommandTransformerAfter(this.macTransformer, SCP03EncryptTransformer.class);
-            this.secureChannelSession.insertAutoResponseHandlerBefore(this.autoResponseHandler, (AutoResponseHandler)null);
+            this.secureChannelSession.insertAutoResponseHandlerBefore(this.autoResponseHandler, (Class<SCP03AutoResponseHandler>)null);
             break;
          case FULLY_SIGNED:
             this.secureChannelSession.insertCommandTransformerAfter(this.macTransformer, LogicalChannelTransformer.class);
             this.secureChannelSession.addResponseTransformer(this.macRespTransformer);
-            this.secureChannelSession.insertAutoResponseHandlerBefore(this.autoResponseHandler, (AutoResponseHandler)null);
+            this.secureChannelSession.insertAutoResponseHandlerBefore(this.autoResponseHandler, (Class<SCP03AutoResponseHandler>)null);
             break;
          case ENCRYPTED_RESPONSE_SIGNED:
             this.secureChannelSession.insertCommandTransformerAfter(this.encTransformer, LogicalChannelTransformer.class);
             this.secureChannelSession.insertCommandTransformerAfter(this.macTransformer, SCP03EncryptTransformer.class);
             this.secureChannelSession.addResponseTransformer(this.macRespTransformer);
-            this.secureChannelSession.insertAutoResponseHandlerBefore(this.autoResponseHandler, (AutoResponseHandler)null);
+            this.secureChannelSession.insertAutoResponseHandlerBefore(this.autoResponseHandler, (Class<SCP03AutoResponseHandler>)null);
             break;
          case FULLY_ENCRYPTED:
             this.secureChannelSession.insertCommandTransformerAfter(this.encTransformer, LogicalChannelTransformer.class);
@@ -260,7 +260,7 @@ public SCP03Context(SCP03MACTransformer macTrafo, SCP03EncryptTransformer encTra
             // Decryption is placed after MAC verification, so the MAC is checked over the
             // encrypted response data.
             this.secureChannelSession.insertResponseTransformerAfter(this.encRespTransformer, SCP03MACResponseTransformer.class);
-            this.secureChannelSession.insertAutoResponseHandlerBefore(this.autoResponseHandler, (AutoResponseHandler)null);
+            this.secureChannelSession.insertAutoResponseHandlerBefore(this.autoResponseHandler, (Class<SCP03AutoResponseHandler>)null);
             break;
          default:
             throw new IllegalStateException("failed to establish secure channel (unknown security level: " + level + ")");

@@ -4283,7 +4283,7 @@ public final class TLV implements ByteSequence, Iterable<TLV>
 								// decodeInternal throws, so finally can still attach it. The child
 								// is rebuilt from tag and value for this format alone, so a
 								// non-minimal BER length such as 81 05 comes out as 05.
-								child = decodeInternal(child = new Node(new TLV(tl.element1, tlvs, off, len, type)), tlvs, off + len, allowed);
+								child = decodeInternal(child = new Node(new TLV(tl.element1, tlvs, off, len, new Type[] { type })), tlvs, off + len, allowed);
 							}
 							finally
 							{

@@ -28,12 +28,12 @@ public class IFDSIMUSBTerminal extends USBTerminal<USBSession, USBRequest, USBRe
 		NEVER, ONCE, ON_CONNECT;
 	}
 
-	@SuppressFBWarnings(value={"IS2_INCONSISTENT_SYNC"}, justification={"value is written once before it is ever read"})
+	@SuppressFBWarnings(value={"IS2_INCONSISTENT_SYNC"}, justification="value is written once before it is ever read")
 	private StartMode startIFDSIM;
-	@SuppressFBWarnings(value={"IS2_INCONSISTENT_SYNC"}, justification={"value is written once before it is ever read"})
+	@SuppressFBWarnings(value={"IS2_INCONSISTENT_SYNC"}, justification="value is written once before it is ever read")
 	private String startIFDSIMArgs;
 	private long processID;
-	@SuppressFBWarnings(value={"IS2_INCONSISTENT_SYNC"}, justification={"multi-threaded terminal usage without proper synchronization makes no sense"})
+	@SuppressFBWarnings(value={"IS2_INCONSISTENT_SYNC"}, justification="multi-threaded terminal usage without proper synchronization makes no sense")
 	private com.melnerio.ifdsim.api.Card card;
 
 	public IFDSIMUSBTerminal(final String subtype) { super(subtype); }
@@ -95,7 +95,8 @@ public class IFDSIMUSBTerminal extends USBTerminal<USBSession, USBRequest, USBRe
 			throw new IllegalStateException("failed to connect to IFDSIM", x);
 		}
 
-		card = com.melnerio.ifdsim.api.Ifdsim.getPCSCVirtualCard(0);
+		// The USB virtual card: IFDSIMUSBSession uses the card only as a UsbCard.
+		card = com.melnerio.ifdsim.api.Ifdsim.getUsbVirtualCard(0);
 		try {
 			// A failing first activation is retried once; card is already set, so if the retry
 			// throws too the terminal still counts as connected.

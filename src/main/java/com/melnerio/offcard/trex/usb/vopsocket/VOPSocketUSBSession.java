@@ -201,7 +201,8 @@ public class VOPSocketUSBSession extends USBSession
 			error(response[0]);
 		else
 		{
-			atr = new ATR(new ATRTiming(timing.getTotalTime(), timing.getTimeUnit(), timing.isPrecise(), APDUSession.ResetType.COLD_RESET), response);
+			// The leading VOP return code (0x20) is not part of the ATR.
+			atr = new ATR(new ATRTiming(timing.getTotalTime(), timing.getTimeUnit(), timing.isPrecise(), APDUSession.ResetType.COLD_RESET), Arrays.copyOfRange(response, 1, response.length));
 			// fixed device descriptor for further operation
 			result = new DeviceDescriptor(new USBResponse(new byte[]{0x12, 0x01, 0x00, 0x02, 0x00, 0x00, 0x00, 0x40,
 	                                                                 0x43, 0x10, 0x12, (byte)0x80, 0x00, 0x01, 0x01, 0x02, 0x00, 0x01}), (short)1);

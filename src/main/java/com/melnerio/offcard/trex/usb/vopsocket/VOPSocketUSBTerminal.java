@@ -109,6 +109,8 @@ public class VOPSocketUSBTerminal extends USBTerminal<USBSession, USBRequest, US
 		}
 
 		out.write(command);
+		// A power-on leaves the card powered, so powerCardOff sends POWER_OFF later.
+		isPowered |= command == POWER_ON_AND_RESET;
 		// Copied so callers never hold the shared buffer, which the next send overwrites.
 		return Arrays.copyOf(buffer, in.read(buffer));
 	}
@@ -166,7 +168,7 @@ public class VOPSocketUSBTerminal extends USBTerminal<USBSession, USBRequest, US
 	 */
 	synchronized boolean isConnected() { return socket != null && socket.isConnected(); }
 
-	@SuppressFBWarnings(value={"DE_MIGHT_IGNORE"}, justification={"do not bother users with exceptions when cleaning up socket"})
+	@SuppressFBWarnings(value={"DE_MIGHT_IGNORE"}, justification="do not bother users with exceptions when cleaning up socket")
 	synchronized void disconnect() throws IOException 
 	{
 		if (isConnected()) {

@@ -64,13 +64,14 @@ public class IccdBulkAPDUSession extends APDUSession {
 			}
 		}
 
-		// The ATR is the response data of IccPowerOn. It is always tagged as a cold reset.
+		// The ATR is the whole response data of IccPowerOn (getApdu would cut two bytes as a status
+		// word). It is always tagged as a cold reset.
 		IccdBulkResponse response = cmdSet.sendIccPowerOn();
 		Timing time = response.getTiming();
 
 		return new ATR(new ATRTiming(time.getTotalTime(), time.getTimeUnit(),
 				time.isPrecise(),
-				APDUSession.ResetType.COLD_RESET), response.getApdu()
+				APDUSession.ResetType.COLD_RESET), response.getResponseData()
 				.toByteArray());
 	}
 
@@ -126,7 +127,7 @@ public class IccdBulkAPDUSession extends APDUSession {
 
 		return new ATR(new ATRTiming(time.getTotalTime(), time.getTimeUnit(),
 				time.isPrecise(),
-				APDUSession.ResetType.COLD_RESET), response.getApdu()
+				APDUSession.ResetType.COLD_RESET), response.getResponseData()
 				.toByteArray());
 	}
 

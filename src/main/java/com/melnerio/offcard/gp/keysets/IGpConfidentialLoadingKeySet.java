@@ -1,0 +1,28 @@
+package com.melnerio.offcard.gp.keysets;
+
+import com.melnerio.offcard.util.Bytes;
+
+/**
+ * Key set for confidential loading: enciphers the load file (data block) sent by LOAD.
+ */
+public interface IGpConfidentialLoadingKeySet extends IGpKeySet
+{
+   /**
+    * @param loadFile the load file
+    * @return the enciphered load file
+    */
+   Bytes encipherLoadFile(Bytes loadFile);
+
+
+   /**
+    * @param loadFileDataBlock the load file data block
+    * @return the enciphered load file data block
+    */
+   Bytes encipherLoadFileDataBlock(Bytes loadFileDataBlock);
+
+
+   /**
+    * @return the key value
+    */
+   Bytes getKeyValue();
+}

@@ -1,0 +1,9 @@
+package com.melnerio.offcard.util;
+
+/**
+ * Formats bytes as text.
+ */
+public interface IBytesFormatter
+{
+	public String format(Bytes bytes);
+}
