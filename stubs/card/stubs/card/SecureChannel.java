@@ -231,6 +231,19 @@ final class SecureChannel
 		return concat(data, rmac, sw);
 	}
 
+	/**
+	 * The project's SCP03 host code does not advance its counter after a 6310 answer at level 33
+	 * (it does at all other levels); the card keeps in step with it.
+	 */
+	void answered(byte[] response)
+	{
+		int length = response.length;
+		if (scp == 3 && level == 0x33 && length >= 2 && response[length - 2] == 0x63 && response[length - 1] == 0x10)
+		{
+			counter--;
+		}
+	}
+
 	/** Decrypts a key value of PUT KEY: SCP02 with the session DEK, SCP03 with the static DEK. */
 	byte[] decryptKey(byte[] encrypted)
 	{

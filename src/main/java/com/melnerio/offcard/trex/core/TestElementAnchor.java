@@ -1462,7 +1462,8 @@ public abstract class TestElementAnchor implements Iterable<TestElementAnchor> {
   /**
    * Transitions to a new test element state and propagates skipping states to the children.
    * @param state New state to set.
-   * @return state Parameter that was passed into the method.
+   * @return the element's state after the transition; callers keep it as their result, so a
+   * failure already recorded (e.g. FAILED_ACCEPTOR) is not hidden by a state of lower precedence.
    */
   final TestState updateState(TestState state) {
     // Fails fast with a NullPointerException for a null state.
@@ -1536,7 +1537,7 @@ public abstract class TestElementAnchor implements Iterable<TestElementAnchor> {
         }
       }
     }
-    return state;
+    return testState;
   }
 
   public abstract int getChildCount();

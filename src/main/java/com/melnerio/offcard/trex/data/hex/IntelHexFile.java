@@ -19,6 +19,8 @@ public class IntelHexFile extends AbstractHexFile {
 
 	/**
 	 * A type 04 record replaces this value. Each data record parsed after it keeps its own copy.
+	 * Records are parsed in the super constructor, before field initializers run, so it starts
+	 * out null there.
 	 */
 	protected byte[] addressModifier = new byte[0];
 
@@ -66,7 +68,7 @@ public class IntelHexFile extends AbstractHexFile {
 			case 0x00: // Data Record
 				// The prefix is copied so that a later type 04 record cannot change the address of
 				// this record.
-				addressModifier = Arrays.copyOf(associatedFile.addressModifier, associatedFile.addressModifier.length);
+				addressModifier = associatedFile.addressModifier == null ? new byte[0] : Arrays.copyOf(associatedFile.addressModifier, associatedFile.addressModifier.length);
 				break;
 			case 0x01: // End Of File Record
 				break;

@@ -352,13 +352,13 @@ public class HTTPClientSession extends Session<HTTPRequest, HTTPResponse, Object
     String s = mySection.getValue(HTTP_PROTOCOL_SERVER, DEFAULT_HTTP_PROTOCOL);
     serverProtocolVersion = HTTPUtil.parseProtocolString(s);
 
-    // the default protocol version of the response is the protocol used by the client:
-    HTTPResponse.setDefaultProtocolVersion(this.clientProtocolVersion);
-
     // The client version becomes the default for HTTPRequest constructors without a version. The
     // setter is static, so the last configured session sets it for all later requests.
     s = mySection.getValue(HTTP_PROTOCOL_CLIENT, DEFAULT_HTTP_PROTOCOL);
     clientProtocolVersion = HTTPUtil.parseProtocolString(s);
+
+    // the default protocol version of the response is the protocol used by the client:
+    HTTPResponse.setDefaultProtocolVersion(this.clientProtocolVersion);
 
     // the default protocol version of the request is the protocol of the client:
     HTTPRequest.setDefaultProtocolVersion(this.clientProtocolVersion);

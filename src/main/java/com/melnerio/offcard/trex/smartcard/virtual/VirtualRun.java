@@ -145,10 +145,13 @@ public class VirtualRun implements VirtualSession {
                             line = "SW12:EEEE";
                         } else {
                             // Only the text before the first double space is taken as command
-                            // bytes. leftOver is non-null here because COMMAND is entered only
-                            // through the APDU branch.
+                            // bytes; a line of hex bytes alone (the Le line of a case 2/4 APDU has
+                            // no ASCII column) is taken whole. leftOver is non-null here because
+                            // COMMAND is entered only through the APDU branch.
                             if (line.contains("  ")) {
                                 leftOver += line.substring(0, line.indexOf("  "));
+                            } else if (line.matches("[0-9A-Fa-f]{2}( [0-9A-Fa-f]{2})*")) {
+                                leftOver += line;
                             }
                         }
                         if (mode == State.RESPONSE) {

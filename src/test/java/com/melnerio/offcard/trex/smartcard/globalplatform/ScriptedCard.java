@@ -14,7 +14,8 @@ import java.util.List;
  * the ATR 3B 00 (T=0), INITIALIZE UPDATE with {@link #initializeUpdateResponse}, GET DATA 00A5 with
  * CRS data (version 0102, global update counter 7), INS 01 with 6FA5 (a card assertion), GET
  * ASSERTION INFO with component 1, module 2, line 42, the vendor GET FREE STACK / FREE SPACE with
- * 0100 / 00001000, and every other APDU with 90 00; it records the APDUs it gets (lower-case hex)
+ * 0100 / 00001000, READ BINARY with 61 04 and GET RESPONSE with 01 02 03 04, and every other APDU
+ * with 90 00; it records the APDUs it gets (lower-case hex)
  * in {@link #apdus}.
  */
 public class ScriptedCard implements VirtualSession
@@ -65,6 +66,8 @@ public class ScriptedCard implements VirtualSession
             case 0x5A: answer = "01 02 00 2A 90 00"; break;
             case 0xC2: answer = c[0] == (byte)0x90 ? "01 00 90 00" : answer; break;
             case 0x38: answer = "00 00 10 00 90 00"; break;
+            case 0xB0: answer = "61 04"; break;
+            case 0xC0: answer = c[0] == 0 ? "01 02 03 04 90 00" : answer; break;
             default: break;
         }
         return new ByteResponse(new Timing(), "0x:" + answer);

@@ -10,12 +10,14 @@ import com.melnerio.offcard.trex.smartcard.globalplatform.ScriptedCard;
 import com.melnerio.offcard.trex.smartcard.iso7816.APDUCommand;
 import com.melnerio.offcard.trex.smartcard.iso7816.APDUSession;
 import com.melnerio.offcard.trex.smartcard.iso7816.APDUTerminal;
+import com.melnerio.offcard.trex.smartcard.iso7816.AutoGetResponseHandler;
 import com.melnerio.offcard.trex.smartcard.iso7816.ExtendedLengthAPDUCommand;
 
 /**
  * TRex scenario on {@link ScriptedCard} (terminal type "Scripted"): vendor commands of
- * GDJavaCardCommandSet, a card assertion turned into a Java assertion by AutoAssertHandler, the CRS
- * version, and an extended-length APDU sent as an ENVELOPE chain over T=0.
+ * GDJavaCardCommandSet, a card assertion turned into a Java assertion by AutoAssertHandler, 61xx
+ * answered by AutoGetResponseHandler, the CRS version, and an extended-length APDU sent as an
+ * ENVELOPE chain over T=0.
  */
 public class ScriptedCardJobs extends TestScenario
 {
@@ -61,6 +63,19 @@ public class ScriptedCardJobs extends TestScenario
                 return Result.OK;
             }
             throw new AssertionError("6FA5 not turned into an assertion");
+        }
+    }
+
+    public static class AutoGetResponse extends TestCase
+    {
+        @Override
+        public Result focus() throws Exception
+        {
+            APDUSession session = connect();
+            session.addAutoResponseHandler(new AutoGetResponseHandler());
+            session.transmit(new APDUCommand(0x00, 0xB0, 0x00, 0x00, 0x100)).checkOK().checkDataField(new byte[] { 1, 2, 3, 4 });
+            session.disconnect();
+            return Result.OK;
         }
     }
 

@@ -12,7 +12,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * GDJavaCardCommandSet, AutoAssertHandler, CRSCommandSet and the T=0 ENVELOPE chain: a TRex run of
+ * GDJavaCardCommandSet, AutoAssertHandler, AutoGetResponseHandler, CRSCommandSet and the T=0
+ * ENVELOPE chain: a TRex run of
  * {@link ScriptedCardJobs}.
  */
 class ScriptedCardJobsTest
@@ -29,7 +30,7 @@ class ScriptedCardJobsTest
             + "DataEncryptionKey=40 41 42 43 44 45 46 47 48 49 4A 4B 4C 4D 4E 4F\nAIDIssuerSecurityDomain=A0 00 00 00 03 00 00 00\n"
             + "[TestCases]\n" + ScriptedCardJobs.class.getName() + "\n");
         assertEquals(0, run.exitCode, run.output);
-        for (String test : new String[] { "GDCommandsAndAutoAssert", "CrsVersion", "EnvelopeChainOnT0" })
+        for (String test : new String[] { "GDCommandsAndAutoAssert", "AutoGetResponse", "CrsVersion", "EnvelopeChainOnT0" })
         {
             assertTrue(run.output.contains("PASSED_OK " + ScriptedCardJobs.class.getName() + "." + test), run.output);
         }

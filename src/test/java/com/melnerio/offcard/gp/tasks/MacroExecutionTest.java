@@ -1,0 +1,206 @@
+package com.melnerio.offcard.gp.tasks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.melnerio.offcard.gp.keysets.GpKeyFile;
+import com.melnerio.offcard.gp.open.GpEnvironment;
+import com.melnerio.offcard.gp.open.AutomaticAuthenticationStrategy;
+import com.melnerio.offcard.gp.util.CapFilePathBuilder;
+import com.melnerio.offcard.terminal.lite.ChannelConfig;
+import com.melnerio.offcard.terminal.lite.ICardChannel;
+import com.melnerio.offcard.terminal.lite.IChannelConfig;
+import com.melnerio.offcard.terminal.vop.lite.VopCardChannel;
+import com.melnerio.offcard.util.Util;
+
+import stubs.card.GpCardStub;
+
+/**
+ * RunMacro (MacroExecution) jobs against the card stand-in on a free port: task and macro files,
+ * task logs, code generation, LOP and JCL files, the task XML round trip and the option rules.
+ */
+public class MacroExecutionTest
+{
+	private static final String PACKAGE = "D276000118000100".substring(0, 14);
+	private static final String APPLET = "D27600011800010101".substring(0, 16);
+
+	private static GpCardStub card;
+	private static String reader;
+	private static Path files;
+
+	@TempDir
+	Path tmp;
+
+	@BeforeAll
+	static void startCard() throws Exception
+	{
+		card = GpCardStub.start("-port", "0");
+		reader = "-rsimulation|127.0.0.1|" + card.getPort();
+		files = Paths.get(MacroExecutionTest.class.getResource("/runmacro/install.xml").toURI()).getParent();
+	}
+
+	@AfterAll
+	static void stopCard()
+	{
+		card.close();
+	}
+
+	private static String file(String name)
+	{
+		return files.resolve(name).toString();
+	}
+
+	@Test
+	void taskFilesInstallAndDeleteWithTextAndXmlLogs() throws Exception
+	{
+		Path textLog = tmp.resolve("install.txt");
+		int rc = new MacroExecution().execute(new String[] {reader, "-p" + files, "-k" + file("keys.xml"),
+			"-l" + textLog, "-vTaskApdu", file("install.xml")});
+		assertEquals(0, rc);
+		Set contents = card.contents();
+		assertTrue(contents.contains(PACKAGE) && contents.contains(APPLET), contents.toString());
+		String text = new String(Files.readAllBytes(textLog), StandardCharsets.ISO_8859_1);
+		assertTrue(text.contains("Task Log") && text.contains("Command APDU"), text);
+
+		Path xmlLog = tmp.resolve("delete.xml");
+		rc = new MacroExecution().execute(new String[] {reader, "-k" + file("keys.xml"), "-l" + xmlLog,
+			file("delete.xml")});
+		assertEquals(0, rc);
+		contents = card.contents();
+		assertFalse(contents.contains(PACKAGE) || contents.contains(APPLET), contents.toString());
+		// loading validates the log against TaskLog.xsd
+		TaskLog log = new TaskLog();
+		log.load(xmlLog.toString());
+		TaskLogElement delete = log.getTasks()[log.getTasks().length - 2];
+		assertTrue(delete.getInfo().startsWith("Delete Card Component") && delete.hasApdus(), delete.getInfo());
+	}
+
+	@Test
+	void macroFileRunsEveryMacroAndStopsAtTheFirstFailure() throws Exception
+	{
+		assertEquals(0, new MacroExecution().execute(new String[] {reader, file("macros.xml")}));
+		// a failing task ends the run with -2 (exit status 254)
+		assertEquals(-2, new MacroExecution().execute(new String[] {reader, file("failing.xml")}));
+	}
+
+	@Test
+	void codeGenerationCompiles() throws Exception
+	{
+		// the task file names its CAP file relative to the root path (RunMacro -p)
+		CapFilePathBuilder.setRootPath(files.toString());
+		TaskFile taskFile = new TaskFile(file("install.xml"));
+		taskFile.load();
+		JavaTaskCodeGenerationContext context = new JavaTaskCodeGenerationContext();
+		context.init(new String[] {"generated", "InstallHello", null, null, "keys.xml"});
+		taskFile.getMacro().toSourceCode(context);
+		String source = context.finish();
+		assertEquals(0, context.getNumberOfErrors(), source);
+
+		Path dir = Files.createDirectories(tmp.resolve("generated"));
+		Path java = dir.resolve("InstallHello.java");
+		Files.write(java, source.getBytes(StandardCharsets.UTF_8));
+		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+		int rc = compiler.run(null, null, null, "-nowarn", "-cp", System.getProperty("java.class.path"), "-d",
+			tmp.toString(), java.toString());
+		assertEquals(0, rc, source);
+	}
+
+	@Test
+	void lopAndJclFilesRunThroughTheEnvironment() throws Exception
+	{
+		Path jcl = tmp.resolve("hello.jcl");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jcl.toFile())))
+		{
+			zip.putNextEntry(new ZipEntry("hello.cap"));
+			zip.write(Files.readAllBytes(files.resolve("hello.cap")));
+			zip.putNextEntry(new ZipEntry("hello.ini"));
+			zip.write(("[general]\norder=load|install_1|selectable_1\n[package]\nignore=no\nloadfileaid=" + PACKAGE
+				+ "\n[applet_1]\nignore=no\nexecutablemoduleaid=" + APPLET + "\napplicationaid=" + APPLET
+				+ "\n[selectable_1]\nignore=no\n").getBytes(StandardCharsets.ISO_8859_1));
+		}
+		JclFile jclFile = new JclFile(jcl.toString());
+		jclFile.load();
+		assertEquals(2, jclFile.getMacro().getTasks().length);
+
+		Path lop = tmp.resolve("perso.lop");
+		Files.write(lop, "rem GET DATA key information\n80 CA 00 E0 \\\n 00\n".getBytes(StandardCharsets.ISO_8859_1));
+
+		IChannelConfig config = new ChannelConfig();
+		config.setParameter("Host", "127.0.0.1");
+		config.setParameter("Port", Integer.toString(card.getPort()));
+		config.setName("simulation");
+		ICardChannel channel = VopCardChannel.open(config);
+		try
+		{
+			GpEnvironment open = new GpEnvironment(channel);
+			open.getKeyRepository().add(new GpKeyFile(file("keys.xml")));
+			open.setAuthenticationStrategy(new AutomaticAuthenticationStrategy());
+			open.getIssuerSecurityDomain().sendPersonalizationScript(lop.toString());
+			open.execute(jclFile.getMacro().getTasks());
+			assertTrue(card.contents().contains(APPLET));
+			open.execute(new DeleteCardComponentTask(new com.melnerio.offcard.util.Bytes[] {
+				new com.melnerio.offcard.util.Bytes(PACKAGE)}, true));
+		}
+		finally
+		{
+			channel.close("Leave");
+		}
+	}
+
+	@Test
+	void taskXmlRoundTrip() throws Exception
+	{
+		Path first = tmp.resolve("first.xml");
+		Path second = tmp.resolve("second.xml");
+		MacroFile macroFile = new MacroFile(file("macros.xml"));
+		macroFile.load();
+		macroFile.setName(first.toString());
+		macroFile.save();
+		MacroFile reloaded = new MacroFile(first.toString());
+		reloaded.load();
+		reloaded.setName(second.toString());
+		reloaded.save();
+		assertEquals(new String(Files.readAllBytes(first), StandardCharsets.UTF_8),
+			new String(Files.readAllBytes(second), StandardCharsets.UTF_8));
+		assertEquals(macroFile.getCollection().getMacros().length, reloaded.getCollection().getMacros().length);
+	}
+
+	@Test
+	void optionAndPropertiesRules() throws Exception
+	{
+		// usage, a bad option, no reader, a verbose mode in the wrong case: -1 (exit status 255)
+		assertEquals(-1, new MacroExecution().execute(new String[] {"-h"}));
+		assertEquals(-1, new MacroExecution().execute(new String[] {reader, "-x", file("install.xml")}));
+		assertEquals(-1, new MacroExecution().execute(new String[] {file("install.xml")}));
+		assertEquals(-1, new MacroExecution().execute(new String[] {reader, "-vtask", file("install.xml")}));
+		assertEquals(-1, new MacroExecution().execute(new String[] {reader, "-cFile", file("install.xml")}));
+
+		// the properties file supplies the reader; an option overrides it; an unknown reader fails
+		File properties = tmp.resolve("Runner.properties").toFile();
+		Files.write(properties.toPath(), ("ReaderName=" + reader.substring(2) + "\nVerboseMode=Task\n")
+			.getBytes(StandardCharsets.ISO_8859_1));
+		MacroExecution execution = new MacroExecution();
+		execution.setProgramName(tmp.resolve("Runner").toString());
+		assertEquals(0, execution.execute(new String[] {file("macros.xml")}));
+		assertEquals(-2, execution.execute(new String[] {"-rNo Such Reader 00", file("macros.xml")}));
+	}
+}

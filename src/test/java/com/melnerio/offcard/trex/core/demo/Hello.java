@@ -1,0 +1,22 @@
+package com.melnerio.offcard.trex.core.demo;
+
+import com.melnerio.offcard.trex.core.Result;
+import com.melnerio.offcard.trex.core.TestCase;
+import com.melnerio.offcard.trex.core.documentation.Description;
+import com.melnerio.offcard.trex.core.documentation.TestID;
+
+/**
+ * Example TRex test case (used by the TRex tests and the README example): logs a greeting and passes.
+ */
+@TestID("DEMO_HELLO")
+@Description("Logs a greeting and passes.")
+public class Hello extends TestCase
+{
+	@Override
+	public Result focus()
+	{
+		logInfo("hello");
+		System.out.println("printed to stdout");
+		return Result.OK;
+	}
+}

@@ -1,0 +1,130 @@
+package com.melnerio.offcard.trex.smartcard.javacard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnerio.offcard.trex.smartcard.globalplatform.TRexRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.card.GpCardStub;
+
+/**
+ * TRex runs of {@link CardJobs} on the card stand-in: over the VOP socket with SCP02 (recorded to a
+ * log) and SCP03, a replay of the recorded log through VirtualTerminal/VirtualRun, and over PC/SC
+ * (pcscd + vsmartcard vpcd, reader "Virtual PCD 00 00").
+ */
+class CardJobsTest
+{
+    static final String KEY = "40 41 42 43 44 45 46 47 48 49 4A 4B 4C 4D 4E 4F";
+    static final byte[] PACKAGE = { (byte)0xA0, 0, 0, 0, 0x62, 0x03, 0x01, 0x0C, 0x01 };
+    static final byte[] APPLET = { (byte)0xA0, 0, 0, 0, 0x62, 0x03, 0x01, 0x0C, 0x01, 0x01 };
+
+    static String config(String terminal, Path cap, String keyType)
+    {
+        return "[Logging]\nThreshold=ALL\n"
+            + "[Logging/Handlers]\ncom.melnerio.offcard.xtrex.coretest.CoreLoggingHandler\n"
+            + "[Logging/CoreLoggingHandler]\nOutputConsole=false\nLogMethodInvocationsWhen=NEVER\n"
+            + "[Terminal]\nVOPSocket=com.melnerio.offcard.trex.smartcard.vopsocket.VOPSocketTerminal\n"
+            + "PCSC=com.melnerio.offcard.trex.smartcard.pcsc.PCSCTerminal\n"
+            + "Replay=com.melnerio.offcard.trex.smartcard.virtual.VirtualTerminal\n"
+            + terminal
+            + "[Session/APDUSession]\nResetMode=RESET_ONLY\n"
+            // small blocks: LOAD goes out as a chain of several commands
+            + "[CommandSet/GlobalPlatformCommandSet]\nMaximumBlockSize=64\n"
+            + "[ATS/Parameters]\nSecureChannelEncryptionKey=" + KEY + "\nSecureChannelMACKey=" + KEY
+            + "\nDataEncryptionKey=" + KEY + "\nAIDIssuerSecurityDomain=A0 00 00 00 03 00 00 00\n"
+            + "[CardJobs]\nCapFile=" + cap + "\nKeyType=" + keyType + "\n"
+            + "[TestCases]\n" + CardJobs.class.getName() + "\n";
+    }
+
+    static String hex(byte[] b)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b)
+        {
+            sb.append(String.format("%02X", x & 255));
+        }
+        return sb.toString();
+    }
+
+    static Path cap(Path dir) throws Exception
+    {
+        Path cap = dir.resolve("hello.cap");
+        CapFileMaker.write(cap.toString(), "com/example/hello", PACKAGE, APPLET);
+        return cap;
+    }
+
+    static void assertLoaded(TRexRunner run, Set<String> contents, Path dir) throws Exception
+    {
+        assertEquals(0, run.exitCode, run.output + new String(Files.readAllBytes(dir.resolve("out/log.txt"))));
+        assertTrue(contents.contains(hex(PACKAGE)), contents.toString());
+        assertTrue(contents.contains(hex(APPLET)), contents.toString());
+        assertFalse(contents.contains(hex(APPLET).substring(0, 18) + "02"), contents.toString());
+    }
+
+    @Test
+    void scp02OverVopSocketThenReplay(@TempDir Path dir) throws Exception
+    {
+        Path cap = cap(dir);
+        TRexRunner run;
+        GpCardStub card = GpCardStub.start("-port", "0", "-scp", "02", "-keys", KEY.replace(" ", ""));
+        try
+        {
+            run = TRexRunner.run(dir, config("[Terminal/Aliases]\nCard=VOPSocket\n[Terminal/VOPSocket]\nHost=127.0.0.1\nPort=" + card.getPort() + "\n", cap, "DES"),
+                "-o", dir.resolve("out").toString());
+            assertLoaded(run, card.contents(), dir);
+        }
+        finally
+        {
+            card.close();
+        }
+        Path log = dir.resolve("recorded.txt");
+        Files.move(dir.resolve("out/log.txt"), log);
+        TRexRunner replay = TRexRunner.run(dir, config("[Terminal/Aliases]\nCard=Replay\n[Terminal/Replay]\nVirtualSession=com.melnerio.offcard.trex.smartcard.virtual.VirtualRun\nInputFile=" + log + "\n", cap, "DES"),
+            "-o", dir.resolve("out").toString());
+        assertEquals(0, replay.exitCode, replay.output + new String(Files.readAllBytes(dir.resolve("out/log.txt"))));
+    }
+
+    @Test
+    void scp03OverVopSocket(@TempDir Path dir) throws Exception
+    {
+        Path cap = cap(dir);
+        GpCardStub card = GpCardStub.start("-port", "0", "-scp", "03", "-keys", KEY.replace(" ", ""));
+        try
+        {
+            TRexRunner run = TRexRunner.run(dir, config("[Terminal/Aliases]\nCard=VOPSocket\n[Terminal/VOPSocket]\nHost=127.0.0.1\nPort=" + card.getPort() + "\n", cap, "AES"),
+                "-o", dir.resolve("out").toString());
+            assertLoaded(run, card.contents(), dir);
+        }
+        finally
+        {
+            card.close();
+        }
+    }
+
+    @Test
+    void scp02OverPcsc(@TempDir Path dir) throws Exception
+    {
+        Assumptions.assumeTrue(new ProcessBuilder("pgrep", "pcscd").start().waitFor() == 0, "pcscd is not running");
+        Path cap = cap(dir);
+        GpCardStub card = GpCardStub.start("-vpcd", "127.0.0.1:35963", "-scp", "02", "-keys", KEY.replace(" ", ""));
+        try
+        {
+            TRexRunner run = TRexRunner.run(dir, config("[Terminal/Aliases]\nCard=PCSC\n[Terminal/PCSC]\nTerminalName=Virtual PCD 00 00\n", cap, "DES"),
+                "-o", dir.resolve("out").toString());
+            assertLoaded(run, card.contents(), dir);
+        }
+        finally
+        {
+            card.close();
+        }
+    }
+}
