@@ -258,7 +258,7 @@ final class Card
 		}
 		if (interindustry && ins == 0xC0)
 		{
-			return getResponse(channel, p1, p2);
+			return getResponse(channel);
 		}
 		Entry selected = channel.selected;
 		if (!selected.isSecurityDomain())
@@ -271,7 +271,7 @@ final class Card
 		switch (ins)
 		{
 		case 0x50:
-			return initializeUpdate(channel, selected, cla, p1, data);
+			return initializeUpdate(channel, selected, p1, data);
 		case 0x82:
 			if (session == null || authenticated || !secured)
 			{
@@ -331,7 +331,7 @@ final class Card
 		case 0xF0:
 			return setStatus(p1, p2, data);
 		case 0xD8:
-			return putKey(session, p1, p2, data);
+			return putKey(session, p1, data);
 		case 0xE2:
 			if (personalized == null)
 			{
@@ -441,7 +441,7 @@ final class Card
 		return p2 == 0 ? ok(new byte[] {(byte)open}) : sw(0x9000);
 	}
 
-	private byte[] getResponse(Channel channel, int p1, int p2)
+	private byte[] getResponse(Channel channel)
 	{
 		byte[] pending = channel.pendingResponse;
 		if (pending == null)
@@ -473,7 +473,7 @@ final class Card
 		return null;
 	}
 
-	private byte[] initializeUpdate(Channel channel, Entry sd, int cla, int p1, byte[] hostChallenge)
+	private byte[] initializeUpdate(Channel channel, Entry sd, int p1, byte[] hostChallenge)
 	{
 		channel.session = null;
 		if (hostChallenge.length != 8)
@@ -959,7 +959,7 @@ final class Card
 		return sw(0x9000);
 	}
 
-	private byte[] putKey(SecureChannel session, int p1, int p2, byte[] data)
+	private byte[] putKey(SecureChannel session, int p1, byte[] data)
 	{
 		if (putKeyData == null)
 		{

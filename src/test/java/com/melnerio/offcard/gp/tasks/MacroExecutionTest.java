@@ -40,8 +40,8 @@ import stubs.card.GpCardStub;
  */
 public class MacroExecutionTest
 {
-	private static final String PACKAGE = "D276000118000100".substring(0, 14);
-	private static final String APPLET = "D27600011800010101".substring(0, 16);
+	private static final String PACKAGE = "D2760001180001";
+	private static final String APPLET = "D276000118000101";
 
 	private static GpCardStub card;
 	private static String reader;
@@ -81,6 +81,11 @@ public class MacroExecutionTest
 		String text = new String(Files.readAllBytes(textLog), StandardCharsets.ISO_8859_1);
 		assertTrue(text.contains("Task Log") && text.contains("Command APDU"), text);
 
+		// the other card management tasks (GP 2.1.1), then the registry tasks of GP 2.2 (an alias instance)
+		assertEquals(0, new MacroExecution().execute(new String[] {reader, "-k" + file("keys.xml"), file("tasks.xml")}));
+		assertEquals(0, new MacroExecution().execute(new String[] {reader, "-k" + file("keys.xml"), file("gp22.xml")}));
+		assertTrue(card.contents().contains(APPLET.substring(0, 14) + "03"), card.contents().toString());
+
 		Path xmlLog = tmp.resolve("delete.xml");
 		rc = new MacroExecution().execute(new String[] {reader, "-k" + file("keys.xml"), "-l" + xmlLog,
 			file("delete.xml")});
@@ -100,6 +105,18 @@ public class MacroExecutionTest
 		assertEquals(0, new MacroExecution().execute(new String[] {reader, file("macros.xml")}));
 		// a failing task ends the run with -2 (exit status 254)
 		assertEquals(-2, new MacroExecution().execute(new String[] {reader, file("failing.xml")}));
+
+		// SCP03: a key set in the file, then autodetection from the key file
+		GpCardStub scp03 = GpCardStub.start("-port", "0", "-scp", "03");
+		try
+		{
+			assertEquals(0, new MacroExecution().execute(new String[] {"-rsimulation|127.0.0.1|" + scp03.getPort(),
+				"-k" + file("keys.xml"), file("scp03.xml")}));
+		}
+		finally
+		{
+			scp03.close();
+		}
 	}
 
 	@Test

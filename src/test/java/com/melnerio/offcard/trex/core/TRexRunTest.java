@@ -29,6 +29,9 @@ class TRexRunTest
 	@TempDir
 	Path dir;
 
+	/** Runs TRex with the JVM flag a ParameterTestCase needs. */
+	private static final String PARAMETER_TEST_CASE_RUN = "ParameterTestCase";
+
 	/** Output of the last run (stdout and stderr). */
 	private String output;
 
@@ -45,8 +48,14 @@ class TRexRunTest
 	{
 		List<String> cmd = new ArrayList<>(Arrays.asList(
 			new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-ea", "--add-opens", "java.logging/java.util.logging=ALL-UNNAMED",
-			"-Djava.io.tmpdir=" + dir, "-cp", System.getProperty("java.class.path"), mainClass));
+			"-ea", "--add-opens", "java.logging/java.util.logging=ALL-UNNAMED"));
+		if (mainClass.equals(PARAMETER_TEST_CASE_RUN))
+		{
+			// ParameterTestCase reads the parameter values through Object.clone()
+			cmd.addAll(Arrays.asList("--add-opens", "java.base/java.lang=ALL-UNNAMED"));
+			mainClass = TRex.class.getName();
+		}
+		cmd.addAll(Arrays.asList("-Djava.io.tmpdir=" + dir, "-cp", System.getProperty("java.class.path"), mainClass));
 		cmd.addAll(Arrays.asList(args));
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
 			.redirectOutput(dir.resolve("console.txt").toFile());
@@ -112,6 +121,15 @@ class TRexRunTest
 	}
 
 	@Test
+	void parameterFilterSelectsCombinations() throws Exception
+	{
+		assertEquals(0, run(PARAMETER_TEST_CASE_RUN, false, "-o", "out", config("example.cfg"), "filter"), output);
+		String log = log("out");
+		assertTrue(log.contains("combo A1") && log.contains("combo B2"), log);
+		assertFalse(log.contains("combo A2") || log.contains("combo B1"), log);
+	}
+
+	@Test
 	void testCaseOptionKeepsOnlyTheNamedTest() throws Exception
 	{
 		assertEquals(0, trex("-tc", "com.melnerio.offcard.trex.core.demo.Hello", "-o", "out", config("example.cfg"), "-ts", "pass"), output);
@@ -142,6 +160,16 @@ class TRexRunTest
 		assertEquals(1, trex("-o", "aborted", config("spec.cfg"), "pass"), output);
 		assertFalse(log("aborted").contains("hello"));
 		assertTrue(log("aborted").contains("NOT_EXECUTED_NOT_ALLOWED"));
+	}
+
+	@Test
+	void reducedRequirementSetSkipsTestsOutsideIt() throws Exception
+	{
+		assertEquals(0, trex("-o", "out", config("reduced.cfg"), "reduced"), output);
+		String log = log("out");
+		assertFalse(log.contains("extra ran"), log);
+		assertTrue(log.contains("NOT_EXECUTED_NOT_ALLOWED:\n    com.melnerio.offcard.trex.core.demo.Extra"), log);
+		assertTrue(log.contains("hello"), log);
 	}
 
 	@Test

@@ -25,6 +25,9 @@ public class CardComponent
 	public CardComponent(Aid aid)
 	{
 		_aid.assign(aid);
+		// The proxies of gp.open read and merge into the properties of a component right after
+		// creating it, so a component starts with properties holding just its AID.
+		_properties = new CardComponentProperties(aid);
 	}
 
 	/**

@@ -26,8 +26,8 @@ import com.melnerio.offcard.trex.smartcard.iso7816.TLV;
 /**
  * TRex scenario for a GlobalPlatform card reached through the terminal alias "Card": ISO 7816
  * commands, a secure channel (SCP from the card's INITIALIZE UPDATE answer) with GET STATUS, GET
- * DATA, PUT KEY, STORE DATA, SET STATUS, and CAP file loading and applet installation through
- * JCApplicationManager. Settings in section [CardJobs]: CapFile (path), SecurityLevel (default
+ * DATA, PUT KEY, STORE DATA, and CAP file loading, applet installation and SET STATUS through
+ * JCApplicationManager and GlobalPlatformCommandSet. Settings in section [CardJobs]: CapFile (path), SecurityLevel (default
  * SIGNED), KeyType (DES or AES, for PUT KEY; default DES).
  * <p>
  * Leaves on the card: the package A0000000620301 0C 01 and the instance A0000000620301 0C 01 01.
@@ -83,7 +83,7 @@ public class CardJobs extends TestScenario
         }
     }
 
-    /** secure channel, GET STATUS, GET DATA (key information), PUT KEY, STORE DATA, SET STATUS */
+    /** secure channel, GET STATUS, GET DATA (key information), PUT KEY, STORE DATA */
     public static class Step2SecureChannel extends TestCase
     {
         @Override
@@ -105,13 +105,12 @@ public class CardJobs extends TestScenario
             GPKey newKey = aes ? new GPAESKey(key) : new GPDESKey(key);
             gp.putKey(sc, 0x00, 0x31, 0x01, new KeyDataField(newKey, true), new KeyDataField(newKey, true), new KeyDataField(newKey, true)).checkOK();
             gp.storeData(sc, new TLV(0x9F65, new byte[] { 0x01 }, TLV.Type.BER_TLV)).checkOK();
-            gp.setStatus(sc, gp.getIssuerSecurityDomainAID(), ApplicationLifeCycleState.PERSONALIZED);
             session.disconnect();
             return Result.OK;
         }
     }
 
-    /** loadCAPFile, installApplication, installOnly + makeSelectable, selectApplet, delete */
+    /** loadCAPFile, installApplication, SET STATUS, installOnly + makeSelectable, selectApplet, delete */
     public static class Step3LoadAndInstall extends TestCase
     {
         @Override
@@ -126,6 +125,7 @@ public class CardJobs extends TestScenario
             logInfo("loaded " + pkg + " with " + pkg.getAppletClasses().length + " application(s)");
             JCApplication application = pkg.getAppletClasses()[0];
             JCApplet applet = manager.installApplication(sc, application, APPLET);
+            gp.setStatus(sc, applet, ApplicationLifeCycleState.PERSONALIZED).checkOK();
             JCApplet second = manager.installOnly(sc, application, INSTANCE2);
             manager.makeSelectable(sc, second);
             gp.getStatusOfApplication(sc, (AID)null).checkOK();

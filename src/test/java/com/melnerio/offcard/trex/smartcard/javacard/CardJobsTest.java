@@ -115,16 +115,28 @@ class CardJobsTest
     {
         Assumptions.assumeTrue(new ProcessBuilder("pgrep", "pcscd").start().waitFor() == 0, "pcscd is not running");
         Path cap = cap(dir);
-        GpCardStub card = GpCardStub.start("-vpcd", "127.0.0.1:35963", "-scp", "02", "-keys", KEY.replace(" ", ""));
-        try
+        // vpcd holds one card and the reader is taken exclusively: when another run uses it at the
+        // same time (SCARD_E_SHARING_VIOLATION etc.), try again
+        for (int attempt = 1; ; attempt++)
         {
-            TRexRunner run = TRexRunner.run(dir, config("[Terminal/Aliases]\nCard=PCSC\n[Terminal/PCSC]\nTerminalName=Virtual PCD 00 00\n", cap, "DES"),
-                "-o", dir.resolve("out").toString());
-            assertLoaded(run, card.contents(), dir);
-        }
-        finally
-        {
-            card.close();
+            GpCardStub card = GpCardStub.start("-vpcd", "127.0.0.1:35963", "-scp", "02", "-keys", KEY.replace(" ", ""));
+            try
+            {
+                TRexRunner run = TRexRunner.run(dir, config("[Terminal/Aliases]\nCard=PCSC\n[Terminal/PCSC]\nTerminalName=Virtual PCD 00 00\n", cap, "DES"),
+                    "-o", dir.resolve("out").toString());
+                Path log = dir.resolve("out/log.txt");
+                if (run.exitCode != 0 && attempt < 3 && Files.exists(log) && new String(Files.readAllBytes(log)).contains("SCARD_"))
+                {
+                    Thread.sleep(2000);
+                    continue;
+                }
+                assertLoaded(run, card.contents(), dir);
+                return;
+            }
+            finally
+            {
+                card.close();
+            }
         }
     }
 }
