@@ -234,7 +234,18 @@ public class PcscJni
 		readerState.dwCurrentState = dword(eventState & 0xFFFFFFFFL);
 		readerState.dwEventState = dword(0);
 		readerState.cbAtr = dword(0);
-		NativeLong result = _winscard.SCardGetStatusChange(new NativeLong(context), dword(timeout < 0 ? s_INFINITE : timeout), readerState, dword(1));
+		// pcsc-lite serialises all calls of one context: a wait gets a context of its own, so that
+		// the slot's card channel can go on sending while a monitor waits
+		long waitContext = (timeout != 0 ? establishContext(Scope.User) : context);
+		NativeLong result;
+		try
+		{
+			result = _winscard.SCardGetStatusChange(new NativeLong(waitContext), dword(timeout < 0 ? s_INFINITE : timeout), readerState, dword(1));
+		}
+		finally
+		{
+			if (waitContext != context) _winscard.SCardReleaseContext(new NativeLong(waitContext));
+		}
 		if (result.intValue() == s_TIMEOUT)
 		{
 			return eventState;

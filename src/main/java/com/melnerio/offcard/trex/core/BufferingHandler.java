@@ -8,12 +8,13 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 /**
  * Keeps the log records of a test run, so that log handlers attached later receive the records
- * published before they were attached.
+ * published before they were attached (after that only warnings and errors are kept).
  * <p>
  * It is the first handler of {@link TRexLogger#LOGGER}: when a record arrives and the logger has
  * handlers that have not been served yet, the buffered records are published to them first, then
@@ -38,7 +39,9 @@ public class BufferingHandler extends Handler
 	public synchronized void publish(LogRecord record)
 	{
 		serve(TRexLogger.LOGGER);
-		if (isLoggable(record))
+		// Once the log handlers are served, only warnings and errors are kept (for the console
+		// TRex adds when the run fails), so a long run does not pile up its records here.
+		if (isLoggable(record) && (served.isEmpty() || record.getLevel().intValue() >= Level.WARNING.intValue()))
 		{
 			records.add(record);
 		}

@@ -62,6 +62,8 @@ public class MacroExecutionTest
 	static void stopCard()
 	{
 		card.close();
+		// the root path is global; MacroExecution and the code generation test set it
+		CapFilePathBuilder.setRootPath(null);
 	}
 
 	private static String file(String name)

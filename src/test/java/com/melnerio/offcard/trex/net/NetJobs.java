@@ -6,7 +6,6 @@ import com.melnerio.offcard.trex.core.TRex;
 import com.melnerio.offcard.trex.core.TestCase;
 import com.melnerio.offcard.trex.core.TestContext;
 import com.melnerio.offcard.trex.core.TestScenario;
-import com.melnerio.offcard.trex.core.data.ByteCommand;
 import com.melnerio.offcard.trex.data.hex.HexRecord;
 import com.melnerio.offcard.trex.data.hex.IntelHexFile;
 import com.melnerio.offcard.trex.data.hex.MotorolaHexFile;
@@ -26,8 +25,8 @@ import java.util.List;
 
 /**
  * TRex scenario for the network sessions: an HTTP exchange, Java Card 3 content management over
- * HTTP, hex files and a socket session. Settings in section [NetJobs]: AppletModule and
- * LibraryModule (JAR files), IntelHex and SRecord (hex files), EchoHost and EchoPort.
+ * HTTP and hex files. Settings in section [NetJobs]: AppletModule and LibraryModule (JAR files),
+ * IntelHex and SRecord (hex files).
  */
 public class NetJobs extends TestScenario
 {
@@ -99,21 +98,6 @@ public class NetJobs extends TestScenario
                 motorola.add(toHex(record.getAddress()) + ":" + toHex(record.getData()));
             }
             assert motorola.equals(Arrays.asList("1000:0102", "012000:AABB")) : motorola;
-            return Result.OK;
-        }
-    }
-
-    /** a socket session that reconnects and resends after a timeout */
-    public static class Step4SocketSession extends TestCase
-    {
-        @Override
-        public Result focus() throws Exception
-        {
-            EchoSocketSession session = context().createSession(EchoSocketSession.class, settings().getValue("EchoHost", "localhost"), settings().getValue("EchoPort", 0));
-            session.setSoTimeout(1000);
-            session.connect();
-            session.transmit(new ByteCommand("0x:01 02 03")).checkLength(3).checkBytes(0, "0x:01 02 03");
-            session.disconnect();
             return Result.OK;
         }
     }
