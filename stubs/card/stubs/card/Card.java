@@ -70,6 +70,10 @@ final class Card
 	private final List<Entry> registry = new ArrayList<Entry>();
 	private final List<SecureChannel.KeySet> keySets = new ArrayList<SecureChannel.KeySet>();
 	private final Map<Integer, byte[]> dataObjects = new TreeMap<Integer, byte[]>();
+	/** The PIN CHANGE PIN set (decimal digits), its retry limit and tries left. */
+	private String pin;
+	private int pinRetryLimit;
+	private int pinTries;
 	private final Channel[] channels = new Channel[20];
 	private int sequenceCounter;
 	private boolean powered;
@@ -310,6 +314,7 @@ final class Card
 		case 0xD8:
 		case 0xE2:
 		case 0xDA:
+		case 0x24:
 			break;
 		default:
 			return sw(0x6D00);
@@ -332,6 +337,8 @@ final class Card
 			return setStatus(p1, p2, data);
 		case 0xD8:
 			return putKey(session, p1, data);
+		case 0x24:
+			return pin(session, p2, data);
 		case 0xE2:
 			if (personalized == null)
 			{
@@ -517,7 +524,7 @@ final class Card
 			ByteArrayOutputStream info = new ByteArrayOutputStream();
 			for (SecureChannel.KeySet keys : keySets)
 			{
-				int type = scp == 2 ? 0x80 : 0x88;
+				int type = scp == 3 ? 0x88 : 0x80;
 				info.writeBytes(tlv(0xC0, new byte[] {0x01, (byte)keys.version, (byte)type, (byte)keys.enc.length}));
 				info.writeBytes(tlv(0xC0, new byte[] {0x02, (byte)keys.version, (byte)type, (byte)keys.mac.length}));
 				info.writeBytes(tlv(0xC0, new byte[] {0x03, (byte)keys.version, (byte)type, (byte)keys.dek.length}));
@@ -531,6 +538,11 @@ final class Card
 			return ok(tlv(0x45, Arrays.copyOfRange(cplc(), 10, 20)));
 		case 0xC1:
 			return ok(tlv(0xC1, new byte[] {(byte)(sequenceCounter >> 8), (byte)sequenceCounter}));
+		case 0xC6: // free persistent memory
+			return ok(tlv(0xC6, hex("00 01 00 00")));
+		case 0xC7: // free transient memory, clear on reset
+		case 0xC5: // free transient memory, clear on deselect
+			return ok(tlv(tag, hex("10 00")));
 		case 0xFF21:
 			return ok(tlv(0xFF21, SecureChannel.concat(tlv(0x81, new byte[] {(byte)registry.size()}),
 				tlv(0x82, hex("00 01 00 00")), tlv(0x83, hex("10 00")))));
@@ -551,7 +563,7 @@ final class Card
 	{
 		String oid = "2A 86 48 86 FC 6B ";
 		byte[] content = SecureChannel.concat(tlv(0x06, hex(oid + "01")),
-			tlv(0x60, tlv(0x06, hex(oid + (scp == 2 ? "02 02 01 01" : "02 02 02")))),
+			tlv(0x60, tlv(0x06, hex(oid + (scp == 1 ? "02 02 00 01" : scp == 2 ? "02 02 01 01" : "02 02 02")))),
 			tlv(0x63, tlv(0x06, hex(oid + "03"))),
 			tlv(0x64, tlv(0x06, SecureChannel.concat(hex(oid + "04"), new byte[] {(byte)scp, (byte)option}))));
 		return tlv(0x73, content);
@@ -956,6 +968,39 @@ final class Card
 		{
 			entry.state = p2;
 		}
+		return sw(0x9000);
+	}
+
+	/**
+	 * CHANGE PIN (GlobalPlatform 2.0.1): the data is the PIN block ("2", PIN length, digits, F padding)
+	 * encrypted with the DEK, P2 the retry limit; the card keeps the PIN. UNBLOCK PIN is the same
+	 * command without data: the try counter goes back to the retry limit.
+	 */
+	private byte[] pin(SecureChannel session, int p2, byte[] data)
+	{
+		if (data.length == 0)
+		{
+			if (pin == null)
+			{
+				return sw(0x6985);
+			}
+			pinTries = pinRetryLimit;
+			return sw(0x9000);
+		}
+		if (data.length != 8)
+		{
+			return sw(0x6A80);
+		}
+		String block = toHex(session.decryptKey(data));
+		int length = Character.digit(block.charAt(1), 16);
+		if (block.charAt(0) != '2' || length < 4 || length > 12 || p2 < 3 || p2 > 15
+			|| !block.substring(2, 2 + length).matches("[0-9]+"))
+		{
+			return sw(0x6A80);
+		}
+		pin = block.substring(2, 2 + length);
+		pinRetryLimit = p2;
+		pinTries = p2;
 		return sw(0x9000);
 	}
 

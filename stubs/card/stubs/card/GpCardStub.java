@@ -25,9 +25,9 @@ import java.util.concurrent.CountDownLatch;
  * Options: {@code -port N} (VOP socket server on 127.0.0.1, default 2000, 0 = a free port),
  * {@code -vpcd host:port} (be the card of vpcd instead), {@code -aid HEX} (ISD AID, default
  * A000000003000000), {@code -keys HEX} (static ENC = MAC = DEK key, default 40..4F), {@code -kvn HEX}
- * (key version number, default 20), {@code -scp 02|03} (default 02), {@code -i HEX} (implementation
- * option, default 15 for SCP02 and 70 for SCP03), {@code -blank} (also accept the completion
- * commands of a blank chip).
+ * (key version number, default 20), {@code -scp 01|02|03} (default 02), {@code -i HEX} (implementation
+ * option, default 05 for SCP01, 15 for SCP02 and 70 for SCP03), {@code -blank} (also accept the
+ * completion commands of a blank chip).
  */
 public final class GpCardStub
 {
@@ -100,13 +100,13 @@ public final class GpCardStub
 				throw new IllegalArgumentException("unknown option " + name);
 			}
 		}
-		if (scp != 2 && scp != 3)
+		if (scp < 1 || scp > 3)
 		{
-			throw new IllegalArgumentException("-scp must be 02 or 03");
+			throw new IllegalArgumentException("-scp must be 01, 02 or 03");
 		}
 		if (option < 0)
 		{
-			option = scp == 2 ? 0x15 : 0x70;
+			option = scp == 1 ? 0x05 : scp == 2 ? 0x15 : 0x70;
 		}
 		GpCardStub stub = new GpCardStub(new Card(aid, key, kvn, scp, option, blank));
 		if (vpcd != null)

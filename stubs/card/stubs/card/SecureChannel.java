@@ -1,6 +1,6 @@
 /*
  * Stand-in for a GlobalPlatform smart card (a device) used by the project's tools and tests: the
- * card side of the SCP02 and SCP03 secure channels (session keys, cryptograms, C-MAC check,
+ * card side of the SCP01, SCP02 and SCP03 secure channels (session keys, cryptograms, C-MAC check,
  * C-DECRYPTION, R-MAC and R-ENCRYPTION). JDK crypto only. Not a real card.
  */
 package stubs.card;
@@ -48,7 +48,7 @@ final class SecureChannel
 	private byte[] sDek;
 	private final byte[] cardCryptogram;
 	private final byte[] initResponse;
-	/** SCP02: the 8-byte ICV; SCP03: the 16-byte MAC chaining value. */
+	/** SCP01/SCP02: the 8-byte ICV; SCP03: the 16-byte MAC chaining value. */
 	private byte[] icv;
 	/** The EXTERNAL AUTHENTICATE P1 once authenticated, -1 before. */
 	int level = -1;
@@ -56,7 +56,8 @@ final class SecureChannel
 
 	/**
 	 * Answers INITIALIZE UPDATE.
-	 * @param sequenceCounter the card's counter, 2 bytes used for SCP02 and 3 bytes for SCP03
+	 * @param sequenceCounter the card's counter, 2 bytes used for SCP02 and 3 bytes for SCP03 (not
+	 *        used for SCP01)
 	 */
 	SecureChannel(int scp, int option, KeySet keys, byte[] hostChallenge, int sequenceCounter, byte[] sdAid,
 		byte[] divData)
@@ -65,7 +66,20 @@ final class SecureChannel
 		this.option = option;
 		this.keys = keys;
 		this.hostChallenge = hostChallenge;
-		if (scp == 2)
+		if (scp == 1)
+		{
+			cardChallenge = new byte[8];
+			RANDOM.nextBytes(cardChallenge);
+			// card challenge 4-7, host challenge 0-3, card challenge 0-3, host challenge 4-7
+			byte[] derivation = concat(Arrays.copyOfRange(cardChallenge, 4, 8), Arrays.copyOf(hostChallenge, 4),
+				Arrays.copyOf(cardChallenge, 4), Arrays.copyOfRange(hostChallenge, 4, 8));
+			sEnc = cipher("DESede/ECB/NoPadding", true, des3Key(keys.enc), null, derivation);
+			sMac = cipher("DESede/ECB/NoPadding", true, des3Key(keys.mac), null, derivation);
+			cardCryptogram = des3Mac(sEnc, concat(hostChallenge, cardChallenge));
+			icv = new byte[8];
+			initResponse = concat(divData, new byte[] {(byte)keys.version, 0x01}, cardChallenge, cardCryptogram);
+		}
+		else if (scp == 2)
 		{
 			cardChallenge = new byte[8];
 			RANDOM.nextBytes(cardChallenge);
@@ -126,7 +140,7 @@ final class SecureChannel
 	boolean checkHostCryptogram(byte[] hostCryptogram)
 	{
 		byte[] expected;
-		if (scp == 2)
+		if (scp != 3)
 		{
 			expected = des3Mac(sEnc, concat(cardChallenge, hostChallenge));
 		}
@@ -159,7 +173,7 @@ final class SecureChannel
 		byte[] body = Arrays.copyOf(data, data.length - 8);
 		boolean decrypt = isAuthenticated() && (level & 0x02) != 0 && body.length > 0;
 		int macCla = (cla & 0x40) == 0 ? (cla | 0x04) & 0xFC : cla;
-		if (scp == 2)
+		if (scp != 3)
 		{
 			byte[] plain = body;
 			if (decrypt)
@@ -168,18 +182,32 @@ final class SecureChannel
 				{
 					return null;
 				}
-				plain = unpad(cipher("DESede/CBC/NoPadding", false, des3Key(sEnc), new byte[8], body));
+				plain = cipher("DESede/CBC/NoPadding", false, des3Key(sEnc), new byte[8], body);
+				if (scp == 1)
+				{
+					// SCP01: a length byte leads the data; padding follows only when they don't fill the blocks
+					int length = plain[0] & 0xFF;
+					plain = length < plain.length ? Arrays.copyOfRange(plain, 1, 1 + length) : null;
+				}
+				else
+				{
+					plain = unpad(plain);
+				}
 				if (plain == null)
 				{
 					return null;
 				}
 			}
-			byte[] expected = retailMac(sMac, icv, pad(concat(header(macCla, ins, p1, p2, plain.length + 8), plain), 8));
+			byte[] macInput = pad(concat(header(macCla, ins, p1, p2, plain.length + 8), plain), 8);
+			// SCP01: full triple DES CBC MAC; SCP02: retail MAC
+			byte[] expected = scp == 1 ? lastBlock(cipher("DESede/CBC/NoPadding", true, des3Key(sMac), icv, macInput))
+				: retailMac(sMac, icv, macInput);
 			if (!Arrays.equals(expected, mac))
 			{
 				return null;
 			}
-			icv = (option & 0x10) != 0 ? cipher("DES/ECB/NoPadding", true, new SecretKeySpec(sMac, 0, 8, "DES"), null, mac)
+			SecretKeySpec icvKey = scp == 1 ? des3Key(sMac) : new SecretKeySpec(sMac, 0, 8, "DES");
+			icv = (option & 0x10) != 0 ? cipher(scp == 1 ? "DESede/ECB/NoPadding" : "DES/ECB/NoPadding", true, icvKey, null, mac)
 				: mac;
 			return plain;
 		}
@@ -207,7 +235,7 @@ final class SecureChannel
 
 	/**
 	 * Protects a response (data and status word) as the SCP03 level asks: R-ENCRYPTION, then R-MAC.
-	 * SCP02 responses stay unchanged. Error status words stay unprotected.
+	 * SCP01 and SCP02 responses stay unchanged. Error status words stay unprotected.
 	 */
 	byte[] wrapResponse(byte[] response)
 	{
@@ -244,9 +272,16 @@ final class SecureChannel
 		}
 	}
 
-	/** Decrypts a key value of PUT KEY: SCP02 with the session DEK, SCP03 with the static DEK. */
+	/**
+	 * Decrypts a key value of PUT KEY (or a PIN block of CHANGE PIN): SCP01 with the static DEK (triple
+	 * DES ECB), SCP02 with the session DEK, SCP03 with the static DEK.
+	 */
 	byte[] decryptKey(byte[] encrypted)
 	{
+		if (scp == 1)
+		{
+			return cipher("DESede/ECB/NoPadding", false, des3Key(keys.dek), null, encrypted);
+		}
 		if (scp == 2)
 		{
 			return cipher("DESede/ECB/NoPadding", false, des3Key(sDek), null, encrypted);
@@ -254,10 +289,10 @@ final class SecureChannel
 		return cipher("AES/CBC/NoPadding", false, new SecretKeySpec(keys.dek, "AES"), new byte[16], encrypted);
 	}
 
-	/** @return the 3-byte key check value of a DES (16 or 24 bytes, SCP02) or AES key (SCP03) */
+	/** @return the 3-byte key check value of a DES (16 or 24 bytes, SCP01/SCP02) or AES key (SCP03) */
 	byte[] checkValue(byte[] key)
 	{
-		if (scp == 2)
+		if (scp != 3)
 		{
 			return Arrays.copyOf(cipher("DESede/ECB/NoPadding", true, des3Key(key), null, new byte[8]), 3);
 		}
@@ -366,10 +401,14 @@ final class SecureChannel
 		return cipher("DESede/CBC/NoPadding", true, des3Key(key), new byte[8], data);
 	}
 
-	/** Full triple DES CBC MAC with method 2 padding (SCP02 cryptograms). */
+	/** Full triple DES CBC MAC with method 2 padding (SCP01 and SCP02 cryptograms). */
 	private static byte[] des3Mac(byte[] key, byte[] data)
 	{
-		byte[] out = cipher("DESede/CBC/NoPadding", true, des3Key(key), new byte[8], pad(data, 8));
+		return lastBlock(cipher("DESede/CBC/NoPadding", true, des3Key(key), new byte[8], pad(data, 8)));
+	}
+
+	private static byte[] lastBlock(byte[] out)
+	{
 		return Arrays.copyOfRange(out, out.length - 8, out.length);
 	}
 

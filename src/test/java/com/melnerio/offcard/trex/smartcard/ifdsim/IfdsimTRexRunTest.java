@@ -60,10 +60,11 @@ class IfdsimTRexRunTest
 	}
 
 	@Test
-	void ifdsimIso7816AndIccdOverIfdsimUsbExchangeApdusWithTheCard() throws Exception
+	void ifdsimTerminalsAndIccdOverIfdsimUsbExchangeApdusWithTheCard() throws Exception
 	{
 		String log = runTRex("trex-ifdsim.cfg");
 		assertTrue(log.contains("PASSED_OK com.melnerio.offcard.trex.smartcard.ifdsim.IfdsimIso7816Apdus"), log);
+		assertTrue(log.contains("PASSED_OK com.melnerio.offcard.trex.smartcard.ifdsim.IfdsimContactless"), log);
 		assertTrue(log.contains("PASSED_OK com.melnerio.offcard.trex.usb.descriptor.UsbDescriptors.A_DeviceAndConfiguration"), log);
 		assertTrue(log.contains("PASSED_OK com.melnerio.offcard.trex.usb.iccd.bulk.IccdApdus"), log);
 	}
