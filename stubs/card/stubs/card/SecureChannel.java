@@ -206,9 +206,10 @@ final class SecureChannel
 			{
 				return null;
 			}
+			// option bit 0x10: the next ICV is the MAC encrypted (SCP01 triple DES, SCP02 single DES)
+			String icvCipher = scp == 1 ? "DESede/ECB/NoPadding" : "DES/ECB/NoPadding";
 			SecretKeySpec icvKey = scp == 1 ? des3Key(sMac) : new SecretKeySpec(sMac, 0, 8, "DES");
-			icv = (option & 0x10) != 0 ? cipher(scp == 1 ? "DESede/ECB/NoPadding" : "DES/ECB/NoPadding", true, icvKey, null, mac)
-				: mac;
+			icv = (option & 0x10) != 0 ? cipher(icvCipher, true, icvKey, null, mac) : mac;
 			return plain;
 		}
 		if (isAuthenticated())

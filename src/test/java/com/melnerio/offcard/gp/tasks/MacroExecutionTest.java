@@ -119,6 +119,18 @@ public class MacroExecutionTest
 		{
 			scp03.close();
 		}
+
+		// SCP01 (card type GlobalPlatform 2.0.1): PUT DATA, CHANGE PIN and UNBLOCK PIN with C-ENC and C-MAC
+		GpCardStub scp01 = GpCardStub.start("-port", "0", "-scp", "01");
+		try
+		{
+			assertEquals(0, new MacroExecution().execute(new String[] {"-rsimulation|127.0.0.1|" + scp01.getPort(),
+				"-k" + file("keys.xml"), file("gp201.xml")}));
+		}
+		finally
+		{
+			scp01.close();
+		}
 	}
 
 	@Test
