@@ -70,10 +70,8 @@ final class Card
 	private final List<Entry> registry = new ArrayList<Entry>();
 	private final List<SecureChannel.KeySet> keySets = new ArrayList<SecureChannel.KeySet>();
 	private final Map<Integer, byte[]> dataObjects = new TreeMap<Integer, byte[]>();
-	/** The PIN CHANGE PIN set (decimal digits), its retry limit and tries left. */
+	/** The PIN CHANGE PIN set (decimal digits). */
 	private String pin;
-	private int pinRetryLimit;
-	private int pinTries;
 	private final Channel[] channels = new Channel[20];
 	private int sequenceCounter;
 	private boolean powered;
@@ -543,9 +541,6 @@ final class Card
 		case 0xC7: // free transient memory, clear on reset
 		case 0xC5: // free transient memory, clear on deselect
 			return ok(tlv(tag, hex("10 00")));
-		case 0xFF21:
-			return ok(tlv(0xFF21, SecureChannel.concat(tlv(0x81, new byte[] {(byte)registry.size()}),
-				tlv(0x82, hex("00 01 00 00")), tlv(0x83, hex("10 00")))));
 		default:
 			return sw(0x6A88);
 		}
@@ -974,7 +969,7 @@ final class Card
 	/**
 	 * CHANGE PIN (GlobalPlatform 2.0.1): the data is the PIN block ("2", PIN length, digits, F padding)
 	 * encrypted with the DEK, P2 the retry limit; the card keeps the PIN. UNBLOCK PIN is the same
-	 * command without data: the try counter goes back to the retry limit.
+	 * command without data: accepted once a PIN is set (no command here counts tries).
 	 */
 	private byte[] pin(SecureChannel session, int p2, byte[] data)
 	{
@@ -984,7 +979,6 @@ final class Card
 			{
 				return sw(0x6985);
 			}
-			pinTries = pinRetryLimit;
 			return sw(0x9000);
 		}
 		if (data.length != 8)
@@ -999,8 +993,6 @@ final class Card
 			return sw(0x6A80);
 		}
 		pin = block.substring(2, 2 + length);
-		pinRetryLimit = p2;
-		pinTries = p2;
 		return sw(0x9000);
 	}
 

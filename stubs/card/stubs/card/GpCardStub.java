@@ -25,9 +25,9 @@ import java.util.concurrent.CountDownLatch;
  * Options: {@code -port N} (VOP socket server on 127.0.0.1, default 2000, 0 = a free port),
  * {@code -vpcd host:port} (be the card of vpcd instead), {@code -aid HEX} (ISD AID, default
  * A000000003000000), {@code -keys HEX} (static ENC = MAC = DEK key, default 40..4F), {@code -kvn HEX}
- * (key version number, default 20), {@code -scp 01|02|03} (default 02), {@code -i HEX} (implementation
- * option, default 05 for SCP01, 15 for SCP02 and 70 for SCP03), {@code -blank} (also accept the
- * completion commands of a blank chip).
+ * (key version number, default 20), {@code -scp 01|02|03} (default 02; implementation option 05 for
+ * SCP01, 15 for SCP02 and 70 for SCP03), {@code -blank} (also accept the completion commands of a
+ * blank chip).
  */
 public final class GpCardStub
 {
@@ -58,7 +58,6 @@ public final class GpCardStub
 		byte[] key = Card.hex("404142434445464748494A4B4C4D4E4F");
 		int kvn = 0x20;
 		int scp = 2;
-		int option = -1;
 		boolean blank = false;
 		for (int i = 0; i < options.length; i++)
 		{
@@ -93,9 +92,6 @@ public final class GpCardStub
 			case "-scp":
 				scp = Integer.parseInt(value, 16);
 				break;
-			case "-i":
-				option = Integer.parseInt(value.replaceFirst("^0[xX]", ""), 16);
-				break;
 			default:
 				throw new IllegalArgumentException("unknown option " + name);
 			}
@@ -104,10 +100,7 @@ public final class GpCardStub
 		{
 			throw new IllegalArgumentException("-scp must be 01, 02 or 03");
 		}
-		if (option < 0)
-		{
-			option = scp == 1 ? 0x05 : scp == 2 ? 0x15 : 0x70;
-		}
+		int option = scp == 1 ? 0x05 : scp == 2 ? 0x15 : 0x70;
 		GpCardStub stub = new GpCardStub(new Card(aid, key, kvn, scp, option, blank));
 		if (vpcd != null)
 		{

@@ -37,8 +37,8 @@ final class SecureChannel
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 
-	final int scp;
-	final int option;
+	private final int scp;
+	private final int option;
 	private final KeySet keys;
 	private final byte[] hostChallenge;
 	private final byte[] cardChallenge;
@@ -51,7 +51,7 @@ final class SecureChannel
 	/** SCP01/SCP02: the 8-byte ICV; SCP03: the 16-byte MAC chaining value. */
 	private byte[] icv;
 	/** The EXTERNAL AUTHENTICATE P1 once authenticated, -1 before. */
-	int level = -1;
+	private int level = -1;
 	private long counter;
 
 	/**

@@ -12,14 +12,15 @@ public abstract class CardTerminal
 {
 	private final String name;
 	private final String type;
-	private final String address;
 	private int slots;
 
+	/**
+	 * @param address the reader's address; not kept, nothing asks for it
+	 */
 	protected CardTerminal(String name, String type, String address)
 	{
 		this.name = name;
 		this.type = type;
-		this.address = address;
 	}
 
 	public String getName()
@@ -30,16 +31,6 @@ public abstract class CardTerminal
 	public String getType()
 	{
 		return type;
-	}
-
-	public String getAddress()
-	{
-		return address;
-	}
-
-	public int getSlots()
-	{
-		return slots;
 	}
 
 	protected void addSlots(int count)

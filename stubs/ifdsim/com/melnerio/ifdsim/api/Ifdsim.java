@@ -37,12 +37,6 @@ public final class Ifdsim
 			this.major = major;
 			this.minor = minor;
 		}
-
-		@Override
-		public String toString()
-		{
-			return major + "." + (minor < 10 ? "0" : "") + minor;
-		}
 	}
 
 	/** Connects to the running simulator instance; @return its process ID */

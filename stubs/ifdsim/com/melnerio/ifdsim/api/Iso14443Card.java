@@ -78,11 +78,5 @@ public class Iso14443Card extends Card
 		{
 			this.powerOffInDeactivation = powerOff;
 		}
-
-		@Override
-		public String toString()
-		{
-			return "power off in deactivation " + powerOffInDeactivation;
-		}
 	}
 }

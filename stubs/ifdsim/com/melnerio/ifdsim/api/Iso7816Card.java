@@ -98,12 +98,6 @@ public class Iso7816Card extends Card
 		{
 			this.bwt = bwt;
 		}
-
-		@Override
-		public String toString()
-		{
-			return voltage + " mV, " + frequency + " Hz, F " + clockDivider + ", IWT " + iwt + ", WWT " + wwt + ", CWT " + cwt + ", BWT " + bwt;
-		}
 	}
 
 	/** The T=1 protocol layer. */
@@ -129,12 +123,6 @@ public class Iso7816Card extends Card
 		public void setAutosetIFS(boolean autosetIFS)
 		{
 			this.autosetIFS = autosetIFS;
-		}
-
-		@Override
-		public String toString()
-		{
-			return "autoset IFS " + autosetIFS;
 		}
 	}
 

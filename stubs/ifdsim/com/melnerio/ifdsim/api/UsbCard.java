@@ -8,8 +8,8 @@ package com.melnerio.ifdsim.api;
  * A USB smart card device with one ICCD (CCID bulk) interface, full speed. Activation attaches the
  * device; its "ATR" is the device descriptor. Control transfers (sendTerminalData: an 8-byte setup
  * packet) answer the standard requests from fixed descriptors; bulk transfers (send) take the ICCD
- * messages PC_to_RDR_IccPowerOn (0x62), IccPowerOff (0x63), GetSlotStatus (0x65) and XfrBlock
- * (0x6F) and pass power commands and APDUs on to the card. A request the device does not know is
+ * messages PC_to_RDR_IccPowerOn (0x62), IccPowerOff (0x63) and XfrBlock (0x6F) and pass power
+ * commands and APDUs on to the card. A request the device does not know is
  * stalled: no data, getLastUSBError() 0x302.
  */
 public class UsbCard extends Card
@@ -242,8 +242,6 @@ public class UsbCard extends Card
 			case 0x63: // PC_to_RDR_IccPowerOff
 				iccOff();
 				return answer(0x81, slot, sequence, 0x01, 0x00, new SCData());
-			case 0x65: // PC_to_RDR_GetSlotStatus
-				return answer(0x81, slot, sequence, iccPowered ? 0x00 : 0x01, 0x00, new SCData());
 			case 0x6F: // PC_to_RDR_XfrBlock
 				if (!iccPowered)
 				{
@@ -317,12 +315,6 @@ public class UsbCard extends Card
 		public void setEndpointReceive(int endpoint)
 		{
 			this.endpointReceive = endpoint;
-		}
-
-		@Override
-		public String toString()
-		{
-			return String.format("OUT %02X, IN %02X", endpointSend, endpointReceive);
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.melnerio.offcard.util;
 
 /**
  * Context of the generation of source code from models: collects imports, exceptions and code
- * fragments and builds the source when finished.
+ * fragments.
  */
 public interface ICodeGenerationContext
 {
@@ -31,11 +31,4 @@ public interface ICodeGenerationContext
 	public void setVariable(String variable);
 
 	public void addCodeFragment(String code);
-
-	/**
-	 * @return the whole generated source.
-	 */
-	public String finish();
-
-	public void init(String packageName, String className, String classComment, String mainComment);
 }

@@ -7,10 +7,6 @@ public class Stopwatch
 {
 	private long _start = System.currentTimeMillis();
 
-	public Stopwatch()
-	{
-	}
-
 	/**
 	 * (Re)starts the measurement.
 	 */

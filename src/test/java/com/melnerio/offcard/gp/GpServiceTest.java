@@ -56,9 +56,10 @@ class GpServiceTest
 		config.setParameter("Port", Integer.toString(card.getPort()));
 		config.setOpenTimeout(3000);
 		config.setAccessMode("Shared");
-		ICardChannel channel = VopCardChannel.open(config);
+		ICardChannel channel = null;
 		try
 		{
+			channel = VopCardChannel.open(config);
 			List<String> sent = new ArrayList<String>();
 			channel.addApduListener(new IApduListener()
 			{
@@ -117,7 +118,8 @@ class GpServiceTest
 		}
 		finally
 		{
-			channel.close("Unpower");
+			if (channel != null)
+				channel.close("Unpower");
 			card.close();
 		}
 	}

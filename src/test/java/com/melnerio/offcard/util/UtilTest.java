@@ -5,16 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -24,7 +17,6 @@ import org.w3c.dom.Element;
 
 import com.melnerio.offcard.OffcardConfig;
 import com.melnerio.offcard.crypto.DesEdeKey;
-import com.melnerio.offcard.terminal.TerminalTimeoutException;
 import com.melnerio.offcard.util.tlv.BerTag;
 import com.melnerio.offcard.util.tlv.GenericTlv;
 import com.melnerio.offcard.util.tlv.PrototypeGenericTlvParser;
@@ -38,8 +30,6 @@ class UtilTest
 		b.append(new Bytes("0405")).insert(0, new Bytes("00")).remove(1, 2);
 		assertEquals(new Bytes("00030405"), b);
 		assertEquals(new Bytes("0304"), b.getMid(1, 2));
-		assertEquals(Legacy.toBase64(b), "AAMEBQ==");
-		assertEquals(b, Legacy.fromBase64("AAME\nBQ=="));
 
 		// the length restriction holds the total after all operations of an edit
 		Bytes limited = new Bytes("0102").setRestriction(new BytesLengthRestriction(1, 3, false));
@@ -140,41 +130,6 @@ class UtilTest
 		{
 			OffcardConfig.getInstance().setResourcePath(null);
 			registry.reset();
-		}
-	}
-
-	@Test
-	void socketConnectTimesOut() throws Exception
-	{
-		List<Socket> clients = new ArrayList<Socket>();
-		InetAddress loopback = InetAddress.getLoopbackAddress();
-		try (ServerSocket server = new ServerSocket(0, 1, loopback))
-		{
-			// nobody accepts: once the backlog is full, further connection requests get no answer
-			boolean full = false;
-			for (int i = 0; i < 20 && !full; i++)
-			{
-				Socket s = new Socket();
-				clients.add(s);
-				try
-				{
-					s.connect(new InetSocketAddress(loopback, server.getLocalPort()), 300);
-				}
-				catch (SocketTimeoutException e)
-				{
-					full = true;
-				}
-			}
-			assertTrue(full);
-			long start = System.currentTimeMillis();
-			assertThrows(TerminalTimeoutException.class,
-				() -> Legacy.createSocket(loopback.getHostAddress(), server.getLocalPort(), 300));
-			assertTrue(System.currentTimeMillis() - start < 5000);
-		}
-		finally
-		{
-			for (Socket s : clients)
-				s.close();
 		}
 	}
 }

@@ -12,17 +12,4 @@ public interface IGpConfidentialLoadingKeySet extends IGpKeySet
     * @return the enciphered load file
     */
    Bytes encipherLoadFile(Bytes loadFile);
-
-
-   /**
-    * @param loadFileDataBlock the load file data block
-    * @return the enciphered load file data block
-    */
-   Bytes encipherLoadFileDataBlock(Bytes loadFileDataBlock);
-
-
-   /**
-    * @return the key value
-    */
-   Bytes getKeyValue();
 }

@@ -16,11 +16,6 @@ import com.melnerio.offcard.util.ICodeGenerationContext;
 public interface ITaskCodeGenerationContext extends ICodeGenerationContext
 {
 	/**
-	 * Adds an error line (a comment) to the task code and counts it.
-	 */
-	void addError(String error);
-
-	/**
 	 * Adds the code of a task and advances the task number.
 	 */
 	void addTaskCode(String code);
@@ -57,19 +52,10 @@ public interface ITaskCodeGenerationContext extends ICodeGenerationContext
 	 */
 	String getChannel();
 
-	int getNumberOfErrors();
-
-	int getNumberOfWarnings();
-
 	/**
 	 * @return the number of the next task.
 	 */
 	int getTaskNumber();
-
-	/**
-	 * Initializes the context; see the implementation for the meaning of the parameters.
-	 */
-	void init(String[] parameters);
 
 	/**
 	 * Adds a comment line naming the task.

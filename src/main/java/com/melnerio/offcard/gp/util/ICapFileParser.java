@@ -3,40 +3,18 @@ package com.melnerio.offcard.gp.util;
 import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.Bytes;
 
-import java.util.Map;
-
 /**
  * A CAP file parsed into all its components (Java Card 2.1/2.2: Header, Directory, Applet, Import,
  * ConstantPool, Class, Method, StaticField, ReferenceLocation, Export, Descriptor, Debug) and
- * custom components. The nested interfaces describe the parsed structures.
+ * custom components. The nested interfaces name the parsed structures.
  */
 public interface ICapFileParser extends ICapFile
 {
-	public IAppletComponent getAppletComponent();
-	public IClassComponent getClassComponent();
-	public IComponent getComponent(ICapFile.ComponentId id);
-	public IConstantPoolComponent getConstantPoolComponent();
-	public IComponent[] getCustomComponents();
-	public IDebugComponent getDebugComponent();
-	public IDescriptorComponent getDescriptorComponent();
-	public IDirectoryComponent getDirectoryComponent();
-	public IExportComponent getExportComponent();
-	public IHeaderComponent getHeaderComponent();
-	public IImportComponent getImportComponent();
-	public IMethodComponent getMethodComponent();
-	public IReflocationComponent getReflocationComponent();
-	public IStaticFieldComponent getStaticFieldComponent();
-	public boolean hasComponent(ICapFile.ComponentId id);
-
 	/**
-	 * A component of the CAP file: tag, size, raw content and the file name in the zip.
+	 * A component of the CAP file.
 	 */
 	public interface IComponent
 	{
-		public Bytes getContent();
-		public int getSize();
-		public int getTag();
-		public String getFilename();
 	}
 
 	/**
@@ -49,10 +27,6 @@ public interface ICapFileParser extends ICapFile
 		public int getMinorVersion();
 		public IPackageInfo getPackageInfo();
 		public String getPackageName();
-		public int getFlags();
-		public boolean hasApplet();
-		public boolean hasExport();
-		public boolean usesInt();
 	}
 
 	/**
@@ -62,7 +36,6 @@ public interface ICapFileParser extends ICapFile
 	{
 		public Aid getAid();
 		public int getMajorVersion();
-		public int getMinorVersion();
 	}
 
 	/**
@@ -71,13 +44,6 @@ public interface ICapFileParser extends ICapFile
 	public interface IDirectoryComponent extends IComponent
 	{
 		public int getAppletCount();
-		public ICustomComponentInfo[] getCustomComponentInfo();
-		public int getCustomCount();
-		public int getImportCount();
-		public int getStaticFieldArrayInitCount();
-		public int getStaticFieldArrayInitSize();
-		public int getStaticFieldImageSize();
-		public int[] getComponentSizes();
 	}
 
 	/**
@@ -85,9 +51,6 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface ICustomComponentInfo
 	{
-		public Aid getAid();
-		public int getComponentTag();
-		public int getSize();
 	}
 
 	/**
@@ -96,7 +59,6 @@ public interface ICapFileParser extends ICapFile
 	public interface IAppletComponent extends IComponent
 	{
 		public IAppletItem[] getApplets();
-		public int getCount();
 	}
 
 	/**
@@ -113,7 +75,6 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IImportComponent extends IComponent
 	{
-		public int getCount();
 		public IPackageInfo[] getPackages();
 	}
 
@@ -122,15 +83,11 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IConstantPoolComponent extends IComponent
 	{
-		public IConstantRef[] getConstantPool();
-		public int getCount();
-
 		/**
 		 * Constant pool entry.
 		 */
 		public interface IConstantRef
 		{
-			public int getTag();
 		}
 
 		/**
@@ -138,7 +95,6 @@ public interface ICapFileParser extends ICapFile
 		 */
 		public interface IConstantClassRef extends IConstantRef
 		{
-			public IClassRef getClassRef();
 		}
 
 		/**
@@ -146,8 +102,6 @@ public interface ICapFileParser extends ICapFile
 		 */
 		public interface IConstantFieldOrMethodRef extends IConstantRef
 		{
-			public IClassRef getClassRef();
-			public int getToken();
 		}
 
 		/**
@@ -176,7 +130,6 @@ public interface ICapFileParser extends ICapFile
 		 */
 		public interface IConstantStaticRef extends IConstantRef
 		{
-			public IStaticRef getStaticRef();
 		}
 
 		/**
@@ -201,12 +154,6 @@ public interface ICapFileParser extends ICapFile
 	{
 		public IClassInfo[] getClasses();
 		public int getClassesCount();
-		public IInterfaceInfo[] getInterfaces();
-		public int getInterfacesCount();
-		public ITypeDescriptor[] getSignaturePool();
-		public int getSignaturePoolCount();
-		public IClassInfo getClass(int offset);
-		public IInterfaceInfo getInterface(int offset);
 	}
 
 	/**
@@ -214,23 +161,7 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IClassInfo
 	{
-		public int getDeclaredInstanceSize();
-		public int getFirstReferenceToken();
-		public int getInterfacesCount();
-		public IImplementedInterfaceInfo[] getInterfaces();
-		public int getPackageMethodTableBase();
-		public int getPackageMethodTableCount();
-		public int[] getPackageVirtualMethodTable();
-		public int getPublicMethodTableBase();
-		public int getPublicMethodTableCount();
-		public int[] getPublicVirtualMethodTable();
-		public int getReferenceCount();
-		public int getClassOffset();
-		public IRemoteInterfaceInfo getRemoteInterfaces();
 		public IClassRef getSuperClassRef();
-		public boolean isRemote();
-		public boolean isShareable();
-		public int getFlags();
 	}
 
 	/**
@@ -238,13 +169,6 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IInterfaceInfo
 	{
-		public int getInterfaceCount();
-		public String getInterfaceName();
-		public IClassRef[] getSuperinterfaces();
-		public boolean isRemote();
-		public boolean isShareable();
-		public int getFlags();
-		public int getInterfaceOffset();
 	}
 
 	/**
@@ -252,9 +176,6 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IImplementedInterfaceInfo
 	{
-		public int getCount();
-		public int[] getIndex();
-		public IClassRef getInterface();
 	}
 
 	/**
@@ -262,12 +183,6 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IRemoteInterfaceInfo
 	{
-		public String getClassName();
-		public String getHashModifier();
-		public int getRemoteInterfacesCount();
-		public IClassRef[] getRemoteInterfaces();
-		public IRemoteMethodInfo[] getRemoteMethods();
-		public int getRemoteMethodsCount();
 	}
 
 	/**
@@ -275,9 +190,6 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IRemoteMethodInfo
 	{
-		public int getRemoteMethodHash();
-		public int getSignatureOffset();
-		public int getVirtualMethodToken();
 	}
 
 	/**
@@ -286,9 +198,6 @@ public interface ICapFileParser extends ICapFile
 	public interface IClassRef
 	{
 		public int getClassToken();
-		public int getInternalClassRef();
-		public int getPackageToken();
-		public boolean isInternal();
 	}
 
 	/**
@@ -296,11 +205,6 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IStaticRef
 	{
-		public int getClassToken();
-		public int getOffset();
-		public int getPackageToken();
-		public int getToken();
-		public boolean isInternal();
 	}
 
 	/**
@@ -308,7 +212,6 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface ITypeDescriptor
 	{
-		public int getTypeCount();
 		public ITypeDescriptor.IDescriptorType[] getTypes();
 
 		/**
@@ -316,8 +219,6 @@ public interface ICapFileParser extends ICapFile
 		 */
 		public interface IDescriptorType
 		{
-			public IClassRef getClassRef();
-			public int getTypeValue();
 		}
 	}
 
@@ -326,11 +227,7 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IMethodComponent extends IComponent
 	{
-		public IExceptionHandlerInfo[] getExceptionHandlers();
-		public int getHandlerCount();
 		public IMethodInfo[] getMethods();
-		public IMethodInfo getMethod(int offset);
-		public int getMethodCount();
 	}
 
 	/**
@@ -338,11 +235,6 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IExceptionHandlerInfo
 	{
-		public int getActiveLength();
-		public int getCatchTypeIndex();
-		public int getHandlerOffset();
-		public int getStartOffset();
-		public boolean hasStopBit();
 	}
 
 	/**
@@ -351,13 +243,6 @@ public interface ICapFileParser extends ICapFile
 	public interface IMethodInfo
 	{
 		public Bytes getBytecodes();
-		public boolean isAbstract();
-		public int getMaxLocals();
-		public int getMaxStack();
-		public int getNargs();
-		public int getMethodOffset();
-		public int getByteCodeOffset();
-		public int getFlags();
 	}
 
 	/**
@@ -365,13 +250,6 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IStaticFieldComponent extends IComponent
 	{
-		public IArrayInitInfo[] getArrayInit();
-		public int getArrayInitCount();
-		public int getDefaultValueCount();
-		public int getImageSize();
-		public int getNonDefaultValueCount();
-		public int[] getNonDefaultValues();
-		public int getReferenceCount();
 	}
 
 	/**
@@ -379,9 +257,6 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IArrayInitInfo
 	{
-		public int getCount();
-		public int getType();
-		public int[] getValues();
 	}
 
 	/**
@@ -389,10 +264,6 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IReflocationComponent extends IComponent
 	{
-		public int getByte2IndexCount();
-		public int getByteIndexCount();
-		public int[] getOffsetsToByte2Indices();
-		public int[] getOffsetsToByteIndices();
 	}
 
 	/**
@@ -400,8 +271,6 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IExportComponent extends IComponent
 	{
-		public int getClassCount();
-		public IClassExportInfo[] getClassExports();
 	}
 
 	/**
@@ -409,11 +278,6 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IClassExportInfo
 	{
-		public int getClassOffset();
-		public int getStaticFieldCount();
-		public int[] getStaticFieldOffsets();
-		public int getStaticMethodCount();
-		public int[] getStaticMethodOffsets();
 	}
 
 	/**
@@ -421,29 +285,13 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IDescriptorComponent extends IComponent
 	{
-		public int getClassCount();
-		public IClassDescriptorInfo[] getClasses();
 		public ITypeDescriptorInfo getTypes();
-		public Map getMethodOffsetMap();
 
 		/**
 		 * Descriptor of a class.
 		 */
 		public interface IClassDescriptorInfo
 		{
-			public IFieldDescriptorInfo[] getFields();
-			public int getFieldsCount();
-			public int getInterfaceCount();
-			public IClassRef[] getInterfaces();
-			public IMethodDescriptorInfo[] getMethods();
-			public int getMethodsCount();
-			public IClassRef getThisClassRef();
-			public int getToken();
-			public int getFlags();
-			public boolean isAbstract();
-			public boolean isFinal();
-			public boolean isInterface();
-			public boolean isPublic();
 		}
 
 		/**
@@ -451,19 +299,6 @@ public interface ICapFileParser extends ICapFile
 		 */
 		public interface IFieldDescriptorInfo
 		{
-			public IClassRef getInstanceFieldClass();
-			public int getInstanceFieldToken();
-			public int getPrimitiveType();
-			public int getReferenceType();
-			public IStaticRef getStaticField();
-			public int getToken();
-			public boolean isPrimitive();
-			public int getFlags();
-			public boolean isFinal();
-			public boolean isPrivate();
-			public boolean isProtected();
-			public boolean isPublic();
-			public boolean isStatic();
 		}
 
 		/**
@@ -472,19 +307,6 @@ public interface ICapFileParser extends ICapFile
 		public interface IMethodDescriptorInfo
 		{
 			public int getBytecodeCount();
-			public int getExceptionHandlerCount();
-			public int getExceptionHandlerIndex();
-			public int getMethodOffset();
-			public int getToken();
-			public int getTypeOffset();
-			public boolean isInit();
-			public int getFlags();
-			public boolean isAbstract();
-			public boolean isFinal();
-			public boolean isPrivate();
-			public boolean isProtected();
-			public boolean isPublic();
-			public boolean isStatic();
 		}
 
 		/**
@@ -492,10 +314,7 @@ public interface ICapFileParser extends ICapFile
 		 */
 		public interface ITypeDescriptorInfo
 		{
-			public int getConstantPoolCount();
-			public int[] getConstantPoolTypes();
 			public ITypeDescriptor[] getTypeDesc();
-			public int getTypeDescCount();
 		}
 	}
 
@@ -504,16 +323,6 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IDebugComponent extends IComponent
 	{
-		public String[] getStringsTable();
-		public int getStringCount();
-		public int getPackageNameIndex();
-		public String getPackageName();
-		public IClassDebugInfo getClass(String name);
-		public int getClassCount();
-		public IClassDebugInfo[] getClasses();
-		public Aid getComponentAid();
-		public int getMinorVersion();
-		public int getMajorVersion();
 	}
 
 	/**
@@ -521,25 +330,7 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IClassDebugInfo
 	{
-		public int getNameIndex();
 		public String getName();
-		public boolean isPublic();
-		public boolean isFinal();
-		public boolean isRemote();
-		public boolean isInterface();
-		public boolean isAbstract();
-		public boolean isShareable();
-		public int getLocation();
-		public int getSuperclassNameIndex();
-		public int getSourceFileIndex();
-		public int getInterfaceCount();
-		public int getFieldCount();
-		public int getMethodCount();
-		public int[] getInterfaceNamesIndexes();
-		public IFieldDebugInfo[] getFields();
-		public IMethodDebugInfo getMethod(String methodName, String descriptor);
-		public IMethodDebugInfo[] getMethods();
-		public int getFlags();
 	}
 
 	/**
@@ -547,21 +338,6 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IFieldDebugInfo
 	{
-		public int getNameIndex();
-		public String getName();
-		public boolean isPublic();
-		public boolean isPrivate();
-		public boolean isProtected();
-		public boolean isStatic();
-		public boolean isFinal();
-		public boolean isToken();
-		public int getToken();
-		public boolean isLocation();
-		public int getLocation();
-		public boolean isConst();
-		public long getConst();
-		public int getFlags();
-		public int getDescriptorIndex();
 	}
 
 	/**
@@ -569,25 +345,8 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IMethodDebugInfo
 	{
-		public int getNameIndex();
 		public String getName();
-		public int getDescriptorIndex();
 		public String getDescriptor();
-		public boolean isPublic();
-		public boolean isPrivate();
-		public boolean isProtected();
-		public boolean isStatic();
-		public boolean isFinal();
-		public boolean isNative();
-		public boolean isAbstract();
-		public int getLocation();
-		public int getHeaderSize();
-		public int getBodySize();
-		public int getVariableCount();
-		public int getLineCount();
-		public IVariableInfo[] getVariableTable();
-		public ILineInfo[] getLineTable();
-		public int getFlags();
 	}
 
 	/**
@@ -595,12 +354,6 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface IVariableInfo
 	{
-		public int getIndex();
-		public int getNameIndex();
-		public String getName();
-		public int getDescriptorIndex();
-		public int getStartPc();
-		public int getLength();
 	}
 
 	/**
@@ -608,8 +361,5 @@ public interface ICapFileParser extends ICapFile
 	 */
 	public interface ILineInfo
 	{
-		public int getStartPc();
-		public int getEndPc();
-		public int getSourceLine();
 	}
 }

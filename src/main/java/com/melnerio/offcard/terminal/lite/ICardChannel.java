@@ -4,7 +4,6 @@ import com.melnerio.offcard.terminal.IChannel;
 import com.melnerio.offcard.terminal.IController;
 import com.melnerio.offcard.terminal.ITransportProtocolId;
 import com.melnerio.offcard.terminal.TerminalException;
-import com.melnerio.offcard.util.Bytes;
 
 /**
  * A channel to the card in one reader slot, opened by a {@link ICardChannelFactory} or the
@@ -42,11 +41,6 @@ public interface ICardChannel extends IChannel, IController
 	 * @param disposition one of the {@link Disposition} values.
 	 */
 	public void close(String disposition) throws TerminalException;
-
-	/**
-	 * Sends a control command to the reader.
-	 */
-	public Bytes control(Bytes command) throws TerminalException;
 
 	/**
 	 * Ends exclusive access to the card.

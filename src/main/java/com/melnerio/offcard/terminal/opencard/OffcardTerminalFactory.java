@@ -55,21 +55,19 @@ public class OffcardTerminalFactory implements CardTerminalFactory
             }
         }
 
-        // PC/CTI (a Windows middleware) is added under Windows only, as ChannelRegistry does.
-        if (Legacy.getOsName().toUpperCase().indexOf("WINDOWS") >= 0)
-        {
-            PcctiCardChannelFactory pccti = new PcctiCardChannelFactory();
-            // The filter pattern is "VOP" with an optional " 2".
-            pccti.setFilter(new RegexChannelConfigFilter("VOP( 2)?", true));
+        PcctiCardChannelFactory pccti = new PcctiCardChannelFactory();
+        // The filter pattern is "VOP" with an optional " 2".
+        pccti.setFilter(new RegexChannelConfigFilter("VOP( 2)?", true));
 
-            try
-            {
+        try
+        {
+            // PC/CTI (a Windows middleware) is added under Windows only, as ChannelRegistry does.
+            if (Legacy.getOsName().toUpperCase().indexOf("WINDOWS") >= 0)
                 cr.add(pccti, pcctiConfig.toString());
-            }
-            catch (TerminalException e)
-            {
-                throw new CardTerminalException(e.getMessage());
-            }
+        }
+        catch (TerminalException e)
+        {
+            throw new CardTerminalException(e.getMessage());
         }
 
         try

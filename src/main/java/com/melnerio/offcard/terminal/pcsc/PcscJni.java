@@ -21,9 +21,6 @@ import java.util.List;
  */
 public class PcscJni
 {
-	private static final int s_SUCCESS = 0x00000000;
-	private static final int s_TIMEOUT = 0x8010000A;
-	private static final int s_NO_READERS_AVAILABLE = 0x8010002E;
 	private static final long s_INFINITE = 0xFFFFFFFFL;
 	private static final int s_MAX_ATR_SIZE = 33;
 	private static final int s_MAX_BUFFER_SIZE_EXTENDED = 4 + 3 + (1 << 16) + 3 + 2;
@@ -138,7 +135,7 @@ public class PcscJni
 	private static void check(NativeLong result, String function) throws PcscException
 	{
 		int code = result.intValue();
-		if (code != s_SUCCESS)
+		if (code != PcscException.ErrorCode.Success)
 		{
 			throw new PcscException(function + " failed: " + _winscard.pcsc_stringify_error(result) + " (0x" + Integer.toHexString(code).toUpperCase() + ")", code);
 		}
@@ -246,7 +243,7 @@ public class PcscJni
 		{
 			if (waitContext != context) _winscard.SCardReleaseContext(new NativeLong(waitContext));
 		}
-		if (result.intValue() == s_TIMEOUT)
+		if (result.intValue() == PcscException.ErrorCode.Timeout)
 		{
 			return eventState;
 		}
@@ -279,14 +276,14 @@ public class PcscJni
 		NativeLong hContext = new NativeLong(context);
 		NativeLongByReference length = new NativeLongByReference();
 		NativeLong result = _winscard.SCardListReaders(hContext, multiGroups, null, length);
-		if (result.intValue() == s_NO_READERS_AVAILABLE)
+		if (result.intValue() == PcscException.ErrorCode.NoReadersAvailable)
 		{
 			return new String[0];
 		}
 		check(result, "SCardListReaders");
 		byte[] readers = new byte[length.getValue().intValue()];
 		result = _winscard.SCardListReaders(hContext, multiGroups, readers, length);
-		if (result.intValue() == s_NO_READERS_AVAILABLE)
+		if (result.intValue() == PcscException.ErrorCode.NoReadersAvailable)
 		{
 			return new String[0];
 		}

@@ -1995,7 +1995,8 @@ public final class ConfigSection implements Iterable<String> {
     if (loader instanceof InnerLoader) {
       InnerLoader inner = (InnerLoader) loader;
       // Each path is followed by File.pathSeparator, the loader's own element first and then its
-      // alternatives, as in '/lib/a.jar:/lib/b:' on Linux. Any loader other than an InnerLoader gives an empty string.
+      // alternatives, as in '/lib/a.jar:/lib/b:' on Linux. Any loader other than an InnerLoader
+      // gives an empty string.
       result.append(inner.file.getAbsolutePath()).append(File.pathSeparator);
       for (InnerLoader alternative : inner.alternativeLoaders) {
         result.append(alternative.file.getAbsolutePath()).append(File.pathSeparator);

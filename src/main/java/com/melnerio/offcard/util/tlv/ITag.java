@@ -55,8 +55,6 @@ public interface ITag extends Cloneable, IBytesSerializable
 	 */
 	public ITag setLengthCodec(ILengthCodec lengthCodec);
 
-	public Bytes toBytes();
-
 	public String toSourceCode(ICodeGenerationContext context);
 
 	/**

@@ -30,7 +30,7 @@ import com.melnerio.offcard.terminal.lite.ChannelConfig;
 import com.melnerio.offcard.terminal.lite.ICardChannel;
 import com.melnerio.offcard.terminal.lite.IChannelConfig;
 import com.melnerio.offcard.terminal.vop.lite.VopCardChannel;
-import com.melnerio.offcard.util.Util;
+import com.melnerio.offcard.util.Bytes;
 
 import stubs.card.GpCardStub;
 
@@ -109,27 +109,23 @@ public class MacroExecutionTest
 		assertEquals(-2, new MacroExecution().execute(new String[] {reader, file("failing.xml")}));
 
 		// SCP03: a key set in the file, then autodetection from the key file
-		GpCardStub scp03 = GpCardStub.start("-port", "0", "-scp", "03");
-		try
-		{
-			assertEquals(0, new MacroExecution().execute(new String[] {"-rsimulation|127.0.0.1|" + scp03.getPort(),
-				"-k" + file("keys.xml"), file("scp03.xml")}));
-		}
-		finally
-		{
-			scp03.close();
-		}
-
+		assertEquals(0, runOnCard("03", "scp03.xml"));
 		// SCP01 (card type GlobalPlatform 2.0.1): PUT DATA, CHANGE PIN and UNBLOCK PIN with C-ENC and C-MAC
-		GpCardStub scp01 = GpCardStub.start("-port", "0", "-scp", "01");
+		assertEquals(0, runOnCard("01", "gp201.xml"));
+	}
+
+	/** Runs the task file with the key file on a card stand-in of its own that speaks the given SCP. */
+	private static int runOnCard(String scp, String taskFile) throws Exception
+	{
+		GpCardStub other = GpCardStub.start("-port", "0", "-scp", scp);
 		try
 		{
-			assertEquals(0, new MacroExecution().execute(new String[] {"-rsimulation|127.0.0.1|" + scp01.getPort(),
-				"-k" + file("keys.xml"), file("gp201.xml")}));
+			return new MacroExecution().execute(new String[] {"-rsimulation|127.0.0.1|" + other.getPort(),
+				"-k" + file("keys.xml"), file(taskFile)});
 		}
 		finally
 		{
-			scp01.close();
+			other.close();
 		}
 	}
 
@@ -188,8 +184,7 @@ public class MacroExecutionTest
 			open.getIssuerSecurityDomain().sendPersonalizationScript(lop.toString());
 			open.execute(jclFile.getMacro().getTasks());
 			assertTrue(card.contents().contains(APPLET));
-			open.execute(new DeleteCardComponentTask(new com.melnerio.offcard.util.Bytes[] {
-				new com.melnerio.offcard.util.Bytes(PACKAGE)}, true));
+			open.execute(new DeleteCardComponentTask(new Bytes[] {new Bytes(PACKAGE)}, true));
 		}
 		finally
 		{

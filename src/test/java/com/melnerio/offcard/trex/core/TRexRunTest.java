@@ -66,7 +66,12 @@ class TRexRunTest
 			pb.environment().remove("DISPLAY");
 		}
 		Process process = pb.start();
-		assertTrue(process.waitFor(120, TimeUnit.SECONDS), "TRex did not end");
+		boolean ended = process.waitFor(120, TimeUnit.SECONDS);
+		if (!ended)
+		{
+			process.destroyForcibly();
+		}
+		assertTrue(ended, "TRex did not end");
 		output = new String(Files.readAllBytes(dir.resolve("console.txt")), Charset.defaultCharset());
 		return process.exitValue();
 	}

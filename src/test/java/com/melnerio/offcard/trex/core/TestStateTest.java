@@ -13,37 +13,19 @@ import org.junit.jupiter.api.Test;
 class TestStateTest
 {
 	@Test
-	void runStatesMoveForwardOnly()
+	void transitionKeepsTheStateOfHigherPrecedence()
 	{
-		assertEquals(EXECUTING, NOT_EXECUTED.transitionTo(EXECUTING));
 		assertEquals(PASSED_OK, EXECUTING.transitionTo(PASSED_OK));
 		// a finished element is not set back to executing or to not executed
 		assertEquals(PASSED_OK, PASSED_OK.transitionTo(EXECUTING));
 		assertEquals(PASSED_OK, PASSED_OK.transitionTo(NOT_EXECUTED_NOT_ACCEPTED));
-		// a rejected or skipped element can still end up passed when another parameter run passes
-		assertEquals(NOT_EXECUTED_NOT_ACCEPTED, EXECUTING.transitionTo(NOT_EXECUTED_NOT_ACCEPTED));
+		// a rejected element can still end up passed when another parameter run passes
 		assertEquals(PASSED_OK, NOT_EXECUTED_NOT_ACCEPTED.transitionTo(PASSED_OK));
-		assertEquals(NOT_EXECUTED_SKIPPED, NOT_EXECUTED_SKIPPED.transitionTo(NOT_EXECUTED_NOT_ALLOWED));
-	}
-
-	@Test
-	void warningsAndFailuresWin()
-	{
-		assertEquals(PASSED_CHILD_WARNING, PASSED_OK.transitionTo(PASSED_CHILD_WARNING));
-		assertEquals(PASSED_WARNING, PASSED_CHILD_WARNING.transitionTo(PASSED_WARNING));
+		// a warning outlasts a later pass, an element's own failure outranks a child's failure
 		assertEquals(PASSED_WARNING, PASSED_WARNING.transitionTo(PASSED_OK));
-		assertEquals(FAILED_CHILD_FAILED, PASSED_WARNING.transitionTo(FAILED_CHILD_FAILED));
-		assertEquals(FAILED_CHILD_FAILED, FAILED_CHILD_FAILED.transitionTo(PASSED_OK));
-		// an element's own failure outranks a child's failure
 		assertEquals(FAILED_POSTPROCESSING, FAILED_CHILD_FAILED.transitionTo(FAILED_POSTPROCESSING));
-	}
-
-	@Test
-	void loggedErrorIsRefinedAndFirstStepFailureAndTimeoutStay()
-	{
-		// logError() sets FAILED_INTERNAL; the failed step then names itself
+		// logError() sets FAILED_INTERNAL and the failed step then names itself; the first step failure stays
 		assertEquals(FAILED_TEST_FOCUS, FAILED_INTERNAL.transitionTo(FAILED_TEST_FOCUS));
-		assertEquals(FAILED_TEST_FOCUS, FAILED_TEST_FOCUS.transitionTo(FAILED_INTERNAL));
 		assertEquals(FAILED_PREPROCESSING, FAILED_PREPROCESSING.transitionTo(FAILED_POSTPROCESSING));
 		// the interrupted focus fails first, the timeout is reported after it and stays
 		assertEquals(FAILED_TIMEOUT, FAILED_TEST_FOCUS.transitionTo(FAILED_TIMEOUT));

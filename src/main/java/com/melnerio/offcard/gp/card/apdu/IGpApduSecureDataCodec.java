@@ -2,7 +2,6 @@ package com.melnerio.offcard.gp.card.apdu;
 
 import com.melnerio.offcard.gp.card.securechannel.GpSecureChannel;
 import com.melnerio.offcard.gp.keysets.IGpDataEncryptionKeySet;
-import com.melnerio.offcard.gp.util.GpVersion;
 
 /**
  * An APDU data encoder that may encrypt parts of its output, either with the session keys of the
@@ -10,11 +9,6 @@ import com.melnerio.offcard.gp.util.GpVersion;
  */
 public interface IGpApduSecureDataCodec
 {
-	/**
-	 * @return the GP version of the APDU builder (GpVersion.V211 without one)
-	 */
-	public GpVersion getGpVersion();
-
 	/**
 	 * Sets the APDU builder and re-reads the settings of its GP version.
 	 */

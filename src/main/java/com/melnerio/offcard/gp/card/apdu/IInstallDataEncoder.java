@@ -1,7 +1,6 @@
 package com.melnerio.offcard.gp.card.apdu;
 
 import com.melnerio.offcard.gp.keysets.GpToken;
-import com.melnerio.offcard.gp.util.GpVersion;
 import com.melnerio.offcard.util.Bytes;
 
 import java.util.Map;
@@ -115,13 +114,6 @@ public interface IInstallDataEncoder {
      * @return the encoded data
      */
     Bytes encodeInstallForRegistryUpdateData(Map registryParameters);
-
-    /**
-     * Returns the GP version of the APDU builder.
-     *
-     * @return the GP version
-     */
-    GpVersion getGpVersion();
 
     /**
      * Sets the apduBuilder reference.

@@ -1,12 +1,9 @@
 package com.melnerio.offcard.gp.card.components;
 
-import com.melnerio.offcard.gp.card.apdu.IGpApduBuilder;
 import com.melnerio.offcard.gp.card.ota.IOtaChannel;
 import com.melnerio.offcard.gp.card.ota.OtaParameters;
-import com.melnerio.offcard.gp.card.ota.SimTlkParameters;
 import com.melnerio.offcard.gp.card.securechannel.GpChannelState;
 import com.melnerio.offcard.gp.card.securechannel.GpSecureChannel.SecurityLevel;
-import com.melnerio.offcard.gp.card.securechannel.GpSecureChannel03Encapsulated;
 import com.melnerio.offcard.gp.card.securechannel.IGpSecureChannelInfo;
 import com.melnerio.offcard.gp.keysets.GpKeyRepository;
 import com.melnerio.offcard.gp.keysets.GpKeySetCache;
@@ -19,8 +16,6 @@ import com.melnerio.offcard.httpota.IHttpChannel;
 import com.melnerio.offcard.httpota.IHttpParameters;
 import com.melnerio.offcard.terminal.TerminalException;
 import com.melnerio.offcard.util.Bytes;
-import com.melnerio.offcard.util.CommandApdu;
-import com.melnerio.offcard.util.ResponseApdu;
 import com.melnerio.offcard.util.Tag;
 import com.melnerio.offcard.util.Tlv;
 
@@ -36,8 +31,6 @@ public interface IGpApplet extends ICardApplet
 
 	public void closeSecureChannel();
 
-	public void closeEncapsulatedSecureChannel();
-
 	/**
 	 * Selects this applet and authenticates with a key set of the repository unless a session at
 	 * the given level is open already.
@@ -47,11 +40,7 @@ public interface IGpApplet extends ICardApplet
 
 	public void externalAuthenticate(SecurityLevel securityLevel) throws TerminalException;
 
-	public IGpApduBuilder getApduBuilder();
-
 	public Bytes getData(Tag tag) throws TerminalException;
-
-	public Bytes getData(Tag tag, int expectedDataLength) throws TerminalException;
 
 	public GpVersion getGpVersion();
 
@@ -74,10 +63,6 @@ public interface IGpApplet extends ICardApplet
 	 */
 	public int initializeUpdate(int keySetVersion, int keyIndex) throws TerminalException;
 
-	public void initSecureChannel(GpSecureChannel03Encapsulated gpEncapsulatedSecureChannel03) throws TerminalException;
-
-	public boolean isEncapsulatedSCP03SessionOpen();
-
 	public boolean isHttpSessionOpen();
 
 	public boolean isOtaSessionOpen();
@@ -88,26 +73,11 @@ public interface IGpApplet extends ICardApplet
 
 	public boolean openOtaSession(OtaKeySet keySet, OtaParameters parameters) throws TerminalException;
 
-	public boolean openOtaSession(OtaKeySet keySet, OtaParameters parameters, SimTlkParameters meparameters)
-		throws TerminalException;
-
 	public void putData(Tlv data) throws TerminalException;
-
-	public Bytes send(Bytes[] commands) throws TerminalException;
-
-	public ResponseApdu send(CommandApdu[] commands) throws TerminalException;
 
 	public void setStatus(IGpLifeCycleState status) throws TerminalException;
 
-	public void storeData(Bytes data) throws TerminalException;
-
-	public void storeData(int structure, Bytes data, int le) throws TerminalException;
-
 	public void storeData(DataGrouping[] dataGroupings, boolean lastBlock) throws TerminalException;
-
-	public void storeData(Tlv data) throws TerminalException;
-
-	public void storeData(Tlv[] data) throws TerminalException;
 
 	public void updateData(Tlv data) throws TerminalException;
 

@@ -35,8 +35,6 @@ public interface IGpSecurityDomain extends IGpApplet
 
 	public ICardApplet[] getApplets() throws TerminalException;
 
-	public ICardComponentFactory getCardComponentFactory();
-
 	public ICardComponentProperties[] getCardComponentProperties(ICardComponent.IStatusSubset subset)
 		throws TerminalException;
 

@@ -2,7 +2,6 @@ package com.melnerio.offcard.gp.card.ota;
 
 import com.melnerio.offcard.gp.keysets.OtaKeySet;
 import com.melnerio.offcard.terminal.TerminalException;
-import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.Bytes;
 
 /**
@@ -13,21 +12,10 @@ public interface IOta
 {
 	public void closeSession();
 
-	public OtaKeySet getOtaKeySet();
-
-	public OtaParameters getOtaParameters();
-
-	public SimTlkParameters getSimTlkParameters();
-
 	/**
 	 * @return whether a session is open
 	 */
 	public boolean isOpen();
-
-	/**
-	 * @return whether a session to the application with this AID is open
-	 */
-	public boolean isOpen(Aid aid);
 
 	public void openSession(OtaKeySet keySet, OtaParameters parameters, SimTlkParameters tlkParameters)
 		throws TerminalException;

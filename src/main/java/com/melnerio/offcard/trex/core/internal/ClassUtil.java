@@ -9,8 +9,8 @@ import com.melnerio.offcard.xtrex.util.tupel.Pair;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -475,7 +475,8 @@ public final class ClassUtil {
 	/**
 	 * Joins java.class.path and ConfigSection's class path for clazz's loader with
 	 * File.pathSeparator. "a.jar" and "b.jar" give "a.jar:b.jar" on Linux; an empty second part
-	 * leaves "a.jar" once the trailing separator is cut. The ConfigSection method is invoked with a null target, so it must be static.
+	 * leaves "a.jar" once the trailing separator is cut. The ConfigSection method is invoked with a
+	 * null target, so it must be static.
 	 */
 	public static String getClassPath(Class<?> clazz) {
 		String classpath;

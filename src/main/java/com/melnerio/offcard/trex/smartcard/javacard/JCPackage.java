@@ -40,7 +40,6 @@ public class JCPackage {
 
     private final AID aid;
     private final String name;
-    private final Version version;
     private final boolean preloaded;
     /** components in load order, null for a pre-loaded package */
     private final Component[] components;
@@ -52,10 +51,9 @@ public class JCPackage {
     private boolean includeDebug;
     private boolean adjustDirectory = true;
 
-    private JCPackage(AID aid, String name, Version version, Component[] components, AID[] appletAIDs) {
+    private JCPackage(AID aid, String name, Component[] components, AID[] appletAIDs) {
         this.aid = aid;
         this.name = name;
-        this.version = version;
         this.components = components;
         this.preloaded = components == null;
         this.applications = new JCApplication[appletAIDs.length];
@@ -114,7 +112,6 @@ public class JCPackage {
         try {
             // header: tag, size(2), magic(4), CAP minor, CAP major, flags, package minor, package major, AID length, AID[, name length, name]
             Version format = new Version(header[8] & 255, header[7] & 255);
-            Version pkgVersion = new Version(header[11] & 255, header[10] & 255);
             int aidLength = header[12] & 255;
             AID pkgAID = new AID(header, 13, aidLength);
             int size = 3 + (((header[1] & 255) << 8) | (header[2] & 255));
@@ -155,7 +152,7 @@ public class JCPackage {
                     offset += 1 + len + 2;
                 }
             }
-            return new JCPackage(pkgAID, name, pkgVersion, components.toArray(new Component[components.size()]), applets.toArray(new AID[applets.size()]));
+            return new JCPackage(pkgAID, name, components.toArray(new Component[components.size()]), applets.toArray(new AID[applets.size()]));
         } catch (RuntimeException rx) {
             throw new IOException(capFile + " is no valid CAP file: " + rx.getMessage(), rx);
         }
@@ -175,12 +172,12 @@ public class JCPackage {
      *
      * @param aid the package AID
      * @param name the package name (slash-separated, e.g. "com/example/wallet"), may be null
-     * @param version the package version
+     * @param version the package version (not kept)
      * @param classAIDs the AIDs of the package's applications
      * @return the package
      */
     public static JCPackage definePreloadedPackage(AID aid, String name, Version version, AID... classAIDs) {
-        return new JCPackage(aid, name, version, null, classAIDs != null ? classAIDs : new AID[0]);
+        return new JCPackage(aid, name, null, classAIDs != null ? classAIDs : new AID[0]);
     }
 
     /**
@@ -246,11 +243,6 @@ public class JCPackage {
     @NotLogged
     public AID getAID() {
         return aid;
-    }
-
-    @NotLogged
-    public Version getVersion() {
-        return version;
     }
 
     @NotLogged

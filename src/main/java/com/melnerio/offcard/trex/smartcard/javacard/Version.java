@@ -20,14 +20,6 @@ public final class Version {
         this.minor = minor;
     }
 
-    public int getMajor() {
-        return major;
-    }
-
-    public int getMinor() {
-        return minor;
-    }
-
     /**
      * A version is compatible with another one of the same major version and an equal or lower
      * minor version; 2.3 is compatible with 2.2, 2.1 is not.

@@ -37,8 +37,6 @@ public final class Winscard
     public static final int SCARD_PROTOCOL_RAW = 0x0004;
     /** exclusive access to the card */
     public static final int SCARD_SHARE_EXCLUSIVE = 0x0001;
-    /** shared access to the card */
-    public static final int SCARD_SHARE_SHARED = 0x0002;
     /** direct access to the reader */
     public static final int SCARD_SHARE_DIRECT = 0x0003;
 
@@ -49,6 +47,12 @@ public final class Winscard
 
     private Winscard()
     {
+    }
+
+    /** reads an unsigned value of 4 or 8 bytes */
+    private static long read(Pointer pointer, int size)
+    {
+        return size == 8 ? pointer.getLong(0) : pointer.getInt(0) & 0xFFFFFFFFL;
     }
 
     /** a DWORD (or LONG) value */
@@ -92,7 +96,7 @@ public final class Winscard
 
         public Dword getValue()
         {
-            return new Dword(DWORD_SIZE == 8 ? getPointer().getLong(0) : getPointer().getInt(0) & 0xFFFFFFFFL);
+            return new Dword(read(getPointer(), DWORD_SIZE));
         }
     }
 
@@ -122,7 +126,7 @@ public final class Winscard
 
         public SCardContext getValue()
         {
-            return new SCardContext(HANDLE_SIZE == 8 ? getPointer().getLong(0) : getPointer().getInt(0) & 0xFFFFFFFFL);
+            return new SCardContext(read(getPointer(), HANDLE_SIZE));
         }
     }
 
@@ -152,7 +156,7 @@ public final class Winscard
 
         public SCardHandle getValue()
         {
-            return new SCardHandle(HANDLE_SIZE == 8 ? getPointer().getLong(0) : getPointer().getInt(0) & 0xFFFFFFFFL);
+            return new SCardHandle(read(getPointer(), HANDLE_SIZE));
         }
     }
 

@@ -2,15 +2,24 @@ package com.melnerio.offcard.terminal.vop.lite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.melnerio.offcard.terminal.TerminalTimeoutException;
 import com.melnerio.offcard.terminal.lite.ChannelConfig;
 import com.melnerio.offcard.terminal.lite.ChannelRegistry;
 import com.melnerio.offcard.terminal.lite.CommandApduControlListener;
@@ -23,8 +32,8 @@ import com.melnerio.offcard.util.ResponseApdu;
 import stubs.card.GpCardStub;
 
 /**
- * The VOP socket channel on the card stand-in: through the registry with the factory's
- * "name;host;port" configuration, and as RunMacro opens it ("simulation|host|port").
+ * The VOP socket channel on the card stand-in, through the registry with the factory's
+ * "name;host;port" configuration; an open that times out.
  */
 class VopChannelTest
 {
@@ -96,16 +105,41 @@ class VopChannelTest
 	}
 
 	@Test
-	void runMacroSimulationChannel() throws Exception
+	void openTimesOutWhenNobodyAnswers() throws Exception
 	{
-		// as MacroExecution opens "-rsimulation|127.0.0.1|<port>"
-		ChannelConfig config = new ChannelConfig();
-		config.setParameter("Host", "127.0.0.1");
-		config.setParameter("Port", Integer.toString(card.getPort()));
-		config.setName("simulation|127.0.0.1|" + card.getPort());
-		config.setOpenTimeout(3000);
-		ICardChannel channel = VopCardChannel.open(config);
-		assertEquals(0x9000, channel.send(SELECT_ISD).getStatusWord());
-		channel.close("Leave");
+		// a server that accepts nothing: once its backlog is full, further connects get no answer,
+		// and the open fails with the timeout exception, not a plain TerminalException
+		List<Socket> clients = new ArrayList<Socket>();
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		try (ServerSocket server = new ServerSocket(0, 1, loopback))
+		{
+			boolean full = false;
+			for (int i = 0; i < 20 && !full; i++)
+			{
+				Socket s = new Socket();
+				clients.add(s);
+				try
+				{
+					s.connect(new InetSocketAddress(loopback, server.getLocalPort()), 300);
+				}
+				catch (SocketTimeoutException e)
+				{
+					full = true;
+				}
+			}
+			assertTrue(full);
+			ChannelConfig config = new ChannelConfig("Silent");
+			config.setParameter("Host", loopback.getHostAddress());
+			config.setParameter("Port", Integer.toString(server.getLocalPort()));
+			config.setOpenTimeout(300);
+			long start = System.currentTimeMillis();
+			assertThrows(TerminalTimeoutException.class, () -> VopCardChannel.open(config));
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
+		finally
+		{
+			for (Socket s : clients)
+				s.close();
+		}
 	}
 }

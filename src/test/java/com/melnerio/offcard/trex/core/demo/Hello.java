@@ -16,7 +16,6 @@ public class Hello extends TestCase
 	public Result focus()
 	{
 		logInfo("hello");
-		System.out.println("printed to stdout");
 		return Result.OK;
 	}
 }

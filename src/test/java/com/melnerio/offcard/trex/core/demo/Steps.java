@@ -38,7 +38,7 @@ public class Steps extends TestScenario
 		}
 	}
 
-	/** Runs if {@link Attached} passed. */
+	/** {@link Attached} runs right after this one, and only if this one passed. */
 	public static class Base extends TestCase
 	{
 		@Override

@@ -40,7 +40,7 @@ class HexRecordTest
         HexRecord data = file.iterator().next();
         assertEquals(4, data.getAddress().length);
         assertEquals(1, data.getData().length);
-        assertEquals(2, file.getRecords().length - 1);
+        assertEquals(3, file.getRecords().length);
         assertThrows(IllegalArgumentException.class, () -> new MotorolaHexFile(Files.write(dir.resolve("s4.s19"), Arrays.asList("S4030000FC")).toString()));
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.melnerio.offcard.trex.net.http.impl.TestLineFormatter;
 
-import org.apache.http.util.CharArrayBuffer;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -16,8 +16,12 @@ class RequestLineTest
     void versionTextIsWrittenVerbatim()
     {
         assertEquals("POST /gp_cardmanager HTTQ/9.z", new HTTPRequest(Method.POST, "/gp_cardmanager", "HTTQ/9.z").getRequestLine().toString());
+    }
+
+    /** the shared formatter keeps the last version text; later tests in this JVM get the request line's own version */
+    @AfterEach
+    void resetFormatter()
+    {
         TestLineFormatter.DEFAULT.setProtocolVersionString(null);
-        CharArrayBuffer line = TestLineFormatter.DEFAULT.formatRequestLine(null, new HTTPRequest(Method.DELETE, "/a", HTTPRequest.HTTP_1_0).getRequestLine());
-        assertEquals("DELETE /a HTTP/1.0", line.toString());
     }
 }

@@ -1,9 +1,8 @@
 package com.melnerio.offcard.trex.smartcard.globalplatform;
 
+import static com.melnerio.offcard.trex.smartcard.globalplatform.ScriptedCard.hex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-
-import com.melnerio.offcard.xtrex.util.StringUtil;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,11 +12,6 @@ import org.junit.jupiter.api.Test;
  */
 class InstallParametersTest
 {
-    static String hex(byte[] b)
-    {
-        return StringUtil.toHexString(b, 2).replaceAll("[^0-9a-fA-F]", "").toLowerCase();
-    }
-
     @Test
     void tokensAndRoles()
     {

@@ -20,11 +20,29 @@ import java.util.List;
  */
 public class ScriptedCard implements VirtualSession
 {
+    /** configuration sections for a TRex run on this card: terminal type "Scripted", static keys 40..4F, ISD A000000003000000 */
+    public static final String CONFIG = "[Terminal]\nScripted=com.melnerio.offcard.trex.smartcard.virtual.VirtualTerminal\n"
+        + "[Terminal/Scripted]\nVirtualSession=" + ScriptedCard.class.getName() + "\n"
+        + "[Session/APDUSession]\nResetMode=RESET_ONLY\n"
+        + "[ATS/Parameters]\n"
+        + "SecureChannelEncryptionKey=40 41 42 43 44 45 46 47 48 49 4A 4B 4C 4D 4E 4F\n"
+        + "SecureChannelMACKey=40 41 42 43 44 45 46 47 48 49 4A 4B 4C 4D 4E 4F\n"
+        + "DataEncryptionKey=40 41 42 43 44 45 46 47 48 49 4A 4B 4C 4D 4E 4F\n"
+        + "AIDIssuerSecurityDomain=A0 00 00 00 03 00 00 00\n";
+
     /** data field of the INITIALIZE UPDATE response (hex, no separators) */
     public static volatile String initializeUpdateResponse = "";
 
     /** the APDUs received, lower-case hex without separators */
     public static final List<String> apdus = new ArrayList<>();
+
+    /**
+     * @return the bytes as lower-case hex without separators, as the APDUs are recorded
+     */
+    public static String hex(byte[] bytes)
+    {
+        return StringUtil.toHexString(bytes, 2).replaceAll("[^0-9A-Fa-f]", "").toLowerCase();
+    }
 
     @Override
     public ByteResponse connectRaw()
@@ -55,7 +73,7 @@ public class ScriptedCard implements VirtualSession
         }
         synchronized (apdus)
         {
-            apdus.add(StringUtil.toHexString(c, 2).replaceAll("[^0-9A-Fa-f]", "").toLowerCase());
+            apdus.add(hex(c));
         }
         String answer = "90 00";
         switch (c.length >= 4 ? (c[1] & 255) : -1)

@@ -8,7 +8,6 @@ import com.melnerio.offcard.trex.core.TestScenario;
 import com.melnerio.offcard.trex.smartcard.iso7816.AID;
 import com.melnerio.offcard.trex.smartcard.iso7816.APDUSession;
 import com.melnerio.offcard.trex.smartcard.iso7816.APDUTerminal;
-import com.melnerio.offcard.xtrex.util.StringUtil;
 
 import java.util.Arrays;
 
@@ -26,11 +25,6 @@ public class SecureChannelKnownValues extends TestScenario
         {
             throw new AssertionError(what + " is " + actual + ", expected " + expected);
         }
-    }
-
-    static String hex(byte[] b)
-    {
-        return StringUtil.toHexString(b, 2).replaceAll("[^0-9A-Fa-f]", "").toLowerCase();
     }
 
     static String[] openAndGetStatus(String initializeUpdateResponse, SecureChannelContext[] context) throws Exception
@@ -64,7 +58,7 @@ public class SecureChannelKnownValues extends TestScenario
             String[] apdus = openAndGetStatus("000102030405060708092002002aa1a2a3a4a5a6b2b0fcff404de0b9", context);
             logInfo("APDUs: " + Arrays.toString(apdus));
             check("INITIALIZE UPDATE", "8050000008112233445566778800", apdus[0]);
-            check("S-MAC", "2983ba77d709c2daa1e6000abccac951", hex(((SCP02Context)context[0]).getSessionMACKey()));
+            check("S-MAC", "2983ba77d709c2daa1e6000abccac951", ScriptedCard.hex(((SCP02Context)context[0]).getSessionMACKey()));
             check("EXTERNAL AUTHENTICATE", "84820100107692ebaca48eef073cafdcf6a34b741d", apdus[1]);
             check("GET STATUS with C-MAC (ICV encrypted)", "84f280000a4f00d27bc76467817cd8", apdus[2].substring(0, 30));
             return Result.OK;

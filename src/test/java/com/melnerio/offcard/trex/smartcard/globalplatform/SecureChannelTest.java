@@ -14,20 +14,10 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SecureChannelTest
 {
-    static final String KEYS = "[ATS/Parameters]\n"
-        + "SecureChannelEncryptionKey=40 41 42 43 44 45 46 47 48 49 4A 4B 4C 4D 4E 4F\n"
-        + "SecureChannelMACKey=40 41 42 43 44 45 46 47 48 49 4A 4B 4C 4D 4E 4F\n"
-        + "DataEncryptionKey=40 41 42 43 44 45 46 47 48 49 4A 4B 4C 4D 4E 4F\n"
-        + "AIDIssuerSecurityDomain=A0 00 00 00 03 00 00 00\n";
-
     @Test
     void scp02AndScp03AgainstKnownValues(@TempDir Path dir) throws Exception
     {
-        TRexRunner run = TRexRunner.run(dir, "[Logging]\nThreshold=INFO\n"
-            + "[Terminal]\nScripted=com.melnerio.offcard.trex.smartcard.virtual.VirtualTerminal\n"
-            + "[Terminal/Scripted]\nVirtualSession=" + ScriptedCard.class.getName() + "\n"
-            + "[Session/APDUSession]\nResetMode=RESET_ONLY\n"
-            + KEYS
+        TRexRunner run = TRexRunner.run(dir, "[Logging]\nThreshold=INFO\n" + ScriptedCard.CONFIG
             + "[CommandSet/GlobalPlatformCommandSet]\nHostChallengeType=FIXED\nHostChallengeValue=0x:11 22 33 44 55 66 77 88\n"
             + "[TestCases]\n" + SecureChannelKnownValues.class.getName() + "\n");
         assertEquals(0, run.exitCode, run.output);

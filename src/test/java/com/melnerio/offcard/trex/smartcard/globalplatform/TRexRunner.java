@@ -34,12 +34,21 @@ public final class TRexRunner
      */
     public static TRexRunner run(Path dir, String config, String... args) throws IOException, InterruptedException
     {
+        return run(dir, config, Arrays.asList(), args);
+    }
+
+    /**
+     * @param jvmOptions further options of the child JVM (e.g. -Dname=value)
+     */
+    public static TRexRunner run(Path dir, String config, List<String> jvmOptions, String... args) throws IOException, InterruptedException
+    {
         Path cfg = dir.resolve("run.trx");
         Files.write(cfg, config.getBytes(StandardCharsets.UTF_8));
         List<String> cmd = new ArrayList<>(Arrays.asList(
             System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-            "-ea", "--add-opens", "java.logging/java.util.logging=ALL-UNNAMED",
-            "-cp", System.getProperty("java.class.path"),
+            "-ea", "--add-opens", "java.logging/java.util.logging=ALL-UNNAMED"));
+        cmd.addAll(jvmOptions);
+        cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"),
             "com.melnerio.offcard.trex.core.TRex"));
         cmd.addAll(Arrays.asList(args));
         cmd.add(cfg.toString());

@@ -3,11 +3,12 @@ package com.melnerio.offcard.trex.smartcard.ifdsim;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
+import com.melnerio.offcard.trex.smartcard.globalplatform.TRexRunner;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,22 +42,11 @@ class IfdsimTRexRunTest
 
 	private String runTRex(String configuration) throws Exception
 	{
-		Path config = work.resolve(configuration);
 		String text = new String(Files.readAllBytes(Path.of(getClass().getResource(configuration).toURI())), StandardCharsets.UTF_8);
-		Files.write(config, text.replace("Port=2000", "Port=" + card.getPort()).getBytes(StandardCharsets.UTF_8));
-		Path output = work.resolve(configuration + ".log");
-		Process trex = new ProcessBuilder(
-			System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-			"-ea", "--add-opens", "java.logging/java.util.logging=ALL-UNNAMED",
-			"-Difdsim.vop.port=" + card.getPort(),
-			"-Djava.io.tmpdir=" + work,
-			"-cp", System.getProperty("java.class.path"),
-			"com.melnerio.offcard.trex.core.TRex", config.toString())
-			.directory(work.toFile()).redirectErrorStream(true).redirectOutput(output.toFile()).start();
-		assertTrue(trex.waitFor(3, TimeUnit.MINUTES), "TRex did not end");
-		String log = new String(Files.readAllBytes(output), StandardCharsets.UTF_8);
-		assertEquals(0, trex.exitValue(), log);
-		return log;
+		TRexRunner run = TRexRunner.run(work, text.replace("Port=2000", "Port=" + card.getPort()),
+			Arrays.asList("-Difdsim.vop.port=" + card.getPort(), "-Djava.io.tmpdir=" + work));
+		assertEquals(0, run.exitCode, run.output);
+		return run.output;
 	}
 
 	@Test

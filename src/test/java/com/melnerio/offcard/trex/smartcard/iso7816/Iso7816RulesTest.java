@@ -1,11 +1,10 @@
 package com.melnerio.offcard.trex.smartcard.iso7816;
 
+import static com.melnerio.offcard.trex.smartcard.globalplatform.ScriptedCard.hex;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.melnerio.offcard.xtrex.util.StringUtil;
 
 import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
@@ -18,11 +17,6 @@ import org.junit.jupiter.api.Test;
  */
 class Iso7816RulesTest
 {
-    static String hex(byte[] b)
-    {
-        return StringUtil.toHexString(b, 2).replaceAll("[^0-9a-fA-F]", "").toLowerCase();
-    }
-
     static ATR atr(String hex)
     {
         return new ATR(new ATRTiming(TimeUnit.MILLISECONDS), "0x:" + hex);

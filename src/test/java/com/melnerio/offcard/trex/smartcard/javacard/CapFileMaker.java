@@ -45,8 +45,7 @@ public final class CapFileMaker
         byte[] staticField = component(8, bytes(0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
         byte[] refLocation = component(9, bytes(0, 0, 0, 0));
         byte[] descriptor = component(11, bytes(0, 0, 0, 0, 0, 0, 0, 0));
-        byte[] debugName = name;
-        byte[] debug = component(12, bytes(0, 1, 0, debugName.length), debugName, bytes(0, 0, 0, 0));
+        byte[] debug = component(12, bytes(0, 1, 0, name.length), name, bytes(0, 0, 0, 0));
         byte[][] all = { header, null, appletC, importC, constantPool, classC, method, staticField, refLocation, null, descriptor, debug };
         ByteArrayOutputStream dir = new ByteArrayOutputStream();
         // sizes of Header, Directory, Applet, Import, ConstantPool, Class, Method, StaticField, RefLocation, Export, Descriptor, Debug

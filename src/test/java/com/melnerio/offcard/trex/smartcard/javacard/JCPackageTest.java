@@ -3,10 +3,12 @@ package com.melnerio.offcard.trex.smartcard.javacard;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,11 +38,11 @@ class JCPackageTest
         assertEquals(1, loadFile[0]);
         int dirOffset = 3 + (((loadFile[1] & 255) << 8) | (loadFile[2] & 255));
         assertEquals(2, loadFile[dirOffset]);
-        assertArrayEquals(new byte[4], java.util.Arrays.copyOfRange(loadFile, dirOffset + 23, dirOffset + 27));
+        assertArrayEquals(new byte[4], Arrays.copyOfRange(loadFile, dirOffset + 23, dirOffset + 27));
         // no Descriptor (11) or Debug (12) component in the load file
         for (int i = 0; i < loadFile.length; i += 3 + (((loadFile[i + 1] & 255) << 8) | (loadFile[i + 2] & 255)))
         {
-            assertEquals(true, loadFile[i] >= 1 && loadFile[i] <= 10, "component tag " + loadFile[i]);
+            assertTrue(loadFile[i] >= 1 && loadFile[i] <= 10, "component tag " + loadFile[i]);
         }
 
         pkg.setIncludeDescriptor(true);

@@ -21,13 +21,7 @@ class ScriptedCardJobsTest
     @Test
     void vendorCommandsAssertionsCrsAndEnvelope(@TempDir Path dir) throws Exception
     {
-        TRexRunner run = TRexRunner.run(dir, "[Logging]\nThreshold=INFO\n"
-            + "[Terminal]\nScripted=com.melnerio.offcard.trex.smartcard.virtual.VirtualTerminal\n"
-            + "[Terminal/Scripted]\nVirtualSession=" + ScriptedCard.class.getName() + "\n"
-            + "[Session/APDUSession]\nResetMode=RESET_ONLY\n"
-            + "[ATS/Parameters]\nSecureChannelEncryptionKey=40 41 42 43 44 45 46 47 48 49 4A 4B 4C 4D 4E 4F\n"
-            + "SecureChannelMACKey=40 41 42 43 44 45 46 47 48 49 4A 4B 4C 4D 4E 4F\n"
-            + "DataEncryptionKey=40 41 42 43 44 45 46 47 48 49 4A 4B 4C 4D 4E 4F\nAIDIssuerSecurityDomain=A0 00 00 00 03 00 00 00\n"
+        TRexRunner run = TRexRunner.run(dir, "[Logging]\nThreshold=INFO\n" + ScriptedCard.CONFIG
             + "[TestCases]\n" + ScriptedCardJobs.class.getName() + "\n");
         assertEquals(0, run.exitCode, run.output);
         for (String test : new String[] { "GDCommandsAndAutoAssert", "AutoGetResponse", "CrsVersion", "EnvelopeChainOnT0" })

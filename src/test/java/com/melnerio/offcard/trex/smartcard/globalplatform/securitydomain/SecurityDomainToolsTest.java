@@ -1,5 +1,6 @@
 package com.melnerio.offcard.trex.smartcard.globalplatform.securitydomain;
 
+import static com.melnerio.offcard.trex.smartcard.globalplatform.ScriptedCard.hex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,11 +33,6 @@ class SecurityDomainToolsTest
     }
     static final AID ISD = new AID("0x:A0 00 00 00 03 00 00 00");
 
-    static String hex(byte[] b)
-    {
-        return StringUtil.toHexString(b, 2).replaceAll("[^0-9a-fA-F]", "").toLowerCase();
-    }
-
     static byte[] bytes(String hex)
     {
         return StringUtil.parseByteArray("0x:" + hex.replaceAll("..", "$0 "));
@@ -56,8 +52,6 @@ class SecurityDomainToolsTest
         byte[] response = bytes("191011c00af4e6ed9abe7182bbc8319c0c070200050401020304");
         assertTrue(receipts.verifyReceipt(response, bytes("a0000000620301")));
         assertFalse(receipts.verifyReceipt(response, bytes("a0000000620302")));
-        assertTrue(EmptyReceiptVerifier.EMPTY_RECEIPT_VERIFIER.verifyReceipt(new byte[1], new byte[0]));
-        assertEquals(20, SHA1LoadFileHashGenerator.SHA1_HASH_GENERATOR.generateHash(new byte[3]).length);
     }
 
     @Test
@@ -70,8 +64,8 @@ class SecurityDomainToolsTest
         TLV dap = new TLV(new ECDSADAPGenerator(ISD, (ECPrivateKey)pair.getPrivate()).generateDAP(hash));
         assertEquals(0xE2, dap.getTag());
         byte[] signature = dap.find(0xC3).getValue();
-        // plain r || s (64 bytes) or DER, whichever the generator produces, must verify
-        Signature verifier = Signature.getInstance(signature.length == 64 ? "SHA256withECDSAinP1363Format" : "SHA256withECDSA");
+        // the signature is plain r || s
+        Signature verifier = Signature.getInstance("SHA256withECDSAinP1363Format");
         verifier.initVerify(pair.getPublic());
         verifier.update(hash);
         assertTrue(verifier.verify(signature));
