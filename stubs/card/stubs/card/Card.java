@@ -2,7 +2,8 @@
  * Stand-in for a GlobalPlatform smart card (a device) used by the project's tools and tests: the
  * card's command processing (issuer security domain, registry of load files and applet instances,
  * logical channels, echoing applet instances, blank-chip completion commands). Written from what
- * the project's host code sends and checks. Not a real card.
+ * the project's host code sends and checks. Not a real card. VERIFY EEPROM answers 9000 without
+ * checking the MAC it is sent.
  */
 package stubs.card;
 
@@ -64,6 +65,8 @@ final class Card
 	}
 
 	private final boolean blank;
+	/** Blank chip: the one password VERIFY CHIP PASSWORD accepts. */
+	private final byte[] chipPassword;
 	private final int scp;
 	private final int option;
 	private final Entry isd;
@@ -88,9 +91,10 @@ final class Card
 	private final Map<Integer, byte[]> cardData = new TreeMap<Integer, byte[]>();
 	private byte[] baseAddress = new byte[2];
 
-	Card(byte[] isdAid, byte[] key, int kvn, int scp, int option, boolean blank)
+	Card(byte[] isdAid, byte[] key, int kvn, int scp, int option, byte[] chipPassword)
 	{
-		this.blank = blank;
+		this.blank = chipPassword != null;
+		this.chipPassword = chipPassword;
 		this.scp = scp;
 		this.option = option;
 		isd = new Entry(KIND_ISD, isdAid, 0x0F, new byte[] {(byte)0x9E});
@@ -1118,7 +1122,8 @@ final class Card
 		}
 		switch (ins)
 		{
-		case 0x20: // VERIFY CHIP PASSWORD
+		case 0x20: // VERIFY CHIP PASSWORD: another password is refused
+			return sw(Arrays.equals(data, chipPassword) ? 0x9000 : 0x6982);
 		case 0xB6: // VERIFY EEPROM
 		case 0xBC: // DELETE INITIALIZATION
 			if (ins == 0xBC)

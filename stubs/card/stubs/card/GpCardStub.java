@@ -26,8 +26,8 @@ import java.util.concurrent.CountDownLatch;
  * {@code -vpcd host:port} (be the card of vpcd instead), {@code -aid HEX} (ISD AID, default
  * A000000003000000), {@code -keys HEX} (static ENC = MAC = DEK key, default 40..4F), {@code -kvn HEX}
  * (key version number, default 20), {@code -scp 01|02|03} (default 02; implementation option 05 for
- * SCP01, 15 for SCP02 and 70 for SCP03), {@code -blank} (also accept the completion commands of a
- * blank chip).
+ * SCP01, 15 for SCP02 and 70 for SCP03), {@code -blank [HEX]} (also accept the completion commands
+ * of a blank chip whose chip password is HEX, default 0102030405060708).
  */
 public final class GpCardStub
 {
@@ -58,13 +58,14 @@ public final class GpCardStub
 		byte[] key = Card.hex("404142434445464748494A4B4C4D4E4F");
 		int kvn = 0x20;
 		int scp = 2;
-		boolean blank = false;
+		byte[] chipPassword = null;
 		for (int i = 0; i < options.length; i++)
 		{
 			String name = options[i];
 			if ("-blank".equals(name))
 			{
-				blank = true;
+				chipPassword = Card.hex(i + 1 < options.length && !options[i + 1].startsWith("-")
+					? options[++i] : "0102030405060708");
 				continue;
 			}
 			if (i + 1 >= options.length)
@@ -101,7 +102,7 @@ public final class GpCardStub
 			throw new IllegalArgumentException("-scp must be 01, 02 or 03");
 		}
 		int option = scp == 1 ? 0x05 : scp == 2 ? 0x15 : 0x70;
-		GpCardStub stub = new GpCardStub(new Card(aid, key, kvn, scp, option, blank));
+		GpCardStub stub = new GpCardStub(new Card(aid, key, kvn, scp, option, chipPassword));
 		if (vpcd != null)
 		{
 			stub.connectVpcd(vpcd);

@@ -40,14 +40,14 @@ public interface ITaskRecorder {
     public ITask[] stop();
 
     /**
-     * Specifies a filter by a list of task classes (e.g. LoadPackageTask.class),
-     * replacing the current filter settings. If the exclude flag is set, tasks of
-     * the listed classes are not recorded; otherwise only tasks of the listed
-     * classes are recorded.
+     * Specifies a filter by a list of task classes (e.g. LoadPackageTask.class). If
+     * the ADD flag is set, the list of task classes will be added to the
+     * current filter settings. Otherwise, the filter settings are replaced by
+     * the specified list of task classes.
      * 
      * @param taskClasses a list of task classes (e.g. LoadPackageTask.class)
      * 
-     * @param exclude sets if the listed task classes are excluded or included
+     * @param ADD sets if the list of task classes is added or replaced
      */
-    public void setFilter(Class[] taskClasses, boolean exclude);
+    public void setFilter(Class[] taskClasses, boolean ADD);
 }

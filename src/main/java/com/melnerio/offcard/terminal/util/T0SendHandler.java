@@ -11,7 +11,7 @@ import com.melnerio.offcard.util.ResponseApdu;
 public class T0SendHandler extends SendHandler
 {
 	/**
-	 * Null until a send provider is set, so handleSend before that throws NullPointerException.
+	 * Null while no send provider is set, so handleSend then throws NullPointerException.
 	 */
 	T0SenderDecorator _t0Sender;
 	
@@ -60,7 +60,7 @@ public class T0SendHandler extends SendHandler
 		super.setSendProvider(sendProvider);
 		// A new decorator is built for each provider, so envelope chaining enabled on the previous
 		// one is not carried over.
-		_t0Sender = new T0SenderDecorator(sendProvider);
+		_t0Sender = sendProvider == null ? null : new T0SenderDecorator(sendProvider);
 	}
 	
 }

@@ -1,6 +1,7 @@
 package com.melnerio.offcard.terminal.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ import com.melnerio.offcard.util.ResponseApdu;
 /**
  * The T=0 rules of T0SenderDecorator against a scripted card: 61xx fetches with GET RESPONSE,
  * 6Cxx resends with Le = SW2, extended APDUs go as ENVELOPE chain; the same rules as a send
- * handler in a send pipeline.
+ * handler in a send pipeline, and detached from it.
  */
 class T0SenderDecoratorTest
 {
@@ -96,7 +97,7 @@ class T0SenderDecoratorTest
 	{
 		// the head of the pipeline sends to the card; a T0SendHandler accepted by it handles the
 		// head's sends and sends through the head again, until it is disabled
-		final ScriptedCard card = new ScriptedCard("6102", "0102 9000", "6102");
+		final ScriptedCard card = new ScriptedCard("6102", "0102 9000", "6102", "9000");
 		SendHandler head = new SendHandler()
 		{
 			protected Bytes handleSend(Bytes command) throws TerminalException
@@ -116,5 +117,10 @@ class T0SenderDecoratorTest
 		t0.disable();
 		assertEquals(new Bytes("6102"), head.send(new Bytes("80CA006600")));
 		assertEquals(card.expect("80CA006600", "00C0000002", "80CA006600"), card.sent);
+
+		// null detaches the T0SendHandler; the head then sends to the card itself
+		head.acceptSendHandler(null);
+		assertNull(t0.getSendProvider());
+		assertEquals(new Bytes("9000"), head.send(new Bytes("80CA006600")));
 	}
 }

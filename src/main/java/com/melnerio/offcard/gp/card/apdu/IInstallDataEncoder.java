@@ -123,6 +123,13 @@ public interface IInstallDataEncoder {
     void setApduBuilder(IGpApduBuilder apduBuilder);
 
     /**
+     * Sets the flag indicating whether the Lc is included in the token calculation.
+     *
+     * @param tokenCalculationLc true if the length is relevant in the token calculation
+     */
+    void setTokenCalculationLc(boolean tokenCalculationLc);
+
+    /**
      * Re-reads the settings of the GP version.
      */
     void updateProperties();

@@ -698,6 +698,11 @@ public class InstallDataEncoder extends GpApduDataCodec implements IInstallDataE
 	}
 
 	@Override
+	public void setTokenCalculationLc(boolean tokenCalculationLc) {
+		_gp201TokenCalculationLc = tokenCalculationLc;
+	}
+
+	@Override
 	public void updateProperties() {
 		_c4length82 = getGpVersion().getProperties().getBooleanProperty("Cmd.Load.C4Length82", false);
 		int versionEncoding = getGpVersion().getProperties().getIntProperty("Cmd.Install.Version", 2010100);
