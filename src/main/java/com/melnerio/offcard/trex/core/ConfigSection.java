@@ -1264,8 +1264,9 @@ public final class ConfigSection implements Iterable<String> {
    * <var>ps</var>. <br>
    * <br>
    * Entries are grouped by the file they were read from. Key/value pairs that
-   * were overridden by a later entry are written as comments; for resolved
-   * keys, the configured value is written as comment before the resolved one.
+   * were overridden by a later entry are still written as entries (read back,
+   * they give the same section); for resolved keys, the configured value is
+   * written as comment before the resolved one.
    * 
    * @param ps
    * the stream to which the section representation is to be written
@@ -1287,8 +1288,9 @@ public final class ConfigSection implements Iterable<String> {
    * <var>pw</var>. <br>
    * <br>
    * Entries are grouped by the file they were read from. Key/value pairs that
-   * were overridden by a later entry are written as comments; for resolved
-   * keys, the configured value is written as comment before the resolved one.
+   * were overridden by a later entry are still written as entries (read back,
+   * they give the same section); for resolved keys, the configured value is
+   * written as comment before the resolved one.
    * 
    * @param pw
    * the writer to which the section representation is to be written
@@ -1310,8 +1312,9 @@ public final class ConfigSection implements Iterable<String> {
    * <var>sb</var>. <br>
    * <br>
    * Entries are grouped by the file they were read from. Key/value pairs that
-   * were overridden by a later entry are written as comments; for resolved
-   * keys, the configured value is written as comment before the resolved one.
+   * were overridden by a later entry are still written as entries (read back,
+   * they give the same section); for resolved keys, the configured value is
+   * written as comment before the resolved one.
    * 
    * @param sb
    * the string builder to which the section representation is to be written
@@ -1413,8 +1416,8 @@ public final class ConfigSection implements Iterable<String> {
         if ((pair = keyValuePairs.get(key)) != null) {
           line.append(key).append(KEY_VALUE_SEPARATOR);
           // Only the entry whose file instance and line match the map's pair is the one in effect.
-          // Every other entry with the same key was replaced later and is written as a comment
-          // with its own configured value.
+          // Every other entry with the same key was replaced later and is written with its own
+          // configured value; it stays an entry, as the iterator (e.g. of a filter section) shows.
           if (pair.file == entry.file && pair.lineNumber == entry.lineNumber) {
             String value = entry.value.substring(seppos).trim();
             if (key.charAt(0) == RESOLVE_INDICATOR) {
@@ -1431,7 +1434,7 @@ public final class ConfigSection implements Iterable<String> {
             line.append(pair.value);
           } else {
             // overridden entry
-            line.insert(0, ';').append(entry.value.substring(seppos).trim());
+            line.append(entry.value.substring(seppos).trim());
           }
         } else {
           // flat value

@@ -563,7 +563,7 @@ public final class Configuration implements Iterable<ConfigSection> {
                     if (isActivePart) {
 
                         // The configuration dump of a log file numbers its entries, e.g.
-                        // "0004: Threshold=DEBUG" or ";0012: key=old"; the numbers are dropped.
+                        // "0004: Threshold=DEBUG" or ";0012: .classpath=lib"; the numbers are dropped.
                         if (isLogFile) {
                             line = line.replaceFirst("^(;?)\\d+: ", "$1");
                         }

@@ -176,8 +176,9 @@ public class HTMLTestSpecificationCreator extends AbstractTestController impleme
                 String path = origin.getName().toLowerCase();
                 // The lowercased name is "testcases" or "testcases" plus one separator and a suite
                 // path; for example "TestCases/Foo" gives "foo". The bare root gets the title
-                // "<?>" and writes into outputDir itself.
-                testSuiteTitle = "testcases".equals(path) ? "<?>" : path.substring("testcases".length() + 1);
+                // "<?>" and writes into outputDir itself. Any other name, such as
+                // "testpreparations", is the title itself.
+                testSuiteTitle = "testcases".equals(path) ? "<?>" : path.startsWith("testcases") ? path.substring("testcases".length() + 1) : path;
                 currentOrigin = origin;
                 currentSpecDir = "<?>".equals(testSuiteTitle) ? outputDir : new File(outputDir, testSuiteTitle);
 
@@ -210,8 +211,11 @@ public class HTMLTestSpecificationCreator extends AbstractTestController impleme
                         indexFile.println("<H2 ALIGN=CENTER>" + HTMLFormatter.htmlEncode("Test Specification of Test Suite " + testSuiteTitle) + "</H2>");
                         indexFile.println("<HR>");
                         // Numbering restarts at "1." for each test set, so section numbers are
-                        // local to one index file.
+                        // local to one index file. Levels still open from another origin (an
+                        // included test preparation) stay as 0, which the numbers leave out.
+                        int openLevels = numbers.size() - 1;
                         numbers.clear();
+                        while (openLevels-- > 0) numbers.add(0);
                         numbers.add(1);
                         indexFile.println("<DL>");
                         indexFile.println("<DT><FONT SIZE=\"-1\"><B>Version:</B></FONT>\n<DD>");
@@ -232,9 +236,10 @@ public class HTMLTestSpecificationCreator extends AbstractTestController impleme
             // compute file and HTML header number
             StringBuilder number = new StringBuilder();
             StringBuilder name = new StringBuilder();
-            // Each stack level adds one component. With numbers [2, 3] the header is "2.3." and
+            // Each stack level but 0 adds one component. With numbers [2, 3] the header is "2.3." and
             // the file name starts with "2_3_".
             for(Integer n : numbers) {
+                if(n == 0) continue;
                 number.append(n).append('.');
                 name.append(n).append('_');
             }

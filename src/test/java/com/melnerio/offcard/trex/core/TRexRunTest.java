@@ -129,9 +129,13 @@ class TRexRunTest
 	void parameterFilterSelectsCombinations() throws Exception
 	{
 		assertEquals(0, run(PARAMETER_TEST_CASE_RUN, false, "-o", "out", config("example.cfg"), "filter"), output);
-		String log = log("out");
-		assertTrue(log.contains("combo A1") && log.contains("combo B2"), log);
-		assertFalse(log.contains("combo A2") || log.contains("combo B1"), log);
+		// the log file of that run as configuration runs the same combinations again
+		assertEquals(0, run(PARAMETER_TEST_CASE_RUN, false, "-o", "rerun", dir.resolve("out/log.txt").toString(), "filter"), output);
+		for (String log : Arrays.asList(log("out"), log("rerun")))
+		{
+			assertTrue(log.contains("combo A1") && log.contains("combo B2"), log);
+			assertFalse(log.contains("combo A2") || log.contains("combo B1"), log);
+		}
 	}
 
 	@Test
@@ -160,6 +164,9 @@ class TRexRunTest
 		assertTrue(index.contains("Test Specification of Test Suite pass"), index);
 		assertTrue(index.contains("DEMO_HELLO"), index);
 		assertTrue(new String(Files.readAllBytes(dir.resolve("spec/pass/1_DEMO_HELLO.html")), Charset.defaultCharset()).contains("Logs a greeting and passes."));
+		// the included test preparation gets its own folder, and the set's index stays complete
+		assertTrue(new String(Files.readAllBytes(dir.resolve("spec/testpreparations/1_Prep.html")), Charset.defaultCharset()).contains("Prepares nothing."));
+		assertFalse(index.contains("Exception"), index);
 
 		Files.createFile(dir.resolve("TrexAbort.txt"));
 		assertEquals(1, trex("-o", "aborted", config("spec.cfg"), "pass"), output);

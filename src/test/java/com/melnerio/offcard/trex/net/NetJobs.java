@@ -40,7 +40,7 @@ public class NetJobs extends TestScenario
         return TRex.getCurrentTestRun().getContext();
     }
 
-    /** GET, a request with a malformed version, and a POST over a reused connection */
+    /** GET, a request with a malformed version and a plain GET after it, over a reused connection */
     public static class Step1HttpExchange extends TestCase
     {
         @Override
@@ -56,6 +56,12 @@ public class NetJobs extends TestScenario
                 session.connect();
             }
             session.transmit(new HTTPRequest(Method.GET, "/gp_cardmanager", "HTTQ/x")).checkOK();
+            // a plain request after it goes out (and is logged) with HTTP/1.1 again
+            if (!session.isConnected())
+            {
+                session.connect();
+            }
+            session.transmit(new HTTPRequest(Method.GET, "/again")).checkStatusCode(404);
             session.disconnect();
             return Result.OK;
         }

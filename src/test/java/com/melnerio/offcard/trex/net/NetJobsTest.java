@@ -52,6 +52,8 @@ class NetJobsTest
             {
                 assertTrue(run.output.contains("PASSED_OK " + NetJobs.class.getName() + "." + test), run.output);
             }
+            // each request is logged with the line that was sent
+            assertTrue(run.output.contains("(GET /gp_cardmanager HTTQ/x)") && run.output.contains("(GET /again HTTP/1.1)"), run.output);
             // the reconnect after the timeout is logged as a warning
             assertTrue(run.output.contains("PASSED_WARNING " + SocketSessionJob.class.getName()), run.output);
             assertEquals(new TreeSet<>(Arrays.asList("A", "//aid/a000000062/030101")), card.contents());

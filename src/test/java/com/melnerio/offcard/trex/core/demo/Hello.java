@@ -2,6 +2,7 @@ package com.melnerio.offcard.trex.core.demo;
 
 import com.melnerio.offcard.trex.core.Result;
 import com.melnerio.offcard.trex.core.TestCase;
+import com.melnerio.offcard.trex.core.TestPreparation;
 import com.melnerio.offcard.trex.core.documentation.Description;
 import com.melnerio.offcard.trex.core.documentation.TestID;
 
@@ -17,5 +18,11 @@ public class Hello extends TestCase
 	{
 		logInfo("hello");
 		return Result.OK;
+	}
+
+	/** Test preparation of spec.cfg: prepares nothing. */
+	@Description("Prepares nothing.")
+	public static class Prep extends TestPreparation
+	{
 	}
 }

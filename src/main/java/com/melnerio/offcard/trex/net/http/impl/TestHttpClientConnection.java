@@ -10,8 +10,8 @@ import org.apache.http.params.HttpParams;
 public class TestHttpClientConnection extends DefaultHttpClientConnection {
 
 	/**
-	 * This holds the shared TestLineFormatter.DEFAULT itself, not a private copy, so the version
-	 * string set here goes to the same object that HttpRequestLineWrapper.toString writes to.
+	 * This holds the shared TestLineFormatter.DEFAULT itself, not a private copy; the version
+	 * string set here stays until the next request sets another one.
 	 */
 	TestLineFormatter lineFormatter = TestLineFormatter.DEFAULT;
 

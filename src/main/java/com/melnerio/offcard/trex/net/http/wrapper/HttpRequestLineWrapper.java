@@ -38,11 +38,10 @@ public class HttpRequestLineWrapper extends BasicRequestLine implements RequestL
 	@Override
 	public String toString() {
 
-		// A null version string leaves the shared DEFAULT formatter's current setting untouched.
-		if (protocolVersionString != null) {
-			TestLineFormatter.DEFAULT.setProtocolVersionString(protocolVersionString);
-		}
-		String sResult = (TestLineFormatter.DEFAULT.formatRequestLine(
+		// An own formatter, not the shared DEFAULT that keeps the last request's version text.
+		TestLineFormatter formatter = new TestLineFormatter();
+		formatter.setProtocolVersionString(protocolVersionString);
+		String sResult = (formatter.formatRequestLine(
                 (CharArrayBuffer) null, (RequestLine)this)).toString();
 		
 		return sResult;
