@@ -55,6 +55,7 @@ class IfdsimTRexRunTest
 		String log = runTRex("trex-ifdsim.cfg");
 		assertTrue(log.contains("PASSED_OK com.melnerio.offcard.trex.smartcard.ifdsim.IfdsimIso7816Apdus"), log);
 		assertTrue(log.contains("PASSED_OK com.melnerio.offcard.trex.smartcard.ifdsim.IfdsimContactless"), log);
+		assertTrue(log.contains("PASSED_OK com.melnerio.offcard.trex.smartcard.ifdsim.IfdsimIsoOverSwpApdus"), log);
 		assertTrue(log.contains("PASSED_OK com.melnerio.offcard.trex.usb.descriptor.UsbDescriptors.A_DeviceAndConfiguration"), log);
 		assertTrue(log.contains("PASSED_OK com.melnerio.offcard.trex.usb.iccd.bulk.IccdApdus"), log);
 	}
