@@ -40,8 +40,8 @@ import stubs.card.GpCardStub;
  */
 public class MacroExecutionTest
 {
-	private static final String PACKAGE = "D2760001180001";
-	private static final String APPLET = "D276000118000101";
+	private static final String PACKAGE = "F00000010001";
+	private static final String APPLET = "F0000001000101";
 
 	private static GpCardStub card;
 	private static String reader;
@@ -86,7 +86,7 @@ public class MacroExecutionTest
 		// the other card management tasks (GP 2.1.1), then the registry tasks of GP 2.2 (an alias instance)
 		assertEquals(0, new MacroExecution().execute(new String[] {reader, "-k" + file("keys.xml"), file("tasks.xml")}));
 		assertEquals(0, new MacroExecution().execute(new String[] {reader, "-k" + file("keys.xml"), file("gp22.xml")}));
-		assertTrue(card.contents().contains(APPLET.substring(0, 14) + "03"), card.contents().toString());
+		assertTrue(card.contents().contains(PACKAGE + "03"), card.contents().toString());
 
 		Path xmlLog = tmp.resolve("delete.xml");
 		rc = new MacroExecution().execute(new String[] {reader, "-k" + file("keys.xml"), "-l" + xmlLog,

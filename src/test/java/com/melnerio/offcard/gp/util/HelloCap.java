@@ -7,11 +7,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Test helper: builds a small CAP file (CAP format 2.1) of package "hello" (AID F0 00 00 01 00 01,
+ * Test helper: builds a small CAP file (CAP format 2.2) of package "hello" (AID F0 00 00 01 00 01,
  * version 1.0) with one applet class (AID F0 00 00 01 00 01 01) extending
  * javacard.framework.Applet, whose static install method only returns. Every standard component
- * but Export and Debug is present and structurally valid, so both CapFile and CapFileParser read
- * it. main(file) writes it, e.g. src/test/resources/smartcardmanager/hello.cap.
+ * but Export is present and structurally valid, so CapFile, CapFileParser and JCPackage read it.
+ * main(file) writes it: src/test/resources/runmacro/hello.cap, the CAP file of the
+ * SmartCardManager, RunMacro and TRex card examples.
  */
 public final class HelloCap
 {
@@ -36,26 +37,28 @@ public final class HelloCap
 
 	public static byte[][] components()
 	{
-		byte[] header = component(1, 0xDE, 0xCA, 0xFF, 0xED, 0x01, 0x02, 0x04, // magic, CAP 2.1, ACC_APPLET
+		byte[] header = component(1, 0xDE, 0xCA, 0xFF, 0xED, 0x02, 0x02, 0x04, // magic, CAP 2.2, ACC_APPLET
 			0x00, 0x01, 6, 0xF0, 0x00, 0x00, 0x01, 0x00, 0x01, // package 1.0 and its AID
 			5, 'h', 'e', 'l', 'l', 'o');
 		byte[] applet = component(3, 1, 7, 0xF0, 0x00, 0x00, 0x01, 0x00, 0x01, 0x01, 0x00, 0x01);
 		byte[] imports = component(4, 1, 0x03, 0x01, 7, 0xA0, 0x00, 0x00, 0x00, 0x62, 0x01, 0x01); // javacard.framework 1.3
 		byte[] constantPool = component(5, 0x00, 0x00);
-		// class: no flags/interfaces, superclass external token 0/3 (Applet), no fields or virtual methods
-		byte[] clazz = component(6, 0x00, 0x80, 0x03, 0x00, 0xFF, 0x00, 0x00, 0x00, 0x00, 0x00);
+		// class: empty signature pool; no flags/interfaces, superclass external token 0/3 (Applet), no
+		// fields or virtual methods
+		byte[] clazz = component(6, 0x00, 0x00, 0x00, 0x80, 0x03, 0x00, 0xFF, 0x00, 0x00, 0x00, 0x00, 0x00);
 		// no handlers; install at offset 1: max_stack 0, nargs 3, max_locals 0, bytecode return
 		byte[] method = component(7, 0x00, 0x00, 0x30, 0x7A);
 		byte[] staticField = component(8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 		byte[] refLocation = component(9, 0, 0, 0, 0);
-		// one public class (internal ref 0) with the public static install method: offset 1,
+		// one public class (internal ref 2) with the public static install method: offset 1,
 		// type offset 0, 1 bytecode; types: no constant pool entries, (byte[], short, byte)void
-		byte[] descriptor = component(11, 1, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x01,
+		byte[] descriptor = component(11, 1, 0x00, 0x01, 0x00, 0x02, 0x00, 0x00, 0x00, 0x00, 0x01,
 			0xFF, 0x09, 0x00, 0x01, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00,
 			0x00, 0x00, 0x04, 0xB4, 0x31);
+		byte[] debug = component(12, 0, 1, 0, 5, 'h', 'e', 'l', 'l', 'o', 0, 0, 0, 0); // the name, no classes
 		int[] sizes = { header.length - 3, 0, applet.length - 3, imports.length - 3, constantPool.length - 3,
 			clazz.length - 3, method.length - 3, staticField.length - 3, refLocation.length - 3, 0,
-			descriptor.length - 3 };
+			descriptor.length - 3, debug.length - 3 };
 		int[] dir = new int[sizes.length * 2 + 9];
 		for (int i = 0; i < sizes.length; i++)
 		{
@@ -68,11 +71,11 @@ public final class HelloCap
 		dir[3] = sizes.length * 2 + 9; // the Directory's own size
 		byte[] directory = component(2, dir);
 		return new byte[][] { header, directory, applet, imports, constantPool, clazz, method, staticField,
-			refLocation, descriptor };
+			refLocation, descriptor, debug };
 	}
 
 	static final String[] Names = { "Header.cap", "Directory.cap", "Applet.cap", "Import.cap",
-		"ConstantPool.cap", "Class.cap", "Method.cap", "StaticField.cap", "RefLocation.cap", "Descriptor.cap" };
+		"ConstantPool.cap", "Class.cap", "Method.cap", "StaticField.cap", "RefLocation.cap", "Descriptor.cap", "Debug.cap" };
 
 	/** @return the CAP file (zip) bytes, without the components whose names are left out */
 	public static byte[] build(String... leftOut) throws IOException

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.melnerio.offcard.trex.smartcard.globalplatform.TRexRunner;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -14,7 +16,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,34 +47,16 @@ class TRexRunTest
 	 */
 	private int run(String mainClass, boolean display, String... args) throws IOException, InterruptedException
 	{
-		List<String> cmd = new ArrayList<>(Arrays.asList(
-			new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-ea", "--add-opens", "java.logging/java.util.logging=ALL-UNNAMED"));
+		List<String> options = new ArrayList<>(Arrays.asList("-Djava.io.tmpdir=" + dir));
 		if (mainClass.equals(PARAMETER_TEST_CASE_RUN))
 		{
 			// ParameterTestCase reads the parameter values through Object.clone()
-			cmd.addAll(Arrays.asList("--add-opens", "java.base/java.lang=ALL-UNNAMED"));
+			options.addAll(Arrays.asList("--add-opens", "java.base/java.lang=ALL-UNNAMED"));
 			mainClass = TRex.class.getName();
 		}
-		cmd.addAll(Arrays.asList("-Djava.io.tmpdir=" + dir, "-cp", System.getProperty("java.class.path"), mainClass));
-		cmd.addAll(Arrays.asList(args));
-		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
-			.redirectOutput(dir.resolve("console.txt").toFile());
-		// the working directory as the shell gives it (spec.cfg writes to %PWD%/spec)
-		pb.environment().put("PWD", dir.toString());
-		if (!display)
-		{
-			pb.environment().remove("DISPLAY");
-		}
-		Process process = pb.start();
-		boolean ended = process.waitFor(120, TimeUnit.SECONDS);
-		if (!ended)
-		{
-			process.destroyForcibly();
-		}
-		assertTrue(ended, "TRex did not end");
-		output = new String(Files.readAllBytes(dir.resolve("console.txt")), Charset.defaultCharset());
-		return process.exitValue();
+		TRexRunner run = TRexRunner.run(dir, display, options, mainClass, args);
+		output = run.output;
+		return run.exitCode;
 	}
 
 	private int trex(String... args) throws IOException, InterruptedException

@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Test helper: runs TRex the way a test writer does (java -ea --add-opens ... TRex &lt;config&gt;) in
- * a child JVM on this JVM's class path, since TRex.main ends with System.exit.
+ * Test helper: runs TRex (or TRexFromGui) the way a test writer does (java -ea --add-opens ... TRex
+ * &lt;config&gt;) in a child JVM on this JVM's class path, since TRex.main ends with System.exit.
  */
 public final class TRexRunner
 {
@@ -44,16 +44,33 @@ public final class TRexRunner
     {
         Path cfg = dir.resolve("run.trx");
         Files.write(cfg, config.getBytes(StandardCharsets.UTF_8));
+        List<String> all = new ArrayList<>(Arrays.asList(args));
+        all.add(cfg.toString());
+        return run(dir, true, jvmOptions, "com.melnerio.offcard.trex.core.TRex", all.toArray(new String[0]));
+    }
+
+    /**
+     * @param display false: the child JVM gets no DISPLAY
+     * @param mainClass TRex or TRexFromGui
+     * @param args all program arguments, the config file among them
+     */
+    public static TRexRunner run(Path dir, boolean display, List<String> jvmOptions, String mainClass, String... args) throws IOException, InterruptedException
+    {
         List<String> cmd = new ArrayList<>(Arrays.asList(
             System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
             "-ea", "--add-opens", "java.logging/java.util.logging=ALL-UNNAMED"));
         cmd.addAll(jvmOptions);
-        cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"),
-            "com.melnerio.offcard.trex.core.TRex"));
+        cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
         cmd.addAll(Arrays.asList(args));
-        cmd.add(cfg.toString());
         Path log = dir.resolve("trex-output.txt");
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile());
+        // the working directory as the shell gives it (spec.cfg writes to %PWD%/spec)
+        pb.environment().put("PWD", dir.toString());
+        if (!display)
+        {
+            pb.environment().remove("DISPLAY");
+        }
+        Process p = pb.start();
         if (!p.waitFor(5, TimeUnit.MINUTES))
         {
             p.destroyForcibly();

@@ -30,13 +30,13 @@ import com.melnerio.offcard.trex.smartcard.iso7816.TLV;
  * JCApplicationManager and GlobalPlatformCommandSet. Settings in section [CardJobs]: CapFile (path), SecurityLevel (default
  * SIGNED), KeyType (DES or AES, for PUT KEY; default DES).
  * <p>
- * Leaves on the card: the package A0000000620301 0C 01 and the instance A0000000620301 0C 01 01.
+ * Leaves on the card: the package F0 00 00 01 00 01 and the instance F0 00 00 01 00 01 01 (CAP file: gp.util.HelloCap).
  */
 public class CardJobs extends TestScenario
 {
-    static final AID PACKAGE = new AID("0x:A0 00 00 00 62 03 01 0C 01");
-    static final AID APPLET = new AID("0x:A0 00 00 00 62 03 01 0C 01 01");
-    static final AID INSTANCE2 = new AID("0x:A0 00 00 00 62 03 01 0C 01 02");
+    static final AID PACKAGE = new AID("0x:F0 00 00 01 00 01");
+    static final AID APPLET = new AID("0x:F0 00 00 01 00 01 01");
+    static final AID INSTANCE2 = new AID("0x:F0 00 00 01 00 01 02");
 
     static ConfigSection settings()
     {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnerio.offcard.gp.util.HelloCap;
 import com.melnerio.offcard.trex.smartcard.globalplatform.TRexRunner;
 
 import java.nio.file.Files;
@@ -24,8 +25,8 @@ import stubs.card.GpCardStub;
 class CardJobsTest
 {
     static final String KEY = "40 41 42 43 44 45 46 47 48 49 4A 4B 4C 4D 4E 4F";
-    static final byte[] PACKAGE = { (byte)0xA0, 0, 0, 0, 0x62, 0x03, 0x01, 0x0C, 0x01 };
-    static final byte[] APPLET = { (byte)0xA0, 0, 0, 0, 0x62, 0x03, 0x01, 0x0C, 0x01, 0x01 };
+    static final String PACKAGE = HelloCap.PackageAid.replace(" ", "");
+    static final String APPLET = HelloCap.AppletAid.replace(" ", "");
 
     static String config(String terminal, Path cap, String keyType)
     {
@@ -45,29 +46,19 @@ class CardJobsTest
             + "[TestCases]\n" + CardJobs.class.getName() + "\n";
     }
 
-    static String hex(byte[] b)
-    {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b)
-        {
-            sb.append(String.format("%02X", x & 255));
-        }
-        return sb.toString();
-    }
-
     static Path cap(Path dir) throws Exception
     {
         Path cap = dir.resolve("hello.cap");
-        CapFileMaker.write(cap.toString(), "com/example/hello", PACKAGE, APPLET);
+        Files.write(cap, HelloCap.build());
         return cap;
     }
 
     static void assertLoaded(TRexRunner run, Set<String> contents, Path dir) throws Exception
     {
         assertEquals(0, run.exitCode, run.output + new String(Files.readAllBytes(dir.resolve("out/log.txt"))));
-        assertTrue(contents.contains(hex(PACKAGE)), contents.toString());
-        assertTrue(contents.contains(hex(APPLET)), contents.toString());
-        assertFalse(contents.contains(hex(APPLET).substring(0, 18) + "02"), contents.toString());
+        assertTrue(contents.contains(PACKAGE), contents.toString());
+        assertTrue(contents.contains(APPLET), contents.toString());
+        assertFalse(contents.contains(PACKAGE + "02"), contents.toString());
     }
 
     @Test

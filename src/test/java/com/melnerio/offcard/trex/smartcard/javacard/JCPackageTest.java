@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melnerio.offcard.gp.util.HelloCap;
+import com.melnerio.offcard.trex.smartcard.iso7816.AID;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,19 +22,16 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class JCPackageTest
 {
-    static final byte[] PKG = { (byte)0xA0, 0, 0, 0, 0x62, 0x03, 0x01, 0x0C, 0x01 };
-    static final byte[] APPLET = { (byte)0xA0, 0, 0, 0, 0x62, 0x03, 0x01, 0x0C, 0x01, 0x01 };
-
     @Test
     void loadFileFromCapFile(@TempDir Path dir) throws Exception
     {
-        String cap = dir.resolve("hello.cap").toString();
-        CapFileMaker.write(cap, "com/example/hello", PKG, APPLET);
-        JCPackage pkg = JCPackage.createFromCAPFile(cap);
-        assertArrayEquals(PKG, pkg.getAID().toByteArray());
-        assertEquals("com/example/hello", pkg.getName());
+        Path cap = dir.resolve("hello.cap");
+        Files.write(cap, HelloCap.build());
+        JCPackage pkg = JCPackage.createFromCAPFile(cap.toString());
+        assertEquals(new AID("0x:" + HelloCap.PackageAid), pkg.getAID());
+        assertEquals("hello", pkg.getName());
         assertEquals(1, pkg.getAppletClasses().length);
-        assertArrayEquals(APPLET, pkg.getAppletClasses()[0].toByteArray());
+        assertEquals(new AID("0x:" + HelloCap.AppletAid), pkg.getAppletClasses()[0]);
 
         byte[] loadFile = pkg.toByteArray();
         // Header first, then Directory (tag 2) whose Descriptor and Debug sizes (offsets 20-23 of its data) are cleared
@@ -47,7 +47,8 @@ class JCPackageTest
 
         pkg.setIncludeDescriptor(true);
         pkg.setIncludeDebug(true);
-        assertEquals(loadFile.length + (11 - 3 + 3) + (3 + 2 + 2 + 17 + 4), pkg.toByteArray().length);
+        byte[][] c = HelloCap.components();
+        assertEquals(loadFile.length + c[9].length + c[10].length, pkg.toByteArray().length);
     }
 
     @Test
