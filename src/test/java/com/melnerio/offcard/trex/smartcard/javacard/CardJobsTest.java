@@ -11,6 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.TerminalFactory;
+
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -108,9 +111,14 @@ class CardJobsTest
         Path cap = cap(dir);
         // vpcd holds one card and the reader is taken exclusively: when another run uses it at the
         // same time (SCARD_E_SHARING_VIOLATION etc.), try again
+        // pcscd sees a card come or go on vpcd only at its next poll (about 0.5 s): TRex's connect
+        // would find no card (SCARD_E_NO_SMARTCARD) on a machine that starts it sooner
+        CardTerminal reader = TerminalFactory.getDefault().terminals().getTerminal("Virtual PCD 00 00");
         for (int attempt = 1; ; attempt++)
         {
+            reader.waitForCardAbsent(10000);
             GpCardStub card = GpCardStub.start("-vpcd", "127.0.0.1:35963", "-scp", "02", "-keys", KEY.replace(" ", ""));
+            reader.waitForCardPresent(10000);
             try
             {
                 TRexRunner run = TRexRunner.run(dir, config("[Terminal/Aliases]\nCard=PCSC\n[Terminal/PCSC]\nTerminalName=Virtual PCD 00 00\n", cap, "DES"),
