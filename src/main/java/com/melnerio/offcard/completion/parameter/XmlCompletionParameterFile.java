@@ -2,6 +2,7 @@ package com.melnerio.offcard.completion.parameter;
 
 import com.melnerio.offcard.util.Bytes;
 import com.melnerio.offcard.util.Util;
+import com.melnerio.offcard.util.XmlLoadException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -10,8 +11,6 @@ import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.io.IOException;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Der XmlCompletionParameterFile übernimmt das parsen der Persökichkeitsparameter im XML-Format.
@@ -42,13 +41,9 @@ public class XmlCompletionParameterFile implements ICompletionParameterFile{
     public CompletionParameters read() throws IOException {
         Document document;
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            document = factory.newDocumentBuilder().parse(_xmlFile);
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException("invalid completion parameter file: " + e.getMessage(), e);
+            document = Util.Dom.loadDocument(_xmlFile.getPath());
+        } catch (XmlLoadException e) {
+            throw new IOException(e.getMessage(), e);
         }
 
         CompletionParameters completionParameters = new CompletionParameters();
