@@ -7,11 +7,6 @@ public class InvalidDataException extends RuntimeException
 {
 	private static final long serialVersionUID = 3406419185306455547L;
 
-	public InvalidDataException()
-	{
-		super();
-	}
-
 	public InvalidDataException(String message)
 	{
 		super(message);
