@@ -38,7 +38,7 @@ public class BufferingHandler extends Handler
 	@Override
 	public synchronized void publish(LogRecord record)
 	{
-		serve(TRexLogger.LOGGER);
+		replay(TRexLogger.LOGGER);
 		// Once the log handlers are served, only warnings and errors are kept (for the console
 		// TRex adds when the run fails), so a long run does not pile up its records here.
 		if (isLoggable(record) && (served.isEmpty() || record.getLevel().intValue() >= Level.WARNING.intValue()))
@@ -48,20 +48,11 @@ public class BufferingHandler extends Handler
 	}
 
 	/**
-	 * Publishes the buffered records to the handlers of the logger that have not received them yet.
+	 * Publishes the buffered records that meet the logger's level to each handler of the logger that
+	 * has not received them yet.
 	 * @param logger the logger whose handlers receive the records
 	 */
 	public synchronized void replay(Logger logger)
-	{
-		serve(logger);
-	}
-
-	/**
-	 * Publishes the buffered records that meet the logger's level to each handler of the logger not
-	 * served yet.
-	 * @param logger the logger
-	 */
-	private void serve(Logger logger)
 	{
 		for (Handler handler : logger.getHandlers())
 		{
