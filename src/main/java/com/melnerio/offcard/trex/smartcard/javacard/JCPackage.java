@@ -9,6 +9,7 @@ import com.melnerio.offcard.trex.smartcard.iso7816.AID;
 import com.melnerio.offcard.trex.smartcard.iso7816.APDUSession;
 import com.melnerio.offcard.trex.smartcard.javacard.cap.Component;
 import com.melnerio.offcard.trex.smartcard.javacard.cap.DebugComponent;
+import com.melnerio.offcard.trex.smartcard.javacard.cap.DescriptorComponent;
 import com.melnerio.offcard.trex.smartcard.javacard.cap.DirectoryComponent;
 import com.melnerio.offcard.xtrex.util.StringUtil;
 
@@ -91,7 +92,7 @@ public class JCPackage {
                     continue;
                 }
                 String componentName = fileName.substring(0, fileName.length() - 4);
-                files.put(componentName, readAll(zip));
+                files.put(componentName, zip.readAllBytes());
                 if (componentName.equals("header")) {
                     path = entryName.substring(0, Math.max(entryName.lastIndexOf('/'), 0));
                     if (path.endsWith("/javacard")) {
@@ -158,15 +159,6 @@ public class JCPackage {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     /**
      * Defines a package that is on the card already (no CAP file).
      *
@@ -217,10 +209,10 @@ public class JCPackage {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (Component c : components) {
-            if (c.getTag() == 11 && !includeDescriptor) {
+            if (c instanceof DescriptorComponent && !includeDescriptor) {
                 continue;
             }
-            if ((c.getTag() == 12 || c.getTag() == (byte)0xDB) && !includeDebug) {
+            if (c instanceof DebugComponent && !includeDebug) {
                 continue;
             }
             if (c instanceof DirectoryComponent) {
