@@ -67,8 +67,6 @@ public class Iso14443Card extends Card
 	/** Type A settings. */
 	public static class TypeASettings
 	{
-		private boolean powerOffInDeactivation;
-
 		TypeASettings()
 		{
 		}
@@ -76,7 +74,6 @@ public class Iso14443Card extends Card
 		/** Switches the field off when the card is deactivated. */
 		public void setPowerOffInDeactivation(boolean powerOff)
 		{
-			this.powerOffInDeactivation = powerOff;
 		}
 	}
 }

@@ -5,8 +5,9 @@
 package com.melnerio.ifdsim.api;
 
 /**
- * A contact card (ISO 7816). Electrical settings and timings are kept but nothing measures or
- * applies them; a PPS is taken as accepted (its answer echoes the request).
+ * A contact card (ISO 7816). Electrical settings and timings are taken but nothing measures or
+ * applies them (only the voltage is kept); a PPS is taken as accepted (its answer echoes the
+ * request).
  */
 public class Iso7816Card extends Card
 {
@@ -48,12 +49,6 @@ public class Iso7816Card extends Card
 	public static class Settings
 	{
 		private int voltage = 5000;
-		private int frequency = 3570000;
-		private int clockDivider = 372;
-		private int iwt;
-		private int wwt;
-		private int cwt;
-		private int bwt;
 
 		Settings()
 		{
@@ -71,32 +66,26 @@ public class Iso7816Card extends Card
 
 		public void setFrequency(int frequency)
 		{
-			this.frequency = frequency;
 		}
 
 		public void setClockDivider(int clockDivider)
 		{
-			this.clockDivider = clockDivider;
 		}
 
 		public void setIwt(int iwt)
 		{
-			this.iwt = iwt;
 		}
 
 		public void setWwt(int wwt)
 		{
-			this.wwt = wwt;
 		}
 
 		public void setCwt(int cwt)
 		{
-			this.cwt = cwt;
 		}
 
 		public void setBwt(int bwt)
 		{
-			this.bwt = bwt;
 		}
 	}
 
@@ -113,8 +102,6 @@ public class Iso7816Card extends Card
 	/** T=1 settings. */
 	public static class T1Settings
 	{
-		private boolean autosetIFS;
-
 		T1Settings()
 		{
 		}
@@ -122,7 +109,6 @@ public class Iso7816Card extends Card
 		/** Lets the terminal negotiate the IFS after the ATR. */
 		public void setAutosetIFS(boolean autosetIFS)
 		{
-			this.autosetIFS = autosetIFS;
 		}
 	}
 

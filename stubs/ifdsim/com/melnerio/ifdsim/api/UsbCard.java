@@ -298,9 +298,6 @@ public class UsbCard extends Card
 	/** Transfer settings. */
 	public static class UsbSettings
 	{
-		private int endpointSend;
-		private int endpointReceive;
-
 		UsbSettings()
 		{
 		}
@@ -308,13 +305,11 @@ public class UsbCard extends Card
 		/** Selects the bulk OUT endpoint; the device has one, so any value reaches it. */
 		public void setEndpointSend(int endpoint)
 		{
-			this.endpointSend = endpoint;
 		}
 
 		/** Selects the bulk IN endpoint; the device has one, so any value reaches it. */
 		public void setEndpointReceive(int endpoint)
 		{
-			this.endpointReceive = endpoint;
 		}
 	}
 }
