@@ -11,9 +11,11 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -131,9 +133,9 @@ final class Card
 	}
 
 	/** @return upper-case hex AIDs of the load files and applet instances in the registry */
-	synchronized java.util.Set<String> contents()
+	synchronized Set<String> contents()
 	{
-		java.util.Set<String> result = new java.util.LinkedHashSet<String>();
+		Set<String> result = new LinkedHashSet<String>();
 		for (Entry entry : registry)
 		{
 			result.add(toHex(entry.aid));
@@ -898,7 +900,7 @@ final class Card
 
 	private byte[] statusEntry(Entry entry, int p1, boolean registryData)
 	{
-		int state = entry == isd ? isd.state : entry.state;
+		int state = entry.state;
 		byte privilege = entry.privileges[0];
 		if (!registryData)
 		{

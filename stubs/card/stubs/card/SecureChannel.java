@@ -346,7 +346,7 @@ final class SecureChannel
 	}
 
 	/** ISO 9797-1 method 2 padding. */
-	static byte[] pad(byte[] data, int blockSize)
+	private static byte[] pad(byte[] data, int blockSize)
 	{
 		byte[] result = Arrays.copyOf(data, (data.length / blockSize + 1) * blockSize);
 		result[data.length] = (byte)0x80;
@@ -354,7 +354,7 @@ final class SecureChannel
 	}
 
 	/** Removes ISO 9797-1 method 2 padding; null if there is none. */
-	static byte[] unpad(byte[] data)
+	private static byte[] unpad(byte[] data)
 	{
 		int i = data.length - 1;
 		while (i >= 0 && data[i] == 0)
@@ -374,7 +374,7 @@ final class SecureChannel
 		return new SecretKeySpec(k, "DESede");
 	}
 
-	static byte[] cipher(String transformation, boolean encrypt, SecretKeySpec key, byte[] iv, byte[] data)
+	private static byte[] cipher(String transformation, boolean encrypt, SecretKeySpec key, byte[] iv, byte[] data)
 	{
 		try
 		{
@@ -419,13 +419,12 @@ final class SecureChannel
 		SecretKeySpec k1 = new SecretKeySpec(key, 0, 8, "DES");
 		SecretKeySpec k2 = new SecretKeySpec(key, 8, 8, "DES");
 		byte[] out = cipher("DES/CBC/NoPadding", true, k1, icv, padded);
-		byte[] last = Arrays.copyOfRange(out, out.length - 8, out.length);
-		last = cipher("DES/ECB/NoPadding", false, k2, null, last);
+		byte[] last = cipher("DES/ECB/NoPadding", false, k2, null, lastBlock(out));
 		return cipher("DES/ECB/NoPadding", true, k1, null, last);
 	}
 
 	/** AES-CMAC (NIST SP 800-38B). */
-	static byte[] cmac(byte[] key, byte[] message)
+	private static byte[] cmac(byte[] key, byte[] message)
 	{
 		SecretKeySpec aes = new SecretKeySpec(key, "AES");
 		byte[] l = cipher("AES/ECB/NoPadding", true, aes, null, new byte[16]);
