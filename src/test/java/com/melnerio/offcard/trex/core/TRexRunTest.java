@@ -30,8 +30,8 @@ class TRexRunTest
 	@TempDir
 	Path dir;
 
-	/** Runs TRex with the JVM flag a ParameterTestCase needs. */
-	private static final String PARAMETER_TEST_CASE_RUN = "ParameterTestCase";
+	/** The JVM flag a ParameterTestCase needs: it reads the parameter values through Object.clone(). */
+	private static final List<String> PARAMETER_TEST_CASE_OPTIONS = Arrays.asList("--add-opens", "java.base/java.lang=ALL-UNNAMED");
 
 	/** Output of the last run (stdout and stderr). */
 	private String output;
@@ -42,18 +42,13 @@ class TRexRunTest
 	}
 
 	/**
-	 * Runs the main class in a new JVM with the test class path, the README's JVM flags and its own
-	 * temporary folder.
+	 * Runs the main class in a new JVM with the test class path, the README's JVM flags, the given
+	 * further JVM options and its own temporary folder.
 	 */
-	private int run(String mainClass, boolean display, String... args) throws IOException, InterruptedException
+	private int run(String mainClass, boolean display, List<String> jvmOptions, String... args) throws IOException, InterruptedException
 	{
-		List<String> options = new ArrayList<>(Arrays.asList("-Djava.io.tmpdir=" + dir));
-		if (mainClass.equals(PARAMETER_TEST_CASE_RUN))
-		{
-			// ParameterTestCase reads the parameter values through Object.clone()
-			options.addAll(Arrays.asList("--add-opens", "java.base/java.lang=ALL-UNNAMED"));
-			mainClass = TRex.class.getName();
-		}
+		List<String> options = new ArrayList<>(jvmOptions);
+		options.add("-Djava.io.tmpdir=" + dir);
 		TRexRunner run = TRexRunner.run(dir, display, options, mainClass, args);
 		output = run.output;
 		return run.exitCode;
@@ -61,7 +56,7 @@ class TRexRunTest
 
 	private int trex(String... args) throws IOException, InterruptedException
 	{
-		return run(TRex.class.getName(), false, args);
+		return run(TRex.class.getName(), false, Arrays.asList(), args);
 	}
 
 	private String log(String folder) throws IOException
@@ -111,9 +106,9 @@ class TRexRunTest
 	@Test
 	void parameterFilterSelectsCombinations() throws Exception
 	{
-		assertEquals(0, run(PARAMETER_TEST_CASE_RUN, false, "-o", "out", config("example.cfg"), "filter"), output);
+		assertEquals(0, run(TRex.class.getName(), false, PARAMETER_TEST_CASE_OPTIONS, "-o", "out", config("example.cfg"), "filter"), output);
 		// the log file of that run as configuration runs the same combinations again
-		assertEquals(0, run(PARAMETER_TEST_CASE_RUN, false, "-o", "rerun", dir.resolve("out/log.txt").toString(), "filter"), output);
+		assertEquals(0, run(TRex.class.getName(), false, PARAMETER_TEST_CASE_OPTIONS, "-o", "rerun", dir.resolve("out/log.txt").toString(), "filter"), output);
 		for (String log : Arrays.asList(log("out"), log("rerun")))
 		{
 			assertTrue(log.contains("combo A1") && log.contains("combo B2"), log);
@@ -170,7 +165,7 @@ class TRexRunTest
 	@Test
 	void guiModeRunsWithoutQuickView() throws Exception
 	{
-		assertEquals(0, run(TRexFromGui.class.getName(), false, "-o", "out", config("quickview.cfg"), "pass"), output);
+		assertEquals(0, run(TRexFromGui.class.getName(), false, Arrays.asList(), "-o", "out", config("quickview.cfg"), "pass"), output);
 		assertTrue(log("out").contains("hello"));
 	}
 
@@ -178,7 +173,7 @@ class TRexRunTest
 	void quickViewOpensItsWindow() throws Exception
 	{
 		assumeTrue(System.getenv("DISPLAY") != null, "QuickView needs a display (Xvfb)");
-		assertEquals(0, run(TRex.class.getName(), true, "-o", "out", config("quickview.cfg"), "pass"), output);
+		assertEquals(0, run(TRex.class.getName(), true, Arrays.asList(), "-o", "out", config("quickview.cfg"), "pass"), output);
 		assertTrue(log("out").contains("hello"));
 		// QuickView saves its options when its window closes
 		assertTrue(Files.exists(dir.resolve("trex/.QuickView")));

@@ -34,7 +34,6 @@ import com.melnerio.offcard.trex.smartcard.iso7816.TLV;
  */
 public class CardJobs extends TestScenario
 {
-    static final AID PACKAGE = new AID("0x:F0 00 00 01 00 01");
     static final AID APPLET = new AID("0x:F0 00 00 01 00 01 01");
     static final AID INSTANCE2 = new AID("0x:F0 00 00 01 00 01 02");
 

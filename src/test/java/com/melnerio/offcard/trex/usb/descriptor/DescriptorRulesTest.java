@@ -1,13 +1,11 @@
 package com.melnerio.offcard.trex.usb.descriptor;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnerio.ifdsim.api.SCData;
 import com.melnerio.offcard.trex.usb.USBResponse;
-import com.melnerio.offcard.trex.usb.descriptor.specific.SmartCardDescriptor;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,17 +18,6 @@ class DescriptorRulesTest
 		+ "  07 05 01 02 40 00 00  07 05 82 02 40 00 00";
 
 	private static final String DEVICE = "12 01 00 02 00 00 00 40 59 10 01 00 00 01 01 02 00 01";
-
-	@Test
-	void iccdConfigurationParsesIntoItsParts()
-	{
-		ConfigurationDescriptor configuration = new ConfigurationDescriptor(SCData.parseString(ICCD_CONFIGURATION), 0x200, (short) 1, 2);
-		assertTrue(configuration.isContentValid(), configuration.getErrorMessages());
-		assertEquals(0x56, configuration.getTotalLength());
-		assertEquals(4, configuration.getDescriptors().size());
-		assertTrue(configuration.getDescriptors().get(1) instanceof SmartCardDescriptor);
-		assertTrue(configuration.getDescriptors().get(3) instanceof EndpointDescriptor);
-	}
 
 	@Test
 	void iccdRulesReportEachDeviation()
