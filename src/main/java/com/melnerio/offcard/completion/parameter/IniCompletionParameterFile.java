@@ -46,7 +46,9 @@ public class IniCompletionParameterFile implements ICompletionParameterFile {
             }
             completionParameters.setCardType(cardType);
         } finally {
-            fis.close();
+            if (fis != null) {
+                fis.close();
+            }
         }
         return completionParameters;
     }
