@@ -113,7 +113,9 @@ public class IntelCompletionDataFile implements ICompletionDataFile {
                 }
             }
         } finally {
-            br.close();
+            if (br != null) {
+                br.close();
+            }
         }
         
         return (EepromRecord[]) eepromRecords.toArray(new EepromRecord[eepromRecords.size()]);
