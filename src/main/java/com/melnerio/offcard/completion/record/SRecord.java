@@ -55,7 +55,7 @@ public class SRecord {
         // count covers address, data and checksum. E.g. S1 with count 0x13 gives 0x13 - 2 - 1 = 16
         // data bytes.
         data = b.getMid(index, count - addressSize[type] - 1);
-        checksum = b.get(index + data.getLength());
+        checksum = b.get(1 + count);
 
         // The sum runs from the count byte through the data and excludes the checksum byte.
         int sum = SRecord.getCheckSum(b.getMid(1, count));
