@@ -48,7 +48,9 @@ public class SRecordCompletionDataFile implements ICompletionDataFile {
                 sRecordList.add(record);
             }
         } finally {
-            br.close();
+            if (br != null) {
+                br.close();
+            }
         }
 
         List<EepromRecord> eepromRecordList = new ArrayList<EepromRecord>();
