@@ -394,16 +394,16 @@ public class RsaCrtKey extends RsaKey implements IRsaCrtKey
 
 		// assign members
 		_modulus = getOptionalRestrictedValue(key.getComponentValue(ComponentName.Modulus), true, true);
-		// Only the modulus goes through the optional variant; the other components are read the
-		// same way whether present or not.
-		_publicExponent = getRestrictedValue(key.getComponentValue(ComponentName.PublicExponent), true, true);
-		_privateExponent = getRestrictedValue(key.getComponentValue(ComponentName.PrivateExponent), true, true);
-		_primeP = getRestrictedValue(key.getComponentValue(ComponentName.PrimeP), true, true);
-		_primeQ = getRestrictedValue(key.getComponentValue(ComponentName.PrimeQ), true, true);
-		_primeExponentP = getRestrictedValue(key.getComponentValue(ComponentName.PrimeExponentP), true, true);
-		_primeExponentQ = getRestrictedValue(key.getComponentValue(ComponentName.PrimeExponentQ), true, true);
-		_inverseP = getRestrictedValue(key.getComponentValue(ComponentName.InverseP), true, true);
-		_inverseQ = getRestrictedValue(key.getComponentValue(ComponentName.InverseQ), true, true);
+		// All components go through the optional variant, so absent ones stay null and are
+		// derived later.
+		_publicExponent = getOptionalRestrictedValue(key.getComponentValue(ComponentName.PublicExponent), true, true);
+		_privateExponent = getOptionalRestrictedValue(key.getComponentValue(ComponentName.PrivateExponent), true, true);
+		_primeP = getOptionalRestrictedValue(key.getComponentValue(ComponentName.PrimeP), true, true);
+		_primeQ = getOptionalRestrictedValue(key.getComponentValue(ComponentName.PrimeQ), true, true);
+		_primeExponentP = getOptionalRestrictedValue(key.getComponentValue(ComponentName.PrimeExponentP), true, true);
+		_primeExponentQ = getOptionalRestrictedValue(key.getComponentValue(ComponentName.PrimeExponentQ), true, true);
+		_inverseP = getOptionalRestrictedValue(key.getComponentValue(ComponentName.InverseP), true, true);
+		_inverseQ = getOptionalRestrictedValue(key.getComponentValue(ComponentName.InverseQ), true, true);
 		_name = key.getName();
 	}
 
