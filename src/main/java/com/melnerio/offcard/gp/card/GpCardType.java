@@ -277,6 +277,8 @@ public class GpCardType implements Cloneable, IXmlNsSerializable, Serializable {
 				Element properties = Util.Dom.getElementByTagNameNs(isd, StringProperties.Xml.ElementName.getLocalName());
 				if (properties != null) {
 					_isdProperties.loadXml(properties);
+				} else {
+					_isdProperties.clear();
 				}
 				Element sds = Util.Dom.getElementByTagNameNs(element, Xml.SdsElementName);
 				if (sds != null) {
@@ -284,6 +286,8 @@ public class GpCardType implements Cloneable, IXmlNsSerializable, Serializable {
 					properties = Util.Dom.getElementByTagNameNs(sds, StringProperties.Xml.ElementName.getLocalName());
 					if (properties != null) {
 						_ssdProperties.loadXml(properties);
+					} else {
+						_ssdProperties.clear();
 					}
 				} else {
 					_securityDomainImpl = "";
@@ -348,6 +352,9 @@ public class GpCardType implements Cloneable, IXmlNsSerializable, Serializable {
 		 * argument are dropped by the clear.
 		 */
 		public void setCardProperties(IProperties cardProperties) {
+			if (cardProperties == _cardProperties) {
+				return;
+			}
 			_cardProperties.clear();
 			String[] keys = cardProperties.getKeys();
 			for (int i = 0; i < keys.length; i++) {
@@ -359,6 +366,9 @@ public class GpCardType implements Cloneable, IXmlNsSerializable, Serializable {
 		 * Same copy rules as setCardProperties.
 		 */
 		public void setIsdProperties(IProperties isdProperties) {
+			if (isdProperties == _isdProperties) {
+				return;
+			}
 			_isdProperties.clear();
 			String[] keys = isdProperties.getKeys();
 			for (int i = 0; i < keys.length; i++) {
@@ -370,6 +380,9 @@ public class GpCardType implements Cloneable, IXmlNsSerializable, Serializable {
 		 * Same copy rules as setCardProperties.
 		 */
 		public void setSsdProperties(IProperties ssdProperties) {
+			if (ssdProperties == _ssdProperties) {
+				return;
+			}
 			_ssdProperties.clear();
 			String[] keys = ssdProperties.getKeys();
 			for (int i = 0; i < keys.length; i++) {
