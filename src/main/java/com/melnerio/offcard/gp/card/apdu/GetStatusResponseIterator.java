@@ -59,6 +59,7 @@ public abstract class GetStatusResponseIterator extends GpApduDataCodec
                     return true;
                 }
             }
+            _nextProperties = null;
             return false;
         }
         else if (_subset == ICardComponent.Subset.SecurityDomains)
@@ -75,6 +76,7 @@ public abstract class GetStatusResponseIterator extends GpApduDataCodec
                     return true;
                 }
             }
+            _nextProperties = null;
             return false;
         }
         else
