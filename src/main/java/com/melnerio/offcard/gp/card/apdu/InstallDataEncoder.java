@@ -304,7 +304,17 @@ public class InstallDataEncoder extends GpApduDataCodec implements IInstallDataE
 		loadFileData = new Bytes();
 		while (iter.hasNext()) 
 			loadFileData.append(iter.nextDapBlock(dapCalculationData));
-		loadFileData.append(loadDataTlv.toBytes());
+		if (_c4length82) {
+			Bytes c4Value = loadDataTlv.getValue();
+			Bytes c4Bytes = new Bytes(4, c4Value.getLength()+4);
+			c4Bytes.set(0, 0xC4);
+			c4Bytes.set(1, 0x82);
+			c4Bytes.set(2, (c4Value.getLength()>>8) & 0xFF);
+			c4Bytes.set(3, (c4Value.getLength()) & 0xFF);
+			c4Bytes.append(c4Value);
+			loadFileData.append(c4Bytes);
+		} else
+			loadFileData.append(loadDataTlv.toBytes());
 		// In GP 2.0.1 mode the Load File Data Block Hash is
 		// SHA1(DapBlock(s)+loadDataTlv(!) ).
 		if (_gp201)
