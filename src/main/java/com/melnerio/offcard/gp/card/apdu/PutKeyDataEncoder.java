@@ -634,9 +634,9 @@ public class PutKeyDataEncoder extends GpApduSecureDataCodec implements IPutKeyD
 	}
 
 	protected Bytes getLengthField(int length) {
-		// Lengths up to 0x80 take one byte; longer ones use the multi-byte form from
+		// Lengths below 0x80 take one byte; longer ones use the multi-byte form from
 		// Tlv.lengthToBytes.
-		if (length < 0x81)
+		if (length < 0x80)
 			return new Bytes(1).set(0, length);
 		else
 			return Tlv.lengthToBytes(length);
