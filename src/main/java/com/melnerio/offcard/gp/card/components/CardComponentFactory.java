@@ -107,6 +107,9 @@ public class CardComponentFactory
 	public void setCardProperties(IProperties cardProperties) {
 		// Replaces rather than merges: old entries are cleared, then each value is copied as a
 		// string, with "" for a missing one.
+		if (cardProperties == _cardProperties) {
+			return;
+		}
 		_cardProperties.clear();
 		String[] keys = cardProperties.getKeys();
 		for (int i = 0; i < keys.length; i++) {
@@ -123,6 +126,9 @@ public class CardComponentFactory
 	@Override
 	public void setIsdProperties(IProperties isdProperties) {
 		// Same replace-and-copy rule as setCardProperties.
+		if (isdProperties == _isdProperties) {
+			return;
+		}
 		_isdProperties.clear();
 		String[] keys = isdProperties.getKeys();
 		for (int i = 0; i < keys.length; i++) {
@@ -139,6 +145,9 @@ public class CardComponentFactory
 	@Override
 	public void setSsdProperties(IProperties ssdProperties) {
 		// Same replace-and-copy rule as setCardProperties.
+		if (ssdProperties == _ssdProperties) {
+			return;
+		}
 		_ssdProperties.clear();
 		String[] keys = ssdProperties.getKeys();
 		for (int i = 0; i < keys.length; i++) {
