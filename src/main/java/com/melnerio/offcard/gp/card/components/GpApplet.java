@@ -305,9 +305,10 @@ public class GpApplet extends CardApplet implements IGpApplet {
         secureChannelData.append(keySetVersion);
 
         try {
-            // The new secure channel wraps the OTA decorator. Any creation failure surfaces as
-            // InvalidDataException.
-            _secureChannel = GpSecureChannel.create(getOtaChannel(), secureChannelData, getApduBuilder());
+            // The new secure channel wraps the HTTP decorator when an HTTP session is open, else
+            // the OTA decorator. Any creation failure surfaces as InvalidDataException.
+            IChannel baseChannel = isHttpSessionOpen() ? (IChannel) _httpChannel : (IChannel) getOtaChannel();
+            _secureChannel = GpSecureChannel.create(baseChannel, secureChannelData, getApduBuilder());
         } catch (Exception e) {
             throw new InvalidDataException(e);
         }
@@ -492,11 +493,19 @@ public class GpApplet extends CardApplet implements IGpApplet {
 
         CommandApdu[] commands = _apduBuilder.getStoreDataApdus(structure, data, le);
 
-        // Sent as one batch: over OTA only the combined status is checked, otherwise only the last
-        // command's status is.
-        ResponseApdu rApdu = send(commands);
-        rApdu.setResponseMessages(GpResponseMessages.STORE_DATA);
-        rApdu.checkStatus(0x9000, "STORE DATA");
+        // Over OTA the commands are sent as one batch and only the combined status is checked;
+        // otherwise each command's status is checked before the next is sent.
+        if (getActiveChannel() instanceof IOta) {
+            ResponseApdu rApdu = send(commands);
+            rApdu.setResponseMessages(GpResponseMessages.STORE_DATA);
+            rApdu.checkStatus(0x9000, "STORE DATA");
+        } else {
+            for (int i = 0; i < commands.length; i++) {
+                ResponseApdu rApdu = send(commands[i]);
+                rApdu.setResponseMessages(GpResponseMessages.STORE_DATA);
+                rApdu.checkStatus(0x9000, "STORE DATA");
+            }
+        }
     }
 
     public void storeData(DataGrouping[] dataGroupings, boolean lastBlock) throws TerminalException {
