@@ -51,9 +51,9 @@ public class GpIssuerSecurityDomain extends GpSecurityDomain
       throw new IllegalArgumentException("illegal PIN");
     }
 
-    // Long.parseLong accepts a leading minus sign, so negative input has to be rejected
+    // Long.parseLong accepts a leading plus or minus sign, so signed input has to be rejected
     // separately.
-    if (number < 0L) {
+    if ((number < 0L) || (newPin.charAt(0) < '0') || (newPin.charAt(0) > '9')) {
       throw new IllegalArgumentException("illegal PIN");
     }
 
