@@ -585,7 +585,9 @@ public class GpSecurityDomain extends GpApplet implements IGpSecurityDomain
 					getOtaChannel().send(putKeyApdus[0].toBytes(),
 						replacementKeys[0], replacementKeys[1], replacementKeys[2]);
 				} else {
-					send(putKeyApdus[0]);
+					ResponseApdu rApdu = send(putKeyApdus[0]);
+					rApdu.setResponseMessages(GpResponseMessages.PUT_KEY);
+					rApdu.checkStatus(0x9000, "PUT KEY");
 					getKeySetCache().update(replacementKeys);
 				}
 				return;
