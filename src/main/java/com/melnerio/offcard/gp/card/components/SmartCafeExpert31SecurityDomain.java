@@ -26,12 +26,12 @@ public class SmartCafeExpert31SecurityDomain extends SmartCafeExpertTeSecurityDo
                                            Aid ssdAid) {
         super(channel, ssdAid);
 
-        IProperties properties = (IProperties) getGpVersion().getProperties().clone();
-
         // The version placed on the APDU builder comes from getConfiguredGpVersion with the
         // two-byte argument 00 00.
         GpVersion expertGpVersion = getConfiguredGpVersion(new Bytes("00 00"));
-        getApduBuilder().setVersion(expertGpVersion);
+        IProperties properties = (IProperties) expertGpVersion.getProperties().clone();
         properties.setBooleanProperty("Cmd.Load.C4Length82", false);
+        expertGpVersion = new GpVersion(properties);
+        getApduBuilder().setVersion(expertGpVersion);
     }
 }
