@@ -474,10 +474,11 @@ public abstract class GpSecureChannel extends ChannelDecorator implements
 				mic.set(4, macLen);
 			} else { // transform into extended APDU format
 				// If Lc exceeds 0xFF, the MAC input is rebuilt as the header plus a 3-byte Lc of
-				// macLen, followed by the data after offset 7. For example, 250 data bytes give
-				// 258.
+				// macLen, followed by the data that ends the serialized APDU. For example, 250
+				// data bytes give 258.
 				Bytes hd = new Bytes(mic, 0, 4);
-				Bytes data = new Bytes(mic, 7, mic.getLength() - 7);
+				int dataLen = macLen - 8;
+				Bytes data = new Bytes(mic, mic.getLength() - dataLen, dataLen);
 				Bytes extlen = new Bytes((long) macLen, 3);
 
 				mic = new Bytes(hd);
