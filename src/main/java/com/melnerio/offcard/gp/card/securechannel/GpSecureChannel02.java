@@ -84,7 +84,8 @@ public class GpSecureChannel02 extends GpSecureChannel {
     @Override
     public CommandApdu appendMac(CommandApdu command){
         CommandApdu scCommand = command;
-        if (_level == SecurityLevel.CMac || _level == SecurityLevel.CEncCMac) {
+        if (_level == SecurityLevel.CMac || _level == SecurityLevel.CEncCMac || _level == SecurityLevel.Mac
+                || _level == SecurityLevel.CEncMac || _level == SecurityLevel.EncMac) {
             scCommand = getCMacApdu(command);
             Bytes mac = scCommand.getData().getRight(8);
             if (0 != (_implementationOption & 0x10)) {
@@ -95,7 +96,8 @@ public class GpSecureChannel02 extends GpSecureChannel {
 
             // Encryption happens after MACing, so the MAC covers the plaintext. Empty data stays
             // unencrypted.
-            if (_level == SecurityLevel.CEncCMac && command.getData().getLength() > 0) {
+            if ((_level == SecurityLevel.CEncCMac || _level == SecurityLevel.CEncMac || _level == SecurityLevel.EncMac)
+                    && command.getData().getLength() > 0) {
                 Bytes encData = _sessionKeys.encryptCommandData(command.getData());
                 encData.append(mac);
                 scCommand.getData().assign(encData);
@@ -113,7 +115,8 @@ public class GpSecureChannel02 extends GpSecureChannel {
         CommandApdu scCommand = (CommandApdu)command.clone();
         Bytes data = scCommand.getData();
 
-        if (data.getLength() > 0 && _level == SecurityLevel.CEncCMac) {
+        if (data.getLength() > 0 && (_level == SecurityLevel.CEncCMac || _level == SecurityLevel.CEncMac
+                || _level == SecurityLevel.EncMac)) {
             data = _sessionKeys.encryptCommandData(command.getData());
         }
         // Without a MAC the block is sent with its CLA unchanged, and the ICV is not advanced.
