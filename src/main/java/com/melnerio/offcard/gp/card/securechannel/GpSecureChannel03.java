@@ -96,8 +96,8 @@ public class GpSecureChannel03 extends GpSecureChannel {
     }
     
     protected ResponseApdu getVerifiedResponse(ResponseApdu response) throws TerminalException {
-        // Responses without data skip MAC verification.
-        if (response.getData().getLength() == 0) {
+        // Responses without data and with a status word other than 9000 skip MAC verification.
+        if (response.getData().getLength() == 0 && response.getStatusWord() != 0x9000) {
             return response;
         }
         // The MAC is checked over the whole response including the status word, against the
@@ -122,7 +122,7 @@ public class GpSecureChannel03 extends GpSecureChannel {
 
     @Override
     protected ResponseApdu internalSend(CommandApdu command) throws TerminalException{
-       CommandApdu scCommand = command;
+       CommandApdu scCommand = (CommandApdu)command.clone();
         // Encryption must precede the C-MAC so that the MAC covers the ciphertext. The counter
         // block used here is advanced only after the response.
         if (_level.usesCEnc() && command.getData().getLength() > 0) {
