@@ -169,6 +169,7 @@ public class GpSecureChannel03Encapsulated extends GpSecureChannel {
 		Bytes lSessionCEncKeyValue = null;
 		Bytes lTmpICV = null;
 		int lCase = 0;
+		command = new CommandApdu(command.toBytes());
 		// handle case 4 commands
 		do {
 			final CommandApdu lCommand = new CommandApdu(command);
@@ -237,6 +238,8 @@ public class GpSecureChannel03Encapsulated extends GpSecureChannel {
 					lTmpICV = this._icv;
 					lSessionRMacKeyValue = ((GpSecureChannel03SessionKeys) this._sessionKeys).get_sessionRMacKeyValue();
 					lSessionCEncKeyValue = this._sessionKeys.get_sessionCEncKeyValue();
+					// The whole command data was carried by this message.
+					command.getData().remove(0, command.getData().getLength());
 				}
 				if (lCase != 2) {
 					// Later passes for commands other than case 2 are sent with P2 = 3.
@@ -252,12 +255,12 @@ public class GpSecureChannel03Encapsulated extends GpSecureChannel {
 		}
 		// R-MAC verification and decryption run only on the last successful response. For case 2
 		// the checked response is returned; otherwise the accumulated data is returned, and this
-		// call only raises on failure.
+		// call only raises on failure. A failing OTA status is returned as that error response.
 		final ResponseApdu lResponse = responseCheckSCP03(lastResponse);
 		if (lCase == 2) {
 			encapsulatedRsp = lResponse;
 		}
-		return encapsulatedRsp;
+		return (lRspApdu.getStatusWord() != 0x9000) ? lRspApdu : encapsulatedRsp;
 	}
 
 	/**
