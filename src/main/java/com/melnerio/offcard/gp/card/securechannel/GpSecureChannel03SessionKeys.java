@@ -68,6 +68,10 @@ public class GpSecureChannel03SessionKeys extends GpSecureChannelSessionKeys
 
 	public GpSecureChannel03SessionKeys(final IGpSecureChannelKeySet keySet, final Bytes secureChannelData, final boolean pSeChannelOTA) {
 		super(keySet);
+		_keySetVersion = secureChannelData.get(10);
+		// The data is the bare INITIALIZE UPDATE response; the command was sent with the key set's
+		// version.
+		_keySetVersionCmd = keySet.getKeySetVersion();
 		_keySet.derive(secureChannelData);
 		_derivedKeySet = _keySet.getDerivedKeySet();
 		_derivedKeySet.setKeySetVersion(_keySetVersion);
@@ -338,8 +342,8 @@ public class GpSecureChannel03SessionKeys extends GpSecureChannelSessionKeys
 		}
 		catch (Exception e)
 		{
-			// On failure this prints the error, and the method may return null.
-			System.out.println("Error occured while combining the fixed data"+e);
+			// On failure an IllegalStateException is thrown.
+			throw new IllegalStateException("Error occured while combining the fixed data", e);
 		}
 		// Calculate the session key
 		Bytes lMac = null;
@@ -349,7 +353,7 @@ public class GpSecureChannel03SessionKeys extends GpSecureChannelSessionKeys
 		}
 		catch (Exception e)
 		{
-			System.out.println("Error occured while calculateCMACUsingTempKey"+e);
+			throw new IllegalStateException("Error occured while calculateCMACUsingTempKey", e);
 		}
         // Return the cMAC
         return lMac;
