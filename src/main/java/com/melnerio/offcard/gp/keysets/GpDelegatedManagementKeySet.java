@@ -290,7 +290,7 @@ public class GpDelegatedManagementKeySet extends GpKeySet implements IGpDelegate
   /*
    *   Generates the token depending on the length of the private exponent:
    *   longer than 128 bytes uses the RSA variant 2 token generator, otherwise a SHA1withRSA signature.
-   *   Returns null if the RSA variant 2 token generation fails.
+   *   Throws an IllegalStateException if the RSA variant 2 token generation fails.
    */
   private GpToken tokenGenerateVarientKeyLength(Bytes dataForTokenCalculation, IRsaPrivateKey privateKey, Bytes modulos, Bytes privateExponent) {
     RSAVariant2TokenGenerator rsaVarient2Token = null;
@@ -300,24 +300,21 @@ public class GpDelegatedManagementKeySet extends GpKeySet implements IGpDelegate
     if(privateExponent.getLength() > 128) {
       // Create the RSA variant 2 token generator
       try {
-        // Exceptions here are only printed, and execution continues to the token generation step.
+        // Exceptions here are passed on to the caller as an IllegalStateException.
         rsaVarient2Token = new RSAVariant2TokenGenerator(modulos, privateExponent);
       } catch(Exception e) {
-        e.printStackTrace();
+        throw new IllegalStateException("RSA variant 2 token generator could not be created", e);
       }
 
-      // If creating or running the generator fails, control falls through to return null, so
-      // createToken can return null.
+      // If running the generator fails, the exception is passed on to the caller.
       try {
         return  new GpToken(new Bytes(rsaVarient2Token.generateToken(new Bytes(dataForTokenCalculation).toByteArray())));
       } catch(Exception e) {
-        e.printStackTrace();
+        throw new IllegalStateException("RSA variant 2 token generation failed", e);
       }
     } else {
       // This path never returns null; a signing failure propagates from Cryptography.
       return new GpToken(Cryptography.getInstance().sign("SHA1withRSA", privateKey, dataForTokenCalculation));
     }
-    // This line is reached only when the variant 2 path has failed.
-    return null;
   }
 }
