@@ -256,7 +256,7 @@ public abstract class GpKeySet implements IGpKeySet {
     }
     if (_isConfidential) {
       sb.append(context.getVariable()).append(
-          ".setConfidential(true);\r\n"); //$NON-NLS-1$
+          ".setConfidential();\r\n"); //$NON-NLS-1$
     }
     if (_isDefault) {
       sb.append(context.getVariable()).append(
