@@ -308,7 +308,10 @@ public class GpPskTlsKeySet extends GpKeySet {
 
     sb.append(keyClassName).append(" ").append(context.getVariable()).append(" = new ").append(keyClassName); //$NON-NLS-1$ //$NON-NLS-2$
     sb.append("("); //$NON-NLS-1$
-    sb.append(_key.getValue().toSourceCode(context)).append(");\r\n"); //$NON-NLS-1$
+    sb.append("new ").append(context.addImport(_key.getClass())).append("("); //$NON-NLS-1$ //$NON-NLS-2$
+    sb.append(_key.getValue().toSourceCode(context)).append("), "); //$NON-NLS-1$
+    sb.append(keyClassName).append(".CipherSuiteType.from(\"").append(_cipherSuiteType.toString()).append("\")"); //$NON-NLS-1$ //$NON-NLS-2$
+    sb.append(");\r\n"); //$NON-NLS-1$
     context.addCodeFragment(sb.toString());
     // Adds the inherited setter lines after the declaration above.
     super.toSourceCode(context);
