@@ -129,7 +129,7 @@ public class VisaSecureChannelKeySet extends GpKeySet
 
 	private transient GpKeyInformation.KeyType _derivationKeyType = GpKeyInformation.KeyType.Des;
 
-	private Transformation _transformation = Transformation.DesEdeEcbNoPadding;
+	private transient Transformation _transformation = Transformation.DesEdeEcbNoPadding;
 
 	private Bytes _keyDivData;
 
@@ -256,6 +256,7 @@ public class VisaSecureChannelKeySet extends GpKeySet
 		keySet.setAid(getAid());
 		keySet.setKeySetVersion(getKeySetVersion());
 		keySet.setKeyIndex(getKeyIndex());
+		keySet.setDerivationKeyType(getDerivationKeyType());
 		if (isConfidential())
 			keySet.setConfidential();
 		if (isDefault())
@@ -401,7 +402,7 @@ public class VisaSecureChannelKeySet extends GpKeySet
 
 	/**
 	 * Must read the same values in the same order as writeObject: the type name, then the encoded
-	 * derivation key type.
+	 * derivation key type, then the transformation name.
 	 */
 	private void readObject(ObjectInputStream stream) throws IOException,
 			ClassNotFoundException {
@@ -409,6 +410,7 @@ public class VisaSecureChannelKeySet extends GpKeySet
 		_masterKeyType = Type.from((String) stream.readObject());
 		_derivationKeyType = GpKeyInformation.KeyType
 				.from(((Integer) stream.readObject()).intValue());
+		_transformation = Transformation.from((String) stream.readObject());
 	}
 
 	public Element saveXml(Element parent, String namespaceUri, String prefix,
@@ -454,9 +456,13 @@ public class VisaSecureChannelKeySet extends GpKeySet
 		}
 		sb.append(");\r\n");
 		if (getDerivationKeyType() == GpKeyInformation.KeyType.Aes)
-			sb.append("setDerivationKeyType(KeyType.Aes);\r\n");
+			sb.append(context.getVariable()).append(".setDerivationKeyType(")
+					.append(context.addImport(GpKeyInformation.KeyType.class))
+					.append(".Aes);\r\n");
 		if (getTransformation() == Transformation.AesEcbNoPadding)
-			sb.append("setTransformation(Transformation.AesEcbNoPadding);\r\n");
+			sb.append(context.getVariable()).append(".setTransformation(")
+					.append(context.addImport(Transformation.class))
+					.append(".AesEcbNoPadding);\r\n");
 		context.addCodeFragment(sb.toString());
 		super.toSourceCode(context);
 	}
@@ -484,12 +490,14 @@ public class VisaSecureChannelKeySet extends GpKeySet
 	}
 
 	/**
-	 * The two transient fields are written by hand as the type name and the encoded key type;
-	 * readObject restores them through Type.from and KeyType.from.
+	 * The three transient fields are written by hand as the type name, the encoded key type and
+	 * the transformation name; readObject restores them through Type.from, KeyType.from and
+	 * Transformation.from.
 	 */
 	private void writeObject(ObjectOutputStream stream) throws IOException {
 		stream.defaultWriteObject();
 		stream.writeObject(_masterKeyType.toString());
 		stream.writeObject(new Integer(_derivationKeyType.getEncoded()));
+		stream.writeObject(_transformation.toString());
 	}
 }
