@@ -221,25 +221,28 @@ public class CardAppletProxy extends CardComponentProxy {
 		_open.lock();
 		try {
 			// close HTTP session task
+			ITask task;
 			try {
 				// allow loose coupling of GpCfg and GpHttpOTA
 				// need to load detached classes by name
 				Class clazz = Class.forName("com.melnerio.offcard.httpota.tasks.CloseHttpSessionTask");
 				Constructor constructor = clazz.getConstructor();
-				ITask task = (ITask) constructor.newInstance();
-
-				_open.getTaskEngine().execute(task);
+				task = (ITask) constructor.newInstance();
 			} catch (Exception e) {
 				throw new IllegalArgumentException("gdoffcardhttpota module is missing", e);
 			}
-			// clear recentness
-			IGpApplet implementation = getCardAppletImplementation();
-			GpKeySetCache keySetCache = implementation.getKeySetCache();
+			try {
+				_open.getTaskEngine().execute(task);
+			} finally {
+				// clear recentness
+				IGpApplet implementation = getCardAppletImplementation();
+				GpKeySetCache keySetCache = implementation.getKeySetCache();
 
 
-			// only clear if HTTP was last protocol and if caller wants us to
-			if (keySetCache.isRecentHttp() && clearRecentHttp) {
-				keySetCache.clearRecentHttp();
+				// only clear if HTTP was last protocol and if caller wants us to
+				if (keySetCache.isRecentHttp() && clearRecentHttp) {
+					keySetCache.clearRecentHttp();
+				}
 			}
 		} finally {
 			_open.unlock();
