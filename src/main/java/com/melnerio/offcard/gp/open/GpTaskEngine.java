@@ -582,8 +582,8 @@ public class GpTaskEngine implements ITaskEngine {
             // The AIDs are cloned because Aid is mutable, and listeners must keep the values from
             // the moment of the event.
             if (selectedApplet.getAid().equals(aid) == false) {
-                Aid oldAid = (Aid) selectedApplet.getAid().clone();
-                Aid newAid = (Aid) aid.clone();
+                Aid oldAid = (Aid) aid.clone();
+                Aid newAid = (Aid) selectedApplet.getAid().clone();
 
                 _open.getCardComponentCache().fireCardComponentEvent(
                         new CardComponentEvent(129, selectedApplet, oldAid, newAid));
