@@ -301,7 +301,8 @@ public class AuthenticateTask extends Task
             if (_name.length() > 0)
                 element.setAttribute(Xml.NameAttributeName, _name);
 
-            element.setAttribute(Xml.SecurityLevelAttributeName, Util.byteToHexString(_securityLevel.getEncoded()));
+            if (_securityLevel != null)
+                element.setAttribute(Xml.SecurityLevelAttributeName, Util.byteToHexString(_securityLevel.getEncoded()));
 
             // Once an execution has stored a key set, the task is saved with that explicit key set
             // instead of the Autodetection element.
