@@ -86,8 +86,8 @@ public class ChangePinTask extends Task
         {
             throw new IllegalArgumentException("illegal PIN");
         }
-        // This rejects a leading minus sign, e.g. "-1234".
-        if (number < 0)
+        // This rejects a leading sign, e.g. "-1234" or "+1234", and any character other than 0 to 9.
+        if (number < 0 || !newPin.matches("[0-9]+"))
             throw new IllegalArgumentException("illegal PIN");
 
         // The accepted range is 3 to 15, both inclusive.
