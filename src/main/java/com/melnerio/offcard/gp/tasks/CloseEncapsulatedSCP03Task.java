@@ -135,11 +135,11 @@ public class CloseEncapsulatedSCP03Task extends Task
         if (!context.checkState(ICardComponent.Type.GpApplet, this))
             return;
 
-        // The context is told about the closed session before the code line is added.
-        context.closeOtaSession();
-
+        // The variable is declared with an interface type, so it is cast as in internalExecute.
+        String className = context.addImport(GpApplet.class);
         StringBuffer result = new StringBuffer();
-        result.append(context.getApplet()).append(".closeOtaSession();");
+        result.append("((").append(className).append(")").append(context.getApplet())
+                .append(").closeEncapsulatedSecureChannel();");
         context.addTaskCode(result.toString());
     }
 
