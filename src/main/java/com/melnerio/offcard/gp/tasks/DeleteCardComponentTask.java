@@ -235,8 +235,8 @@ public class DeleteCardComponentTask extends Task {
  	  ArrayList tempAlias = new ArrayList();
  	 
  	            
- 	 // With the alias flag set, _aids is replaced before deletion: either by the applets matching
- 	 // the given aids or by every applet of the domain. The replacement is stored in the field, so
+ 	 // With the alias flag set, _aids is replaced before deletion by the applets matching the
+ 	 // given aids, in either branch. The replacement is stored in the field, so
  	 // getComponentAids, saveXml and toString report it afterwards.
  	 if(_deleteRelatedAlias) {
  	     // The matching branch is taken only when the first applet's text contains "Applet" after
@@ -265,11 +265,15 @@ public class DeleteCardComponentTask extends Task {
  		   }else {
  		  //this means it's a list of applets
  		     for( int count = 0; count < applets.length ; count++){
- 			         // Every applet of the selected domain is collected, regardless of which aids
- 			         // were passed in.
- 			         tempAlias.add(applets[count].getAid().toBytes());
+ 			         // Only applets of the selected domain that match one of the given aids are
+ 			         // collected.
+ 			         for(int aidcount = 0; aidcount < _aids.length ; aidcount++){
+ 			            if(applets[count].toString().indexOf(_aids[aidcount].toString()) > 0){
+ 			               tempAlias.add(applets[count].getAid().toBytes());
+ 			            }
+ 			         }
  		     }
- 		     // A domain without applets leaves _aids unchanged.
+ 		     // If nothing matched, _aids stays as given and the original aids are deleted.
  		     if(tempAlias.size() > 0) {
  		      _aids = (Bytes[]) tempAlias.toArray(new Bytes[tempAlias.size()]);
  		     }
