@@ -227,12 +227,20 @@ public class EncapsulatedSCP03Task extends Task
 		// Fresh 8-byte random host challenge for INITIALIZE UPDATE. The card's response is the
 		// input for the session keys derived below.
 		Bytes hostChallenge = Cryptography.getInstance().getRandom(8);
-		CommandApdu initializeUpdate = applet.getApduBuilder().getInitializeUpdateApdu(48, 0, hostChallenge);
+		int keyIndex = _keySet != null ? _keySet.getKeyIndex() : _keyIndex;
+		// As in GpApplet.initializeUpdate, a non-zero key index is only sent when the card profile
+		// enables it.
+		if (keyIndex != 0 && !applet.getGpVersion().getProperties().getBooleanProperty("Cmd.InitializeUpdate.P2Kid", false))
+			keyIndex = 0;
+		CommandApdu initializeUpdate = applet.getApduBuilder().getInitializeUpdateApdu(
+				_keySet != null ? _keySet.getKeySetVersion() : _keySetVersion, keyIndex, hostChallenge);
 			initializeUpdateResponse = applet.send(initializeUpdate);
 			// 0x6A88 is the ISO 7816 status "referenced data not found", reported here as a key
-			// problem. No other status word is checked before the keys are derived.
+			// problem. Any other status word except 0x9000 is rejected before the keys are derived.
 			if(initializeUpdateResponse.getStatusWord() == 0x6A88)
 				throw new TerminalException("InitializeUpdate failed, please check SCP03 keys");
+			else if(initializeUpdateResponse.getStatusWord() != 0x9000)
+				throw new TerminalException("InitializeUpdate failed");
 
 		// Session keys come from _keySet together with the raw INITIALIZE UPDATE response bytes.
 		GpSecureChannel03SessionKeys gpSecureChannel03SessionKeys = new GpSecureChannel03SessionKeys(this._keySet, initializeUpdateResponse.toBytes(), true);
