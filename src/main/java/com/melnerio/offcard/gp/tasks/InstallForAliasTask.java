@@ -300,10 +300,13 @@ public class InstallForAliasTask extends Task
                     new GpPrivileges(element1));
 
             // Parameter Aid Field
-            element1 = Util.Dom.getElementByTagNameNsAsserted(
+            element1 = Util.Dom.getElementByTagNameNs(
                     element, Xml.AliasParameterName);
-            // The alias parameters field is parsed and stored as an AID, not as raw bytes.
-            parameters.put("Alias parameters field", new Aid(element1));
+            // The alias parameters field is parsed and stored as an AID, not as raw bytes. It is
+            // optional, as saveXml omits it when the map has none.
+            if (element1 != null) {
+                parameters.put("Alias parameters field", new Aid(element1));
+            }
 
 
             // C7: transient space
@@ -531,8 +534,10 @@ public class InstallForAliasTask extends Task
 
 
             // Parameter Aid Field
-            Bytes aliasParameters = new Bytes((Aid)_parameters.get("Alias parameters field"));
-            aliasParameters.saveXml(element, namespaceUri, prefix, Xml.AliasParameterName);
+            Aid aliasParametersAid = (Aid)_parameters.get("Alias parameters field");
+            if (aliasParametersAid != null) {
+                new Bytes(aliasParametersAid).saveXml(element, namespaceUri, prefix, Xml.AliasParameterName);
+            }
 
 
             // C7: Transient space
@@ -807,14 +812,14 @@ public class InstallForAliasTask extends Task
         
         
         if (_parameters.containsKey("Cumulative Granted Volatile Memory (82)")) {
-            Bytes tag82 = new Bytes(0);
+            Bytes tag82 = (Bytes) _parameters.get("Cumulative Granted Volatile Memory (82)");
             sb.append(paramVariable).append(".put(").
                     append(iParamClassName).append(".tag82, ");
             sb.append(tag82.toSourceCode(context)).append(");\r\n");
         }
 
         if (_parameters.containsKey("Cumulative Granted Non Volatile Memory (83)")) {
-            Bytes tag83 = new Bytes(0);
+            Bytes tag83 = (Bytes) _parameters.get("Cumulative Granted Non Volatile Memory (83)");
             sb.append(paramVariable).append(".put(").
                     append(iParamClassName).append(".tag83, ");
             sb.append(tag83.toSourceCode(context)).append(");\r\n");
