@@ -885,14 +885,14 @@ public class InstallForInstallTask extends Task
 		
 		// Cumulative Granted Volatile Memory (82)
 		if (_parameters.containsKey("Cumulative Granted Volatile Memory (82)")) {
-			Bytes tag82 = new Bytes(0);
+			Bytes tag82 = (Bytes)_parameters.get("Cumulative Granted Volatile Memory (82)");
 			sb.append(paramVariable).append(".put(").append(iParamClassName).append(".tag82, ");
 			sb.append(tag82.toSourceCode(context)).append(");\r\n");
 		}
 
 		// Cumulative Granted Non Volatile Memory (83)
 		if (_parameters.containsKey("Cumulative Granted Non Volatile Memory (83)")) {
-			Bytes tag83 = new Bytes(0);
+			Bytes tag83 = (Bytes)_parameters.get("Cumulative Granted Non Volatile Memory (83)");
 			sb.append(paramVariable).append(".put(").append(iParamClassName).append(".tag83, ");
 			sb.append(tag83.toSourceCode(context)).append(");\r\n");
 		}
