@@ -293,7 +293,7 @@ public class JclFile {
 
 				Bytes maxServices = new Bytes(section.getProperty("maxservices"));
 				if (!maxServices.isEmpty()) {
-					uiccParams.setMaxNumberOfChannels(maxChannel.toInt());
+					uiccParams.setMaxNumberOfServices(maxServices.toInt());
 				}
 
 				Bytes accessDomainUicc = new Bytes(section.getProperty("accessdomainuicc"));
