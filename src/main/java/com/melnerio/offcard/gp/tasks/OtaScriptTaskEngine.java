@@ -80,7 +80,15 @@ public class OtaScriptTaskEngine implements ITaskEngine
         
             task.execute(this);
         }
-        catch( Exception ex ){}
+        catch( RuntimeException ex ){ throw ex; }
+        catch( Exception ex )
+        {
+            if( ex instanceof TerminalException )
+            {
+                throw (TerminalException) ex;
+            }
+            throw new TaskEngineException(ex.toString());
+        }
     }
     
     public String generateReport(String format) throws TerminalException
