@@ -166,7 +166,7 @@ public class SendApduTask extends Task {
 		if (_command.getCla() == 0x80 && _command.getIns() == 0x50) state.setSecured(GpSecureChannel.SecurityLevel.None);
 		// EXTERNAL AUTHENTICATE carries the requested security level in P1, which becomes the
 		// recorded level.
-		if (_command.getCla() == 0x00 && _command.getIns() == 0x82) state.setSecured(GpSecureChannel.SecurityLevel.from(_command.getP1()));
+		if ((_command.getCla() == 0x00 || _command.getCla() == 0x84) && _command.getIns() == 0x82) state.setSecured(GpSecureChannel.SecurityLevel.from(_command.getP1()));
 		
 		// Expectations are checked only after the channel state has been updated, so a mismatch
 		// throws but leaves the state as the command implies.
