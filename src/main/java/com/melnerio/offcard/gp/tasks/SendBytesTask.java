@@ -131,7 +131,7 @@ public class SendBytesTask extends Task {
 			}
 			if (_command.get(0) == 0x80 && _command.get(1) == 0x50) state.setSecured(GpSecureChannel.SecurityLevel.None);
 			// For EXTERNAL AUTHENTICATE, P1 (byte 2) gives the security level that is recorded.
-			if (_command.get(0) == 0x00 && _command.get(1) == 0x82) state.setSecured(GpSecureChannel.SecurityLevel.from(_command.get(2)));
+			if ((_command.get(0) == 0x00 || _command.get(0) == 0x84) && _command.get(1) == 0x82) state.setSecured(GpSecureChannel.SecurityLevel.from(_command.get(2)));
 		}
 		
 		if (_expectedResponse != null) {
