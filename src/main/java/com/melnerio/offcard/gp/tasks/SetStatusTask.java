@@ -380,7 +380,7 @@ public class SetStatusTask extends Task {
         e.getAttribute (Xml.StatusAttributeName);
       
       // map status according to element name
-      if (e.getTagName().equals (Xml.IssuerSecurityDomainStatusElementName))
+      if (Util.Dom.getLocalName (e).equals (Xml.IssuerSecurityDomainStatusElementName))
         // set card status
         _status = GpLifeCycleState.Card.from (statusString);
       else  // must be Xml.AppletElementName
@@ -400,7 +400,7 @@ public class SetStatusTask extends Task {
       if (aidElement != null) 
       {
         // we hide an empty aid
-        Aid aid = new Aid (e);
+        Aid aid = new Aid (aidElement);
         _aid = ! aid.isEmpty() ? aid : null;
       }
       else
