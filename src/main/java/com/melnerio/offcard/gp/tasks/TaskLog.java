@@ -416,12 +416,14 @@ public class TaskLog {
    * @throws XmlLoadException
    */
   public void load(String filename) throws XmlLoadException {
-    _tasks.clear();
     Document logDom = Util.Dom.loadDocument(filename, getSchema());
     Element[] children = Util.Dom.getChildElements(logDom.getDocumentElement());
+    LinkedList loaded = new LinkedList();
     for (int i = (children.length > _highWatermark) ? (children.length - _highWatermark) : 0; i < children.length; i++) {
-      _tasks.add(new TaskLogElement(children[i]));
+      loaded.add(new TaskLogElement(children[i]));
     }
+    _tasks.clear();
+    _tasks.addAll(loaded);
     fireModelChanged();
   }
 
@@ -463,6 +465,9 @@ public class TaskLog {
         writer.print(element.toString(logContent, bytesPerLine));
       }
       writer.flush();
+      if (writer.checkError()) {
+        throw new IOException("Error writing text log: " + filename);
+      }
     } finally {
       if (writer != null) {
         writer.close();
