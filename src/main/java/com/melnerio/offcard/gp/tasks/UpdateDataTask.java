@@ -127,9 +127,10 @@ public class UpdateDataTask extends Task
     {
         Tlv tlv = null;
         Tag tag = new Tag(new Bytes(element.getAttribute("Tag")).trimLeft(0));
-        // Only elements whose tag name is ConstructedDataItem recurse. Every other element is read
+        // Only elements whose local name is ConstructedDataItem recurse. Every other element is read
         // as a primitive item.
-        if (element.getTagName().equals("ConstructedDataItem"))
+        String tagName = element.getTagName();
+        if (tagName.substring(tagName.indexOf(':') + 1).equals("ConstructedDataItem"))
         {
             Element[] children = Util.Dom.getChildElements(element);
             Tlv[] childTlvs = new Tlv[children.length];
