@@ -389,7 +389,7 @@ public class UpdateRegistryTask extends Task
       // Tag 82 as Bytes or Hex String
 		if (_parameters.containsKey("Cumulative Granted Volatile Memory (82)"))
       {
-         Bytes tag82 = new Bytes(0);
+         Bytes tag82 = (Bytes)_parameters.get("Cumulative Granted Volatile Memory (82)");
          sb.append(parameterMapName).append(".put(").append(registryUpdateParametersName);
          sb.append(".tag82, ");
          sb.append(tag82.toSourceCode(context)).append(");\r\n");
@@ -398,7 +398,7 @@ public class UpdateRegistryTask extends Task
       // Tag 83 as Bytes or Hex String
 		if (_parameters.containsKey("Cumulative Granted Non Volatile Memory (83)"))
       {
-         Bytes tag83 = new Bytes(0);
+         Bytes tag83 = (Bytes)_parameters.get("Cumulative Granted Non Volatile Memory (83)");
          sb.append(parameterMapName).append(".put(").append(registryUpdateParametersName);
          sb.append(".tag83, ");
          sb.append(tag83.toSourceCode(context)).append(");\r\n");
