@@ -149,7 +149,8 @@ public class ApplicationSpecificParameters implements IBytesSerializable
 		!lcsTransitionToPersonalized &&
 		casdCapabilityInformation == null &&
 		acceptAssociatedExtraditionOperation == null &&
-		acceptAssociatedCounterOperation == null;
+		acceptAssociatedCounterOperation == null &&
+		acceptAssociatedMVNBlockSize == null;
 	}
 
 	/**
@@ -258,6 +259,12 @@ public class ApplicationSpecificParameters implements IBytesSerializable
 	    	sb.append( indent );
 			sb.append( "Accept Counter of Associated Applets/Packages (F0): " );
 			sb.append( acceptAssociatedCounterOperation );
+			sb.append( nl );
+	    }
+	    if( acceptAssociatedMVNBlockSize != null ) {
+	    	sb.append( indent );
+			sb.append( "Accept MVN Block Size of Associated Applets/Packages (F2): " );
+			sb.append( acceptAssociatedMVNBlockSize );
 			sb.append( nl );
 	    }
 
