@@ -594,7 +594,8 @@ public class CapFile implements ICapFile, Serializable
         try
         {
             // The parsed copy below only validates the content; it is discarded.
-            Bytes fileSystemContent = Util.readFile(_filename, 1, MaxCapFileSize);
+            Bytes fileSystemContent = Util.readFile(CapFilePathBuilder.createFullPath(_filename), 1,
+                    MaxCapFileSize);
 
             // Is file a CAP file?
             new CapFile(fileSystemContent);
@@ -657,7 +658,8 @@ public class CapFile implements ICapFile, Serializable
         Bytes fileSystemContent = null;
         try
         {
-            fileSystemContent = Util.readFile(_filename, 1, MaxCapFileSize);
+            fileSystemContent = Util.readFile(CapFilePathBuilder.createFullPath(_filename), 1,
+                    MaxCapFileSize);
             // Identical content means nothing is reparsed.
             if (fileSystemContent.equals(_binaryCache))
             {
