@@ -3451,7 +3451,7 @@ public class CapFileParser implements ICapFileParser
 	{
 		try
 		{
-			Bytes fileSystemContent = Util.readFile(_filename, 1, MaxCapFileSize);
+			Bytes fileSystemContent = Util.readFile(CapFilePathBuilder.createFullPath(_filename), 1, MaxCapFileSize);
 			CapFileParser temporaryParser = new CapFileParser();
 
 			if(stamp)
@@ -3508,7 +3508,7 @@ public class CapFileParser implements ICapFileParser
 		Bytes fileSystemContent = null;
 		try
 		{
-			fileSystemContent = Util.readFile(_filename, 1, MaxCapFileSize);
+			fileSystemContent = Util.readFile(CapFilePathBuilder.createFullPath(_filename), 1, MaxCapFileSize);
 			if (fileSystemContent.equals(_binaryCache)) return false; // unchanged
 		}
 		catch (Exception e)
@@ -3700,6 +3700,7 @@ public class CapFileParser implements ICapFileParser
 	{
 		String name = componentId.getName();
 		Bytes content = (Bytes) componentCache.remove(name);
+		_standardComponents.remove(name);
 		if(content == null) 
 			return; // not available
 			
@@ -3730,6 +3731,7 @@ public class CapFileParser implements ICapFileParser
 	 */
 	private void parseCustomComponents(Map componentCache)
 	{
+		_customComponents.clear();
 		for (Iterator iter = componentCache.keySet().iterator(); iter.hasNext();)
 		{
 			String name = (String) iter.next();
