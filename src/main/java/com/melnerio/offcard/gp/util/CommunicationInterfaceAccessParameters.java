@@ -178,7 +178,7 @@ public class CommunicationInterfaceAccessParameters implements IBytesSerializabl
                     if (RestrictionTag.equals(tag)) {
                         restrictionValue = tlv.getValue();
                         // Tags 80 and 81 mark the Security Domain as target. Tag 82 on its own
-                        // leaves the flag as it was.
+                        // leaves the flag false, as cleared above.
                         requestedBySD = true;
                     } else if (DefaultTag.equals(tag)) {
                         defaultValue = tlv.getValue();
@@ -205,6 +205,7 @@ public class CommunicationInterfaceAccessParameters implements IBytesSerializabl
      * Clears This
      */
     public void clear() {
+        requestedBySD = false;
         restrictionValue = null;
         defaultValue = null;
         instanceValue = null;
