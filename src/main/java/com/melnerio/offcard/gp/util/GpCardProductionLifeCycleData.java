@@ -614,7 +614,7 @@ public class GpCardProductionLifeCycleData implements IXmlNsSerializable {
 		Element subGroup = Util.Dom.createElementNs(group, Xml.GroupElementName);
 		subGroup.setAttribute(Xml.NameAttributeName, "Pre-Personalization Data");
 		subGroup.setAttribute(Xml.ValueAttributeName, getEpromPrePersonalizerData().toString());
-		element.appendChild(subGroup);
+		group.appendChild(subGroup);
 
 		GpCardProductionLifeCycleData.saveElement(subGroup, "IC Pre-Personalizer", getIcPrePersonalizerData());
 		GpCardProductionLifeCycleData.saveElementDate(subGroup, "IC Pre-Personalization Date", getIcPrePersonalizationDateData());
@@ -623,7 +623,7 @@ public class GpCardProductionLifeCycleData implements IXmlNsSerializable {
 		subGroup = Util.Dom.createElementNs(group, Xml.GroupElementName);
 		subGroup.setAttribute(Xml.NameAttributeName, "Personalization Data");
 		subGroup.setAttribute(Xml.ValueAttributeName, getEpromPersonalizerData().toString());
-		element.appendChild(subGroup);
+		group.appendChild(subGroup);
 
 		GpCardProductionLifeCycleData.saveElement(subGroup, "IC Personalizer", getIcPersonalizerData());
 		GpCardProductionLifeCycleData.saveElementDate(subGroup, "IC Personalization Date", getIcPersonalizationDateData());
