@@ -68,7 +68,12 @@ public class GpLifeCycleState implements IGpLifeCycleState {
 				return ret;
 			}
 			else {
-				return new Card(name, getSpecificEncoded(name));
+				int encoded = getSpecificEncoded(name);
+				ret = (Card)_encodedMap.get(new Integer(encoded));
+				if (ret != null) {
+					return ret;
+				}
+				return new Card(name, encoded);
 			}
 		}
 		
@@ -112,7 +117,12 @@ public class GpLifeCycleState implements IGpLifeCycleState {
 				return ret;
 			}
 			else {
-				return new Package(name, getSpecificEncoded(name));
+				int encoded = getSpecificEncoded(name);
+				ret = (Package)_encodedMap.get(new Integer(encoded));
+				if (ret != null) {
+					return ret;
+				}
+				return new Package(name, encoded);
 			}
 		}
 		
@@ -160,7 +170,12 @@ public class GpLifeCycleState implements IGpLifeCycleState {
 				return ret;
 			}
 			else {
-				return new SecurityDomainGp211(name, getSpecificEncoded(name));
+				int encoded = getSpecificEncoded(name);
+				ret = (SecurityDomainGp211)_encodedMap.get(new Integer(encoded));
+				if (ret != null) {
+					return ret;
+				}
+				return new SecurityDomainGp211(name, encoded);
 			}
 		}
 		
@@ -208,7 +223,12 @@ public class GpLifeCycleState implements IGpLifeCycleState {
 				return ret;
 			}
 			else {
-				return new AppletGp211(name, getSpecificEncoded(name));
+				int encoded = getSpecificEncoded(name);
+				ret = (AppletGp211)_encodedMap.get(new Integer(encoded));
+				if (ret != null) {
+					return ret;
+				}
+				return new AppletGp211(name, encoded);
 			}
 		}
 		
@@ -260,7 +280,12 @@ public class GpLifeCycleState implements IGpLifeCycleState {
 				return ret;
 			}
 			else {
-				return new AppletGp201(name, getSpecificEncoded(name));
+				int encoded = getSpecificEncoded(name);
+				ret = (AppletGp201)_encodedMap.get(new Integer(encoded));
+				if (ret != null) {
+					return ret;
+				}
+				return new AppletGp201(name, encoded);
 			}
 		}
 		
