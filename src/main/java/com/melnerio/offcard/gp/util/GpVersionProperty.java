@@ -271,11 +271,11 @@ public abstract class GpVersionProperty {
 
     public static final String CMD_PUTKEY_KEYSET_CONFLOAD_DES_KI = "Cmd.PutKey.KeySet.ConfLoad.Des.Ki";
 
-    public static final String CMD_PUTKEY_KEYSET_CONFLOAD_AES = "Cmd.PutKey.KeySet.ConfLoad.Des";
+    public static final String CMD_PUTKEY_KEYSET_CONFLOAD_AES = "Cmd.PutKey.KeySet.ConfLoad.Aes";
 
-    public static final String CMD_PUTKEY_KEYSET_CONFLOAD_AES_KV = "Cmd.PutKey.KeySet.ConfLoad.Des.Kv";
+    public static final String CMD_PUTKEY_KEYSET_CONFLOAD_AES_KV = "Cmd.PutKey.KeySet.ConfLoad.Aes.Kv";
 
-    public static final String CMD_PUTKEY_KEYSET_CONFLOAD_AES_KI = "Cmd.PutKey.KeySet.ConfLoad.Des.Ki";
+    public static final String CMD_PUTKEY_KEYSET_CONFLOAD_AES_KI = "Cmd.PutKey.KeySet.ConfLoad.Aes.Ki";
 
     public static final String CMD_PUTKEY_KEYSET_DEK_AES = "Cmd.PutKey.KeySet.Dek.Aes";
 
