@@ -34,6 +34,8 @@ public class InstallParametersField implements IBytesSerializable
 							.setLengthCodec(ByteLengthCodec.getInstance());
 	private final ITag c8Tag = new ByteTag(0xC8)
 							.setLengthCodec(ByteLengthCodec.getInstance());
+	private final ITag aliasAidTag = new ByteTag(0x4F)
+							.setLengthCodec(ByteLengthCodec.getInstance());
 	private final ITag caTag = new ByteTag(0xCA)
 							.setLengthCodec(ByteLengthCodec.getInstance());
 	
@@ -666,6 +668,7 @@ public class InstallParametersField implements IBytesSerializable
     	efTag.setLengthCodec(lengthCodec);
     	c7Tag.setLengthCodec(lengthCodec);
     	c8Tag.setLengthCodec(lengthCodec);
+    	aliasAidTag.setLengthCodec(lengthCodec);
     	caTag.setLengthCodec(lengthCodec);
     	feTag.setLengthCodec(lengthCodec);
     	eaTag.setLengthCodec(lengthCodec);
@@ -822,7 +825,7 @@ public class InstallParametersField implements IBytesSerializable
     
     protected GenericTlv[] toBytesEfTlvs()
     {
-    	// Children are appended in a fixed order: C7, C8, CA, A0, A1, B0, FE, B0, B1, 82, 83.
+    	// Children are appended in a fixed order: C7, C8, 4F, CA, A0, A1, B0, FE, B0, B1, 82, 83.
     	// Changing this order changes the encoded bytes. B0 appears twice because its position
     	// depends on whether it holds additional contactless parameters or a raw OTA security
     	// context.
@@ -834,6 +837,10 @@ public class InstallParametersField implements IBytesSerializable
     	if (_c8Data != null)
     	{
     	    efTlv.appendChild(new GenericTlv(c8Tag,_c8Data));
+    	}
+    	if (_aliasAidData != null)
+    	{
+    	    efTlv.appendChild(new GenericTlv(aliasAidTag,_aliasAidData.toBytes()));
     	}
     	if (_caParameters != null)
     	{
@@ -966,7 +973,7 @@ public class InstallParametersField implements IBytesSerializable
             }
             if (_aliasAidData != null)
             {
-                sb.append("   Alias AID (F4): ").append(_aliasAidData.toString()).append("\r\n");
+                sb.append("   Alias AID (4F): ").append(_aliasAidData.toString()).append("\r\n");
             }
             if (_caParameters != null)
             {
