@@ -379,7 +379,7 @@ public class LoadFile
     {
         try
         {
-            Bytes fileSystemContent = Util.readFile(_filename, 1, MaxLoadFileSize);
+            Bytes fileSystemContent = Util.readFile(CapFilePathBuilder.createFullPath(_filename), 1, MaxLoadFileSize);
             // Parsed only to validate the content; an invalid file throws and is treated as not
             // stale.
             new LoadFile(fileSystemContent);
@@ -433,7 +433,7 @@ public class LoadFile
         Bytes fileSystemContent = null;
         try
         {
-            fileSystemContent = Util.readFile(_filename, 1, MaxLoadFileSize);
+            fileSystemContent = Util.readFile(CapFilePathBuilder.createFullPath(_filename), 1, MaxLoadFileSize);
             if (fileSystemContent.equals(_binaryCache))
                 return false;
             
