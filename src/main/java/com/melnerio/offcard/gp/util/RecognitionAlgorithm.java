@@ -89,7 +89,7 @@ public class RecognitionAlgorithm implements IBytesSerializable {
         // Bytes are written only when both an identifier and a non-empty parameter are present.
         // Otherwise the result is empty.
         if (!isEmpty() && algorithmIdentifier != 0
-                && !algorithmParameter.isEmpty()) {
+                && algorithmParameter != null && !algorithmParameter.isEmpty()) {
             value.append(algorithmIdentifier);
             value.append(algorithmParameter);
         }
