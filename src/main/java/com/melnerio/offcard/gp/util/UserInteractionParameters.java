@@ -20,8 +20,8 @@ import java.util.ArrayList;
  */
 public class UserInteractionParameters implements IBytesSerializable {
     public interface DisplayRequiredIndicators {
-        Bytes REQUIRED = new Bytes("00");
-        Bytes NOT_REQUIRED = new Bytes("01");
+        Bytes REQUIRED = new Bytes("01");
+        Bytes NOT_REQUIRED = new Bytes("00");
     }
 
     /**
