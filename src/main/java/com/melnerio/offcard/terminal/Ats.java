@@ -494,9 +494,9 @@ public class Ats implements IResetInfo
 
 	private void verifyCrc()
 	{
-		int crc = 0x6353;
+		int crc = 0x6363;
 		int length = _ats.get(0);
-		// Computes the CRC over the first TL bytes, starting from 0x6353. The result must follow
+		// Computes the CRC over the first TL bytes, starting from 0x6363. The result must follow
 		// those bytes low byte first, at offsets TL and TL + 1.
 		for (int i = 0; i < _ats.get(0); i++)
 		{
