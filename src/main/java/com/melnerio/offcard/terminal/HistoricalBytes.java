@@ -652,7 +652,7 @@ public class HistoricalBytes implements IXmlNsSerializable
      */
     public boolean accessByGetData()
     {
-      return ( (getValue() & 0x0E) == 0x40);
+      return ( (getValue() & 0x0E) == 0x04);
     }
 
     /**
@@ -661,7 +661,7 @@ public class HistoricalBytes implements IXmlNsSerializable
      */
     public boolean accessByReadBinary()
     {
-      return ( (getValue() & 0x0E) == 0x80);
+      return ( (getValue() & 0x0E) == 0x08);
     }
 
     /**
