@@ -898,7 +898,7 @@ public class Ccr5Settings {
         data.setLong(25, _errorSignalStart, 2);
         data.setLong(27, _errorSignalLength, 2);
         data.setLong(29, _errorSignalSample, 2);
-        return new CommandApdu(0x80, 0x81, 0x01, 0x01, data);
+        return new CommandApdu(0x80, 0x81, 0x01, 0x00, data);
     }
 
     /**
