@@ -25,13 +25,14 @@ public abstract class CardChannelFactory implements ICardChannelFactory
 	 */
 	protected ChannelConfig[] filter(ChannelConfig[] input)
 	{
-		if (_filter == null)
+		IChannelConfigFilter filter = _filter;
+		if (filter == null)
 		{
 			// With no filter the same array is returned, not a copy.
 			return input;
 		}
 
-		return (ChannelConfig[])_filter.match(input);
+		return (ChannelConfig[])filter.match(input);
 	}
 
 	public synchronized ChannelConfig[] getStaticChannelList()
