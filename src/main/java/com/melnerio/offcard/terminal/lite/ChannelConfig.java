@@ -381,6 +381,10 @@ public class ChannelConfig implements IChannelConfig, Cloneable, IXmlNsSerializa
         { 
             return false; 
         }
+        if (_openTimeout != config._openTimeout) 
+        { 
+            return false; 
+        }
         if (!_parameters.equals(config._parameters)) 
         { 
             return false; 
