@@ -73,9 +73,12 @@ public class OffcardTerminal extends CardTerminal implements TerminalCommand, Po
             // close do nothing.
             CardTerminalRegistry.getRegistry().removePollable(this);
             
-            cleanup();
-            
-            _closed = true;
+            synchronized (this)
+            {
+                cleanup();
+                
+                _closed = true;
+            }
         }
     }
 
@@ -126,6 +129,11 @@ public class OffcardTerminal extends CardTerminal implements TerminalCommand, Po
         // the channel during a transfer.
         synchronized (this)
         {
+            if (_closed)
+            {
+                return false;
+            }
+            
             if (_monitor == null)
             {
                 try
@@ -294,7 +302,7 @@ public class OffcardTerminal extends CardTerminal implements TerminalCommand, Po
         }
         catch (CardTerminalException cte)
         {
-            cardInserted(0);
+            throw cte;
         }
     }
 
