@@ -54,14 +54,14 @@ public class SyncCallBackCache implements ICallBack
      * @see com.melnerio.offcard.terminal.ota.ICallBack#toArray()
      */
     @Override
-    public Bytes[] toArray()
+    public synchronized Bytes[] toArray()
     {
         Bytes[] currentData = (Bytes[])this.cache.toArray(new Bytes[0]);
         return currentData;
     }
 
     @Override
-    public void clear()
+    public synchronized void clear()
     {
         this.cache.clear();
     }
