@@ -158,20 +158,21 @@ public class PcctiCardChannelFactory extends CardChannelFactory {
             } else {
                 // Unknown mode tokens are ignored. If none is recognised, the mode falls back to
                 // the default rather than staying 0, so something is always listed.
-                _listMode = 0;
+                int listMode = 0;
                 String[] listModes = Legacy.split(params[0], ";");
                 for (int i = 0; i < listModes.length; i++) {
                     if ("PCSC".equals(listModes[i])) {
-                        _listMode |= 1;
+                        listMode |= 1;
                     } else if ("MISC".equals(listModes[i])) {
-                        _listMode |= 4;
+                        listMode |= 4;
                     } else if ("CTAPI".equals(listModes[i])) {
-                        _listMode |= 2;
+                        listMode |= 2;
                     }
                 }
-                if (_listMode == 0) {
-                    _listMode = DefaultListMode;
+                if (listMode == 0) {
+                    listMode = DefaultListMode;
                 }
+                _listMode = listMode;
             }
 
             // Fields after the first are static channel names; empty and duplicate names are
