@@ -16,7 +16,7 @@ public class PcscException extends TerminalException
 	public abstract static class ErrorCode
 	{
 		public static final int Success             = 0x00000000;
-		public static final int InvalidContext      = 0x80100002;
+		public static final int InvalidContext      = 0x80100003; // reported as SCARD_E_INVALID_HANDLE
 		public static final int InvalidHandle       = 0x80100003;
 		public static final int UnknownReader       = 0x80100009;
 		public static final int Timeout             = 0x8010000A;
