@@ -41,10 +41,17 @@ public class PcscCardChannelFactory implements ICardChannelFactory
         String[] readers = null;
         // A context is opened per call with the current scope and always released, even when
         // listReaders throws.
-        long context = _pcsc.establishContext(_scope);
+        int scope;
+        String[] groups;
+        synchronized (this)
+        {
+            scope = _scope;
+            groups = _groups;
+        }
+        long context = _pcsc.establishContext(scope);
         try
         {
-            readers = _pcsc.listReaders(context,_groups);
+            readers = _pcsc.listReaders(context,groups);
         }
         finally
         {
@@ -64,7 +71,7 @@ public class PcscCardChannelFactory implements ICardChannelFactory
             // each reader is offered as a single channel
             channelList[i].setQuantity(1);
             // Each channel records the scope it was listed under, in its text form.
-            channelList[i].setParameter("Scope",PcscJni.Scope.toString(_scope));
+            channelList[i].setParameter("Scope",PcscJni.Scope.toString(scope));
         }
         return channelList;
     }
@@ -103,7 +110,7 @@ public class PcscCardChannelFactory implements ICardChannelFactory
     }
 
     /** {@inheritDoc} */
-    public void reconfigure(String factoryConfig) throws TerminalException
+    public synchronized void reconfigure(String factoryConfig) throws TerminalException
     {
         // Defaults are restored first so that a null or one-field configuration does not keep
         // groups or scope from an earlier call.
