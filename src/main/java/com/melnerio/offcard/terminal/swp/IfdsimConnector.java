@@ -27,8 +27,10 @@ public class IfdsimConnector
 
 	public boolean _hidden = false;
 	
-	// terminal name -> virtual card index
+	// terminal name -> SWP virtual card index
 	private Map<String, Integer> vCards =  new HashMap<String, Integer>();
+	// terminal name -> ISO 7816 virtual card index
+	private Map<String, Integer> isoCards =  new HashMap<String, Integer>();
 	
 	private IfdsimConnector ()
 	{
@@ -103,7 +105,7 @@ public class IfdsimConnector
 			System.out.println ("It is not guaranteed that it will work with future functions.");
 		}
 
-		if ( !vCards.containsKey(terminal) )
+		if ( !isoCards.containsKey(terminal) )
 		{
 			// An empty terminal name creates the card on terminal "VOP".
 			if ( terminal.equals("" ))
@@ -114,11 +116,11 @@ public class IfdsimConnector
 			{
 				_isoCard = createIsoVirtualCard(terminal);
 			}
-			vCards.put(terminal, _isoCard.getIndex());
+			isoCards.put(terminal, _isoCard.getIndex());
 		}
 		else
 		{
-			_isoCard = _instance.get7816VirtualCard(vCards.get(terminal));
+			_isoCard = _instance.get7816VirtualCard(isoCards.get(terminal));
 		}
 		return _isoCard;
 	}
@@ -145,7 +147,7 @@ public class IfdsimConnector
 			boolean hidden)
 	{
 		if (hidden)
-			cmdLine += "/Minimized /HideMainWindow";
+			cmdLine += (cmdLine.isEmpty() ? "" : " ") + "/Minimized /HideMainWindow";
 
 		_pid = _instance.startProcess (cmdLine);
 		return _pid;
@@ -191,6 +193,8 @@ public class IfdsimConnector
 		
 		_pid = 0;
 		_instance = null;
+		vCards.clear();
+		isoCards.clear();
 	}
 
 	public void disconnect ()
@@ -226,12 +230,14 @@ public class IfdsimConnector
 	{
 		// Removes only the first map entry whose index equals the card's index.
 		vCards.values().remove(card.getIndex());
+		isoCards.values().remove(card.getIndex());
 		_instance.deleteCard (card);
 	}
 
 	public void deleteAllCards ()
 	{
 		vCards.clear();
+		isoCards.clear();
 		_instance.deleteAllVirtualCards ();
 	}
 	
@@ -242,7 +248,7 @@ public class IfdsimConnector
 
 	public void startJournal ()
 	{
-		if (!_log.getIfdsimInstance().equals (null))
+		if (_log.getIfdsimInstance() != _instance)
 		{
 			_log = new IfdsimJournalInstance (_instance);
 		}
