@@ -55,7 +55,7 @@ public class IsoCardChannel implements ICardChannel
                 if((T0&0x40) >0) index += 1;
             }
 
-            short TD = atr.getByte(index); // TD1
+            short TD = (T0 >= 0x80) ? atr.getByte(index) : 0; // TD1
             // The low nibble of TD1 is the protocol number. For example, TD1 = 0x81 gives protocol
             // 1.
             prot = TD & 0x0F;
@@ -83,7 +83,7 @@ public class IsoCardChannel implements ICardChannel
                     }
 
                     // Same TD1 walk as in the MP65 branch above.
-                    short TD = atr.getByte(index); // TD1
+                    short TD = (T0 >= 0x80) ? atr.getByte(index) : 0; // TD1
                     prot = TD & 0x0F;
 
                     isoCard.setProtocol(prot);
