@@ -51,19 +51,19 @@ public class SwpCardChannelFactory implements ICardChannelFactory
 
     }
 
-    private String cardTerm = null;
-
     public ICardChannel openChannel(IChannelConfig channelConfig)
             throws TerminalException
     {
         ICardChannel channel = null;
 
         String factory = channelConfig.getCreator();
-        cardTerm = channelConfig.getName();
+        String cardTerm = channelConfig.getName();
 
         // A null or empty creator is accepted; only a different non-empty creator is refused.
         if (factory != null && factory.length() > 0 && !getClass().getName().equals(factory))
             throw new IllegalArgumentException("creator mismatch");
+
+        assertStarted();
 
         // A name containing neither "SWP" nor "ISO" returns null. A name containing both opens
         // both, and the ISO channel is returned.
@@ -74,10 +74,6 @@ public class SwpCardChannelFactory implements ICardChannelFactory
         if(cardTerm.contains("ISO")) {
             channel = IsoCardChannel.open(channelConfig);
         }
-
-        // This check runs after the channel is opened, so an unstarted factory still opens the
-        // card before throwing.
-        assertStarted();
 
         return channel;
 
@@ -102,9 +98,10 @@ public class SwpCardChannelFactory implements ICardChannelFactory
     }
 
     /**
-     * Deletes the cards, then disconnects, then stops the process. _started is left true.
+     * Deletes the cards, then disconnects, then stops the process. _started is set to false.
      */
     public void shutdown() {
+        _started = false;
         IfdsimConnector IC = IfdsimConnector.getInstance();
         IC.deleteAllCards();
         IC.disconnect();
