@@ -94,8 +94,8 @@ public class SwpChannel extends Channel {
         }
         _swpCard = card;
         _apduEventGeneratorSender = new ApduEventGeneratorSenderDecorator(null, _currentSender);
-        // Slot 0 is kept for the connectivity service, and slots 1 to 9 hold services from
-        // registerService.
+        // Slot 0 is kept for the connectivity service, and slots from 1 on hold services from
+        // registerService. The array grows when all slots are filled.
         _service = new SwpService[10];
     }
 
@@ -332,6 +332,9 @@ public class SwpChannel extends Channel {
         for (i = 1; i < _service.length
                 && _service[i] != null; ++i) {
         }
+        if (i == _service.length) {
+            _service = java.util.Arrays.copyOf(_service, i + 1);
+        }
         _service[i] = _swpCard.registerService(hostID, gateIDs);
         return _service[i];
     }
@@ -427,8 +430,8 @@ public class SwpChannel extends Channel {
             // Waiting is skipped when the timeout is 0 or no connectivity service is registered.
             // When it runs, the received message lands in _message for getHciMessage.
             if (_timeout != 0 && _service[0] != null) {
-                if (waitForEvent(_service[0], _message) != 2) {
-                    // Printed for every result other than 2, which waitForEvent uses for timeout
+                if (waitForEvent(_service[0], _message) != -1) {
+                    // Printed for every result other than -1, which waitForEvent uses for timeout
                     // and failure.
                     System.out.println("Event received.");
                 }
@@ -485,7 +488,7 @@ public class SwpChannel extends Channel {
      * @param message  The {@link SCData} object where the {@link SwpService}
      *      messages are saved to.
      * @return The pipe ID (0 to 127) if the HCI message has been received,
-     * 		   2 on timeout or any other failure.
+     * 		   -1 on timeout or any other failure.
      */
     protected int waitForEvent(SwpService service, SCData message) {
         int result;
@@ -500,12 +503,12 @@ public class SwpChannel extends Channel {
         } while (result == -100 && timeOutCounter < 2);
         if (result == -100) {
             System.out.println("Time out for receiving HCI message.");
-            return 2;
+            return -1;
         }else if (result >= 0 && result <= 0x7F) {
             return result;
         } else {
             System.out.println("Failed to receive HCI message.");
-            return 2;
+            return -1;
         }
         
         
@@ -520,14 +523,14 @@ public class SwpChannel extends Channel {
      */
     public String waitForEvent() {
         // A stored message is returned without waiting. Waiting happens only when getHciMessage
-        // yields null.
-        if (this.getHciMessage() != null) {
+        // yields the text of an empty SCData.
+        if (!this.getHciMessage().equals(new SCData().toString(new HexFormatter(0, 256, 0)))) {
             return this.getHciMessage();
         } else {
             // Slot 0 must hold the connectivity service before this call, because the service is
             // used directly.
             int res = waitForEvent(_service[0], _message);
-            if (res == 2) {
+            if (res == -1) {
                 return null;
             } else {
                 return this.getHciMessage();
@@ -545,7 +548,7 @@ public class SwpChannel extends Channel {
      */
     public String waitForEvent(SwpService service) {
         // The message is stored in the shared _message, so it replaces the one from the last send.
-        if (waitForEvent(service, _message) == 2) {
+        if (waitForEvent(service, _message) == -1) {
             return null;
         } else {
             return this.getHciMessage();
