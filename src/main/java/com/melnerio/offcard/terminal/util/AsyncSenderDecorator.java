@@ -96,9 +96,14 @@ public class AsyncSenderDecorator extends SenderDecorator implements ICallBackSe
 		
 		// Staging before and draining after bracket the send, so asynchronous data travels with
 		// this synchronous exchange in both directions.
-		syncResponse = _sender.send(command);
-		
-		processAsyncResponse();
+		try
+		{
+			syncResponse = _sender.send(command);
+		}
+		finally
+		{
+			processAsyncResponse();
+		}
 		
 		return syncResponse;
 	}
