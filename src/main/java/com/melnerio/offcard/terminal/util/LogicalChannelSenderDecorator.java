@@ -103,7 +103,14 @@ public class LogicalChannelSenderDecorator extends SenderDecorator
 		if (cResponse.getStatusWord() == 0x9000)
 		{
 			iLC = cResponse.getData().toInt();
-			s_aiLogicalChannel[iLC] = iLC;
+			if ((iLC >= 0) && (iLC < s_aiLogicalChannel.length))
+			{
+				s_aiLogicalChannel[iLC] = iLC;
+			}
+			else
+			{
+				iLC = -1;
+			}
 		}
 		
 		return iLC;
@@ -144,6 +151,10 @@ public class LogicalChannelSenderDecorator extends SenderDecorator
 		if (cResponse.getStatusWord() == 0x9000)
 		{
 			s_aiLogicalChannel[iChannelNo] = -1;
+			if (s_iChannelID == iChannelNo)
+			{
+				s_iChannelID = 0;
+			}
 		}
 	}
 	
