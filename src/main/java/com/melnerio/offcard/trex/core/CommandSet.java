@@ -68,6 +68,7 @@ public abstract class CommandSet extends RestrictedCreation implements Loggable 
 	        	context.getCurrentTest().updateState(TestState.FAILED_INTERNAL);
 	        }
 	        assert (false) : x;
+	        return null;
 		}
 		// configure
 		try {
