@@ -2381,8 +2381,8 @@ public final class ConfigSection implements Iterable<String> {
               result = baos.toByteArray();
               // A file of at most one byte yields no class. Otherwise its first two bytes decide
               // how much leading data is skipped before the class bytes.
-              result = (result.length > 1) ? Arrays.copyOfRange(result, 2 + ((result[0] & 0xFF) << 8)
-                      | (result[1] & 0xFF), result.length) : null;
+              result = (result.length > 1) ? Arrays.copyOfRange(result, 2 + (((result[0] & 0xFF) << 8)
+                      | (result[1] & 0xFF)), result.length) : null;
             } catch (IOException iox) {
             } finally {
               if (baos != null) {
