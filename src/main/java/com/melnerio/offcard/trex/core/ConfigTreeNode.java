@@ -82,7 +82,7 @@ final class ConfigTreeNode implements ConfigSection.TreeNode {
 	void add(final ConfigTreeNode node) {
 		assert node != null : "cannot add <null> tree node to " + this;
 		// Rejects duplicates within this subtree and rejects cycles, so the tree stays acyclic.
-		if (contains(node)) {
+		if (node == this || contains(node)) {
 			throw new UnsupportedOperationException(node + "is already child of " + this);
 		}
 		if (node.contains(this)) {
