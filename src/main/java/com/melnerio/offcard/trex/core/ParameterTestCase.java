@@ -190,7 +190,7 @@ public abstract class ParameterTestCase<P extends ParameterTestCounter> extends 
 				StringTokenizer keyValueTokenizer = new StringTokenizer(nextToken, "=");
 				while (keyValueTokenizer.hasMoreElements()){
 					String key = keyValueTokenizer.nextToken();
-					String value = keyValueTokenizer.nextToken();
+					String value = keyValueTokenizer.hasMoreElements() ? keyValueTokenizer.nextToken() : null;
 					keysValues.put(key, value);
 				}
 			}
@@ -283,9 +283,11 @@ public abstract class ParameterTestCase<P extends ParameterTestCounter> extends 
 						}
 						catch (Exception e) {
 							counterDoIt = true;
+							break exceptionLabel;
 						}
 					}else {
 						counterDoIt = true;
+						break exceptionLabel;
 					}
 				}else{
 					// check single value
@@ -299,6 +301,7 @@ public abstract class ParameterTestCase<P extends ParameterTestCounter> extends 
 					catch (Exception e) {
 						//	Something went wrong here, run all filter
 						counterDoIt = true;
+						break exceptionLabel;
 					}
 				}
 			}
