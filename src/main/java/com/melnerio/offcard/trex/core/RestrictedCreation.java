@@ -43,7 +43,7 @@ public abstract class RestrictedCreation {
 				Class<?> baseClass = clazz;
 				// Walks the superclasses up to RestrictedCreation, and the nearest registered
 				// class wins. For example, a method registered for B is named for a subclass C.
-				while (factoryMethod == null && baseClass != RestrictedCreation.class) {
+				while (factoryMethod == null && baseClass != null && baseClass != RestrictedCreation.class) {
 					factoryMethod = creatingFactoryMethods.get(baseClass);
 					if (factoryMethod == null) {
 						baseClass = baseClass.getSuperclass();
