@@ -705,7 +705,7 @@ public class TRex extends RestrictedCreation
 			TestState result;
 			try
 			{
-				result = rootAnchor.getState();
+				result = getResult();
 				if (currentTestRun != this)
 				{
 					throw new IllegalStateException("test run is not active");
@@ -714,7 +714,10 @@ public class TRex extends RestrictedCreation
 
 				cleanupMonitoringControlling();
 				rootAnchor = null;
-				context.setRootTestElement(null);
+				if (context != null)
+				{
+					context.setRootTestElement(null);
+				}
 				context = null;
 				setContext();
 				// The result is logged while the handlers are still attached.
