@@ -350,7 +350,7 @@ public abstract class TestElementAnchor implements Iterable<TestElementAnchor> {
                   case LONG  : break;
                   default    : throw illegalState("illegal @Parameter type: " + type);
                 }
-                next = ((step.longValue() < 0) && (lNext >= end.longValue()) || (lNext <= end.longValue())) ? (N)Long.valueOf(lNext) : null;
+                next = ((step.longValue() < 0) ? (lNext >= end.longValue()) : (lNext <= end.longValue())) ? (N)Long.valueOf(lNext) : null;
                 break;
               case FLOAT :
                 float fNext = current.floatValue() + step.floatValue();
@@ -360,7 +360,7 @@ public abstract class TestElementAnchor implements Iterable<TestElementAnchor> {
                   throw illegalState("loopStep=" + step + " is too little and would not lead to a new value when being added to " + current);
                 if (Float.isInfinite(fNext) || Float.isNaN(fNext))
                    throw illegalArgument("loop value " + fNext + " is out of range for float (" + (Float.isInfinite(fNext) ? "infinite" : "not-a-number") + ')');
-                next = (step.floatValue() < 0) && (fNext >= end.floatValue()) || (fNext <= end.floatValue()) ? (N)Float.valueOf(fNext) : null;
+                next = ((step.floatValue() < 0) ? (fNext >= end.floatValue()) : (fNext <= end.floatValue())) ? (N)Float.valueOf(fNext) : null;
                 break;
               case DOUBLE :
                 double dNext = current.doubleValue() + step.doubleValue();
@@ -368,7 +368,7 @@ public abstract class TestElementAnchor implements Iterable<TestElementAnchor> {
                   throw illegalState("loopStep=" + step + " is too little and would not lead to a new value when being added to " + current);
                 if (Double.isInfinite(dNext) || Double.isNaN(dNext))
                    throw illegalArgument("loop value " + dNext + " is out of range for double (" + (Double.isInfinite(dNext) ? "infinite" : "not-a-number") + ')');
-                next = ((step.doubleValue() < 0) && (dNext >= end.doubleValue()) || (dNext <= end.doubleValue())) ? (N)Double.valueOf(dNext) : null;
+                next = ((step.doubleValue() < 0) ? (dNext >= end.doubleValue()) : (dNext <= end.doubleValue())) ? (N)Double.valueOf(dNext) : null;
                 break;
               default : throw unsupportedOperation("cannot loop @Parameter of type " + type);
             }
@@ -602,8 +602,8 @@ public abstract class TestElementAnchor implements Iterable<TestElementAnchor> {
                                     notAsiggnable = !Collection.class.isAssignableFrom(fromType) &&
                                                     !Iterator.class.isAssignableFrom(fromType) &&
                                                     !Iterable.class.isAssignableFrom(fromType) &&
-                                                    !fromType.isArray() &&
-                                                    !paraType.isAssignableFrom(fromType.getComponentType());
+                                                    (!fromType.isArray() ||
+                                                     !paraType.isAssignableFrom(fromType.getComponentType()));
                                     break;
                                   default : throw illegalState("unknown @Parameter type: " + type);
                                 }
@@ -896,7 +896,7 @@ public abstract class TestElementAnchor implements Iterable<TestElementAnchor> {
                                   }
                                   else if (type == Type.ENUM && parameter.values().equalsIgnoreCase("ALL_ENUM_VALUES")) {
                                     list = new ArrayList<Object>(); //--> raw type (any enum).
-                                    Object[] constants = theParaType.getEnumConstants(); //--> always non-null (@Parameter field of enum type)
+                                    Object[] constants = field.getType().getEnumConstants(); //--> always non-null (@Parameter field of enum type)
                                     for (int i = 0; i < constants.length; i++)
                                       list.add(constants[i]);
                                   }
@@ -1136,7 +1136,7 @@ public abstract class TestElementAnchor implements Iterable<TestElementAnchor> {
                              throw illegalState("field type " + field.getType().getSimpleName() + " is not an enum type", ccx);
                            }
                          }
-                         else if (value != null && !value.getClass().isEnum() && ((Enum<?>)value).getDeclaringClass() != field.getType())
+                         else if (value != null && (!(value instanceof Enum) || ((Enum<?>)value).getDeclaringClass() != field.getType()))
                            throw illegalArgument("type " + value.getClass().getSimpleName() + " is not assignable to field's type " + field.getType().getSimpleName());
                          break;
           case OTHER   : if (value != null && !field.getType().isAssignableFrom(value.getClass()))
@@ -2413,6 +2413,7 @@ public abstract class TestElementAnchor implements Iterable<TestElementAnchor> {
       // Only an InterruptedError from the task counts as a timeout. Any other failure of the task
       // is re-thrown unwrapped.
       Throwable cause = ex.getCause();
+      inTimeout = false;
 
       if (cause instanceof InterruptedError) { // Interrupted --> treat as timeout.
         if (failOnTimeout) {
@@ -2485,7 +2486,8 @@ public abstract class TestElementAnchor implements Iterable<TestElementAnchor> {
           if (executeWithTimeout(timeout, new Runnable() {
               public void run() {
                 try {
-                  assert (instance.preprocessing() == Result.OK) : name.replace('$', '.') + '.' + METHOD_PREPROCESSING + "() did not return " + Result.OK;
+                  Result result = instance.preprocessing();
+                  assert (result == Result.OK) : name.replace('$', '.') + '.' + METHOD_PREPROCESSING + "() did not return " + Result.OK;
                   TRex.captureStdOutErr(teClass, METHOD_PREPROCESSING);
                   // An internal failure logged during the call fails the step.
                   if (testState == TestState.FAILED_INTERNAL)
@@ -2519,7 +2521,8 @@ public abstract class TestElementAnchor implements Iterable<TestElementAnchor> {
         }
       }
       else {
-        assert (instance.preprocessing() == Result.OK) : name.replace('$', '.') + '.' + METHOD_PREPROCESSING + "() did not return " + Result.OK;
+        Result result = instance.preprocessing();
+        assert (result == Result.OK) : name.replace('$', '.') + '.' + METHOD_PREPROCESSING + "() did not return " + Result.OK;
         TRex.captureStdOutErr(teClass, METHOD_PREPROCESSING);
         // An error logged during the step (FAILED_INTERNAL) fails it.
         stepOk = testState != TestState.FAILED_INTERNAL;
@@ -2581,7 +2584,8 @@ public abstract class TestElementAnchor implements Iterable<TestElementAnchor> {
           if (executeWithTimeout(timeout, new Runnable() {
               public void run() {
                 try {
-                  assert (instance.postprocessing() == Result.OK) : name.replace('$', '.') + '.' + METHOD_POSTPROCESSING + "() did not return " + Result.OK;
+                  Result result = instance.postprocessing();
+                  assert (result == Result.OK) : name.replace('$', '.') + '.' + METHOD_POSTPROCESSING + "() did not return " + Result.OK;
                   TRex.captureStdOutErr(teClass, METHOD_POSTPROCESSING);
                   // An internal failure logged during the call fails the step.
                   if (testState == TestState.FAILED_INTERNAL)
@@ -2610,7 +2614,8 @@ public abstract class TestElementAnchor implements Iterable<TestElementAnchor> {
         }
       }
       else {
-        assert (instance.postprocessing() == Result.OK) : name.replace('$', '.') + '.' + METHOD_POSTPROCESSING + "() did not return " + Result.OK;
+        Result result = instance.postprocessing();
+        assert (result == Result.OK) : name.replace('$', '.') + '.' + METHOD_POSTPROCESSING + "() did not return " + Result.OK;
         TRex.captureStdOutErr(teClass, METHOD_POSTPROCESSING);
         stepOk = (testState != TestState.FAILED_INTERNAL);
       }
