@@ -40,8 +40,8 @@ final class TestScenarioAnchor extends TestContainerAnchor {
         // Once false, no further child is executed. Children still in a not-executed state are
         // marked NOT_EXECUTED_SKIPPED instead.
         boolean goOn = true;
-        // Stays true for the rest of the loop once set, which suppresses per-child postprocessing
-        // for every later child as well.
+        // Once set, it suppresses per-child postprocessing for this child. It is cleared at the
+        // end of each iteration.
         boolean failedParameterization = false;
 
         // Read once, so the scenario cannot change its answer between children.
@@ -163,6 +163,7 @@ final class TestScenarioAnchor extends TestContainerAnchor {
 
             // reset for next iteration
             failedThisTime = false;
+            failedParameterization = false;
         }
 
         // Clears the child association that the per-child methods set on the logger.
@@ -207,9 +208,8 @@ final class TestScenarioAnchor extends TestContainerAnchor {
                         @Override
                         public void run() {
                             try {
-                                // The call itself sits inside the assert, so with assertions
-                                // disabled the scenario method is not invoked at all.
-                                assert ts.preprocessingPerChild() == Result.OK :
+                                Result returned = ts.preprocessingPerChild();
+                                assert returned == Result.OK :
                                     name + '.' + METHOD_PREPROCESSING_PER_CHILD
                                         + "() did not return " + Result.OK;
                                 TRex.captureStdOutErr(tsClass, METHOD_PREPROCESSING_PER_CHILD);
@@ -252,7 +252,8 @@ final class TestScenarioAnchor extends TestContainerAnchor {
                 }
             } else {
                 // execute w/o timeout at all
-                assert ts.preprocessingPerChild() == Result.OK :
+                Result returned = ts.preprocessingPerChild();
+                assert returned == Result.OK :
                     name + '.' + METHOD_PREPROCESSING_PER_CHILD
                         + "() did not return " + Result.OK;
                 TRex.captureStdOutErr(tsClass, METHOD_PREPROCESSING_PER_CHILD);
@@ -347,9 +348,8 @@ final class TestScenarioAnchor extends TestContainerAnchor {
                         @Override
                         public void run() {
                             try {
-                                // Same assert placement: postprocessingPerChild runs only with
-                                // assertions enabled.
-                                assert ts.postprocessingPerChild() == Result.OK :
+                                Result returned = ts.postprocessingPerChild();
+                                assert returned == Result.OK :
                                     name + '.' + METHOD_POSTPROCESSING_PER_CHILD
                                         + "() did not return " + Result.OK;
                                 TRex.captureStdOutErr(tsClass, METHOD_POSTPROCESSING_PER_CHILD);
@@ -388,7 +388,8 @@ final class TestScenarioAnchor extends TestContainerAnchor {
                 }
             } else {
                 // execute w/o timeout at all
-                assert ts.postprocessingPerChild() == Result.OK :
+                Result returned = ts.postprocessingPerChild();
+                assert returned == Result.OK :
                     name + '.' + METHOD_POSTPROCESSING_PER_CHILD
                         + "() did not return " + Result.OK;
                 TRex.captureStdOutErr(tsClass, METHOD_POSTPROCESSING_PER_CHILD);
