@@ -1314,6 +1314,7 @@ public abstract class Session<C extends DataUnit, R extends Response<R, ?>, I>
             // XX path, so without such handlers, or after the exception path, this always
             // transforms anew.
             response = (responseData == null || !Arrays.equals(responseData, response.toByteArray())
+                    || (transformedResponse != null && !transformedResponse.isTransformed())
                     ? transform(response, true)
                     : transformedResponse
                     );
@@ -1414,7 +1415,7 @@ public abstract class Session<C extends DataUnit, R extends Response<R, ?>, I>
      * Pre-increment, so the first ID is 1 and 0 is never returned, which keeps these IDs apart
      * from the field default of physicalInterfaceID.
      */
-    public static int createUniquePhysicalInterfaceID() {
+    public static synchronized int createUniquePhysicalInterfaceID() {
         return ++uniquePhysicalInterfaceID;
     }
 }
