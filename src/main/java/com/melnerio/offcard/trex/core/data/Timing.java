@@ -260,10 +260,20 @@ public class Timing implements Comparable<Timing> {
      * @exception UnsupportedOperationException thrown when this timing is not exactly of type {@code Timing}
      * @exception IllegalArgumentException thrown when the additional timing is not exactly of type {@code Timing}
      */
-    public synchronized Timing merge(Timing additionalTiming) {
+    public Timing merge(Timing additionalTiming) {
+        // The argument's fields are copied under its own lock first, so the two locks are never
+        // held together.
+        long otherStartTime;
+        long otherStopTime;
+        boolean otherPreciseTiming;
         synchronized (additionalTiming) {
-            // Both operands must be exactly Timing. The checks run under both locks, before any
-            // field is read.
+            otherStartTime = additionalTiming.startTime;
+            otherStopTime = additionalTiming.stopTime;
+            otherPreciseTiming = additionalTiming.preciseTiming;
+        }
+        synchronized (this) {
+            // Both operands must be exactly Timing. The checks run under this timing's lock,
+            // before any field of this timing is read.
             if (this.getClass() != Timing.class) { // refuse merging of subclass instances
                 throw new UnsupportedOperationException("cannot merge timing of type " +
                                                         ClassUtil.getSimpleClassName(this.getClass()));
@@ -273,13 +283,13 @@ public class Timing implements Comparable<Timing> {
             }
             // The result takes this timing's unit, not the argument's.
             Timing result = new Timing(this.timeUnit);
-            long minStartTime = Math.min(this.startTime, additionalTiming.startTime);
-            long minStopTime = Math.min(this.stopTime, additionalTiming.stopTime);
+            long minStartTime = Math.min(this.startTime, otherStartTime);
+            long minStopTime = Math.min(this.stopTime, otherStopTime);
             // This picks the earliest start that is set. With starts 100 and NOT_SET, min gives
             // -1, so max picks 100.
             result.startTime =
-                    minStartTime >= 0L ? minStartTime : Math.max(this.startTime, additionalTiming.startTime);
-            result.stopTime = Math.max(this.stopTime, additionalTiming.stopTime);
+                    minStartTime >= 0L ? minStartTime : Math.max(this.startTime, otherStartTime);
+            result.stopTime = Math.max(this.stopTime, otherStopTime);
             // Spans 100..300 and 50..200 merge to 50..300 with a total of 250. If either input is
             // unstopped, the result has no stop time and no total, though its start may be set.
             if (minStopTime >= 0L) { // i.e. both not NOT_SET
@@ -291,7 +301,7 @@ public class Timing implements Comparable<Timing> {
                 result.stopTime = NOT_SET;
                 result.totalTimeNanos = NOT_SET;
             }
-            result.preciseTiming = this.preciseTiming & additionalTiming.preciseTiming;
+            result.preciseTiming = this.preciseTiming & otherPreciseTiming;
             return result;
         }
     }
