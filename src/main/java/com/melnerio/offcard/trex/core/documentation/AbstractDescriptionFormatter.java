@@ -173,8 +173,7 @@ public abstract class AbstractDescriptionFormatter<D, I>
                             // split a word after a hyphen that is followed by a letter
                             (this.offset == 0 ||
                             this.content.charAt(this.offset - 1) != '-' ||
-                            (this.offset + 1 < this.content.length() &&
-                            !Character.isLetter(this.content.charAt(this.offset + 1))))) {
+                            !Character.isLetter(this.content.charAt(this.offset)))) {
                 // noop
             }
 
