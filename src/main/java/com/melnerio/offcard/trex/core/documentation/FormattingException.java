@@ -40,9 +40,9 @@ public class FormattingException extends Exception {
     */
    public FormattingException(Throwable cause) {
 
-      // Only the cause's text is kept. The cause itself is not attached, so getCause() returns
-      // null.
-      this(cause == null ? null : cause.toString(), null);
+      // The cause's text becomes the message, and the cause itself is attached, so getCause()
+      // returns it.
+      this(cause == null ? null : cause.toString(), cause);
 
    }
 
