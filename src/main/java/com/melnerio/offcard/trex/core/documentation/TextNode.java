@@ -287,9 +287,8 @@ final public class TextNode implements Iterable<TextNode> {
             for (TextNode child : this.childNodes) {
                 if (child.isStyle()) {
                     child.unwrapStyle(child.nodeType);
-                } else {
-                    child.fixStyleInSameStyle();
                 }
+                child.fixStyleInSameStyle();
             }
         }
     }
@@ -521,8 +520,11 @@ final public class TextNode implements Iterable<TextNode> {
                     }
                     j = i;
                     // Tables are moved out of the list and placed right after it.
-                    while (child.containsStructure(TextNodeType.TABLE, TextNodeType.TABLE_ROW, TextNodeType.TABLE_ROW_ELEMENT)) {
-                        this.childNodes.add(++j, child.extractFirstStructure(TextNodeType.TABLE, TextNodeType.TABLE_ROW, TextNodeType.TABLE_ROW_ELEMENT));
+                    for (TextNode item : child) {
+                        TextNode structure;
+                        while ((structure = item.extractFirstStructure(TextNodeType.TABLE, TextNodeType.TABLE_ROW, TextNodeType.TABLE_ROW_ELEMENT)) != null) {
+                            this.childNodes.add(++j, structure);
+                        }
                     }
                     for (TextNode item : child) {
                         item.ensureListConsistency();
@@ -585,6 +587,15 @@ final public class TextNode implements Iterable<TextNode> {
                                 elementized.add(row);
                             }
                             child.childNodes.remove(j--);
+                        } else {
+                            if (!elementized.isEmpty()) {
+                                rowized.add(elementized);
+                                elementized = new TextNode(TextNodeType.TABLE_ROW_ELEMENT);
+                            }
+                            if (!rowized.isEmpty()) {
+                                child.childNodes.add(j++, rowized);
+                                rowized = new TextNode(TextNodeType.TABLE_ROW);
+                            }
                         }
                     }
                     if (!elementized.isEmpty()) {
@@ -594,8 +605,16 @@ final public class TextNode implements Iterable<TextNode> {
                         child.childNodes.add(rowized);
                     }
                     j = i;
-                    while (child.containsStructure(TextNodeType.LIST, TextNodeType.NUMBERED_LIST_ITEM, TextNodeType.UNNUMBERED_LIST_ITEM, TextNodeType.TABLE)) {
-                        this.childNodes.add(++j, child.extractFirstStructure(TextNodeType.LIST, TextNodeType.NUMBERED_LIST_ITEM, TextNodeType.UNNUMBERED_LIST_ITEM, TextNodeType.TABLE));
+                    for (TextNode row : child) {
+                        TextNode structure;
+                        while ((structure = row.extractFirstStructure(TextNodeType.LIST, TextNodeType.NUMBERED_LIST_ITEM, TextNodeType.UNNUMBERED_LIST_ITEM, TextNodeType.TABLE)) != null) {
+                            this.childNodes.add(++j, structure);
+                        }
+                        for (TextNode element : row) {
+                            while ((structure = element.extractFirstStructure(TextNodeType.LIST, TextNodeType.NUMBERED_LIST_ITEM, TextNodeType.UNNUMBERED_LIST_ITEM, TextNodeType.TABLE)) != null) {
+                                this.childNodes.add(++j, structure);
+                            }
+                        }
                     }
                     for (j = 0; j < child.childNodes.size(); j++) {
                         l = j;
