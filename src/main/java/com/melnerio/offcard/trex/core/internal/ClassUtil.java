@@ -374,7 +374,10 @@ public final class ClassUtil {
 	 */
 	public static Class<?> getClass(String clazz) throws ClassNotFoundException {
 		Class<?> result;
-		if ((result = classCache.get(clazz)) == null) {
+		synchronized (classCache) {
+			result = classCache.get(clazz);
+		}
+		if (result == null) {
 			// Mapped to Object.class and left out of the cache.
 			if (UNKNOWN_CLASS_NAME.equals(clazz)) {
 				result = Object.class;
@@ -392,7 +395,9 @@ public final class ClassUtil {
 						throw cnfx;
 					}
 				}
-				classCache.put(clazz, result);
+				synchronized (classCache) {
+					classCache.put(clazz, result);
+				}
 			}
 		}
 		return result;
@@ -567,6 +572,9 @@ public final class ClassUtil {
 				} else if ((result = clazz.isAnnotationPresent(Immutable.class))) {
 					//consider the class to be immutable
 				} else {
+					//assume immutability while analyzing, so cyclic field types end the recursion
+					Map<Class<?>, Boolean> known = new HashMap<Class<?>, Boolean>(IMMUTABLE_CLASSES);
+					IMMUTABLE_CLASSES.put(clazz, true);
 					//the immutability of this analyzed class depends on its super class
 					result = isImmutable(clazz.getSuperclass());
 					//recursively check every inspected field for immutability (also private ones)
@@ -583,6 +591,10 @@ public final class ClassUtil {
 						          (Modifier.isFinal(field.getModifiers()) &&
 						           (field.getType().isPrimitive() ||
 						            !field.getType().isArray() && Modifier.isFinal(field.getType().getModifiers()) && isImmutable(field.getType())));
+					}
+					//results found meanwhile may rest on that assumption: drop them if it failed
+					if (!result) {
+						IMMUTABLE_CLASSES.keySet().retainAll(known.keySet());
 					}
 				}
 
