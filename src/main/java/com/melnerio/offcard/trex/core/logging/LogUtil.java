@@ -319,13 +319,13 @@ public final class LogUtil {
                         appendFormatted(paraMsg, parameter, format[i].prefix(), format[i].format(),
                                 format[i].parameter(), format[i].postfix());
                     }
-                    paraMsg.append(',');
-                    i++;
                 } catch (final Throwable t) {
                     final String clazz = (source != null) ? ClassUtil.getClassName(source.getClass()) : "<Unknown>";
                     logError(clazz + '.' + method + "(), @" + LogFormat.class.getSimpleName() + ": " + t.getMessage(),
                             t);
                 }
+                paraMsg.append(',');
+                i++;
             }
             if (parameters.length > 0) {
                 paraMsg.deleteCharAt(paraMsg.length() - 1);
@@ -1283,7 +1283,7 @@ public final class LogUtil {
 
             case CHAR: {
                 if (value instanceof Number) {
-                    to.append('\'').append(toString((char)((Number)value).intValue())).append("',");
+                    to.append('\'').append(toString((char)((Number)value).intValue())).append('\'');
 
                 } else if (value instanceof byte[]) {
                     byte[] bytes = (byte[])value;
@@ -1479,50 +1479,43 @@ public final class LogUtil {
             case CLASS_CONSTANT: {
                 if (value.getClass().isArray()) {
                     to.append('[');
-                    if (value.getClass().isPrimitive()) {
+                    if (value.getClass().getComponentType().isPrimitive()) {
                         if (value instanceof boolean[]) {
                             for (boolean b : (boolean[])value) {
                                 appendFormatted(to, b, "", form, parameter, "");
                                 to.append(", ");
                             }
-                        }
-                        if (value instanceof byte[]) {
+                        } else if (value instanceof byte[]) {
                             for (byte b : (byte[])value) {
                                 appendFormatted(to, b, "", form, parameter, "");
                                 to.append(", ");
                             }
-                        }
-                        if (value instanceof short[]) {
+                        } else if (value instanceof short[]) {
                             for (short s : (short[])value) {
                                 appendFormatted(to, s, "", form, parameter, "");
                                 to.append(", ");
                             }
-                        }
-                        if (value instanceof int[]) {
+                        } else if (value instanceof int[]) {
                             for (int i : (int[])value) {
                                 appendFormatted(to, i, "", form, parameter, "");
                                 to.append(", ");
                             }
-                        }
-                        if (value instanceof long[]) {
+                        } else if (value instanceof long[]) {
                             for (long l : (long[])value) {
                                 appendFormatted(to, l, "", form, parameter, "");
                                 to.append(", ");
                             }
-                        }
-                        if (value instanceof char[]) {
+                        } else if (value instanceof char[]) {
                             for (char c : (char[])value) {
                                 appendFormatted(to, c, "", form, parameter, "");
                                 to.append(", ");
                             }
-                        }
-                        if (value instanceof float[]) {
+                        } else if (value instanceof float[]) {
                             for (float f : (float[])value) {
                                 appendFormatted(to, f, "", form, parameter, "");
                                 to.append(", ");
                             }
-                        }
-                        if (value instanceof double[]) {
+                        } else if (value instanceof double[]) {
                             for (double d : (double[])value) {
                                 appendFormatted(to, d, "", form, parameter, "");
                                 to.append(", ");
@@ -1539,7 +1532,9 @@ public final class LogUtil {
                             to.append(", ");
                         }
                     }
-                    to.delete(to.length() - 2, to.length());
+                    if (to.charAt(to.length() - 1) != '[') {
+                        to.delete(to.length() - 2, to.length());
+                    }
                     to.append(']');
 
                 } else {
@@ -1601,9 +1596,9 @@ public final class LogUtil {
                         to.append(toAppend);
 
                     } else {
-                        // When no constant matches, the value is printed in DEFAULT form, wrapped
+                        // When no constant matches, the value is printed in the default format, wrapped
                         // in the default prefix and postfix.
-                        appendFormatted(to, value, defaultPrefix, Form.DEFAULT, new LogParam[] {}, defaultPostfix);
+                        appendFormatted(to, value, defaultPrefix, defaultFormat, new LogParam[] {}, defaultPostfix);
                     }
                 }
                 break;
