@@ -40,8 +40,8 @@ public final class MemoryCompiler {
 	public static byte[] compile(String source, String... options) {
 		// retrieve compiler instance of JDK...logs an error message, if running in a JRE
 		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-		if (compiler == null) LogUtil.logError(
-			"no Java compiler found (make sure we are running in a JDK environment, not in a JRE environment)");
+		if (compiler == null) { LogUtil.logError(
+			"no Java compiler found (make sure we are running in a JDK environment, not in a JRE environment)"); return null; }
 		// prepare compiler parameters: error output, origin string, and storing target byte array
 		StringWriter err = new StringWriter();
 		// The class name sets the source URI; javac requires a public class to sit in a file named
@@ -53,7 +53,9 @@ public final class MemoryCompiler {
 			err, mgr, null, Arrays.asList(options), null, Arrays.asList(new StringSource[] {src}));
 		// On success only the bytes held by the file manager are returned, which is the last class
 		// file written (see getOutput).
-		if (task.call()) return mgr.getOutput();
+		boolean ok = task.call();
+		try { mgr.close(); } catch (IOException e) { LogUtil.logError("could not close file manager: " + e); }
+		if (ok) return mgr.getOutput();
 		LogUtil.logError("compiler error(s):\n" + err.toString().replaceAll("string://", ""));
 		return null;
 	}
@@ -85,7 +87,7 @@ public final class MemoryCompiler {
 				source = source.substring(0, chpos) + source.substring(Math.min(chend+1, source.length()));
 			} else if (bcpos >= 0 && bcpos < lcpos) { // Javadoc, block- or inline-comment
 				int bcend = source.indexOf("*/", bcpos+1); if (bcend < 0) bcend = source.length();
-				source = source.substring(0, bcpos) + source.substring(bcend);
+				source = source.substring(0, bcpos) + source.substring(Math.min(bcend+2, source.length()));
 			} else { // single-line comment (which by grammar always goes up to line terminator)
 				// The line terminator itself is kept so tokens on either side stay separated by
 				// white space.
@@ -98,12 +100,13 @@ public final class MemoryCompiler {
 		}
 		// separate source code into tokens by white space, quickly parsing for relevant content:
 		// package and class names (as well as finding out, when hitting the class body itself)
-		String[] tokens = source.split("\\s"); String pkgname = null, clzname = null;
+		String[] tokens = source.split("\\s+"); String pkgname = null, clzname = null;
 		// Scanning stops at the first standalone "{" token, so only the header before the class
 		// body counts; with several "class" keywords before it, the last one wins.
 		for (int i = 0; i < tokens.length; i++) { if ("{".equals(tokens[i])) i = tokens.length;
 			else if ("package".equals(tokens[i])) { pkgname = tokens[++i]; if (pkgname.endsWith(";")) pkgname = pkgname.substring(0, pkgname.length()-1); }
-			else if ("class".equals(tokens[i])) clzname = tokens[++i];
+			else if ("class".equals(tokens[i]) || "interface".equals(tokens[i]) || "enum".equals(tokens[i])) { clzname = tokens[++i];
+				int brpos = clzname.indexOf('{'); if (brpos >= 0) { clzname = clzname.substring(0, brpos); i = tokens.length; } }
 		}
 		// return qualified class name
 		return pkgname != null? pkgname + '.' + clzname : clzname;
