@@ -221,7 +221,8 @@ public class HTTPClientSession extends Session<HTTPRequest, HTTPResponse, Object
 
     try {
       if (!conn.isOpen()) {
-        Socket socket = new Socket(hostAddress.getAddress(), hostAddress.getPort());
+        Socket socket = new Socket();
+        socket.connect(hostAddress, connectTimeout);
         // The timeouts are put into params before bind, which hands them to the connection. With
         // timeouts disabled both are 0.
         params.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, connectTimeout);
