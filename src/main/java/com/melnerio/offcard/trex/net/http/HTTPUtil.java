@@ -54,8 +54,11 @@ public final class HTTPUtil {
                 }
             } else if (chr == LF) {
                 break;
+            } else if (chr == CR) {
+                result.append(CR);
             } else {
                 result.append(CR).append((char) chr);
+                gotCR = false;
             }
         }
         // Only returns null at end of stream with nothing read, so an empty line "\r\n" is told
