@@ -34,6 +34,7 @@ public class HttpResponseWrapper extends BasicHttpResponse {
 		  }
           catch (Exception e) {
 			LogUtil.logError("Cannot create Entity for response");
+			throw new IllegalStateException("Cannot create Entity for response", e);
 		  }
 		
 	}
