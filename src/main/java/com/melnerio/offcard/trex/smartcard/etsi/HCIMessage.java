@@ -132,6 +132,8 @@ public abstract class HCIMessage<M extends HCIMessage<M>> extends Response<M, Ti
     final int end = offset + length;
     
     checkDataMinLength(end);
+    if (end > data.length)
+      throw new IndexOutOfBoundsException("requested length exceeds HCI " + type() + " data");
     
     return Arrays.copyOfRange(data, offset, end);
   }
@@ -1274,7 +1276,7 @@ public abstract class HCIMessage<M extends HCIMessage<M>> extends Response<M, Ti
     if (!match) {
       // The scan finds the first offset where the bytes differ. If one array is a prefix of the
       // other, it ends at the shorter length. For example, 01 02 03 against 01 02 gives offset 2.
-      final int minlen = Math.min(this.data.length, data.length);
+      final int minlen = Math.min(this.data.length, (data != null) ? data.length : 0);
       int idx = 0;
 
       while ((idx < minlen) && (this.data[idx] == data[idx])) {
@@ -1282,7 +1284,7 @@ public abstract class HCIMessage<M extends HCIMessage<M>> extends Response<M, Ti
       }
       // This assertion always fails when reached, because match is false inside this branch. With
       // assertions disabled, a mismatch returns normally.
-      assert match : "actual data " + StringUtil.toHexString(this.data, 2) + " differs from expected data " + StringUtil.toHexString(data, 2) + 
+      assert match : "actual data " + StringUtil.toHexString(this.data, 2) + " differs from expected data " + StringUtil.toHexString((data != null) ? data : EMPTY_ARRAY, 2) + 
                      ", first difference at offset " + idx;
     }
     return getThisX();
@@ -2016,7 +2018,7 @@ public abstract class HCIMessage<M extends HCIMessage<M>> extends Response<M, Ti
     // The result is one header byte plus the payload.
     final byte[] result = new byte[1 + data.length];
     
-    result[0] = (byte) (instruction & INSTRUCTION_MASK);
+    result[0] = (byte) ((isCommand() ? 0x00 : isEvent() ? 0x40 : isResponse() ? 0x80 : 0xC0) | (instruction & INSTRUCTION_MASK));
     
     System.arraycopy(data, 0, result, 1, data.length);
     
