@@ -575,11 +575,13 @@ public abstract class HCISession
     // instance uses.
     session.cceSessions = new EnumMap<RFTechnology, CCEAPDUSession<?>>(RFTechnology.class);
     for (RFTechnology type : cceSessions.keySet())
-      session.cceSessions.put(type, cceSessions.get(type).clone());
+      if (cceSessions.get(type) != null)
+        session.cceSessions.put(type, cceSessions.get(type).clone());
 
     session.rmSessions = new EnumMap<RFTechnology, HCIGateSession<?>>(RFTechnology.class);
     for (RFTechnology type : rmSessions.keySet())
-      session.rmSessions.put(type, rmSessions.get(type).clone());
+      if (rmSessions.get(type) != null)
+        session.rmSessions.put(type, rmSessions.get(type).clone());
 
     if (conSession != null)
       session.conSession = conSession.clone();
