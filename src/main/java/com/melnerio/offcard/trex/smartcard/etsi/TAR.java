@@ -132,10 +132,10 @@ public class TAR implements ByteSequence
 	@NotLogged
 	public TAR(final byte[] tarBytes, final int offset, final int length)
 	{
-		// arrays longer than three bytes are read as the subarray starting at offset
-		int available = (tarBytes.length > 3 && length >= 0)
+		// the array is read as the subarray starting at offset
+		int available = (length >= 0)
 			? Math.min(length, tarBytes.length - offset) : tarBytes.length;
-		// For arrays longer than three bytes, available is the smaller of length and the bytes
+		// For a non-negative length, available is the smaller of length and the bytes
 		// left after offset. Example: a 5-byte array with offset 3 and length 3 gives 2 bytes,
 		// right-aligned as 0x00XXYY.
 		switch (available)
