@@ -579,7 +579,7 @@ public class CRSCommandSet extends ISO7816CommandSet implements Configurable {
             int newle = response.getSW2() & 0xFF;
             APDUCommand repeatCommand = new APDUCommand(
                     command.getName() + " -> " + "Le=" + newle, command.getCLA(),
-                    command.getINS(), command.getP1(), command.getP2(), newle);
+                    command.getINS(), command.getP1(), command.getP2(), newle, command.getDataField());
             APDUResponse repeatedResponse = session.transmit(repeatCommand);
             result = this.handleMoreData(session, command, repeatedResponse);
         }
