@@ -392,9 +392,9 @@ public class GlobalPlatformCommandSet extends ISO7816CommandSet implements Confi
         this.secureChannelProtocols = allConfig.getSection(mySection.getValue("SecureChannelProtocols", mySection.getName()+"/SecureChannelProtocols"));
         this.defaultSecurityLevel = mySection.getValue("DefaultSecurityLevel", SecurityLevel.AUTHENTICATED);
         this.hostChallengeType = mySection.getValue("HostChallengeType", HostChallengeType.INCREMENTAL);
-        // DEFAULT_HOST_CHALLENGE is 8 bytes and is used when the section gives no
+        // A copy of DEFAULT_HOST_CHALLENGE (8 bytes) is used when the section gives no
         // HostChallengeValue.
-        this.hostChallengeValue = mySection.getValue("HostChallengeValue", DEFAULT_HOST_CHALLENGE, new char[0]);
+        this.hostChallengeValue = mySection.getValue("HostChallengeValue", Arrays.copyOf(DEFAULT_HOST_CHALLENGE, DEFAULT_HOST_CHALLENGE.length), new char[0]);
 
         // Without a MaximumBlockSize setting the block size is the current one capped at 0xEF
         // (239) bytes. A configured value is used as given.
@@ -1438,7 +1438,7 @@ public class GlobalPlatformCommandSet extends ISO7816CommandSet implements Confi
         byte[] clsAIDlv = TLV.lvEncode(classAID);
         byte[] appAIDlv = TLV.lvEncode(instanceAID);
         byte[] privlv = TLV.lvEncode(ApplicationPrivilege.encode(privileges));
-        byte[] instPara = TLV.lvEncode((pars != null) ? pars : new InstallParameters(InstallRole.INSTALL, InstallRole.MAKE_SELECTABLE));
+        byte[] instPara = TLV.lvEncode((pars != null) ? pars : new InstallParameters(InstallRole.INSTALL));
         byte[] instData = Arrays.copyOf(pkgAIDlv, pkgAIDlv.length + clsAIDlv.length + appAIDlv.length + privlv.length + instPara.length);
         int off = pkgAIDlv.length;
         System.arraycopy(clsAIDlv, 0, instData, off, clsAIDlv.length);
