@@ -148,6 +148,7 @@ public class ImplicitSelectionParameter implements ByteSequence {
         }
         // Channel 0x1F is shown as text, and any other channel as its number.
         result.append(lc == RF_PROTOCOL_INFORMATION_BASED ? "RF protocol information based" : lc);
+        result.append(']');
         return result.toString();
     }
 }
