@@ -285,8 +285,8 @@ public final class SCP02Context implements SecureChannelContext {
 
 			// Rounds up to a multiple of 8: 13 gives 16, 16 gives 16, 0 gives 0.
 			final int padLen = (length + 7) & ~0x07;
-			// Arrays.copyOfRange fills positions past the end of data with zero bytes.
-			byte[] padded = Arrays.copyOfRange(data, offset, offset + padLen);
+			// Only the slice is copied, and Arrays.copyOf fills the positions past it with zero bytes.
+			byte[] padded = Arrays.copyOf(Arrays.copyOfRange(data, offset, offset + length), padLen);
 			return cipher.doFinal(padded);
 		} catch (GeneralSecurityException gsx) {
 			// Checked crypto failures surface as an unchecked IllegalStateException.
