@@ -130,6 +130,7 @@ public abstract class SCP03AbstractEncryptTransformer<D extends DataUnit> extend
             trafo.encCipher = Cipher.getInstance("AES/CBC/NoPadding");
             trafo.icvCipher = Cipher.getInstance("AES/ECB/NoPadding");
             trafo.key = ClassUtil.clone(this.key);
+            trafo.counter = new MutableLong(this.counter.longValue());
             return trafo;
         } catch (GeneralSecurityException gsx) {
             throw new IllegalStateException(gsx);
