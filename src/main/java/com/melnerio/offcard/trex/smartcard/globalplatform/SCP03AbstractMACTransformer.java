@@ -155,6 +155,7 @@ public abstract class SCP03AbstractMACTransformer<D extends DataUnit> extends Ab
             // cmac call and must not be shared.
             trafo.cipher = Cipher.getInstance("AES/CBC/NoPadding");
             trafo.key = ClassUtil.clone(this.key);
+            trafo.macChainingValue = this.macChainingValue.clone();
             return trafo;
         } catch (GeneralSecurityException gsx) {
             throw new IllegalStateException(gsx);
