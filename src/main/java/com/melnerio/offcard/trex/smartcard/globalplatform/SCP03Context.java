@@ -140,8 +140,9 @@ public SCP03Context(SCP03MACTransformer macTrafo, SCP03EncryptTransformer encTra
    }
 
    /**
-    * Binds this context to a session and swaps any SCP03 MAC or encrypt transformers already in
-    * the session for this context's own instances. Other transformers keep their relative order.
+    * Binds this context to a session and swaps any SCP03 MAC or encrypt transformers (command and
+    * response) already in the session for this context's own instances. Other transformers keep
+    * their relative order.
     * Binding a second session throws.
     */
    public synchronized void setSession(SecureChannelAPDUSession session) {
@@ -170,6 +171,26 @@ public SCP03Context(SCP03MACTransformer macTrafo, SCP03EncryptTransformer encTra
          while(itCmdTrafos.hasNext()) {
             Transformer<APDUCommand> cmdTrafo = (Transformer)itCmdTrafos.next();
             session.addCommandTransformer(cmdTrafo);
+         }
+
+         ArrayList<com.melnerio.offcard.trex.core.data.Transformer<APDUResponse>> rspTrafos = new ArrayList();
+         Iterator itRspTrafos = session.responseTransformers();
+
+         while(itRspTrafos.hasNext()) {
+            Transformer<APDUResponse> rspTrafo = (Transformer)itRspTrafos.next();
+            session.removeResponseTransformer(rspTrafo);
+            if (rspTrafo instanceof SCP03MACResponseTransformer) {
+               rspTrafos.add(this.macRespTransformer);
+            } else if (rspTrafo instanceof SCP03EncryptResponseTransformer) {
+               rspTrafos.add(this.encRespTransformer);
+            } else {
+               rspTrafos.add(rspTrafo);
+            }
+         }
+
+         // addResponseTransformer puts each one in front, so they are added back last first.
+         for (int i = rspTrafos.size() - 1; i >= 0; --i) {
+            session.addResponseTransformer(rspTrafos.get(i));
          }
 
       }
@@ -276,7 +297,7 @@ public SCP03Context(SCP03MACTransformer macTrafo, SCP03EncryptTransformer encTra
       try {
          Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
          cipher.init(1, this.dekKey, new IvParameterSpec(new byte[16]));
-         return cipher.doFinal(Arrays.copyOfRange(data, offset, offset + (length + 15 & -16)));
+         return cipher.doFinal(Arrays.copyOf(Arrays.copyOfRange(data, offset, offset + length), length + 15 & -16));
       } catch (GeneralSecurityException gsx) {
          throw new IllegalStateException(gsx);
       }
@@ -299,6 +320,13 @@ public SCP03Context(SCP03MACTransformer macTrafo, SCP03EncryptTransformer encTra
       result.macRespTransformer = this.macRespTransformer.clone();
       result.encRespTransformer = this.encRespTransformer.clone();
       result.autoResponseHandler = this.autoResponseHandler.clone();
+      result.sessionInfo = new EnumMap<SCSessionInfoType, byte[]>(this.sessionInfo);
+      result.macChainingValue = Arrays.copyOf(this.macChainingValue, this.macChainingValue.length);
+      result.commandCounter = new MutableLong(this.encTransformer.getCounter());
+      result.macTransformer.setMacChainingValueStorageArray(result.macChainingValue);
+      result.encTransformer.setCounterStorage(result.commandCounter);
+      result.macRespTransformer.setMacChainingValueStorageArray(result.macChainingValue);
+      result.encRespTransformer.setCounterStorage(result.commandCounter);
       return result;
    }
 
