@@ -42,7 +42,7 @@ public class SCP03EncryptTransformer extends SCP03AbstractEncryptTransformer<APD
                }
 
                this.chainingBuffer.append(apdu.getDataField());
-               byte[] toEncrypt = this.chainingBuffer.extractRange(0, this.chainingBuffer.getLength() & 240).toByteArray();
+               byte[] toEncrypt = this.chainingBuffer.extractRange(0, this.chainingBuffer.getLength() & ~15).toByteArray();
                result = apdu.clone().setDataField(this.encCipher.update(toEncrypt));
             } else {
                if (this.chainingINS != 0 && this.chainingINS == apdu.getINS()) {
