@@ -41,7 +41,7 @@ public enum SecurityLevel implements ByteSequence {
      * @param bits security level bitmask
      */
     SecurityLevel(int bits) {
-        // Each level is a bitmask. AUTHENTICATED is 0, so every level includes it.
+        // Each level is a bitmask. AUTHENTICATED is 0, so every level except NO_SECURITY includes it.
         this.level = bits;
     }
 
@@ -59,6 +59,9 @@ public enum SecurityLevel implements ByteSequence {
      * @return true if and only if <code>this</code> level contains the features of <code>securityLevel</code>
      */
     public boolean includes(SecurityLevel securityLevel) {
+        if (this == NO_SECURITY) {
+            return securityLevel == NO_SECURITY;
+        }
         int ownBits = this.getBits();
         int levelBits = securityLevel.getBits();
         // For example, FULLY_ENCRYPTED (0x33) includes ENCRYPTED_RESPONSE_SIGNED (0x13) because
