@@ -129,17 +129,18 @@ public final class GPKeyGenerator {
 		// The candidate starts equal to the order, so the loop below always draws at least once.
 		BigInteger candidateSecretKey = curveParameters.getOrder();
 		byte[] randomNumber = new byte[curveParameters.getFieldSizeInBytes()];
-		// The top byte of the order's unsigned encoding becomes the mask for the first random
-		// byte.
-		byte orderMsb = ByteArrayUtils.encodeBigIntegerUnsigned(curveParameters.getOrder())[0];
+		// All bits up to the highest set bit of the top byte of the order's unsigned encoding
+		// become the mask for the first random byte.
+		byte orderMsb = (byte) ((Integer.highestOneBit(
+				ByteArrayUtils.encodeBigIntegerUnsigned(curveParameters.getOrder())[0] & 0xFF) << 1) - 1);
 		/*
 		 * Draw random numbers until one is smaller than the order.
 		 */
 		while (candidateSecretKey.compareTo(curveParameters.getOrder()) != -1) {
 			secureRandom.nextBytes(randomNumber);
 			/*
-			 * Mask the most significant byte with that of the order to reduce the
-			 * number of retries.
+			 * Mask the most significant byte to the bit length of that of the order to
+			 * reduce the number of retries.
 			 */
 			randomNumber[0] &= orderMsb;
 			candidateSecretKey = new BigInteger(1, randomNumber);
