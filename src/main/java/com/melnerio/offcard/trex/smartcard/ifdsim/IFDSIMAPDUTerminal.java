@@ -185,6 +185,10 @@ public abstract class IFDSIMAPDUTerminal<C extends Card>
      * @throws IOException if an error occurs
      */
     final synchronized void deleteVirtualCard() throws IOException {
+        // A closed terminal raises IllegalStateException, not IOException.
+        if (isClosed()) {
+            throw new IllegalStateException(this.toString() + " is closed");
+        }
         // Sessions are unlinked before the parent deletes the card. The finally block clears the
         // card even if that deletion fails.
         try {
