@@ -487,13 +487,15 @@ public class IFDSIMFullHCISession
     public void setListener(HCIListener listener, GateType gateType) {
         // The replaced listener gets ID 0 so that it no longer counts as bound to this gate.
         // Passing null only removes the current listener.
-        if (listenerMap.containsKey(gateType)) {
-            listenerMap.get(gateType).setPhysicalInterfaceID(0);// is set to 0 because there is no listener for this gate anymore
-            listenerMap.remove(gateType);
-        }
-        if (listener != null) {
-            listener.setPhysicalInterfaceID(physicalInterfaceID);
-            listenerMap.put(gateType, listener);
+        synchronized (listenerMap) {
+            if (listenerMap.containsKey(gateType)) {
+                listenerMap.get(gateType).setPhysicalInterfaceID(0);// is set to 0 because there is no listener for this gate anymore
+                listenerMap.remove(gateType);
+            }
+            if (listener != null) {
+                listener.setPhysicalInterfaceID(physicalInterfaceID);
+                listenerMap.put(gateType, listener);
+            }
         }
     }
 
@@ -571,6 +573,9 @@ public class IFDSIMFullHCISession
         // control-var
         private volatile boolean goOn = true;
 
+        // set once terminate() has been called
+        private volatile boolean terminated = false;
+
         /**
          * The card is looked up once, when the receiver is built; a replaced virtual card needs a
          * new receiver.
@@ -625,7 +630,7 @@ public class IFDSIMFullHCISession
                     int index;
 
                     // Pipes 0 and 1 have no gate entry and always count as administration traffic.
-                    if (pipe > 1) {
+                    if (pipe > 1 && gateMap.get(pipe) != null) {
                         index = gateMap.get(pipe).getIndex();
                     } else
                     {
@@ -653,8 +658,11 @@ public class IFDSIMFullHCISession
                             // events. Packets on every other gate always do.
                             if (index != GateType.APDU_GATE.getIndex() || packetData[index].getByte(0) == 0x50 || packetData[index].getByte(0) == 0x51) {
                                 HCIEvent event = (HCIEvent) HCIMessage.createMessage(IFDSIMMultiInterfaceTerminal.toByteArray(packetData[index]));
-                                if (listenerMap.containsKey(gateMap.get(pipe))) {
-                                    HCIListener listener = listenerMap.get(gateMap.get(pipe));
+                                HCIListener listener;
+                                synchronized (listenerMap) {
+                                    listener = listenerMap.get(gateMap.get(pipe));
+                                }
+                                if (listener != null) {
                                     synchronized (listener) {
                                         try {
                                             listener.receiveRaw(event);
@@ -706,6 +714,7 @@ public class IFDSIMFullHCISession
                 yield();
             } catch (RuntimeException rx) {
             }
+            terminated = true;
             // Wakes threads blocked in receiveEvent so they can notice the shutdown.
             for (Queue<HCIEvent> queue : gateQueue) {
                 synchronized (queue) {
@@ -743,7 +752,7 @@ public class IFDSIMFullHCISession
                     result = gateQueue[index].poll();
                     if (result == null) {
                         try {
-                            while ((result = gateQueue[index].poll()) == null) {
+                            while ((result = gateQueue[index].poll()) == null && !terminated) {
                                 // Waits in steps of one second and checks the queue again after
                                 // each wake.
                                 gateQueue[index].wait(1000);
