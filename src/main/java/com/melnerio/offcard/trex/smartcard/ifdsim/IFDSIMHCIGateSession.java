@@ -168,6 +168,22 @@ public class IFDSIMHCIGateSession extends HCIGateSession<IFDSIMHCISession> {
 		}
 	}
 
+	/** Terminates the listener threads, leaving {@link #listener} as it is. */
+	private synchronized void stopListenerThreads() {
+		if (commandListener != null) {
+			commandListener.terminate();
+			commandListener = null;
+		}
+		if (eventListener != null) {
+			eventListener.terminate();
+			eventListener = null;
+		}
+		if (proprietaryListener != null) {
+			proprietaryListener.terminate();
+			proprietaryListener = null;
+		}
+	}
+
 	/**
 	 * Connects this HCI session, i.e., connects {@link #hciSession} (if it hasn't been already connected).
 	 * 
@@ -183,6 +199,11 @@ public class IFDSIMHCIGateSession extends HCIGateSession<IFDSIMHCISession> {
 				hciSession.connect();
 			}
 		}
+		// Listener threads stopped by a disconnect start again for the current listener.
+		HCIListener lstnr = listener;
+		if (lstnr != null) {
+			setListener(lstnr);
+		}
 		// There is no connection object to return.
 		return null;
 	}
@@ -195,6 +216,7 @@ public class IFDSIMHCIGateSession extends HCIGateSession<IFDSIMHCISession> {
 	 */
 	@Override
 	protected void disconnectRaw() throws IOException {
+		stopListenerThreads();
 		hciSession.disconnect();
 	}
 
