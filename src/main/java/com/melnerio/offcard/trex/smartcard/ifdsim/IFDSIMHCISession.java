@@ -535,8 +535,11 @@ public class IFDSIMHCISession extends HCISession
                 proprietaryQueue.notifyAll();
             }
             // Removing this receiver lets getGateReceiver create a fresh one for the gate.
-            if (receivers.containsValue(this))
-                receivers.values().remove(this);
+            synchronized(IFDSIMHCISession.this)
+            {
+                if (receivers.containsValue(this))
+                    receivers.values().remove(this);
+            }
             terminal.unregister(this);
         }
 
