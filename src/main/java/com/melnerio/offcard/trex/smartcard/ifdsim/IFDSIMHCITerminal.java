@@ -171,6 +171,9 @@ implements Configurable
 	
 	final synchronized void deleteVirtualCard() throws IOException
 	{
+		if(isClosed())
+			throw new IllegalStateException(toString() + " is closed");
+		
 		// Sessions are detached first, then the parent deletes the card; the finally block drops
 		// the card reference even if deletion throws.
 		try
