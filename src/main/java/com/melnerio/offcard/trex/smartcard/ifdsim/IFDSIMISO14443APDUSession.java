@@ -19,6 +19,7 @@ import com.melnerio.offcard.trex.smartcard.iso7816.ISO7816Protocol;
 import com.melnerio.offcard.trex.smartcard.iso7816.PPS;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -171,6 +172,8 @@ extends IFDSIMAPDUSession< Iso14443Card , IFDSIMISO14443Terminal >
 	                    }
 	                    catch(InterruptedException ix)
 	                    {
+	                        Thread.currentThread().interrupt();
+	                        throw new InterruptedIOException("interrupted during cold reset delay");
 	                    }
 	
 	                atsTiming.start();
