@@ -428,6 +428,8 @@ public class IFDSIMMultiInterfaceTerminal
   @SuppressFBWarnings(value = "IS2_INCONSISTENT_SYNC", justification = "value is written once before it is ever read")
   private boolean saveJournal;
 
+  private boolean journalHookAdded = false;
+
   private File journalFile;
 
   @SuppressFBWarnings(value = "IS2_INCONSISTENT_SYNC", justification = "value is written once before it is ever read")
@@ -1010,8 +1012,9 @@ public class IFDSIMMultiInterfaceTerminal
               this.connectToExistingIFDSIM();
               // In NEVER mode no process is stopped by this JVM, so the journal is saved from a
               // shutdown hook while still connected.
-              if (this.saveJournal)
+              if (this.saveJournal && !this.journalHookAdded)
               {
+                this.journalHookAdded = true;
                 Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
 
                   @Override
@@ -1139,10 +1142,13 @@ public class IFDSIMMultiInterfaceTerminal
                 {
                   // Only the last terminal on the shared class-level connection disconnects it and
                   // clears the shared process ID.
-                  if (--this.ifdsimConnectCount == 0)
+                  synchronized (IFDSIMMultiInterfaceTerminal.class)
                   {
-                    IFDSIMInvoker.invoke(Ifdsim.class, null, "disconnect");
-                    this.ifdsimClassProcessID = -1;
+                    if (--this.ifdsimConnectCount == 0)
+                    {
+                      IFDSIMInvoker.invoke(Ifdsim.class, null, "disconnect");
+                      this.ifdsimClassProcessID = -1;
+                    }
                   }
                 }
                 break;
@@ -1222,7 +1228,7 @@ public class IFDSIMMultiInterfaceTerminal
     if (setupFile.isFile())
     {
       // run the IFDSIM setup script found next to the IFDSIM library
-      Executor.execute("cmd.exe /C " + setupFile.getPath(), null);
+      Executor.execute("cmd.exe /C \"" + setupFile.getPath() + '"', null);
     }
 
     if (this.ifdsimClassProcessID != -1)
@@ -1257,16 +1263,19 @@ public class IFDSIMMultiInterfaceTerminal
     this.processCount++;
     // The hook sets the shared count to 0 so that disconnectAndStopIFDSIM stops the process even
     // while other terminals still count on it.
-    Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+    if (this.processCount == 1)
+    {
+      Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
 
-      @Override
-      public void run()
-      {
-        IFDSIMMultiInterfaceTerminal.ifdsimConnectCount = 0;
-        IFDSIMMultiInterfaceTerminal.this.disconnectAndStopIFDSIM();
-      }
+        @Override
+        public void run()
+        {
+          IFDSIMMultiInterfaceTerminal.ifdsimConnectCount = 0;
+          IFDSIMMultiInterfaceTerminal.this.disconnectAndStopIFDSIM();
+        }
 
-    }));
+      }));
+    }
     // Instances are scanned from getInstanceCount down to 0. Because every match overwrites
     // instanceNo, the lowest matching index wins. With no match, instanceNo keeps its former
     // value.
