@@ -14,6 +14,7 @@ import com.melnerio.offcard.trex.smartcard.iso7816.ATRTiming;
 import com.melnerio.offcard.trex.smartcard.iso7816.PPS;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -142,7 +143,8 @@ public class IFDSIMPCSCAPDUSession extends IFDSIMAPDUSession<Card, IFDSIMPCSCTer
                         try {
                             Thread.sleep(coldResetDelay);
                         } catch (InterruptedException ix) {
-                            // shouldn't happen
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException("interrupted during cold reset delay");
                         }
                     }
                     // cold reset: call activate and provide timing info
