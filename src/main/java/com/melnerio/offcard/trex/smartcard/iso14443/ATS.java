@@ -37,7 +37,7 @@ public class ATS extends Response<ATS, ATSTiming> {
 		this.hasTATBTC = new boolean[3];
 		this.rxDivisors = new int[0];
 		this.txDivisors = new int[0];
-		this.frameSize = FSDI_LOOKUP_TABLE[0];
+		this.frameSize = FSDI_LOOKUP_TABLE[2];
 		this.frameWaitingTimeExponent = 4;
 		this.atsParsed = false;
 	}
