@@ -55,15 +55,18 @@ public class ATSTiming extends Timing {
 	 * @exception IllegalArgumentException if <code>timing</code> is of a type not mergeable with ATSTiming
 	 */
 	@Override
-	public synchronized ATSTiming merge(Timing timing) {
+	public ATSTiming merge(Timing timing) {
 		if (!(timing instanceof ATSTiming)) throw new IllegalArgumentException("cannot merge with timing of type " + ClassUtil.getSimpleClassName(timing.getClass()));
 
 		ATSTiming atrTiming = (ATSTiming) timing;
 		final ATSTiming result;
-		// Locks this object (the method is synchronized) and then the other timing.
+		long thisStart, thisStop;
+		// Each timing's monitor is held on its own, never both at once, while its start and stop are read.
+		synchronized (this) {
+			thisStart = ((Long) Reflector.getField(TIMING_START_TIME, this)).longValue();
+			thisStop = ((Long) Reflector.getField(TIMING_STOP_TIME, this)).longValue();
+		}
 		synchronized (timing) {
-			long thisStart = ((Long) Reflector.getField(TIMING_START_TIME, this)).longValue();
-			long thisStop = ((Long) Reflector.getField(TIMING_STOP_TIME, this)).longValue();
 			long otherStart = ((Long) Reflector.getField(TIMING_START_TIME, atrTiming)).longValue();
 			long otherStop = ((Long) Reflector.getField(TIMING_STOP_TIME, atrTiming)).longValue();
 			// timing may be imprecise, so big start/stop numbers may have already wrapped over MAX_LONG
@@ -85,7 +88,7 @@ public class ATSTiming extends Timing {
 
 			// The result is precise only if both inputs are precise. The total is converted from
 			// nanoseconds into this object's unit.
-			result = new ATSTiming(timeUnit.convert(newTotal, TimeUnit.NANOSECONDS), timeUnit, preciseTiming & atrTiming.preciseTiming);
+			result = new ATSTiming(newTotal < 0 ? -1 : timeUnit.convert(newTotal, TimeUnit.NANOSECONDS), timeUnit, preciseTiming & atrTiming.preciseTiming);
 			Reflector.setField(TIMING_START_TIME, result, Long.valueOf(newStart));
 			Reflector.setField(TIMING_STOP_TIME, result, Long.valueOf(newStop));
 		}
