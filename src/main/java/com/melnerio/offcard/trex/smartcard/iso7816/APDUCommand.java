@@ -414,9 +414,10 @@ public class APDUCommand extends DataUnit {
         // 0x20 | 1 = 0x71.
         if (lc < 4) {
             // channel number range 0...3
-            int mask = ((cla & 0x40) == 0x40 ? 0x98 : 0xf8);
+            int mask = ((cla & 0x40) == 0x40 ? 0x90 : 0xf8);
             // The mask keeps the current CLA's bits outside the channel and SM bits. For a
-            // further-coded CLA, 0x98 also drops its coding flag 0x40 and SM bit 0x20. Example:
+            // further-coded CLA, 0x90 also drops its coding flag 0x40, SM bit 0x20 and all four
+            // channel bits. Example:
             // CLA 0x70 with lc 2 and no SM gives 0x10 | 2 = 0x12.
             return (byte) ((cla & mask) | (sm ? 0x4 : 0x0) | lc);
         } else if (lc < 4 + 16) {
@@ -918,7 +919,7 @@ public class APDUCommand extends DataUnit {
      * @throws IndexOutOfBoundsException if <code>offset</code> exceeds the data field length
      */
     public APDUCommand setDataShort(int offset, int value) {
-        if (offset < 0 || offset > data.length + 2)
+        if (offset < 0 || offset > data.length - 2)
             throw new IndexOutOfBoundsException("offset (" + offset + ") out of range");
         if (value >= (-0x8000) && value <= SHORT_MAX_VALUE_UNSIGNED) {
             data[offset++] = (byte) (value >> 8);
@@ -937,7 +938,7 @@ public class APDUCommand extends DataUnit {
      * @throws IndexOutOfBoundsException if <code>offset</code> exceeds the data field length
      */
     public APDUCommand setDataInt(int offset, int value) {
-        if (offset < 0 || offset > data.length + 4)
+        if (offset < 0 || offset > data.length - 4)
             throw new IndexOutOfBoundsException("offset (" + offset + ") out of range");
         data[offset++] = (byte) (value >> 24);
         data[offset++] = (byte) (value >> 16);
@@ -955,7 +956,7 @@ public class APDUCommand extends DataUnit {
      * @throws IndexOutOfBoundsException if <code>offset</code> exceeds the data field length
      */
     public APDUCommand setDataLong(int offset, long value) {
-        if (offset < 0 || offset > data.length + 8)
+        if (offset < 0 || offset > data.length - 8)
             throw new IndexOutOfBoundsException("offset (" + offset + ") out of range");
         return setDataInt(offset, (int) (value >> 32)).setDataInt(offset + 4, (int) value);
     }
