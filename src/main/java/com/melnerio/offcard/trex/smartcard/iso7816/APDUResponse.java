@@ -98,6 +98,8 @@ public class APDUResponse
 	public byte[] getDataRange(int offset, int length) {
 		int end = offset + length;
 		checkDataFieldMinLength(end);
+		if(end > data.length)
+			throw new IndexOutOfBoundsException("range end (" + end + ") out of range");
 		return (byte[])Arrays.copyOfRange(data, offset, end);
 	}
 
@@ -295,7 +297,8 @@ public class APDUResponse
 	}
 
 	public APDUResponse checkDataField(byte... data) {
-		// A null expected array matches only an empty data field.
+		// A null expected array counts as empty, so it matches only an empty data field.
+		if(data == null) data = APDUCommand.EMPTY_ARRAY;
 		boolean match = data == null && this.data.length == 0 || Arrays.equals(this.data, data);
 
 		if(!match) {
