@@ -271,19 +271,23 @@ public class APDUTiming extends Timing
 
 
     @Override
-    public synchronized APDUTiming merge(Timing timing)
+    public APDUTiming merge(Timing timing)
     {
         // Only APDUTiming instances can be merged. A null argument fails with a
         // NullPointerException while building the message.
         if (!(timing instanceof APDUTiming))
             throw new IllegalArgumentException("cannot merge with timing of type "+ClassUtil.getSimpleClassName(timing.getClass()));
         APDUTiming result;
-        // Both monitors are held so neither timing's start and stop change while they are read.
-        synchronized (timing)
+        long thisStart, thisStop;
+        // Each timing's monitor is held on its own, never both at once, while its start and stop are read.
+        synchronized (this)
         {
             // use reflection to avoid warnings/fallback to synchronized getter
-            long thisStart = (Long)Reflector.getField(TIMING_START_TIME, this);
-            long thisStop = (Long)Reflector.getField(TIMING_STOP_TIME, this);
+            thisStart = (Long)Reflector.getField(TIMING_START_TIME, this);
+            thisStop = (Long)Reflector.getField(TIMING_STOP_TIME, this);
+        }
+        synchronized (timing)
+        {
             long otherStart = (Long)Reflector.getField(TIMING_START_TIME, timing);
             long otherStop = (Long)Reflector.getField(TIMING_STOP_TIME, timing);
             // The merged interval runs from the earliest valid start to the latest stop. A
@@ -307,7 +311,7 @@ public class APDUTiming extends Timing
             // The result is imprecise, and its total is rounded into this timing's unit. Its
             // breakdown attributes everything to processing, and the synthesized start/stop are
             // then overwritten with the merged ones.
-            result = new APDUTiming(convertTimeRounded(newTotal, TimeUnit.NANOSECONDS, this.timeUnit), this.timeUnit, false);
+            result = new APDUTiming(newTotal >= 0 ? convertTimeRounded(newTotal, TimeUnit.NANOSECONDS, this.timeUnit) : -1, this.timeUnit, false);
             // use reflection to get around final fields
             Reflector.setField(TIMING_START_TIME, result, newStart);
             Reflector.setField(TIMING_STOP_TIME, result, newStop);
