@@ -2204,7 +2204,7 @@ public final class ATR
       {
          try
          {
-            if ((atrBytes[0] & 0x3B) != 0x3B)
+            if (atrBytes[0] != 0x3B  &&  atrBytes[0] != 0x3F)
             {
                throw new IllegalArgumentException(
                        "cannot interpret " + StringUtil.toHexString(atrBytes, 2) +
