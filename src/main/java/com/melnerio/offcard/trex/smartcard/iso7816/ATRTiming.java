@@ -24,6 +24,12 @@ public class ATRTiming extends Timing
     private static final Field TIMING_STOP_TIME = Reflector.getAccessibleField(Timing.class, "stopTime");
 
     /**
+     * Shared lock taken before the monitors of both timings in merge, so they are always acquired
+     * in the same order.
+     */
+    private static final Object MERGE_LOCK = new Object();
+
+    /**
      * The RESET type.
      */
     protected ResetType resetType;
@@ -127,12 +133,16 @@ public class ATRTiming extends Timing
 
 
     @Override
-    public synchronized ATRTiming merge(Timing timing)
+    public ATRTiming merge(Timing timing)
     {
         if (!(timing instanceof ATRTiming))
             throw new IllegalArgumentException("cannot merge with timing of type "+ClassUtil.getSimpleClassName(timing.getClass()));
         ATRTiming atrTiming = (ATRTiming)timing;
         ATRTiming result;
+        synchronized (MERGE_LOCK)
+        {
+        synchronized (this)
+        {
         synchronized (timing)
         {
             // Timings with different reset types are never merged, so the result has a single,
@@ -161,10 +171,12 @@ public class ATRTiming extends Timing
                 newTotal = newStop = -1;
             // TimeUnit.convert truncates, so 1,999,999 ns becomes 1 in MILLISECONDS. The result is
             // precise only if both inputs were.
-            result = new ATRTiming(this.timeUnit.convert(newTotal, TimeUnit.NANOSECONDS), this.timeUnit, this.preciseTiming & atrTiming.preciseTiming, this.resetType);
+            result = new ATRTiming(newTotal >= 0 ? this.timeUnit.convert(newTotal, TimeUnit.NANOSECONDS) : -1, this.timeUnit, this.preciseTiming & atrTiming.preciseTiming, this.resetType);
             // use reflection to get around final fields
             Reflector.setField(TIMING_START_TIME, result, newStart);
             Reflector.setField(TIMING_STOP_TIME, result, newStop);
+        }
+        }
         }
         return result;
     }
