@@ -372,7 +372,7 @@ public final class HistoricalBytes extends Response<HistoricalBytes, Timing> {
    */
   public int getDirDataRefernce() {
     ensureInterpretation();
-    // Sign-extended byte. For example, reference 0x80 is returned as -128.
+    // Unsigned byte. For example, reference 0x80 is returned as 128.
     return this.interpretation.dirDataRefernce;
   }
 
@@ -1106,9 +1106,9 @@ public final class HistoricalBytes extends Response<HistoricalBytes, Timing> {
             throw new IllegalArgumentException(String.format("Length for category indicator %s has to 0x02, but is %02X", this.categoryIndicator.toString(),
                 histBytes.length));
           } else {
-            // Stored sign-extended: byte 0x80 becomes -128. The log output masks it back with
+            // Stored unsigned: byte 0x80 becomes 128. The log output masks it with
             // 0xFF.
-            this.dirDataRefernce = histBytes[1];
+            this.dirDataRefernce = histBytes[1] & 0xFF;
           }
           break;
         case STATUS_INFO_TLV:
@@ -1419,9 +1419,9 @@ public final class HistoricalBytes extends Response<HistoricalBytes, Timing> {
             this.initialAccessCommand = new APDUCommand("READ BINARY", 0x00, 0xB0, byte1, 0x00, byte2);
           } else {
             this.initialAccessData = InitialAccessData.STRUCTURED_READ_RECORD;
-            // Builds the record parameter as (SFI << 3) + 6. For example, SFI 0x01 gives 0x0E
-            // (record 14), and SFI 0x1F gives 0xFE.
-            this.initialAccessCommand = new APDUCommand(String.format("READ RECORD [record %d]",(((shortEFIdentifier << 3) + 0x06) & 0xFF)), 0x00, 0xB2, (this.shortEFIdentifier << 3) + 0x06, 0x00, byte2);
+            // Builds P2 as (SFI << 3) + 6, reading from record 1 in P1 up to the last. For
+            // example, SFI 0x01 gives 0x0E, and SFI 0x1F gives 0xFE.
+            this.initialAccessCommand = new APDUCommand(String.format("READ RECORD [records from 1, SFI %d]", shortEFIdentifier), 0x00, 0xB2, 0x01, (this.shortEFIdentifier << 3) + 0x06, byte2);
           }
           break;
         default:    // length >= 5: value is a complete APDU command
@@ -1628,11 +1628,11 @@ public final class HistoricalBytes extends Response<HistoricalBytes, Timing> {
           if (this.bIssuerIndicator) {
             histBytes.append(indentParam + String.format("Major Industry Identifier:         %s\n", this.mii.toString()));
             if (this.mii == MII.NATIONAL){
-              histBytes.append(indentParam + String.format("Country Number:            %06X\n", this.countryNumber & 0x0FFFFFF));
-              histBytes.append(indentParam + String.format("National Number:           %04X\n", this.nationalNumber & 0x0FFFF));
+              histBytes.append(indentParam + String.format("Country Number:            %06d\n", this.countryNumber & 0x0FFFFFF));
+              histBytes.append(indentParam + String.format("National Number:           %04d\n", this.nationalNumber & 0x0FFFF));
             }
-            histBytes.append(indentParam + String.format("Issuer Identifier Number:          %X\n", this.iin));
-            histBytes.append(indentParam + String.format("Individual Account Identification: %X\n", this.iai));
+            histBytes.append(indentParam + String.format("Issuer Identifier Number:          %d\n", this.iin));
+            histBytes.append(indentParam + String.format("Individual Account Identification: %d\n", this.iai));
           } else {
             histBytes.append(indentParam + "Issuer Indicator: n/a\n");
           }
