@@ -1472,7 +1472,7 @@ public final class TLV implements ByteSequence, Iterable<TLV>
 			{
 				// definite TLV to indefinite TLV: append END_OF_CONTENTS
 				tlvs.add(END_OF_CONTENTS);
-				result = new TLV(encode(Type.BER_TLV, getTagBytes(getTag(), Type.BER_TLV).get(Type.BER_TLV), new Pair<>(new byte[] { (byte) 0x80 }, -1), join(tlvs)), Type.BER_TLV);
+				result = new TLV(encode(Type.BER_TLV, getTagBytes(getTag(), Type.BER_TLV).get(Type.BER_TLV), new Pair<>(new byte[] { (byte) 0x80 }, 1), join(tlvs)), Type.BER_TLV);
 				// The new TLV shares the child array. Callers never see that array directly,
 				// because getValues returns copies.
 				result.childTLVs = this.childTLVs;
@@ -1568,7 +1568,7 @@ public final class TLV implements ByteSequence, Iterable<TLV>
 				{
 					tlvs.add(END_OF_CONTENTS);
 					
-					result = new TLV(encode(Type.BER_TLV, tags.get(Type.BER_TLV), new Pair<>(new byte[] { (byte) 0x80 }, -1), value), Type.BER_TLV);
+					result = new TLV(encode(Type.BER_TLV, tags.get(Type.BER_TLV), new Pair<>(new byte[] { (byte) 0x80 }, 1), join(tlvs)), Type.BER_TLV);
 					
 					// remove END_OF_CONTENTS again
 					tlvs.remove(tlvs.size() - 1);
@@ -1657,7 +1657,7 @@ public final class TLV implements ByteSequence, Iterable<TLV>
 		{
 			tlvs.add(END_OF_CONTENTS);
 			
-			result = new TLV(encode(Type.BER_TLV, tags.get(Type.BER_TLV), new Pair<>(new byte[] { (byte) 0x80 }, -1), value), Type.BER_TLV);
+			result = new TLV(encode(Type.BER_TLV, tags.get(Type.BER_TLV), new Pair<>(new byte[] { (byte) 0x80 }, 1), join(tlvs)), Type.BER_TLV);
 			
 			// remove END_OF_CONTENTS again
 			tlvs.remove(tlvs.size() - 1);
@@ -1880,7 +1880,7 @@ public final class TLV implements ByteSequence, Iterable<TLV>
 			try
 			{
 				// getTag and getValue may narrow this TLV's cached types as a side effect.
-				return new TLV(getTag() | (type == Type.COMPACT_TLV ? 0x40 : 0), getValue(), type);
+				return new TLV(getTag(), getValue(), type);
 			}
 			catch (IllegalArgumentException iax)
 			{
@@ -1981,13 +1981,13 @@ public final class TLV implements ByteSequence, Iterable<TLV>
 		
 		if (tags.length == 1)
 		{
-			assert (short)tags[0] == tag: "actual tag (" + tagToString(tag) + ") differs from expected tag (" + tagToString(tags[0]) + ')';
+			assert tags[0] == tag: "actual tag (" + tagToString(tag) + ") differs from expected tag (" + tagToString(tags[0]) + ')';
 		}
 		else
 		{
 			for (int i = tags.length; i > 0;)
 			{
-				if ((short)tags[--i] == tag)
+				if (tags[--i] == tag)
 				{
 					return this;
 				}
@@ -3135,9 +3135,9 @@ public final class TLV implements ByteSequence, Iterable<TLV>
 					}
 				}
 				
-				// Only a positive length records COMPREHENSION-TLV, so a zero-length value is left
-				// out just like the -1 marker set above.
-				if (lenval > 0)
+				// Only a non-negative length records COMPREHENSION-TLV, so the -1 marker set above
+				// is left out.
+				if (lenval >= 0)
 				{
 					// perform boundary check on value bytes in given data buffer
 					off = data[offset + taglen + lenlen + lenval - 1];
