@@ -380,8 +380,14 @@ public class JCApplicationManager extends DataManager<GlobalPlatformCommandSet>
     // value.
     session.addCommandTransformer(commandCounter);
     // will use one or many load commands
-    response = cmdSet.load(session, codedPkg, loadCipher, hash, new DAPGenerator[] {dapGenerator});
-    session.removeCommandTransformer(commandCounter);
+    try
+    {
+      response = cmdSet.load(session, codedPkg, loadCipher, hash, new DAPGenerator[] {dapGenerator});
+    }
+    finally
+    {
+      session.removeCommandTransformer(commandCounter);
+    }
     // The final LOAD response can also report pending data with SW1 0x61. It is fetched before the
     // status check and the receipt check.
     if (response.getSW1() == 0x61) 
