@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -87,7 +88,7 @@ public class JCPackage {
         try (InputStream in = new FileInputStream(capFile); ZipInputStream zip = new ZipInputStream(in)) {
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
                 String entryName = entry.getName().replace('\\', '/');
-                String fileName = entryName.substring(entryName.lastIndexOf('/') + 1).toLowerCase();
+                String fileName = entryName.substring(entryName.lastIndexOf('/') + 1).toLowerCase(Locale.ROOT);
                 if (entry.isDirectory() || !fileName.endsWith(".cap")) {
                     continue;
                 }
