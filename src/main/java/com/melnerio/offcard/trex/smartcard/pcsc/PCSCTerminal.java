@@ -147,8 +147,10 @@ public class PCSCTerminal extends APDUTerminal<PCSCTerminalSession, ByteCommand,
             }
         }
 
-        // Any open connection is dropped and the card unpowered before connecting again.
-        disconnect();
+        // For a cold reset, any open connection is dropped and the card unpowered before connecting again.
+        if (resetType == APDUSession.ResetType.COLD_RESET) {
+            disconnect();
+        }
 
         SCardHandleByReference phCard = new SCardHandleByReference();
         DwordByReference pdwActiveProtocol = new DwordByReference();
