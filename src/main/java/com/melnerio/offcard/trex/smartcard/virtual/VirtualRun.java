@@ -82,6 +82,10 @@ public class VirtualRun implements VirtualSession {
             }
             current++;
         }
+        if (current < commands.size()) {
+            fallback = current;
+            return current++;
+        }
         // On no match, both positions are restored, so a miss consumes no entries.
         fallback = min;
         current = split;
@@ -181,8 +185,10 @@ public class VirtualRun implements VirtualSession {
                                 // Only the first 4 hex characters after the colon, the two status
                                 // word bytes, are taken.
                                 leftOver += line.substring(line.indexOf(":") + 1).trim().substring(0, 4);
-                            } else {
+                            } else if (line.contains("  ")) {
                                 leftOver += line.substring(0, line.indexOf("  "));
+                            } else if (line.matches("[0-9A-Fa-f]{2}( [0-9A-Fa-f]{2})*")) {
+                                leftOver += line;
                             }
                         }
                         break;
