@@ -183,6 +183,9 @@ public class VirtualTerminal
     public synchronized PPS handlePps(PPS request) throws IOException {
         PPS result = null;
         final ByteResponse resp = send2Card(request.toByteArray());
+        if (resp == null) {
+            error((byte) 0xE0);
+        }
         byte[] bytes = resp.toByteArray();
         // A reply shorter than 2 bytes carries only a terminal error code, and error() throws for
         // it.
