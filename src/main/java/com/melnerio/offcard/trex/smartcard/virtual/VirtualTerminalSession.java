@@ -46,19 +46,13 @@ public class VirtualTerminalSession extends ByteSession {
 	}
 
 	/**
-	 * An IOException from the terminal is dropped here. Like a null ATR, it ends in
-	 * UnsupportedOperationException without the original cause.
+	 * An IOException from the terminal reaches the caller. A null ATR ends in
+	 * UnsupportedOperationException.
 	 */
 	@Override
-	protected ByteResponse resetRaw() {
-        ATR atr;
-		try {
-			// Always a warm reset: passing false skips the power-off step.
-			atr = terminal.reset(false);
-		}
-		catch(IOException iox) {
-			atr = null;
-		}
+	protected ByteResponse resetRaw() throws IOException {
+		// Always a warm reset: passing false skips the power-off step.
+        ATR atr = terminal.reset(false);
 
 		if (atr == null) {
 			throw new UnsupportedOperationException();
