@@ -243,6 +243,9 @@ implements Configurable, VirtualTerminalIf {
 		ByteResponse atr = send2Terminal(powerOff ? VOP_POWER_ON_AND_RESET : VOP_RESET);
 		// strip the leading VOP return code from the ATR
 		byte[] bytes = atr.toByteArray();
+		if(bytes[0] != VOP_OK) {
+			error(bytes[0]);
+		}
 		ATRTiming timing = new ATRTiming(atr.getTiming().getTotalTime(), atr.getTiming().getTimeUnit(), 
 				atr.getTiming().isPrecise(), 
 				powerOff ? APDUSession.ResetType.COLD_RESET : APDUSession.ResetType.WARM_RESET);
@@ -321,8 +324,12 @@ implements Configurable, VirtualTerminalIf {
 	public synchronized void disconnect() throws IOException {
 		// The card is powered off while the socket is still open, because send needs a connection.
 		if(isConnected()) {
-			powerCardOff();
-	    	internalDisconnect();
+			try {
+				powerCardOff();
+			}
+			finally {
+		    	internalDisconnect();
+			}
 		}
 	}
 
@@ -412,7 +419,11 @@ implements Configurable, VirtualTerminalIf {
 				// Reads once, then keeps reading only while bytes are already waiting, so the
 				// response ends at the first pause in the stream.
 				do {
-					readLength += in.read(buffer, readLength, buffer.length - readLength);
+					int count = in.read(buffer, readLength, buffer.length - readLength);
+					if(count < 0) {
+						throw new IOException("connection closed by virtual card server");
+					}
+					readLength += count;
 				}
 				while(in.available() > 0 && readLength < buffer.length);
 				// Eliminate the configured response status bytes from the start of the response
