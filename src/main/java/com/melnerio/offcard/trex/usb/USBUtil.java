@@ -51,7 +51,7 @@ public class USBUtil
 	public final static int MASS_STORAGE_QIC = 0x05;
 	public final static int MASS_STORAGE_SPC = 0x06;
 	public final static int MASS_STORAGE_LOACKABLE = 0x07;
-	public final static int MASS_STORAGE_IEEE = 0x07;
+	public final static int MASS_STORAGE_IEEE = 0x08;
 	public final static int MASS_STORAGE_VENDOR_SPEC = 0xFF;
 
 	// Mass Storage Transfer Protocols
@@ -414,7 +414,7 @@ public class USBUtil
 		int LowWord = getLowWord(value);
 
 		long returnValue = 0;
-		returnValue = (getLowByte(LowWord) << 24);
+		returnValue = ((long) getLowByte(LowWord) << 24);
 		returnValue += (getHighByte(LowWord) << 16);
 		returnValue += (getLowByte(HighWord) << 8);
 		returnValue += (getHighByte(HighWord));
@@ -484,7 +484,7 @@ public class USBUtil
 		tmp = value & 0x0000FFFF;
 		LowWord = (short) tmp;
 
-		return (getLowByte(LowWord) << 24) + (getHighByte(LowWord) << 16) + (getLowByte(HighWord) << 8) + (getHighByte(HighWord) << 0);
+		return ((long) getLowByte(LowWord) << 24) + (getHighByte(LowWord) << 16) + (getLowByte(HighWord) << 8) + (getHighByte(HighWord) << 0);
 	}
 
 	/**
