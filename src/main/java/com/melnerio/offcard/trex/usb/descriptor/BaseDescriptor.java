@@ -136,7 +136,8 @@ public class BaseDescriptor extends USBResponse
         // still clear contentValid.
         if (!contentCheckDone)
         {
-            contentValid = doContentCheck();
+            boolean earlierError = !contentValid;
+            contentValid = doContentCheck() && !earlierError;
             contentCheckDone = true;
         }
 
