@@ -41,7 +41,7 @@ public class StringDescriptor extends BaseDescriptor {
             for (int i = 2; i < getLength(); i += 2) {
                 char ch = (char)getShort(i);
                 if (Character.isISOControl(ch)) {
-                    sb.append(String.format("(\\u%04d)", getShort(i)));
+                    sb.append(String.format("(\\u%04X)", getShort(i)));
                 } else {
                     sb.append(String.format("%c", getShort(i)));
                 }
