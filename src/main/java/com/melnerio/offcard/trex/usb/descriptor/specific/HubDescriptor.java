@@ -26,7 +26,7 @@ public class HubDescriptor extends ClassSpecificDescriptor {
 		bHubContrCurrent = getByte(6);
 		// One bit per port plus bit 0, rounded to whole bytes: 4 ports give 1 byte and 8 ports
 		// give 2.
-		int bytesNeeded = ((bNbrPorts+1)/8)+1;
+		int bytesNeeded = (bNbrPorts/8)+1;
 		bmDeviceRemovable = new short[bytesNeeded];
 		bmPortPwrCtrlMask = new short[bytesNeeded];
 		for(int i=0;i<bytesNeeded;i++){
