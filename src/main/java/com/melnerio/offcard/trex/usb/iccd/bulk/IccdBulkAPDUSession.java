@@ -133,10 +133,13 @@ public class IccdBulkAPDUSession extends APDUSession {
 
 	@Override
 	protected void disconnectRaw() throws IOException {
-		// Power-off comes before the USB disconnect. If it throws, the USB session stays
-		// connected.
-		cmdSet.sendIccPowerOff();
-		usbSession.disconnect();
+		// Power-off comes before the USB disconnect. If it throws, the USB session is still
+		// disconnected.
+		try {
+			cmdSet.sendIccPowerOff();
+		} finally {
+			usbSession.disconnect();
+		}
 	}
 
 	@Override
