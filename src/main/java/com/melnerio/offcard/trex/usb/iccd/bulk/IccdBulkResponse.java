@@ -121,7 +121,7 @@ public class IccdBulkResponse extends USBResponse {
 			message += ", Time extension is required";
 			break;
 		case CMD_RFU:
-			message += "Command Status RFU";
+			message += ", Command Status RFU";
 			break;
 		default:
 			message = String.format("Unknown cmd status 0x%x",
