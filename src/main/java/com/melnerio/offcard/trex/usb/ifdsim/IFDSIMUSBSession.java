@@ -77,9 +77,10 @@ public class IFDSIMUSBSession extends USBSession
 
 		// Configure USB
 		int error = usbCard.setConfiguration(configuration);
-		// The result is only checked when assertions are enabled; otherwise a nonzero code goes on
-		// unnoticed.
+		// The result is always checked; a nonzero code ends the connect with a USBException.
 		assert error == 0 : "Cannot set configuration to value " + configuration;
+		if (error != 0)
+			throw new USBException("Cannot set configuration to value " + configuration, error);
 		LogUtil.logInfo(" ===> Configuration set to " + configuration);
 		setEndpoints();
 		return new DeviceDescriptor(resp, (short)usbCard.llTests.portSpeed());
