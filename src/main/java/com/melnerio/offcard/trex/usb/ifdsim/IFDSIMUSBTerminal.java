@@ -80,6 +80,9 @@ public class IFDSIMUSBTerminal extends USBTerminal<USBSession, USBRequest, USBRe
 						@Override
 						public void run() { com.melnerio.ifdsim.api.Ifdsim.stopProcess(processID); }
 					}));
+				} else {
+					// The process is still running, but disconnect dropped the connection to it.
+					com.melnerio.ifdsim.api.Ifdsim.connect(0);
 				}
 				break;
 			case ON_CONNECT:
@@ -98,11 +101,19 @@ public class IFDSIMUSBTerminal extends USBTerminal<USBSession, USBRequest, USBRe
 		// The USB virtual card: IFDSIMUSBSession uses the card only as a UsbCard.
 		card = com.melnerio.ifdsim.api.Ifdsim.getUsbVirtualCard(0);
 		try {
-			// A failing first activation is retried once; card is already set, so if the retry
-			// throws too the terminal still counts as connected.
+			// A failing first activation is retried once; if the retry throws too, the connection
+			// is dropped and the terminal no longer counts as connected.
 			card.activate();
 		} catch (RuntimeException rx) {
-			card.activate();
+			try {
+				card.activate();
+			} catch (RuntimeException rx2) {
+				card = null;
+				com.melnerio.ifdsim.api.Ifdsim.disconnect();
+				if (startIFDSIM == StartMode.ON_CONNECT)
+					com.melnerio.ifdsim.api.Ifdsim.stopProcess(processID);
+				throw rx2;
+			}
 		}
 		return card;
 	}
