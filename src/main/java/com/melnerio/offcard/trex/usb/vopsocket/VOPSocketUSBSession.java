@@ -148,9 +148,9 @@ public class VOPSocketUSBSession extends USBSession
 							}
 							
 							
-							// The length fits only one byte, so the header length is the reply
-							// length modulo 256.
-							scResponse = new SCData(new byte[] { IccXfrBlockResponse, (byte)responseData.length, 0, 0, 0, 0, (byte)request.getSequence(), 0, 0, 0 });
+							// The reply length fills the four little-endian header bytes 1 to 4.
+							int len = responseData.length;
+							scResponse = new SCData(new byte[] { IccXfrBlockResponse, (byte)len, (byte)(len >> 8), (byte)(len >> 16), (byte)(len >> 24), 0, (byte)request.getSequence(), 0, 0, 0 });
 							scResponse.append(new SCData(responseData));
 							break;
 						default:
