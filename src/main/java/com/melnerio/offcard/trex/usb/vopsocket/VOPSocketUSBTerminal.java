@@ -173,30 +173,32 @@ public class VOPSocketUSBTerminal extends USBTerminal<USBSession, USBRequest, US
 	{
 		if (isConnected()) {
 			// The card is powered off over the open socket first; if that throws, the socket is
-			// left open.
-			powerCardOff();
-
+			// still closed and the exception is passed on.
 			try {
-				out.close();
-			} catch (IOException iox) {
-				//nothing to do
-			}
+				powerCardOff();
+			} finally {
+				try {
+					out.close();
+				} catch (IOException iox) {
+					//nothing to do
+				}
 
-			try {
-				in.close();
-			} catch (IOException iox) {
-				//nothing to do
-			}
+				try {
+					in.close();
+				} catch (IOException iox) {
+					//nothing to do
+				}
 
-			try {
-				socket.close();
-			} catch (IOException iox) {
-				//nothing to do
-			}
+				try {
+					socket.close();
+				} catch (IOException iox) {
+					//nothing to do
+				}
 
-			out = null;
-			in = null;
-			socket = null;
+				out = null;
+				in = null;
+				socket = null;
+			}
 		}			
 	}
 
