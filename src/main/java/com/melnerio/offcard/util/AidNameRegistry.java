@@ -261,7 +261,7 @@ public class AidNameRegistry implements IOffcardRegistry
 
       if (index < 0)
       {
-    	  String aidName = "";
+    	  String aidName = name;
 
     	  // increment the alias counter until the name is no longer in use
     	  while (_aids.toString().indexOf(name) > 0)
