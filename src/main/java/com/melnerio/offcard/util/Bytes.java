@@ -1406,7 +1406,7 @@ public class Bytes implements Cloneable,
 
         if (value == null || value._length == 0) {
 
-            _length = 0;
+            empty();
 
             return this;
 
@@ -1442,7 +1442,7 @@ public class Bytes implements Cloneable,
                         int length) {
 
         if (value == null) {
-            _length = 0;
+            empty();
 
             return this;
         }
@@ -1452,7 +1452,7 @@ public class Bytes implements Cloneable,
                                                 length);
 
         if (effectiveLength == 0) {
-            _length = 0;
+            empty();
 
             return this;
         }
@@ -1558,7 +1558,7 @@ public class Bytes implements Cloneable,
     public Bytes assign(Range value) {
 
         if (value == null) {
-            _length = 0;
+            empty();
 
             return this;
         }
@@ -1566,7 +1566,7 @@ public class Bytes implements Cloneable,
         int currentLength = value.getCurrentLength();
 
         if (currentLength == 0) {
-            _length = 0;
+            empty();
 
             return this;
         }
