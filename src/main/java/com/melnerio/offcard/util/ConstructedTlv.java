@@ -814,7 +814,7 @@ public class ConstructedTlv extends Tlv {
             String surplus = elt.getAttribute(Xml.SurplusAttributeName);
             // DOM getAttribute returns "" for a missing attribute, and that is read as no surplus.
             _surplus = surplus.length() <= 0 ? null : new Bytes(surplus);
-            _children.clear();
+            clearValue();
 
             NodeList cnl = elt.getChildNodes();
             for (int i = 0; i < cnl.getLength(); i++) {
