@@ -11,7 +11,7 @@ public class DerLength {
 				
 		// Values 0 to 127 are a single length byte in the short form.
 		if (pActualLength <= 127) {
-			return lLengthBytes;
+			return lLengthBytes.length == 0 ? new byte[] { 0 } : lLengthBytes;
 		}
 		else if (pActualLength >= 128 && pActualLength <= 255) {
 			// For 128 to 255 the prefix 81 is followed by one byte. For example, 200 gives 81 C8.
@@ -19,9 +19,9 @@ public class DerLength {
 			return combineByteArrays(lLengthLeadingByte, lLengthBytes);
 		}
 		else if (pActualLength > 255) {
-			// Larger values use the prefix 82 followed by the stripped big-endian bytes. For
-			// example, 300 gives 82 01 2C.
-			byte[] lLengthLeadingByte = hexString2ByteArray("82");
+			// Larger values use the prefix 80 plus the count of following bytes, followed by the
+			// stripped big-endian bytes. For example, 300 gives 82 01 2C.
+			byte[] lLengthLeadingByte = new byte[] { (byte) (0x80 | lLengthBytes.length) };
 			return combineByteArrays(lLengthLeadingByte, lLengthBytes);
 		}
 		else {
