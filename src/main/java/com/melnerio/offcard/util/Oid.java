@@ -74,7 +74,7 @@ public class Oid {
         // per sub-identifier.
         long[] subIds = new long[getLength(oid) - 1];
         for (int binaryIndex = 0; binaryIndex < oid.getLength(); ) {
-            if (subId > (1L << 57) - 1) {
+            if (subId > (1L << 56) - 1) {
                 throw new IllegalArgumentException("numeric value out of range");
             }
             int current = oid.get(binaryIndex++);
@@ -196,7 +196,7 @@ public class Oid {
         long[] subIds = new long[_values.length - 1];
 
         // The inverse of the split in assign, e.g. arcs 1 and 2 give 42.
-        subIds[0] = _values[0] * 40 + _values[1];
+        subIds[0] = (long)_values[0] * 40 + _values[1];
         for (int i = 2; i < _values.length; i++) {
             subIds[i - 1] = _values[i];
         }
