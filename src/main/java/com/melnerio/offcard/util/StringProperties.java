@@ -501,10 +501,14 @@ public class StringProperties implements IProperties {
 		if (value != null) {
 			// Parse the value as a hex string
 			try {
-				// Plain hex digits with an optional sign and no "0x" prefix, so "FF" gives 255. A
-				// value outside the int range, such as "80000000", makes valueOf throw, and the
-				// default is returned.
-				return Integer.valueOf(value, 16);
+				// Plain hex digits with an optional sign and no "0x" prefix, so "FF" gives 255.
+				// Unsigned 32 bit text such as "FFFFFFFF" is read as two's complement, so it gives
+				// -1. A value outside that range makes the default be returned.
+				long parsed = Long.parseLong(value, 16);
+				if (parsed < Integer.MIN_VALUE || parsed > 0xFFFFFFFFL) {
+					return defaultValue;
+				}
+				return (int) parsed;
 			}
 			catch (Exception e) {
 				return defaultValue;
@@ -930,9 +934,28 @@ public class StringProperties implements IProperties {
 			String key = (String) iter.next();
 			String value = (String)_properties.get(key);
 			sb.append(context.getVariable()).append(".setStringProperty(\"");
-			sb.append(key).append("\", \"").append(value).append("\");\r\n");
+			sb.append(toJavaLiteral(key)).append("\", \"").append(toJavaLiteral(value)).append("\");\r\n");
 		}
 		context.addCodeFragment(sb.toString());
+	}
+	
+	/**
+	 * Returns the given text with the characters escaped that may not appear
+	 * as is inside a Java string literal.
+	 */
+	private static String toJavaLiteral(String text) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			switch (c) {
+				case '\\': sb.append("\\\\"); break;
+				case '"': sb.append("\\\""); break;
+				case '\r': sb.append("\\r"); break;
+				case '\n': sb.append("\\n"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	/**
