@@ -323,7 +323,7 @@ public class Util {
 					return fields[i].getName();
 				}
 			}
-			catch (Exception ignore) { return null; }
+			catch (Exception ignore) {}
 		}
 		return null;
 	}
