@@ -100,6 +100,9 @@ public class XmlSchemaBuilder implements LSResourceResolver {
             LsSchemaInput lsInput = (LsSchemaInput) iter.next();
             Util.close(lsInput.getByteStream());
         }
+
+        _sources.clear();
+        _includes.clear();
     }
 
     /**
@@ -147,7 +150,10 @@ public class XmlSchemaBuilder implements LSResourceResolver {
             ls.setByteStream(Legacy.getResourceStream(clazz, resource));
             // The key must equal the system id that the referencing schema uses. A second include
             // under the same name replaces the first entry.
-            _includes.put(resource, ls);
+            LsSchemaInput previous = (LsSchemaInput) _includes.put(resource, ls);
+            if (previous != null) {
+                Util.close(previous.getByteStream());
+            }
         } catch (Exception e) {
             throw new XmlLoadException("failed to access " + resource, e);
         }
