@@ -47,6 +47,8 @@ class CompletionFilesTest
 		assertEquals(new Bytes("00012000"), s[1].getAddress());
 		assertEquals(4, s[1].getAddressLength());
 		assertEquals(new Bytes("AABBCCDD"), s[1].getData());
+		// with encrypted addresses the checksum is still the record's last byte
+		assertEquals(1, CompletionDataFileFactory.create(write("enc.s19", "S107100001020304DE"), true, true).read().length);
 
 		// Intel: a type 04 record makes the following data addresses 4 bytes (upper + offset);
 		// nothing after the end record is read
