@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.TreeMap;
+
 import org.junit.jupiter.api.Test;
 
 import com.melnerio.offcard.crypto.paddings.IPaddedDataIterator;
@@ -64,5 +66,18 @@ class CryptoTest
 		Bytes signature = CRYPTO.sign("SHA1withRSA", pair.getPrivateKey(), data);
 		assertTrue(CRYPTO.verify("SHA1withRSA", pair.getPublicKey(), data, signature));
 		assertFalse(CRYPTO.verify("SHA1withRSA", pair.getPublicKey(), new Bytes("0102030406"), signature));
+	}
+
+	@Test
+	void rsaCrtKeyFromGenericKeyDerivesMissingComponents()
+	{
+		// p = 11, q = 13, e = 7 give n = 143 and d = 43
+		TreeMap components = new TreeMap();
+		components.put(RsaCrtKey.ComponentName.PublicExponent, new Bytes("07"));
+		components.put(RsaCrtKey.ComponentName.PrimeP, new Bytes("0B"));
+		components.put(RsaCrtKey.ComponentName.PrimeQ, new Bytes("0D"));
+		RsaCrtKey key = (RsaCrtKey)new GenericKey(RsaCrtKey.KeyType, components).toSpecificKey();
+		assertEquals(new Bytes("8F"), key.getModulus());
+		assertEquals(new Bytes("2B"), key.getPrivateExponent());
 	}
 }
