@@ -44,8 +44,19 @@ class UtilTest
 		assertThrows(RestrictionException.class, () -> fixed.xor(new Bytes("FFFF")));
 		assertThrows(RestrictionException.class, () -> fixed.append(new Bytes("00")));
 		assertThrows(RestrictionException.class, () -> fixed.setRestriction(null));
+		assertThrows(RestrictionException.class, () -> fixed.assign(new Bytes()));
 		assertEquals(new Bytes("0F0F"), fixed);
 		assertEquals(new Bytes("F0F0"), ((Bytes)fixed.clone()).xor(new Bytes("FFFF")));
+	}
+
+	@Test
+	void hexIntPropertyRoundTrip()
+	{
+		StringProperties properties = new StringProperties();
+		properties.setHexIntProperty("Max", 0xFF);
+		properties.setHexIntProperty("Minus", -2);
+		assertEquals(0xFF, properties.getHexIntProperty("Max", 0));
+		assertEquals(-2, properties.getHexIntProperty("Minus", 0));
 	}
 
 	@Test
@@ -119,6 +130,9 @@ class UtilTest
 			registry.load();
 			assertEquals("GP ISD", new Aid("A00000015100").toString());
 			assertTrue(registry.equals());
+			// an alias name not yet in use is registered as given
+			registry.registerAliasAid(new Bytes("A0000001510001"), "MyAlias1");
+			assertEquals("MyAlias1", new Aid("A0000001510001").toString());
 
 			File file = dir.resolve(AidNameRegistry.InstanceFilename).toFile();
 			String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
