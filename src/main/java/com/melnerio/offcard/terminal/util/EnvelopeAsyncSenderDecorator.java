@@ -33,15 +33,22 @@ public class EnvelopeAsyncSenderDecorator extends AsyncSenderDecorator
 		// The whole command becomes the data of an ENVELOPE (INS C2, P1 P2 zero) that uses the
 		// configured class byte.
 		CommandApdu envelopeApdu = new CommandApdu(_classByte, 0xC2, 0, 0, command);
-		ResponseApdu responseApdu = this._sender.send(envelopeApdu);
-		// On SW1 0x62, SW2 becomes the Le of a GET RESPONSE (INS C0), and its reply replaces the
-		// envelope reply. Any other status is returned unchanged.
-		if (responseApdu.getStatusByte1() == 0x62)
+		ResponseApdu responseApdu;
+		try
 		{
-			CommandApdu apdu = new CommandApdu(_classByte, 0xC0, 0, 0, responseApdu.getStatusByte2());
-			responseApdu = this._sender.send(apdu);
+			responseApdu = this._sender.send(envelopeApdu);
+			// On SW1 0x62, SW2 becomes the Le of a GET RESPONSE (INS C0), and its reply replaces the
+			// envelope reply. Any other status is returned unchanged.
+			if (responseApdu.getStatusByte1() == 0x62)
+			{
+				CommandApdu apdu = new CommandApdu(_classByte, 0xC0, 0, 0, responseApdu.getStatusByte2());
+				responseApdu = this._sender.send(apdu);
+			}
 		}
-		this.processAsyncResponse();
+		finally
+		{
+			this.processAsyncResponse();
+		}
 		return responseApdu.toBytes();
 	}
 	
