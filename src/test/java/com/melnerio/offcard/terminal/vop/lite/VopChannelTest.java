@@ -96,6 +96,13 @@ class VopChannelTest
 		assertEquals(0x9000, logical.send(SELECT_ISD).getStatusWord());
 		logical.closeLogicalChannel(number);
 		assertFalse(logical.isLogicalChannelOpen(number));
+		// closing the current channel falls back to the basic channel
+		assertEquals(0x9000, logical.send(SELECT_ISD).getStatusWord());
+		// with 1 to 3 open the card gives channel 4, which the class byte cannot carry: a failure
+		assertEquals(1, logical.openLogicalChannel());
+		assertEquals(2, logical.openLogicalChannel());
+		assertEquals(3, logical.openLogicalChannel());
+		assertEquals(-1, logical.openLogicalChannel());
 
 		channel.reset("Unpower");
 		assertTrue(channel.isAlive());
