@@ -8,6 +8,10 @@ import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.Bytes;
 import com.melnerio.offcard.util.XmlLoadException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -97,5 +101,29 @@ class GpKeyFileTest
 		assertThrows(XmlLoadException.class, () -> load("<KeySets xmlns=\"http://www.gi-de.com/offcard/gpkeyfile/1.0\"><Unknown/></KeySets>"));
 		// encrypted JLoad V1.1 is not supported
 		assertThrows(XmlLoadException.class, () -> load("\u0000\u00FF0123456789"));
+	}
+
+	@Test
+	void visaKeySetWithAesKeepsItsSettings() throws Exception
+	{
+		VisaSecureChannelKeySet keySet = new VisaSecureChannelKeySet(Enc, VisaSecureChannelKeySet.Type.Kmc,
+			new Bytes("00 01 02 03 04 05 06 07 08 09"), VisaSecureChannelKeySet.Transformation.AesEcbNoPadding);
+		keySet.setDerivationKeyType(GpKeyInformation.KeyType.Aes);
+		// the derived copy used after authentication
+		assertEquals(GpKeyInformation.KeyType.Aes,
+			((VisaSecureChannelKeySet) keySet.getDerivedKeySet()).getDerivationKeyType());
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+		{
+			out.writeObject(keySet);
+		}
+		VisaSecureChannelKeySet read;
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
+		{
+			read = (VisaSecureChannelKeySet) in.readObject();
+		}
+		assertEquals(VisaSecureChannelKeySet.Transformation.AesEcbNoPadding, read.getTransformation());
+		assertEquals(keySet.getScMacKeyValue(), read.getScMacKeyValue());
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnerio.offcard.gp.card.components.ICardComponent;
 import com.melnerio.offcard.gp.card.components.ICardComponentProperties;
+import com.melnerio.offcard.gp.card.components.SmartCafeExpert31SecurityDomain;
 import com.melnerio.offcard.gp.util.GpPrivileges;
 import com.melnerio.offcard.gp.util.GpPrivileges.ApplicationPrivilege;
 import com.melnerio.offcard.gp.util.GpVersion;
@@ -103,5 +104,21 @@ class ApduDataTest
 		parameters.put("Non volatile data space limit (C8)", new Bytes("10 00"));
 		assertEquals(new Bytes("06 F00000010001 07 F0000001000101 08 F000000100010101 01 04 0A C9 02 01 02 EF 04 C8 02 10 00 00"),
 			encoder.encodeInstallForInstallData(parameters, true));
+	}
+
+	@Test
+	void putKeyLengthOf128Bytes()
+	{
+		// a BER length of 128 (e.g. a 2048-bit RSA CRT component) takes the long form 81 80
+		PutKeyDataEncoder encoder = new PutKeyDataEncoder();
+		assertEquals(new Bytes("7F"), encoder.getLengthField(127));
+		assertEquals(new Bytes("81 80"), encoder.getLengthField(128));
+	}
+
+	@Test
+	void smartCafeExpert31LoadsWithShortC4Length()
+	{
+		SmartCafeExpert31SecurityDomain sd = new SmartCafeExpert31SecurityDomain(null, new Aid("A000000151000000"));
+		assertFalse(sd.getGpVersion().getProperties().getBooleanProperty("Cmd.Load.C4Length82", true));
 	}
 }

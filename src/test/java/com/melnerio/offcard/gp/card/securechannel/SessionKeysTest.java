@@ -1,12 +1,19 @@
 package com.melnerio.offcard.gp.card.securechannel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.melnerio.offcard.gp.keysets.GpSecureChannel03KeySet;
+import com.melnerio.offcard.gp.card.apdu.GpApduBuilder;
+import com.melnerio.offcard.gp.card.securechannel.GpSecureChannel.SecurityLevel;
 import com.melnerio.offcard.gp.keysets.GpSecureChannelKeySet;
+import com.melnerio.offcard.terminal.IChannel;
 import com.melnerio.offcard.util.Bytes;
+import com.melnerio.offcard.util.CommandApdu;
 import com.melnerio.offcard.util.InvalidDataException;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,5 +64,41 @@ class SessionKeysTest
 			() -> new GpSecureChannel02SessionKeys(new GpSecureChannelKeySet(Key, Key, Key),
 				secureChannelData("00010203040506070809 2002 002A112233445566 4C20A1882F8F77DF")));
 		assertEquals("Failed to verify card cryptogram", e.getMessage());
+	}
+
+	@Test
+	void scp03OverTheAirKeepsTheKeyVersion()
+	{
+		// the encapsulated SCP03 task passes the bare INITIALIZE UPDATE response with its status word
+		GpSecureChannel03KeySet keySet = new GpSecureChannel03KeySet(Key, Key, Key);
+		keySet.setKeySetVersion(0x30);
+		GpSecureChannel03SessionKeys keys = new GpSecureChannel03SessionKeys(keySet,
+			new Bytes("00010203040506070809 300300 1122334455667788 C9FEDCE39B144A90 9000"), true);
+		assertEquals(0x30, keys.getKeySetVersion());
+		assertEquals(0x30, keys.getDerivedKeySet().getKeySetVersion());
+		assertFalse(keys.getDerivedKeySet().isDefault());
+	}
+
+	@Test
+	void scp02CommandMac()
+	{
+		IChannel card = (IChannel) Proxy.newProxyInstance(IChannel.class.getClassLoader(), new Class[] { IChannel.class },
+			(proxy, method, args) -> null);
+		GpSecureChannel02 channel = new GpSecureChannel02(card,
+			secureChannelData("00010203040506070809 2002 002A112233445566 4C20A1882F8F77DE"), new GpApduBuilder());
+		channel.initializeAuthentication(new GpSecureChannelKeySet(Key, Key, Key));
+
+		// 250 data bytes: data and MAC need an extended Lc (00 01 02) ahead of all of the data
+		Bytes data = new Bytes(250);
+		for (int i = 0; i < 250; i++)
+			data.set(i, i);
+		CommandApdu macced = channel.getCMacApdu(new CommandApdu(0x80, 0xE8, 0x00, 0x00, data));
+		assertEquals(channel._sessionKeys.calculateCommandMac(new Bytes("84 E8 00 00 00 01 02").append(data), null),
+			macced.getData().getRight(8));
+
+		// level Mac (C-MAC and R-MAC) sends commands with a C-MAC
+		channel.setSecurityLevel(SecurityLevel.Mac);
+		CommandApdu command = new CommandApdu(0x80, 0xF2, 0x40, 0x00, new Bytes("4F 00"));
+		assertEquals(channel.getCMacApdu(command).toBytes(), channel.appendMac(command).toBytes());
 	}
 }
