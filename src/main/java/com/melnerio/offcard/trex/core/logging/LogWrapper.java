@@ -556,7 +556,7 @@ public final class LogWrapper {
       } catch (ClassNotFoundException cnfx) {
         // not yet loaded: define it from the wrapper bytes
         return ClassUtil.getClassLoader(clazz.getClassLoader())
-            .loadClass(wrapname, wrapper, 2 + ((wrapper[0] & 0xFF) << 8) | (wrapper[1] & 0xFF));
+            .loadClass(wrapname, wrapper, 2 + (((wrapper[0] & 0xFF) << 8) | (wrapper[1] & 0xFF)));
       }
     } finally {
       constructors = null;
