@@ -184,7 +184,9 @@ final class TestCaseAnchor
 
                                 try {
 
-                                    assert tc.focus() == Result.OK : TestCaseAnchor.this.name + '.' + METHOD_FOCUS + "() did not return " + Result.OK;
+                                    Result returned = tc.focus();
+
+                                    assert returned == Result.OK : TestCaseAnchor.this.name + '.' + METHOD_FOCUS + "() did not return " + Result.OK;
 
                                     TRex.captureStdOutErr(tcClass, METHOD_FOCUS);
 
@@ -236,7 +238,9 @@ final class TestCaseAnchor
             }
             else {
 
-                assert tc.focus() == Result.OK : this.name + '.' + METHOD_FOCUS + "() did not return " + Result.OK;
+                Result returned = tc.focus();
+
+                assert returned == Result.OK : this.name + '.' + METHOD_FOCUS + "() did not return " + Result.OK;
 
                 TRex.captureStdOutErr(tcClass, METHOD_FOCUS);
 
@@ -343,7 +347,9 @@ final class TestCaseAnchor
 
                                     try {
 
-                                        assert tc.verification() == Result.OK : TestCaseAnchor.this.name + '.' + METHOD_VERIFICATION + "() did not return " + Result.OK;
+                                        Result returned = tc.verification();
+
+                                        assert returned == Result.OK : TestCaseAnchor.this.name + '.' + METHOD_VERIFICATION + "() did not return " + Result.OK;
 
                                         TRex.captureStdOutErr(tcClass, METHOD_VERIFICATION);
 
@@ -389,7 +395,9 @@ final class TestCaseAnchor
                 }
                 else {
 
-                    assert tc.verification() == Result.OK : this.name + '.' + METHOD_VERIFICATION + "() did not return " + Result.OK;
+                    Result returned = tc.verification();
+
+                    assert returned == Result.OK : this.name + '.' + METHOD_VERIFICATION + "() did not return " + Result.OK;
 
                     TRex.captureStdOutErr(tcClass, METHOD_VERIFICATION);
 
