@@ -39,8 +39,8 @@ public abstract class TestScenario extends TestElement {
      * Called before each accepted, non-parameterized child test is executed.
      */
     public Result preprocessingPerChild() throws Exception {
-        // TestScenarioAnchor invokes this inside an assert expecting Result.OK. It therefore runs,
-        // and a different result fails, only when assertions are enabled.
+        // TestScenarioAnchor invokes this and asserts Result.OK, so a different result fails only
+        // when assertions are enabled.
         return Result.OK;
     }
 
@@ -50,7 +50,7 @@ public abstract class TestScenario extends TestElement {
      * Called after each accepted, non-parameterized child test was executed.
      */
     public Result postprocessingPerChild() throws Exception {
-        // Invoked through the same assert as preprocessingPerChild.
+        // Invoked and checked the same way as preprocessingPerChild.
         return Result.OK;
     }
 
