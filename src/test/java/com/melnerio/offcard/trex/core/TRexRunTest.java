@@ -117,6 +117,15 @@ class TRexRunTest
 	}
 
 	@Test
+	void loopCountsDownToItsEndAndABadCounterEntryRunsAllSets() throws Exception
+	{
+		assertEquals(0, run(TRex.class.getName(), false, PARAMETER_TEST_CASE_OPTIONS, "-o", "out", config("example.cfg"), "countdown"), output);
+		String log = log("out");
+		assertTrue(log.contains("down 3") && log.contains("down 2") && log.contains("down 1"), log);
+		assertFalse(log.contains("down 0"), log);
+	}
+
+	@Test
 	void testCaseOptionKeepsOnlyTheNamedTest() throws Exception
 	{
 		assertEquals(0, trex("-tc", "com.melnerio.offcard.trex.core.demo.Hello", "-o", "out", config("example.cfg"), "-ts", "pass"), output);
