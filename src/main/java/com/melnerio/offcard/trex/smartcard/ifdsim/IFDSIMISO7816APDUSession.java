@@ -15,6 +15,7 @@ import com.melnerio.offcard.trex.smartcard.iso7816.ATRTiming;
 import com.melnerio.offcard.trex.smartcard.iso7816.PPS;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -147,12 +148,12 @@ public class IFDSIMISO7816APDUSession extends IFDSIMAPDUSession<Iso7816Card, IFD
 					if (IFDSIMInvoker.invoke(card, Boolean.class, "isActivated").booleanValue()) {
 						IFDSIMInvoker.invoke(card, null, "deactivate");
 					}
-					// An interrupt only ends the delay early; the reset still proceeds.
 					if (coldResetDelay > 0) try {
 						Thread.sleep(coldResetDelay);
 					}
 					catch (InterruptedException ix) {
-						// ignore
+						Thread.currentThread().interrupt();
+						throw new InterruptedIOException("interrupted during cold reset delay");
 					}
 					// The timing covers activation only, not the deactivation or the delay.
 					timing.start();
