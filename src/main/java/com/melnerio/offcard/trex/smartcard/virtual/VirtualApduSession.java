@@ -127,6 +127,9 @@ public class VirtualApduSession extends APDUSession {
         // handle ISO7816 command
         terminal.setPacketTimeout(timeoutPacket);
         ByteResponse resp = terminal.send2Card(data);
+        if (resp == null) {
+            VirtualTerminal.error((byte) 0xE0);
+        }
         // A reply shorter than 2 bytes holds no status word. Its first byte is a terminal error
         // code, and error() always throws for it.
         if (resp.getLength() < 2) {
