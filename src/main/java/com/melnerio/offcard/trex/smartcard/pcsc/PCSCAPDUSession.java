@@ -71,8 +71,8 @@ public class PCSCAPDUSession extends APDUSession
     @Override
     protected ATR resetRaw() throws IOException
     {
-        // Both reset types go through connectRaw, and PCSCTerminal.connect drops and unpowers any
-        // existing connection before connecting again.
+        // Both reset types go through connectRaw. For a cold reset, PCSCTerminal.connect drops and
+        // unpowers any existing connection before connecting again.
         if (isConnected())
             switch (resetType) {
                 case COLD_RESET:
