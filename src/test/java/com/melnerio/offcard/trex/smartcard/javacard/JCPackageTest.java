@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,6 +50,24 @@ class JCPackageTest
         pkg.setIncludeDebug(true);
         byte[][] c = HelloCap.components();
         assertEquals(loadFile.length + c[9].length + c[10].length, pkg.toByteArray().length);
+    }
+
+    @Test
+    void readsCapFileUnderTurkishLocale(@TempDir Path dir) throws Exception
+    {
+        Path cap = dir.resolve("hello.cap");
+        Files.write(cap, HelloCap.build());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try
+        {
+            // "Import.cap" must still be found as the import component
+            assertEquals(new AID("0x:" + HelloCap.PackageAid), JCPackage.createFromCAPFile(cap.toFile()).getAID());
+        }
+        finally
+        {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
