@@ -2,7 +2,10 @@ package com.melnerio.offcard.gp.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnerio.offcard.crypto.Cryptography;
 import com.melnerio.offcard.util.Aid;
@@ -28,7 +31,12 @@ class CapFileTest
 
 	String write(byte[] cap) throws Exception
 	{
-		File file = dir.resolve("hello.cap").toFile();
+		return write("hello.cap", cap);
+	}
+
+	String write(String name, byte[] cap) throws Exception
+	{
+		File file = dir.resolve(name).toFile();
 		try (FileOutputStream out = new FileOutputStream(file))
 		{
 			out.write(cap);
@@ -81,5 +89,45 @@ class CapFileTest
 		assertThrows(InvalidDataException.class, () -> new CapFile(file));
 		InvalidDataException e = assertThrows(InvalidDataException.class, () -> new CapFileParser(file));
 		assertEquals("mandatory component method.cap not found", e.getMessage());
+	}
+
+	@Test
+	void reloadReadsTheFileUnderTheRootPath() throws Exception
+	{
+		// names relative to the root path (RunMacro -p); the new content lacks the Debug component
+		write(HelloCap.build());
+		write("hello.ijc", ijc(-1));
+		CapFilePathBuilder.setRootPath(dir.toString());
+		try
+		{
+			CapFile cap = new CapFile("hello.cap");
+			CapFileParser parser = new CapFileParser("hello.cap");
+			LoadFile loadFile = new LoadFile("hello.ijc");
+			assertNotNull(parser.getDebugComponent());
+			write(HelloCap.build("Debug.cap"));
+			write("hello.ijc", ijc(10));
+			assertTrue(cap.isStale(false));
+			assertTrue(cap.reload());
+			assertTrue(parser.isStale(false));
+			assertTrue(parser.reload());
+			assertNull(parser.getDebugComponent());
+			assertTrue(loadFile.isStale(false));
+			assertTrue(loadFile.reload());
+		}
+		finally
+		{
+			CapFilePathBuilder.setRootPath(null);
+		}
+	}
+
+	/** @return the components one after another (a load file), without the one at index leftOut */
+	static byte[] ijc(int leftOut)
+	{
+		Bytes ijc = new Bytes();
+		byte[][] c = HelloCap.components();
+		for (int i = 0; i < c.length; i++)
+			if (i != leftOut)
+				ijc.append(new Bytes(c[i]));
+		return ijc.toByteArray();
 	}
 }
