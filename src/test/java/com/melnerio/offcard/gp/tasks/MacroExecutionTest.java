@@ -152,6 +152,44 @@ public class MacroExecutionTest
 	}
 
 	@Test
+	void generatedCodeKeepsGrantedMemoryAndClosesTheEncapsulatedChannel() throws Exception
+	{
+		String aids = "<PackageAid>F0 00 00 01 00 01</PackageAid><AppletClassAid>F0 00 00 01 00 01 01</AppletClassAid>"
+			+ "<AppletInstanceAid>F0 00 00 01 00 01 02</AppletInstanceAid>";
+		Path file = tmp.resolve("grants.xml");
+		Files.write(file, ("<Macro xmlns=\"http://www.gi-de.com/offcard/gptasks/1.0\" Name=\"grants\"><Tasks>"
+			+ "<ResetCardTask Initialization=\"Reset\"/><SelectAppletTask Type=\"IssuerSecurityDomain\"/>"
+			+ "<InstallForInstallTask Selectable=\"true\">" + aids + "<Privileges/>"
+			+ "<CumulativeGrantedVolatileMemory>11 11</CumulativeGrantedVolatileMemory>"
+			+ "<CumulativeGrantedNonVolatileMemory>22 22</CumulativeGrantedNonVolatileMemory></InstallForInstallTask>"
+			+ "<InstallForAliasTask Selectable=\"true\">" + aids + "<AppletAliasAid>F0 00 00 01 00 01 03</AppletAliasAid>"
+			+ "<Privileges/><aliasParametersField>F0 00 00 01 00 01 03</aliasParametersField>"
+			+ "<CumulativeGrantedVolatileMemory>33 33</CumulativeGrantedVolatileMemory>"
+			+ "<CumulativeGrantedNonVolatileMemory>44 44</CumulativeGrantedNonVolatileMemory></InstallForAliasTask>"
+			+ "<UpdateRegistryTask><AppletInstanceAid>F0 00 00 01 00 01 02</AppletInstanceAid>"
+			+ "<CumulativeGrantedVolatileMemory>55 55</CumulativeGrantedVolatileMemory>"
+			+ "<CumulativeGrantedNonVolatileMemory>66 66</CumulativeGrantedNonVolatileMemory></UpdateRegistryTask>"
+			+ "<CloseEncapsulatedSCP03Task/></Tasks></Macro>").getBytes(StandardCharsets.UTF_8));
+		TaskFile taskFile = new TaskFile(file.toString());
+		taskFile.load();
+		JavaTaskCodeGenerationContext context = new JavaTaskCodeGenerationContext();
+		context.init(new String[] {"generated", "Grants", null, null, "keys.xml"});
+		taskFile.getMacro().toSourceCode(context);
+		String source = context.finish();
+		assertEquals(0, context.getNumberOfErrors(), source);
+		for (String value : new String[] {"11 11", "22 22", "33 33", "44 44", "55 55", "66 66"})
+			assertTrue(source.contains("\"" + value + "\""), value + "\n" + source);
+		assertTrue(source.contains(".closeEncapsulatedSecureChannel();") && !source.contains("closeOtaSession"), source);
+
+		Path dir = Files.createDirectories(tmp.resolve("generated"));
+		Path java = dir.resolve("Grants.java");
+		Files.write(java, source.getBytes(StandardCharsets.UTF_8));
+		int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-cp",
+			System.getProperty("java.class.path"), "-d", tmp.toString(), java.toString());
+		assertEquals(0, rc, source);
+	}
+
+	@Test
 	void lopAndJclFilesRunThroughTheEnvironment() throws Exception
 	{
 		Path jcl = tmp.resolve("hello.jcl");
