@@ -303,10 +303,10 @@ public final class SCP01Context implements SecureChannelContext
             // ensures that.
             final Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, dekKey);
-            // The length is rounded up to a multiple of 8, e.g. 13 -> 16 and 0 -> 0. Bytes past
-            // the end of data come back from copyOfRange as zeros, which gives the zero padding.
-            // An offset outside data throws from copyOfRange.
-            return cipher.doFinal(Arrays.copyOfRange(data, offset, offset+((length+7)&(~7))));
+            // The length is rounded up to a multiple of 8, e.g. 13 -> 16 and 0 -> 0. Only the
+            // slice is copied, and the positions past it come back from copyOf as zeros, which
+            // gives the zero padding. An offset outside data throws from copyOfRange.
+            return cipher.doFinal(Arrays.copyOf(Arrays.copyOfRange(data, offset, offset+length), (length+7)&(~7)));
         }
         catch(GeneralSecurityException gsx)
         {
