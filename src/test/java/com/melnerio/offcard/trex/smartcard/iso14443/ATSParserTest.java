@@ -42,6 +42,8 @@ class ATSParserTest
 		assertArrayEquals(new int[] { 2, 4, 8 }, ats.getSupportedTransmissionBitrateDivisors());
 		assertTrue(ats.supportsNAD());
 		assertArrayEquals(new byte[] { (byte) 0xAA }, ats.getHistoricalBytes());
+		// length byte only: T0 absent, the default FSCI 2 gives 32 bytes
+		assertEquals(32, ats("01").getFrameSize());
 	}
 
 	@Test
