@@ -37,15 +37,19 @@ class IFDSIMISO7816PPSTiming extends Timing {
 	 * @return a new timing instance with overall duration values
 	 */
 	@Override
-	public synchronized IFDSIMISO7816PPSTiming merge(Timing timing) {
+	public IFDSIMISO7816PPSTiming merge(Timing timing) {
 		// Only timings of this type can be merged; a null argument fails on getClass.
 		if (!(timing instanceof IFDSIMISO7816PPSTiming))
 			throw new IllegalArgumentException("cannot merge with timing of type " + ClassUtil.getSimpleClassName(timing.getClass()));
 
 		IFDSIMISO7816PPSTiming result;
+		long thisStart, thisStop;
+		// Each timing's monitor is held on its own, never both at once, while its start and stop are read.
+		synchronized (this) {
+			thisStart = (Long) Reflector.getField(TIMING_START_TIME, this);
+			thisStop = (Long) Reflector.getField(TIMING_STOP_TIME, this);
+		}
 		synchronized (timing) {
-			long thisStart = (Long) Reflector.getField(TIMING_START_TIME, this);
-			long thisStop = (Long) Reflector.getField(TIMING_STOP_TIME, this);
 			long otherStart = (Long) Reflector.getField(TIMING_START_TIME, timing);
 			long otherStop = (Long) Reflector.getField(TIMING_STOP_TIME, timing);
 			long minStart = Math.min(thisStart, otherStart);
