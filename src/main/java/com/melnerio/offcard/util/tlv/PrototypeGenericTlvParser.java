@@ -107,7 +107,7 @@ public class PrototypeGenericTlvParser extends GenericTlvParser
 			return newTag;
 		}
 		throw new IllegalArgumentException("illegal tag encountered: "
-			+ Util.byteToHexString(content.get(0)) + "...");
+			+ Util.byteToHexString(content.get(index[0])) + "...");
 	}
 
 	// instance data
