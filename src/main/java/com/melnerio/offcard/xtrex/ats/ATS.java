@@ -252,7 +252,7 @@ public final class ATS {
 	/**
 	 * Invokes {@link #init(ConfigSection, Configuration)} if not already done.
 	 */
-	static void ensureInitialized() {
+	static synchronized void ensureInitialized() {
 		// Checked before required because init may fail after required has been assigned, leaving
 		// it non-null but incomplete. Only a RuntimeException or an Error is ever stored, so one
 		// of the two casts applies.
@@ -370,10 +370,10 @@ public final class ATS {
 							LogUtil.logError("requirement \"" + req + "\" is listed twice, both as being 'required' and as being 'not required'");
 					}
 
-					// reducedRequirementSet stays null unless at least one of the two sections is
+					// reducedRequirementSet stays null unless at least one of the sections read is
 					// non-synthetic. A non-synthetic but empty section yields an empty set, which
 					// makes isInReducedRequirementSet false for every expression.
-					if (!allConfig.getSection("reduced requirement set").isSynthetic() || !allConfig.getSection(prefix+"/ReducedRequirementSet").isSynthetic()) {
+					if ((classic && !allConfig.getSection("reduced requirement set").isSynthetic()) || !allConfig.getSection(prefix+"/ReducedRequirementSet").isSynthetic()) {
 						reducedRequirementSet = new HashSet<>();
 						if (classic)
 							for (String req : allConfig.getSection("reduced requirement set")) {
