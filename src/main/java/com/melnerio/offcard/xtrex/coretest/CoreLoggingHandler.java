@@ -1095,7 +1095,8 @@ public class CoreLoggingHandler extends TRexHandler
 						    && ( deferredData != result
 						        || ( resultState instanceof byte[]
 						          ? ( !Arrays.equals( (byte[])deferredDataState, (byte[])resultState ) )
-						          : ( !deferredDataState.equals( resultState ) ) ) ) ) {
+						          : ( deferredDataState == null ? resultState != null
+						                                        : !deferredDataState.equals( resultState ) ) ) ) ) {
 							logMessage( methodInvocationSeverity, currentStep, output );
 						}
 						else {
