@@ -233,6 +233,9 @@ public class HTMLTestSpecificationCreator extends AbstractTestController impleme
                 }
             }
 
+            // A warning above ends generation and leaves no index file to write to.
+            if (!createTestSpec) return;
+
             // compute file and HTML header number
             StringBuilder number = new StringBuilder();
             StringBuilder name = new StringBuilder();
