@@ -398,6 +398,7 @@ public class QuickView extends TRexHandler implements TestController {
 							case JOptionPane.CLOSED_OPTION: // Nothing to do
 								break;
 							case 0: // Close & Continue
+								closeRequested = true;
 								frame.setVisible(false);
 								break;
 							case 1: // Cleanup & Exit
@@ -612,7 +613,7 @@ public class QuickView extends TRexHandler implements TestController {
 					DATE_FORMAT.format(endTimeAndDate);
 				String duration = shrink(DURATION_FORMAT.format(
 					new Date(31449600000L // 364 days offset, day 365 stands for 0 days
-						+ endTimeAndDate.getTime() - startTimeAndDate.getTime())).replace("365", "0"));
+						+ endTimeAndDate.getTime() - startTimeAndDate.getTime())).replace("365 days", "0 days"));
 				currentTestCase.setText("  <<  " + ended + "  >>  ");
 				remaining.setText(" ");
 				pauseContinue.setEnabled(false);
@@ -626,7 +627,7 @@ public class QuickView extends TRexHandler implements TestController {
 					messages.append(duration + " (including pauses)\n");
 					messages.append(shrink(DURATION_FORMAT.format(
 						new Date(31449600000L // 364 days offset, day 365 stands for 0 days
-								+ endTimeAndDate.getTime() - startTimeAndDate.getTime() - pauseDuration)).replace("365", "0")) +
+								+ endTimeAndDate.getTime() - startTimeAndDate.getTime() - pauseDuration)).replace("365 days", "0 days")) +
 									" (excluding pauses)\n");
 				}
 				if (options.exitWhenFinished.checkBox.isSelected()) {
@@ -906,7 +907,7 @@ public class QuickView extends TRexHandler implements TestController {
 			boolean finished) {
 		try {
 			final TestState state = element.getState();
-			final String name = currentDisplayNames.get(
+			final String name = displayName(element,
 				options.displayTestElement.getSelectedItem());
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
@@ -936,6 +937,32 @@ public class QuickView extends TRexHandler implements TestController {
 			throw (cause instanceof RuntimeException
 					? (RuntimeException)cause
 					: new IllegalStateException(cause));
+		}
+	}
+
+	/**
+	 * Returns the display name of a test element.
+	 * @param element
+	 *            the test element.
+	 * @param display
+	 *            the displayed representation.
+	 * @return the display name of the test element.
+	 */
+	private static String displayName(TestElementAnchor element, DisplayElement display) {
+		switch (display) {
+		case FULL_NAME:
+			return element.getElementName();
+		case ID:
+			return element.getElementID();
+		case SHORT_ID:
+			return element.getElementShortID();
+		default:
+			String simpleName = element.getPlainElementName().replace('$', '.');
+			if (simpleName.indexOf('.') > 0) {
+				simpleName = simpleName.substring(simpleName.lastIndexOf('.') + 1);
+			}
+			return simpleName + element.getElementName().substring(
+				element.getPlainElementName().length());
 		}
 	}
 
