@@ -1125,8 +1125,8 @@ public abstract class LogEngineHandler extends TRexHandler implements Configurab
       final ListIterator<BufferedMessage> iterator = this.messageBuffer.listIterator(messageBuffer.size());
       // Walking backwards through a ListIterator lets entries be removed in place. Entries tagged
       // NONE_OR_OTHER, such as element and step boundaries, are kept; step entries below the
-      // current threshold are dropped. After starting() the threshold is ALWAYS, so only ALWAYS
-      // entries logged inside a step remain.
+      // current threshold are dropped. The threshold is ALWAYS after starting() and is lowered by
+      // stateChanged() to the severity of the element's state.
       final int currentSeverity = this.currentThreshold.ordinal();
       BufferedMessage msg;
       while(iterator.hasPrevious())
@@ -1187,6 +1187,7 @@ public abstract class LogEngineHandler extends TRexHandler implements Configurab
     {
       severity = Severity.ALWAYS;
     }
+    this.currentThreshold = Severity.min(this.currentThreshold, severity);
 
     // The description is logged once, when a non-synthetic element enters an executing or skipped
     // state while it is executing.
@@ -1214,14 +1215,14 @@ public abstract class LogEngineHandler extends TRexHandler implements Configurab
   }
 
   /**
-   * Buffers the given entry if the handler is initialized, the severity reaches the current threshold and the buffer is empty.
+   * Buffers the given entry if the handler is initialized and the severity reaches the current threshold.
    */
   private void logMessage(Severity severity, TestMonitor.Method step, LogEntry entry)
   {
     // NEVER entries and every entry logged before init() completes are dropped. Otherwise the
     // entry's severity must reach the current threshold.
     if(severity != Severity.NEVER && entry != null && this.initialized
-       && severity.ordinal() >= this.currentThreshold.ordinal() && messageBuffer.size() == 0)
+       && severity.ordinal() >= this.currentThreshold.ordinal())
     {
       this.messageBuffer.add(new BufferedMessage(severity, step, entry));
     }
