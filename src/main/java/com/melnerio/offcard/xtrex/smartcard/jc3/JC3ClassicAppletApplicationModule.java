@@ -43,7 +43,13 @@ public class JC3ClassicAppletApplicationModule extends JC3Module {
 		this.jarFile = new JarFile(file);
 		// appletClasses is still null here, so this call parses applet.xml rather than returning a
 		// copy. That is why jarFile must be assigned first.
-		appletClasses = getAppletClasses();
+		try {
+			appletClasses = getAppletClasses();
+		} catch (RuntimeException e) {
+			try { jarFile.close(); }
+			catch (IOException iox) {}
+			throw e;
+		}
 		appletInstances = new ArrayList<>();
 		jc3FileType = JC3CommandSet.JC3FileType.CLASSIC_APP;
 		// The whole file is read into memory, so its length must fit in an int.
