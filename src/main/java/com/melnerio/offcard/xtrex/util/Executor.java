@@ -142,7 +142,15 @@ public class Executor {
 			final InputBuffer procErr=new InputBuffer(cmd+" Error Buffer",process.getErrorStream());
 			// Both reader threads already drain the pipes while the process runs, so a full pipe
 			// cannot stall waitFor().
-			final int exitCode=process.waitFor();	// We really need to wait to read out the stdout / stderr!
+			final int exitCode;
+			try {
+				exitCode=process.waitFor();	// We really need to wait to read out the stdout / stderr!
+			}
+			catch (Exception x) {
+				procOut.terminate=true;
+				procErr.terminate=true;
+				throw x;
+			}
 			
 			String line;
 			BufferedReader reader;
@@ -192,7 +200,17 @@ public class Executor {
         InputBuffer procOut = new InputBuffer(cmdArgs[0] + " Output Buffer", process.getInputStream());
         InputBuffer procErr = new InputBuffer(cmdArgs[0] + " Error Buffer", process.getErrorStream());
 
-        int exitCode = process.waitFor();
+        int exitCode;
+        try
+        {
+          exitCode = process.waitFor();
+        }
+        catch (Exception x)
+        {
+          procOut.terminate = true;
+          procErr.terminate = true;
+          throw x;
+        }
 
 
         BufferedReader reader = procOut.getBuffer();
