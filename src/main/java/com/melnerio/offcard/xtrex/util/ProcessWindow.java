@@ -33,7 +33,7 @@ import javax.swing.SwingUtilities;
  */
 public class ProcessWindow {
 	/**
-	 * These fields are volatile because they are set on the event thread and read and cleared by
+	 * These fields are volatile because they are set and cleared on the event thread and read by
 	 * the cleanup thread.
 	 */
 	private volatile Process proc;
@@ -181,16 +181,20 @@ public class ProcessWindow {
 						Thread cleanup=new Thread(new Runnable() { @Override
   public void run() {
 							try {
-								int exitCode=proc.waitFor();
+								final int exitCode=proc.waitFor();
 								// Joining both readers ensures every output line has been queued
 								// before the exit code is appended.
 								out.join();
 								err.join();
 								
-								(exitCode==0?stdout:stderr).append("\nprocess exit code: "+exitCode);
+								final JTextArea target=exitCode==0?stdout:stderr;
+								SwingUtilities.invokeLater(new Runnable() { @Override
+  public void run() { target.append("\nprocess exit code: "+exitCode); } });
 								
 								Thread.sleep(cleanupDelay);
 								
+								SwingUtilities.invokeLater(new Runnable() { @Override
+  public void run() {
 								window.setVisible(false);
 								window.dispose();
 								
@@ -200,6 +204,7 @@ public class ProcessWindow {
 								window=null;
 								stdout=stderr=null;
 								out=err=null;
+								} });
 							}
 							catch (InterruptedException ix) { }
 						} });
@@ -241,8 +246,12 @@ public class ProcessWindow {
 	 */
 	public void kill() {
 		try {
-			SwingUtilities.invokeAndWait(new Runnable() { @Override
-  public void run() { window.setVisible(false); window.dispose(); proc.destroy(); } });
+			Runnable closer=new Runnable() { @Override
+  public void run() { window.setVisible(false); window.dispose(); proc.destroy(); } };
+			if (SwingUtilities.isEventDispatchThread())
+				closer.run();
+			else
+				SwingUtilities.invokeAndWait(closer);
 		}
 		catch (InterruptedException ix) { }
 		catch (InvocationTargetException itx) {
