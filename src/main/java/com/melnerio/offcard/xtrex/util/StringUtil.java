@@ -1110,7 +1110,7 @@ public final class StringUtil {
 	 */
 	public static String toString(int value, int digits) {
 		String sign = value < 0 ? "-" : "";
-		String abs = Integer.toString(Math.abs(value));
+		String abs = Long.toString(Math.abs((long) value));
 
 		char[] filler = new char[digits > abs.length()
 				? digits - abs.length() : 0];
@@ -1131,7 +1131,7 @@ public final class StringUtil {
 	 */
 	public static String toString(long value, int digits) {
 		String sign = value < 0 ? "-" : "";
-		String abs = Long.toString(Math.abs(value));
+		String abs = Long.toUnsignedString(Math.abs(value));
 
 		char[] filler = new char[digits > abs.length()
 				? digits - abs.length() : 0];
