@@ -20,6 +20,7 @@ import com.melnerio.offcard.crypto.DesEdeKey;
 import com.melnerio.offcard.util.tlv.BerTag;
 import com.melnerio.offcard.util.tlv.GenericTlv;
 import com.melnerio.offcard.util.tlv.PrototypeGenericTlvParser;
+import com.melnerio.offcard.xtrex.util.StringUtil;
 
 class UtilTest
 {
@@ -92,6 +93,17 @@ class UtilTest
 		GenericTlv made = new GenericTlv(new BerTag("70"), new GenericTlv[] {
 			new GenericTlv(new BerTag("5A"), new Bytes("1234")) });
 		assertEquals(new Bytes("70045A021234"), made.toBytes());
+		// the message names the unknown tag at the failing position, not the first byte
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () ->
+			new PrototypeGenericTlvParser(new BerTag[] { new BerTag("84") }).createTlvs(new Bytes("8401A18500")));
+		assertTrue(e.getMessage().contains("85"), e.getMessage());
+	}
+
+	@Test
+	void paddedSignedNumbers()
+	{
+		assertEquals("-002147483648", StringUtil.toString(Integer.MIN_VALUE, 12));
+		assertEquals("-09223372036854775808", StringUtil.toString(Long.MIN_VALUE, 20));
 	}
 
 	@Test
