@@ -1,14 +1,21 @@
 package com.melnerio.offcard.xtrex.ats;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.melnerio.offcard.trex.core.Configuration;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The ATS requirement expressions of {@code @Requires}: '+' AND (binds tighter), ',' OR, brackets,
@@ -28,6 +35,7 @@ class AtsExpressionTest
 	void reset()
 	{
 		ATS.required = ATS.notAllowed = ATS.notRequired = null;
+		ATS.reducedRequirementSet = null;
 	}
 
 	private static boolean eval(String expr)
@@ -65,5 +73,16 @@ class AtsExpressionTest
 		assertThrows(IllegalArgumentException.class, () -> eval("a++b"));
 		// '#' needs a defined requirement as well
 		assertThrows(IllegalArgumentException.class, () -> eval("#unknown"));
+	}
+
+	@Test
+	void classicReducedSetIgnoredWithoutClassicATS(@TempDir Path dir) throws Exception
+	{
+		File cfg = Files.write(dir.resolve("ats.cfg"), Arrays.asList("[TestAcceptor/RequiresAcceptor]", "SupportClassicATS=false", "[reduced requirement set]", "a")).toFile();
+		Configuration all = new Configuration(cfg, null);
+		ATS.required = null;
+		ATS.init(all.getSection("TestAcceptor/RequiresAcceptor"), all);
+		// no reduced set is read, so none is configured
+		assertNull(ATS.reducedRequirementSet);
 	}
 }
