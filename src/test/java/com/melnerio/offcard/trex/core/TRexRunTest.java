@@ -162,6 +162,16 @@ class TRexRunTest
 	}
 
 	@Test
+	void specificationStopsWithOneWarningWhenItsFolderIsAFile() throws Exception
+	{
+		Files.createDirectories(dir.resolve("spec"));
+		Files.createFile(dir.resolve("spec/pass"));
+		assertEquals(0, trex("-o", "out", config("spec.cfg"), "pass"), output);
+		assertTrue(log("out").contains(") is a file"), log("out"));
+		assertFalse(log("out").contains("failed to create test specification"), log("out"));
+	}
+
+	@Test
 	void reducedRequirementSetSkipsTestsOutsideIt() throws Exception
 	{
 		assertEquals(0, trex("-o", "out", config("reduced.cfg"), "reduced"), output);
