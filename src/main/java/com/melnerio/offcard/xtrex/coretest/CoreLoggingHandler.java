@@ -42,6 +42,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.annotation.Annotation;
+import java.text.DateFormat;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -2118,18 +2120,21 @@ public class CoreLoggingHandler extends TRexHandler
 			result.append( "(???) UNKNOWN" );
 		}
 		result.append( "  (" ).append( finalState ).append( ')' );
-		// Finish time and duration both use the endDate taken above. In the duration, "365" is
-		// replaced by durationDaysAdjustment; with the default format, 90 s elapsed gives "0 days
+		// Finish time and duration both use the endDate taken above. In the duration, the day field
+		// is replaced by durationDaysAdjustment; with the default format, 90 s elapsed gives "0 days
 		// 0 hours 1 minutes 30 seconds 0 milliseconds".
 		pairs.add( new String[] {
 		                         "Test Finished", dateTimeFormat.format( endDate )
 		} );
 		// offset of 364 days, so the day-in-year field shows 365 for a duration of less than one day
+		final long elapsed = endDate.getTime() - startDate.getTime();
+		final FieldPosition days = new FieldPosition( DateFormat.DAY_OF_YEAR_FIELD );
+		final StringBuffer duration = durationFormat.format( new Date( 31449600000L + elapsed ), new StringBuffer(), days );
+		if ( elapsed < 86400000L ) {
+			duration.replace( days.getBeginIndex(), days.getEndIndex(), durationDaysAdjustment );
+		}
 		pairs.add( new String[] {
-		                         "Test Duration", durationFormat.format( new Date( 31449600000L
-		                                                                           + ( endDate.getTime()
-		                                                                               - startDate.getTime() ) ) )
-		                                                         .replace( "365", durationDaysAdjustment )
+		                         "Test Duration", duration.toString()
 		} );
 		pairs.add( new String[] {
 		                         "", ""
