@@ -862,16 +862,9 @@ public class QuickView extends TRexHandler implements TestController {
 		TestElementAnchor executing = context.getCurrentTest();
 		if (currentElement != executing) {
 			currentElement = executing;
-			String simpleName = currentElement.getPlainElementName().replace('$', '.');
-			String fullName = currentElement.getElementName();
-			if (simpleName.indexOf('.') > 0) {
-				simpleName = simpleName.substring(simpleName.lastIndexOf('.') + 1);
+			for (DisplayElement display : DisplayElement.values()) {
+				currentDisplayNames.put(display, displayName(currentElement, display));
 			}
-			simpleName += fullName.substring(currentElement.getPlainElementName().length());
-			currentDisplayNames.put(DisplayElement.SIMPLE_NAME, simpleName);
-			currentDisplayNames.put(DisplayElement.FULL_NAME, fullName);
-			currentDisplayNames.put(DisplayElement.ID, currentElement.getElementID());
-			currentDisplayNames.put(DisplayElement.SHORT_ID, currentElement.getElementShortID());
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					currentTestCase.setText(currentDisplayNames.get(
