@@ -1137,7 +1137,7 @@ public abstract class HCIMessage<M extends HCIMessage<M>> extends Response<M, Ti
     // Class.cast throws ClassCastException when this message is not a command, even with
     // assertions disabled. The assertion above only adds a clearer message when assertions are
     // enabled.
-    return (HCICommand) HCICommand.class.cast(this);
+    return HCICommand.class.cast(this);
   }
   
   /**
@@ -1149,7 +1149,7 @@ public abstract class HCIMessage<M extends HCIMessage<M>> extends Response<M, Ti
     
     // This cast fails with ClassCastException for any non-event, whether or not assertions are
     // enabled.
-    return (HCIEvent) HCIEvent.class.cast(this);
+    return HCIEvent.class.cast(this);
   }
   
   /**
@@ -1161,7 +1161,7 @@ public abstract class HCIMessage<M extends HCIMessage<M>> extends Response<M, Ti
 
     // This cast fails with ClassCastException for any non-response, whether or not assertions are
     // enabled.
-    return (HCIResponse) HCIResponse.class.cast(this);
+    return HCIResponse.class.cast(this);
   }
   
   /**
@@ -1173,7 +1173,7 @@ public abstract class HCIMessage<M extends HCIMessage<M>> extends Response<M, Ti
 
     // This cast fails with ClassCastException for any non-proprietary message, whether or not
     // assertions are enabled.
-    return (HCIProprietary) HCIProprietary.class.cast(this);
+    return HCIProprietary.class.cast(this);
   }
   
   /**

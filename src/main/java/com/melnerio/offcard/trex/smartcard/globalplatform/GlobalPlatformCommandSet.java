@@ -1835,7 +1835,7 @@ public class GlobalPlatformCommandSet extends ISO7816CommandSet implements Confi
                 if ((session instanceof SecureChannelAPDUSession) && (((SecureChannelAPDUSession)session).getSecurityLevel() != SecurityLevel.NO_SECURITY)) {
                     try {
                         // to get under a session not secured
-                        session = (APDUSession)session.clone();
+                        session = session.clone();
                         ((SecureChannelAPDUSession)session).setSecurityLevel(SecurityLevel.NO_SECURITY);
                     } catch (CloneNotSupportedException cnsx) {
                         throw new IllegalStateException(cnsx);

@@ -316,7 +316,7 @@ public SCP03Context(SCP03MACTransformer macTrafo, SCP03EncryptTransformer encTra
       result.secureChannelSession = null;
       result.macTransformer = this.macTransformer.clone();
       result.encTransformer = this.encTransformer.clone();
-      result.dekKey = (Key)ClassUtil.clone(this.dekKey);
+      result.dekKey = ClassUtil.clone(this.dekKey);
       result.macRespTransformer = this.macRespTransformer.clone();
       result.encRespTransformer = this.encRespTransformer.clone();
       result.autoResponseHandler = this.autoResponseHandler.clone();
@@ -332,7 +332,7 @@ public SCP03Context(SCP03MACTransformer macTrafo, SCP03EncryptTransformer encTra
 
    public ByteSequence getSessionInformation(SCSessionInfoType type) {
       // Returns null when no information of this type was stored.
-      byte[] result = (byte[])this.sessionInfo.get(type);
+      byte[] result = this.sessionInfo.get(type);
       return (ByteSequence)(result != null ? new Bytes(result) : null);
    }
 

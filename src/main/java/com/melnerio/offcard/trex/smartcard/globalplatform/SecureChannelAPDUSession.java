@@ -51,7 +51,7 @@ public class SecureChannelAPDUSession extends APDUSession {
         // if it has one, so this session uses the same channel; otherwise it uses basic channel
         // 0x00.
         super(session.getCommandTransformer(LogicalChannelTransformer.class) != null
-                ? ((LogicalChannelTransformer)session.getCommandTransformer(LogicalChannelTransformer.class)).getChannelNumber()
+                ? session.getCommandTransformer(LogicalChannelTransformer.class).getChannelNumber()
                 : 0x00);
         // clone the underlying session (unwrapping a secure channel session) so that it is not shared with the parent
         try {

@@ -100,7 +100,7 @@ public class APDUResponse
 		checkDataFieldMinLength(end);
 		if(end > data.length)
 			throw new IndexOutOfBoundsException("range end (" + end + ") out of range");
-		return (byte[])Arrays.copyOfRange(data, offset, end);
+		return Arrays.copyOfRange(data, offset, end);
 	}
 
 	public int getDataByteUnsigned(int offset) {

@@ -505,7 +505,7 @@ public abstract class APDUSession extends Session<APDUCommand,APDUResponse,ATR>
 			for( final Transformer<PPS> trafo : ppsTransformers )
 				if( trafoClass.isAssignableFrom(trafo.getClass()) )
 				{
-					result = (T)trafoClass.cast( trafo );
+					result = trafoClass.cast( trafo );
 					break;
 				}
 
@@ -672,7 +672,7 @@ public abstract class APDUSession extends Session<APDUCommand,APDUResponse,ATR>
 			for( final AutoPPSHandler<APDUSession> handler : autoPPSHandlers )
 				if( handlerClass.isAssignableFrom(handler.getClass()) )
 				{
-					result = (H)handlerClass.cast( handler );
+					result = handlerClass.cast( handler );
 					break;
 				}
 

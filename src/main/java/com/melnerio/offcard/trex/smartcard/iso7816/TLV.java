@@ -787,7 +787,7 @@ public final class TLV implements ByteSequence, Iterable<TLV>
 			}
 			else if (tlv instanceof byte[])
 			{
-				length += ((byte[]) (byte[]) tlv).length;
+				length += ((byte[]) tlv).length;
 				tlvs.add(tlv);
 			}
 			else if (tlv instanceof TLV)
@@ -797,7 +797,7 @@ public final class TLV implements ByteSequence, Iterable<TLV>
 			}
 			else if (tlv instanceof TLV[])
 			{
-				for (TLV tlv_ : (TLV[]) (TLV[]) tlv)
+				for (TLV tlv_ : (TLV[]) tlv)
 				{
 					length += tlv_ != null ? tlv_.getLength() : 0;
 					tlvs.add(tlv_ != null ? tlv_ : EMPTY_ARRAY);
@@ -812,7 +812,7 @@ public final class TLV implements ByteSequence, Iterable<TLV>
 			}
 			else if (tlv instanceof ByteSequence[])
 			{
-				for (ByteSequence bs : (ByteSequence[]) (ByteSequence[]) tlv)
+				for (ByteSequence bs : (ByteSequence[]) tlv)
 				{
 					length += bs != null ? bs.getLength() : 0;
 					tlvs.add(bs != null ? bs.toByteArray() : EMPTY_ARRAY);
@@ -883,12 +883,12 @@ public final class TLV implements ByteSequence, Iterable<TLV>
 						}
 						else
 						{
-							this.childTLVs[i++] = new TLV((byte[]) (byte[]) tlv, Type.BER_TLV, Type.COMPREHENSION_TLV);
+							this.childTLVs[i++] = new TLV((byte[]) tlv, Type.BER_TLV, Type.COMPREHENSION_TLV);
 						}
 					}
 					else
 					{
-						this.childTLVs[i++] = tlv instanceof TLV ? (TLV) tlv : new TLV((byte[]) (byte[]) tlv);
+						this.childTLVs[i++] = tlv instanceof TLV ? (TLV) tlv : new TLV((byte[]) tlv);
 					}
 				}
 			}
@@ -922,7 +922,7 @@ public final class TLV implements ByteSequence, Iterable<TLV>
 			
 			for (Object tlv : tlvs)
 			{
-				this.childTLVs[i++] = tlv instanceof TLV ? (TLV) tlv : new TLV((byte[]) (byte[]) tlv);
+				this.childTLVs[i++] = tlv instanceof TLV ? (TLV) tlv : new TLV((byte[]) tlv);
 			}
 		}
 	}
@@ -3588,7 +3588,7 @@ public final class TLV implements ByteSequence, Iterable<TLV>
 			}
 			else if (data instanceof ByteSequence[])
 			{
-				for (ByteSequence bs : (ByteSequence[]) (ByteSequence[]) data)
+				for (ByteSequence bs : (ByteSequence[]) data)
 				{
 					value.append(bs != null ? bs.toByteArray() : EMPTY_ARRAY);
 				}

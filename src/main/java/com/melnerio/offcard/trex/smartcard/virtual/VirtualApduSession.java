@@ -134,7 +134,7 @@ public class VirtualApduSession extends APDUSession {
         // code, and error() always throws for it.
         if (resp.getLength() < 2) {
             try {
-                VirtualTerminal.error((byte) resp.getByte(0));
+                VirtualTerminal.error(resp.getByte(0));
             } finally {
                 // reset the card if a card mute handler is installed
                 if (getAutoResponseHandler(VirtualCardMuteHandler.class) != null) {
