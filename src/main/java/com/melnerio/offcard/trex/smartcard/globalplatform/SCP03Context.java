@@ -296,7 +296,7 @@ public SCP03Context(SCP03MACTransformer macTrafo, SCP03EncryptTransformer encTra
    public synchronized byte[] encryptSensitiveData(byte[] data, int offset, int length) {
       try {
          Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-         cipher.init(1, this.dekKey, new IvParameterSpec(new byte[16]));
+         cipher.init(Cipher.ENCRYPT_MODE, this.dekKey, new IvParameterSpec(new byte[16]));
          return cipher.doFinal(Arrays.copyOf(Arrays.copyOfRange(data, offset, offset + length), length + 15 & -16));
       } catch (GeneralSecurityException gsx) {
          throw new IllegalStateException(gsx);

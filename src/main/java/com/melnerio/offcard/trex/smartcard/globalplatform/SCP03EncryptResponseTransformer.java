@@ -5,6 +5,7 @@ import com.melnerio.offcard.trex.smartcard.iso7816.APDUResponse;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 
 public class SCP03EncryptResponseTransformer extends SCP03AbstractEncryptTransformer<APDUResponse> implements EncryptResponseTransformer {
@@ -34,9 +35,9 @@ public class SCP03EncryptResponseTransformer extends SCP03AbstractEncryptTransfo
 
             System.arraycopy(count, 0, icv, icv.length - count.length, count.length);
             icv[0] = -128;
-            this.icvCipher.init(1, this.key);
+            this.icvCipher.init(Cipher.ENCRYPT_MODE, this.key);
             icv = this.icvCipher.doFinal(icv);
-            this.encCipher.init(2, this.key, new IvParameterSpec(icv));
+            this.encCipher.init(Cipher.DECRYPT_MODE, this.key, new IvParameterSpec(icv));
             data = this.encCipher.doFinal(data);
 
             int unpaddedLength;

@@ -7,6 +7,7 @@ import com.melnerio.offcard.xtrex.util.CryptoUtils;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 
 public class SCP03EncryptTransformer extends SCP03AbstractEncryptTransformer<APDUCommand> implements EncryptTransformer {
@@ -92,9 +93,9 @@ public class SCP03EncryptTransformer extends SCP03AbstractEncryptTransformer<APD
       }
 
       System.arraycopy(count, 0, icv, icv.length - count.length, count.length);
-      this.icvCipher.init(1, this.key);
+      this.icvCipher.init(Cipher.ENCRYPT_MODE, this.key);
       icv = this.icvCipher.doFinal(icv);
-      this.encCipher.init(1, this.key, new IvParameterSpec(icv));
+      this.encCipher.init(Cipher.ENCRYPT_MODE, this.key, new IvParameterSpec(icv));
    }
 
    public synchronized SCP03EncryptTransformer clone() {
