@@ -7,6 +7,7 @@ import com.melnerio.offcard.trex.smartcard.iso7816.APDUCommand;
 import com.melnerio.offcard.trex.smartcard.iso7816.APDUResponse;
 import com.melnerio.offcard.trex.smartcard.iso7816.APDUSession;
 import com.melnerio.offcard.trex.smartcard.iso7816.ATR;
+import com.melnerio.offcard.util.CommandApdu;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -49,9 +50,9 @@ final public class AutoGetStatusHandler extends AbstractAutoResponseHandler<Sess
 			// With no data attached, the data is fetched by GET RESPONSE (INS 0xC0) with Le 256. A
 			// 0x6C reply carries the exact length in SW2, and the request is repeated with it.
 			if (toProcess.getDataFieldLength() == 0) {
-            	APDUResponse response = session.transmit(new APDUCommand("GET RESPONSE [256 bytes]", 0, 192, 0, 0, 256));
+            	APDUResponse response = session.transmit(new APDUCommand("GET RESPONSE [256 bytes]", CommandApdu.Cla.Iso, CommandApdu.Ins.GetResponse, 0, 0, 256));
             	if (response.getSW1() == 0x6C) {
-                	response = session.transmit(new APDUCommand("GET RESPONSE [" + (response.getSW2() & 0xFF) + " bytes]", 0, 192, 0, 0, (response.getSW2() & 0xFF)));
+                	response = session.transmit(new APDUCommand("GET RESPONSE [" + (response.getSW2() & 0xFF) + " bytes]", CommandApdu.Cla.Iso, CommandApdu.Ins.GetResponse, 0, 0, (response.getSW2() & 0xFF)));
 				}
 				responseData = response.checkOK().getDataField();
             } else {
