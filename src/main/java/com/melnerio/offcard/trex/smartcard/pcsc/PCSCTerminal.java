@@ -77,7 +77,7 @@ public class PCSCTerminal extends APDUTerminal<PCSCTerminalSession, ByteCommand,
             libInfo = Winscard.openLib();
             SCardContextByReference phContext = new SCardContextByReference();
             // A nonzero return means no context was established, and no terminal can be created.
-            if (libInfo.lib.SCardEstablishContext(new Dword(0L), null, null, phContext).intValue() != 0) {
+            if (libInfo.lib.SCardEstablishContext(new Dword(0L), null, null, phContext).intValue() != Winscard.SCARD_S_SUCCESS) {
                 throw new java.lang.IllegalStateException("Could not initialize PCSC subsytem");
             }
             context = phContext.getValue();
