@@ -63,8 +63,8 @@ public class IFDSIMFullContactlessCardEmulation extends CCEAPDUSession<IFDSIMHCI
 		// sending the deactivation events.
 		this.connected = true;
 
-		this.fullHciSession.transmit(new HCIEvent("FIELD ON", (byte) 0x11), IFDSIMFullHCISession.pipeMap.get(gate));
-		this.fullHciSession.transmit(new HCIEvent("CARD ACTIVATED", (byte) 0x13), IFDSIMFullHCISession.pipeMap.get(gate));
+		this.fullHciSession.transmit(new HCIEvent("FIELD ON", HCIEvent.EVT_FIELD_ON), IFDSIMFullHCISession.pipeMap.get(gate));
+		this.fullHciSession.transmit(new HCIEvent("CARD ACTIVATED", HCIEvent.EVT_CARD_ACTIVATED), IFDSIMFullHCISession.pipeMap.get(gate));
 		
 		return IFDSIMFullHCISession.DUMMY_ATR;
 	}
@@ -118,8 +118,8 @@ public class IFDSIMFullContactlessCardEmulation extends CCEAPDUSession<IFDSIMHCI
 		// The session is disconnected in every case.
 		if (this.connected) {
 			if (!this.fullHciSession.isFakingDisabled()) {
-				this.fullHciSession.transmit(new HCIEvent("CARD DEACTIVATED", (byte) 0x12), IFDSIMFullHCISession.pipeMap.get(gate));
-				this.fullHciSession.transmit(new HCIEvent("FIELD OFF", (byte) 0x14), IFDSIMFullHCISession.pipeMap.get(gate));
+				this.fullHciSession.transmit(new HCIEvent("CARD DEACTIVATED", HCIEvent.EVT_CARD_DEACTIVATED), IFDSIMFullHCISession.pipeMap.get(gate));
+				this.fullHciSession.transmit(new HCIEvent("FIELD OFF", HCIEvent.EVT_FIELD_OFF), IFDSIMFullHCISession.pipeMap.get(gate));
 			}
 		}
 		this.connected = false;

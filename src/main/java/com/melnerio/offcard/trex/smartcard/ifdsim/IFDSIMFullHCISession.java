@@ -527,13 +527,13 @@ public class IFDSIMFullHCISession
                     // When faking is already active, the deactivation events are not sent a second
                     // time.
                     if (!fakeDisable) {
-                        transmit(new HCIEvent("CARD DEACTIVATED", (byte) 0x12), pipe.intValue());
-                        transmit(new HCIEvent("FIELD OFF", (byte) 0x14), pipe.intValue());
+                        transmit(new HCIEvent("CARD DEACTIVATED", HCIEvent.EVT_CARD_DEACTIVATED), pipe.intValue());
+                        transmit(new HCIEvent("FIELD OFF", HCIEvent.EVT_FIELD_OFF), pipe.intValue());
 
                     }
                 } else {
-                    transmit(new HCIEvent("FIELD ON", (byte) 0x11), pipe.intValue());
-                    transmit(new HCIEvent("CARD ACTIVATED", (byte) 0x13), pipe.intValue());
+                    transmit(new HCIEvent("FIELD ON", HCIEvent.EVT_FIELD_ON), pipe.intValue());
+                    transmit(new HCIEvent("CARD ACTIVATED", HCIEvent.EVT_CARD_ACTIVATED), pipe.intValue());
                 }
             }
         }
