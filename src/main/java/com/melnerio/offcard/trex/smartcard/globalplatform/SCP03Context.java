@@ -333,7 +333,7 @@ public SCP03Context(SCP03MACTransformer macTrafo, SCP03EncryptTransformer encTra
    public ByteSequence getSessionInformation(SCSessionInfoType type) {
       // Returns null when no information of this type was stored.
       byte[] result = this.sessionInfo.get(type);
-      return (ByteSequence)(result != null ? new Bytes(result) : null);
+      return result != null ? new Bytes(result) : null;
    }
 
    void setSessionInformation(SCSessionInfoType type, byte... info) {
