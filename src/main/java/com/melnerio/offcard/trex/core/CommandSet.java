@@ -59,7 +59,7 @@ public abstract class CommandSet extends RestrictedCreation implements Loggable 
 		final TestContext context = getTestContext();
 		// create instance
 		try {
-			result = (DM) LogWrapper.newInstance(datamgr, parameters);
+			result = LogWrapper.newInstance(datamgr, parameters);
 		} catch (final Exception x) {
 			TRexLogger.LOGGER.logp(LogEvent.ERROR, getClass(), "createDataManager", "failed to create data manager " + datamgr.getName(), x);
 	        // The test is marked failed before the assert, so the failure is recorded even when

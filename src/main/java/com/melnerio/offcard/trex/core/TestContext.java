@@ -270,7 +270,7 @@ public class TestContext
     	CS result=null;
         try
         {
-            result=(CS)LogWrapper.newInstance(cmdset,parameters);
+            result=LogWrapper.newInstance(cmdset,parameters);
         }
         catch (Exception x)
         {
@@ -323,7 +323,7 @@ public class TestContext
     	S result=null;
         try
         {
-            result=(S)LogWrapper.newInstance(session,parameters);
+            result=LogWrapper.newInstance(session,parameters);
         }
         catch (Exception x)
         {
@@ -377,7 +377,7 @@ public class TestContext
     	L result=null;
         try
         {
-            result=(L)LogWrapper.newInstance(listener,parameters);
+            result=LogWrapper.newInstance(listener,parameters);
         }
         catch (Exception x)
         {
@@ -545,7 +545,7 @@ public class TestContext
         {
             if (monitor.getClass()==monitorClass)
             {
-                return (T)monitorClass.cast(monitor);
+                return monitorClass.cast(monitor);
             }
         }
         return null;

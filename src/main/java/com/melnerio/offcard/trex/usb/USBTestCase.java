@@ -88,9 +88,9 @@ public abstract class USBTestCase extends TestCase
     {
         // Requires a parent USBTestScenario whose init has already run; the session, command set
         // and data manager copied here are the ones that scenario's init creates.
-        session = (USBSession) getParentScenario(USBTestScenario.class).session;
-        cmdSet = (USBCommandSet) getParentScenario(USBTestScenario.class).cmdSet;
-        dataMgr = (USBDataManager) getParentScenario(USBTestScenario.class).dataMgr;
+        session = getParentScenario(USBTestScenario.class).session;
+        cmdSet = getParentScenario(USBTestScenario.class).cmdSet;
+        dataMgr = getParentScenario(USBTestScenario.class).dataMgr;
 
         // The description has to be loaded first, because the test case description and the ID
         // below are both read from it.

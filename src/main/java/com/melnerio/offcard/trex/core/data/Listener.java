@@ -386,7 +386,7 @@ public abstract class Listener<C extends DataUnit, R extends Response<R, ?>> ext
 		// entries, so a null argument on an empty chain just returns null.
 		if (commandTransformers != null) for (Transformer<C> trafo : commandTransformers) {
 			if (trafoClass.isAssignableFrom(trafo.getClass())) {
-				result = (T)trafoClass.cast(trafo);
+				result = trafoClass.cast(trafo);
 				break;
 			}
 		}
@@ -689,7 +689,7 @@ public abstract class Listener<C extends DataUnit, R extends Response<R, ?>> ext
 		// Same first-match and null rules as getCommandTransformer.
 		if (responseTransformers != null) for (Transformer<R> trafo : responseTransformers) {
 			if (trafoClass.isAssignableFrom(trafo.getClass())) {
-				result = (T)trafoClass.cast(trafo);
+				result = trafoClass.cast(trafo);
 				break;
 			}
 		}

@@ -606,21 +606,21 @@ public abstract class Session<C extends DataUnit, R extends Response<R, ?>, I>
             // list built with one addAll instead of one array copy per element.
             ArrayList<Transformer<C>> tmp = new ArrayList<Transformer<C>>(commandTransformers);
             for (int i = 0; i < tmp.size(); i++)
-                tmp.set(i, (Transformer<C>)tmp.get(i).clone());
+                tmp.set(i, tmp.get(i).clone());
             session.commandTransformers.addAll(tmp);
         }
         if (responseTransformers != null) {
             session.responseTransformers = new CopyOnWriteArrayList<Transformer<R>>();
             ArrayList<Transformer<R>> tmp = new ArrayList<Transformer<R>>(responseTransformers);
             for (int i = 0; i < tmp.size(); i++)
-                tmp.set(i, (Transformer<R>)tmp.get(i).clone());
+                tmp.set(i, tmp.get(i).clone());
             session.responseTransformers.addAll(tmp);
         }
         if (autoResponseHandlers != null) {
             session.autoResponseHandlers = new CopyOnWriteArrayList<AutoResponseHandler<Session<C, R, I>, C, R, I>>();
             ArrayList<AutoResponseHandler<Session<C, R, I>, C, R, I>> tmp = new ArrayList<AutoResponseHandler<Session<C, R, I>, C, R, I>>(autoResponseHandlers);
             for (int i = 0; i < tmp.size(); i++)
-                tmp.set(i, (AutoResponseHandler<Session<C, R, I>, C, R, I>)tmp.get(i).clone());
+                tmp.set(i, tmp.get(i).clone());
             session.autoResponseHandlers.addAll(tmp);
         }
         return session;
@@ -1226,9 +1226,9 @@ public abstract class Session<C extends DataUnit, R extends Response<R, ?>, I>
                         // Results of X and XX handlers are cast unchecked, so a wrong type
                         // surfaces only where it is used.
                         response  = (resphdlr instanceof AutoResponseHandlerXX
-                                ? (R) ((AutoResponseHandlerXX<Session<C, R, I>, C, R, I>)resphdlr).handleResponse(this, originalCommand, command, originalResponse, transformedResponse)
+                                ? ((AutoResponseHandlerXX<Session<C, R, I>, C, R, I>)resphdlr).handleResponse(this, originalCommand, command, originalResponse, transformedResponse)
                                 : (resphdlr instanceof AutoResponseHandlerX
-                                        ? (R) ((AutoResponseHandlerX<Session<C, R, I>, C, R, I>)resphdlr).handleResponse(this, originalCommand, command, response)
+                                        ? ((AutoResponseHandlerX<Session<C, R, I>, C, R, I>)resphdlr).handleResponse(this, originalCommand, command, response)
                                         : resphdlr.handleResponse(this, command, response))
                                 );
                         LogUtil.logInvocationResult(resphdlr, "handleResponse", response);
@@ -1373,7 +1373,7 @@ public abstract class Session<C extends DataUnit, R extends Response<R, ?>, I>
                     if (response != null) {
                         LogUtil.logInvoke(trafo, "transform", response);
                         try {
-                            response = (R) trafo.transform(response);
+                            response = trafo.transform(response);
                             LogUtil.logInvocationResult(trafo, "transform", response);
                         }
                         catch (RuntimeException rthx) {

@@ -160,8 +160,8 @@ public final class TRexLogger extends Logger {
   @Override
   public void log(LogRecord record) {
     // A plain LogRecord is converted, so handlers only ever receive TRexLogRecords.
-    super.log(record instanceof TRexLogRecord ? record : (TRexLogRecord) Reflector.invoke(TREX_LOG_RECORD_1_ARG,
-                                                                                          record));
+    super.log(record instanceof TRexLogRecord ? record : Reflector.invoke(TREX_LOG_RECORD_1_ARG,
+                                                                          record));
     // interrupted() clears the flag and turns it into an InterruptedError. This makes every log
     // call an interruption point, after the record is written.
     if (Thread.interrupted()) {
@@ -186,7 +186,7 @@ public final class TRexLogger extends Logger {
       // logging inactive
       return;
     }
-    TRexLogRecord record = (TRexLogRecord) Reflector.invoke(TREX_LOG_RECORD_3_ARGS, event, null, msg);
+    TRexLogRecord record = Reflector.invoke(TREX_LOG_RECORD_3_ARGS, event, null, msg);
     // The source object stays null and the unwrapped class is set instead.
     Reflector.invoke(TREX_LOG_RECORD_SET_SOURCE_CLASS, record, ClassUtil.getUnwrappedClass(sourceClass));
     record.setSourceMethodName(sourceMethod);
@@ -204,7 +204,7 @@ public final class TRexLogger extends Logger {
       // logging inactive
       return;
     }
-    TRexLogRecord record = (TRexLogRecord) Reflector.invoke(TREX_LOG_RECORD_3_ARGS, LogEvent.INVOKE, source, msg);
+    TRexLogRecord record = Reflector.invoke(TREX_LOG_RECORD_3_ARGS, LogEvent.INVOKE, source, msg);
     record.setSourceMethodName(sourceMethod);
     record.setParameters(parameters);
     // The LogFormat array is wrapped so it reaches setLogFormat as its single argument instead of
@@ -223,7 +223,7 @@ public final class TRexLogger extends Logger {
       // logging inactive
       return;
     }
-    TRexLogRecord record = (TRexLogRecord) Reflector.invoke(TREX_LOG_RECORD_3_ARGS, LogEvent.RETURN, source, msg);
+    TRexLogRecord record = Reflector.invoke(TREX_LOG_RECORD_3_ARGS, LogEvent.RETURN, source, msg);
     record.setSourceMethodName(sourceMethod);
     // Two or more results become one parameter holding the whole array. Zero or one result, or
     // null, is passed as is.
@@ -242,7 +242,7 @@ public final class TRexLogger extends Logger {
       // logging inactive
       return;
     }
-    TRexLogRecord record = (TRexLogRecord) Reflector.invoke(TREX_LOG_RECORD_3_ARGS, LogEvent.THROW, source, null);
+    TRexLogRecord record = Reflector.invoke(TREX_LOG_RECORD_3_ARGS, LogEvent.THROW, source, null);
     record.setSourceMethodName(sourceMethod);
     record.setThrown(thrown);
     record.setLoggerName(getName());
@@ -258,7 +258,7 @@ public final class TRexLogger extends Logger {
       // logging inactive
       return;
     }
-    TRexLogRecord record = (TRexLogRecord) Reflector.invoke(TREX_LOG_RECORD_3_ARGS, LogEvent.TIMING, null, msg);
+    TRexLogRecord record = Reflector.invoke(TREX_LOG_RECORD_3_ARGS, LogEvent.TIMING, null, msg);
     Reflector.invoke(TREX_LOG_RECORD_SET_SOURCE_CLASS, record, ClassUtil.getUnwrappedClass(sourceClass));
     record.setSourceMethodName(sourceMethod);
     record.setParameters(new Object[] { timing });
@@ -326,10 +326,10 @@ public final class TRexLogger extends Logger {
       // logging inactive
       return;
     }
-    TRexLogRecord record = (TRexLogRecord) Reflector.invoke(TREX_LOG_RECORD_3_ARGS,
-                                                            LogEvent.STATE_CHANGE,
-                                                            anchor,
-                                                            msg);
+    TRexLogRecord record = Reflector.invoke(TREX_LOG_RECORD_3_ARGS,
+                                            LogEvent.STATE_CHANGE,
+                                            anchor,
+                                            msg);
     // The mapped level replaces the level of the STATE_CHANGE event.
     record.setLevel(level);
     record.setParameters(new TestState[] { newState, oldState });
@@ -346,7 +346,7 @@ public final class TRexLogger extends Logger {
       // logging inactive
       return;
     }
-    TRexLogRecord record = (TRexLogRecord) Reflector.invoke(TREX_LOG_RECORD_3_ARGS, LogEvent.TIMEOUT, source, msg);
+    TRexLogRecord record = Reflector.invoke(TREX_LOG_RECORD_3_ARGS, LogEvent.TIMEOUT, source, msg);
     record.setSourceMethodName(sourceMethod);
     record.setParameters(new Object[] { timeout });
     record.setLoggerName(getName());
@@ -369,7 +369,7 @@ public final class TRexLogger extends Logger {
       if (action != null) {
         message += " (" + action + ")";
       }
-      record = (TRexLogRecord) Reflector.invoke(TREX_LOG_RECORD_3_ARGS, LogEvent.SEQUENCE_NUMBER, null, message);
+      record = Reflector.invoke(TREX_LOG_RECORD_3_ARGS, LogEvent.SEQUENCE_NUMBER, null, message);
       Reflector.invoke(TREX_LOG_RECORD_SET_SOURCE_CLASS, record, ClassUtil.getUnwrappedClass(sourceClass));
       record.setSourceMethodName(sourceMethod);
       record.setParameters(new Object[] { sequenceNumber, action });
