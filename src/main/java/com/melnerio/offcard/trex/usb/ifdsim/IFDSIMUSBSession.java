@@ -122,9 +122,9 @@ public class IFDSIMUSBSession extends USBSession
 		timing.start();
 		try {
 			// 0: control transfer, 1: bulk transfer
-			if(iMTransferMode == 0)
+			if(iMTransferMode == TRANSFER_MODE_CONTROL)
 				scResponse = usbCard.sendTerminalData(toSCData(command));
-			else if(iMTransferMode == 1)
+			else if(iMTransferMode == TRANSFER_MODE_BULK)
 				scResponse = usbCard.send(toSCData(command));
 			else
 				throw new RuntimeException("Unknown transfer mode!");

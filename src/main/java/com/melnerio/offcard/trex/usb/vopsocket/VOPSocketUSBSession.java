@@ -106,10 +106,10 @@ public class VOPSocketUSBSession extends USBSession
 		timing.start();
 		try {
 			// 0: control transfer, 1: bulk transfer
-			if(iMTransferMode == 0)
+			if(iMTransferMode == TRANSFER_MODE_CONTROL)
 				throw new UnsupportedOperationException("Conrtrol Transfer not applicable for VOP");
 			
-			if(iMTransferMode == 1) {
+			if(iMTransferMode == TRANSFER_MODE_BULK) {
 				if(command instanceof IccdBulkRequest)
 				{
 					IccdBulkRequest request = (IccdBulkRequest) command;

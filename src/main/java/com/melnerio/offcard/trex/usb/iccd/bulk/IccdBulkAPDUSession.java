@@ -44,7 +44,7 @@ public class IccdBulkAPDUSession extends APDUSession {
 		cmdSet = context.createCommandSet(IccdBulkCommandSet.class, usbSession);
 		dataMgr = cmdSet.createUSBDataManager(usbSession);
 		physicalInterfaceID = usbSession.getPhysicalInterfaceID(); // retrieve current Phy interface ID
-		usbSession.setTransferMode(1);
+		usbSession.setTransferMode(USBSession.TRANSFER_MODE_BULK);
 
 	}
 

@@ -2,6 +2,7 @@ package com.melnerio.offcard.trex.usb.iccd.bulk;
 
 import com.melnerio.offcard.trex.core.Result;
 import com.melnerio.offcard.trex.core.TestContext;
+import com.melnerio.offcard.trex.usb.USBSession;
 import com.melnerio.offcard.trex.usb.USBTestCase;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
@@ -46,7 +47,7 @@ public class IccdBulkTestCase extends USBTestCase {
 	public Result preprocessing() throws Exception {
 		super.preprocessing();
 		// select Transfer mode bulk transfers
-		session.setTransferMode(1);
+		session.setTransferMode(USBSession.TRANSFER_MODE_BULK);
 		session.setEndpoints(cmdSet.getEPSend(), cmdSet.getEPRecv());
 
 		// autoIccPowerOn and autoIccPowerOff default to false. Subclasses enable them.
@@ -75,7 +76,7 @@ public class IccdBulkTestCase extends USBTestCase {
 
 		// Mode 0 and endpoints 0, 0 are restored only after the optional power-off, since that
 		// still needs the bulk endpoints.
-		session.setTransferMode(0);
+		session.setTransferMode(USBSession.TRANSFER_MODE_CONTROL);
 		session.setEndpoints(0, 0);
 
 		return super.postprocessing();
