@@ -161,7 +161,7 @@ public final class ByteCommand extends DataUnit
 		int newlen = data.length + 1;
 		// Both signed and unsigned views are accepted: -1 and 255 both store 0xFF, and 200 stores
 		// 0xC8. Values such as 256 or -129 would lose bits in the cast, so they are rejected.
-		if (value < -128 || value > BYTE_MAX_VALUE_UNSIGNED)
+		if (value < Byte.MIN_VALUE || value > BYTE_MAX_VALUE_UNSIGNED)
 			throw new IllegalArgumentException("value " + value + "/0x" + Integer.toHexString( value ).toUpperCase() + " too large for ByteCommand byte (has more than 8 significant bits)");
 
 		data = Arrays.copyOf(data, newlen);
@@ -259,7 +259,7 @@ public final class ByteCommand extends DataUnit
 		if (offset < 0 || offset >= data.length)
 			throw new IndexOutOfBoundsException( "offset (" + offset + ") out of range" );
 
-		if (value < -128 || value > BYTE_MAX_VALUE_UNSIGNED)
+		if (value < Byte.MIN_VALUE || value > BYTE_MAX_VALUE_UNSIGNED)
 			throw new IllegalArgumentException("value " + value + "/0x" + Integer.toHexString( value ).toUpperCase() + " too large for ByteCommand byte (has more than 8 significant bits)");
 
 		// This writes into the current buffer in place. Earlier toByteArray results and clones
@@ -413,7 +413,7 @@ public final class ByteCommand extends DataUnit
 
 		int newlen = data.length + 1;
 
-		if (value < -128 || value > BYTE_MAX_VALUE_UNSIGNED)
+		if (value < Byte.MIN_VALUE || value > BYTE_MAX_VALUE_UNSIGNED)
 			throw new IllegalArgumentException("value " + value + "/0x" + Integer.toHexString( value ).toUpperCase() + " too large for ByteCommand byte (has more than 8 significant bits)");
 
 		data = Arrays.copyOf(data, newlen);
