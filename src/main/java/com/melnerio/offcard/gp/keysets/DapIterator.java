@@ -37,7 +37,7 @@ public class DapIterator implements Iterator
             else if (dapParameters instanceof IGpDapBlockParameter[])
             {
                 // The array is used as passed, without copying.
-                _dapParameters = (IGpDapBlockParameter[]) ((IGpDapBlockParameter[]) dapParameters);
+                _dapParameters = (IGpDapBlockParameter[]) dapParameters;
             }
             else
             {

@@ -61,7 +61,7 @@ public class GpGenericKey implements IXmlNsSerializable, Cloneable, Serializable
 			GpGenericKey copy = (GpGenericKey)super.clone();
 			// The array and each component are cloned, so the copy shares no component objects
 			// with this key.
-			copy._components = (GpGenericKeyComponent[])_components.clone();
+			copy._components = _components.clone();
 			for (int i = 0; i < _components.length; i++) {
 				copy._components[i] = (GpGenericKeyComponent)_components[i].clone();
 			}

@@ -353,7 +353,7 @@ public class ApplicationSpecificParameters implements IBytesSerializable
 	    if( identifierAndOptionList.size() <= 0 ) {
 	    	return null;
 	    }
-	    return (Bytes[])(Bytes[])identifierAndOptionList.toArray(new Bytes[identifierAndOptionList.size()]);
+	    return (Bytes[])identifierAndOptionList.toArray(new Bytes[identifierAndOptionList.size()]);
 	}
 
 	/**

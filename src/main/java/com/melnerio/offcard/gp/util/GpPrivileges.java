@@ -633,7 +633,7 @@ public class GpPrivileges implements IXmlNsSerializable, Serializable
         public SecurityDomainPrivilege[] getPrivileges()
         {
             // Returns a copy so that callers cannot change the shared constant's array.
-            return (SecurityDomainPrivilege[])_privileges.clone();
+            return _privileges.clone();
         }
 
 
