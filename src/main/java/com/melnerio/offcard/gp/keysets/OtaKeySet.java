@@ -127,30 +127,30 @@ public class OtaKeySet extends GpKeySet
       // branch, which only applies if the key set is also a GpGenericKeySet.
       if (keySet instanceof OtaKeySet)
       {
-         OtaKeySet foo = (OtaKeySet)keySet;
+         OtaKeySet otaKeySet = (OtaKeySet)keySet;
          if (kv == kvc)
-            replacementKeys[0] = foo.getCipherKeyValue();
+            replacementKeys[0] = otaKeySet.getCipherKeyValue();
          if (kv == kvd)
-            replacementKeys[1] = foo.getCheckKeyValue();
+            replacementKeys[1] = otaKeySet.getCheckKeyValue();
          // The data encryption key is only taken along when the cipher or check key matched, and
          // it may still be null.
          if (replacementKeys[0] != null || replacementKeys[1] != null)
          {
-            replacementKeys[2] = foo.getDataEncKeyValue();
+            replacementKeys[2] = otaKeySet.getDataEncKeyValue();
             return replacementKeys;
          }
       }
       if (keySet instanceof GpGenericKeySet)
       {
-         GpGenericKeySet foo = (GpGenericKeySet)keySet;
+         GpGenericKeySet genericKeySet = (GpGenericKeySet)keySet;
          // Generic key indexes 1, 2 and 3 are read as the cipher, check and data encryption keys.
          if (kv == kvc)
-            replacementKeys[0] = getGenericOtaKey(foo, 1);
+            replacementKeys[0] = getGenericOtaKey(genericKeySet, 1);
          if (kv == kvd)
-            replacementKeys[1] = getGenericOtaKey(foo, 2);
+            replacementKeys[1] = getGenericOtaKey(genericKeySet, 2);
          if (replacementKeys[0] != null || replacementKeys[1] != null)
          {
-            replacementKeys[2] = getGenericOtaKey(foo, 3);
+            replacementKeys[2] = getGenericOtaKey(genericKeySet, 3);
             return replacementKeys;
          }
       }
