@@ -3452,7 +3452,6 @@ public class CapFileParser implements ICapFileParser
 		try
 		{
 			Bytes fileSystemContent = Util.readFile(CapFilePathBuilder.createFullPath(_filename), 1, MaxCapFileSize);
-			CapFileParser temporaryParser = new CapFileParser();
 
 			if(stamp)
 			{
