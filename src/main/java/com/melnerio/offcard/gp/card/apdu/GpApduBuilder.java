@@ -120,7 +120,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 			apdus.add(apdu);
 		}
 
-		return (CommandApdu[]) ((CommandApdu[]) apdus.toArray(new CommandApdu[apdus.size()]));
+		return (CommandApdu[]) apdus.toArray(new CommandApdu[apdus.size()]);
 	}
 
 	@Override
@@ -424,7 +424,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 			}
 		}
 
-		return (CommandApdu[]) ((CommandApdu[]) apdus.toArray(new CommandApdu[apdus.size()]));
+		return (CommandApdu[]) apdus.toArray(new CommandApdu[apdus.size()]);
 	}
 
 	@Override
@@ -452,7 +452,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 			}
 		}
 
-		return (CommandApdu[]) ((CommandApdu[]) apdus.toArray(new CommandApdu[apdus.size()]));
+		return (CommandApdu[]) apdus.toArray(new CommandApdu[apdus.size()]);
 	}
 
 	@Override
@@ -480,7 +480,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 			}
 		}
 
-		return (CommandApdu[]) ((CommandApdu[]) apdus.toArray(new CommandApdu[apdus.size()]));
+		return (CommandApdu[]) apdus.toArray(new CommandApdu[apdus.size()]);
 	}
 
 	@Override
@@ -508,7 +508,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 			}
 		}
 
-		return (CommandApdu[]) ((CommandApdu[]) apdus.toArray(new CommandApdu[apdus.size()]));
+		return (CommandApdu[]) apdus.toArray(new CommandApdu[apdus.size()]);
 	}
 
 	@Override

@@ -266,7 +266,7 @@ public class PutKeyDataEncoder extends GpApduSecureDataCodec implements IPutKeyD
 		}
 		// Create output data
 		return new EncodedKeyData(_chaining, keyset.getKeys().length > 1,
-				(Bytes[]) lList.toArray(new Bytes[lList.size()]));
+				lList.toArray(new Bytes[lList.size()]));
 	}
 
 	@Override
@@ -282,7 +282,7 @@ public class PutKeyDataEncoder extends GpApduSecureDataCodec implements IPutKeyD
 			GpGenericKey key = keyset.getKeys()[i];
 			for (int l = 0; l < key.getComponents().length; l++) {
 				Bytes componentData = getGenericKeyComponentDataField(key.getComponents()[l]);
-				data = (Bytes) dataList.get(dataList.size() - 1);
+				data = dataList.get(dataList.size() - 1);
 				// Components are never split. One that does not fit starts a new entry headed by
 				// the version again. A component larger than maxDataLength minus one still goes
 				// whole into its own entry.
@@ -298,7 +298,7 @@ public class PutKeyDataEncoder extends GpApduSecureDataCodec implements IPutKeyD
 		}
 		// The data is flagged as several keys only when the set holds more than one key.
 		return new EncodedKeyData(_chaining, keyset.getKeys().length > 1,
-				(Bytes[]) dataList.toArray(new Bytes[dataList.size()]));
+				dataList.toArray(new Bytes[dataList.size()]));
 	}
 
 	@Override
@@ -399,7 +399,7 @@ public class PutKeyDataEncoder extends GpApduSecureDataCodec implements IPutKeyD
 		} else {
 			dataList = createKeyDataListNoChaining(keysetVersion, keyComponents, keyTypes, lMaxDataLength);
 		}
-		return new EncodedKeyData(_chaining, false, (Bytes[]) dataList.toArray(new Bytes[dataList.size()]));
+		return new EncodedKeyData(_chaining, false, dataList.toArray(new Bytes[dataList.size()]));
 	}
 
 	@Override
@@ -437,7 +437,7 @@ public class PutKeyDataEncoder extends GpApduSecureDataCodec implements IPutKeyD
 		List<Bytes> dataList = null;
 
 		dataList = createKeyDataListASEChaining(keysetVersion, keyComponents, keyTypes, maxDataLength);
-		return new EncodedKeyData(_chaining, true, (Bytes[]) dataList.toArray(new Bytes[dataList.size()]));
+		return new EncodedKeyData(_chaining, true, dataList.toArray(new Bytes[dataList.size()]));
 	}
 
 	@Override
@@ -784,7 +784,7 @@ public class PutKeyDataEncoder extends GpApduSecureDataCodec implements IPutKeyD
 			componentData.append(lEncryptedKeyComponent);
 			// No key check value
 			componentData.append(0);
-			data = (Bytes) dataList.get(dataList.size() - 1);
+			data = dataList.get(dataList.size() - 1);
 			if (data.getLength() + componentData.getLength() <= pMaxDataLength)
 				data.append(componentData);
 			else {
@@ -916,6 +916,6 @@ public class PutKeyDataEncoder extends GpApduSecureDataCodec implements IPutKeyD
 		}
 		// Create output data
 		return new EncodedKeyData(_chaining, encodesMultipleKeys,
-				(Bytes[]) lList.toArray(new Bytes[lList.size()]));
+				lList.toArray(new Bytes[lList.size()]));
 	}
 }

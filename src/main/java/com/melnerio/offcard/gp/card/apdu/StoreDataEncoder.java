@@ -168,7 +168,7 @@ public class StoreDataEncoder extends GpApduSecureDataCodec implements IStoreDat
 		List blocks = new ArrayList();
 		for ( int i = 0; i < dataObjects.length; i ++ ) 
 			blocks.add(encodeBlock(dataObjects[i]));
-		return (EncodedStoreData[])(EncodedStoreData[]) blocks.toArray(new EncodedStoreData[blocks.size()]);
+		return (EncodedStoreData[]) blocks.toArray(new EncodedStoreData[blocks.size()]);
 	}
 
 	@Override
@@ -184,7 +184,7 @@ public class StoreDataEncoder extends GpApduSecureDataCodec implements IStoreDat
 		List blocks = new ArrayList();
 		for ( int i = 0; i < data.length; i ++ )
 			blocks.add(encodeBlock(data[i]));
-		return (EncodedStoreData[]) (EncodedStoreData[]) blocks.toArray(new EncodedStoreData[blocks.size()]);
+		return (EncodedStoreData[]) blocks.toArray(new EncodedStoreData[blocks.size()]);
 	}
 
 	/*** public methods *********************************************************************************************************/
