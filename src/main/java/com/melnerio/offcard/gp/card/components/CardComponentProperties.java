@@ -122,7 +122,7 @@ public class CardComponentProperties
 	
 	@Override
 	public Aid[] getAppletClassAids() {
-		Aid[] aids = (Aid[])(Aid[])_properties.get(TagId.AppletClassAid);
+		Aid[] aids = (Aid[])_properties.get(TagId.AppletClassAid);
 		// An absent key gives an empty array, never null.
 		return aids != null ? aids : new Aid[0];
 	}
@@ -135,7 +135,7 @@ public class CardComponentProperties
 	@Override
 	public Object[] getKeys() {
 		Set keySet = _properties.keySet();
-		return (Object[])keySet.toArray(new Object[keySet.size()]);
+		return keySet.toArray(new Object[keySet.size()]);
 	}
 	
 	@Override

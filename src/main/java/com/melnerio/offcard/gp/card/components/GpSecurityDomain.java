@@ -271,9 +271,9 @@ public class GpSecurityDomain extends GpApplet implements IGpSecurityDomain
 		IGetStatusResponseIterator iter = getStatus(subset);
 		while (iter.hasNext())
 		{
-			ICardComponentProperties properties = (ICardComponentProperties)iter.next();
+			ICardComponentProperties properties = iter.next();
 			ICardComponent.Type type = subset.getType();
-			GpPrivileges privileges = (GpPrivileges)properties.getPrivileges();
+			GpPrivileges privileges = properties.getPrivileges();
 			if (privileges != null && privileges.isSecurityDomain())
 				type = ICardComponent.Type.SecurityDomain;
 			ICardComponent cc = getCardComponentFactory().create(type, getChannel(), properties.getComponentAid());
@@ -337,7 +337,7 @@ public class GpSecurityDomain extends GpApplet implements IGpSecurityDomain
 				throw new CardException("GET DATA returned no data");
 			if (rApdu.getData().get(0) != 0xE0)
 				throw new CardException("GET DATA returned unexpected tag");
-			if (((int)rApdu.getData().get(1)) + 2 != rApdu.getData().getLength())
+			if (rApdu.getData().get(1) + 2 != rApdu.getData().getLength())
 				throw new CardException("GET DATA returned invalid TLV structure");
 			return rApdu.getData().getMid(2, -1);
 		}

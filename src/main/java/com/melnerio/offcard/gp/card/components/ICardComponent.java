@@ -225,7 +225,7 @@ public abstract interface ICardComponent
         getStatusSubsets.remove(ICardComponent.Subset.SecurityDomains);
         getStatusSubsets.add(ICardComponent.Subset.AppletsSecurityDomains);
       }
-      return ((ICardComponent.IStatusSubset[])(ICardComponent.IStatusSubset[])getStatusSubsets
+      return ((ICardComponent.IStatusSubset[])getStatusSubsets
         .toArray(new ICardComponent.IStatusSubset[getStatusSubsets
         .size()]));
     }
