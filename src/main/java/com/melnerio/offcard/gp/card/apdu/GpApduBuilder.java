@@ -95,7 +95,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 
 	@Override
 	public CommandApdu getDeleteApdu(Bytes data, boolean deleteRelated) {
-		return new CommandApdu(128, 228, 0, deleteRelated ? 128 : 0, data, 0);
+		return new CommandApdu(Cla.Gp, Ins.Delete, 0, deleteRelated ? 128 : 0, data, 0);
 	}
 
 	@Override
@@ -107,16 +107,16 @@ public class GpApduBuilder implements IGpApduBuilder {
 			for (;index < data.getLength(); index += bufferSize) {
 				if (data.getLength() - index > bufferSize) {
 					Bytes part = data.getMid(index, bufferSize);
-					CommandApdu apdu = new CommandApdu(128, 228, 128, deleteRelated ? 128 : 0, part, 0);
+					CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Delete, 128, deleteRelated ? 128 : 0, part, 0);
 					apdus.add(apdu);
 				} else {
 					Bytes part = data.getMid(index, data.getLength() - index);
-					CommandApdu apdu = new CommandApdu(128, 228, 0, deleteRelated ? 128 : 0, part, 0);
+					CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Delete, 0, deleteRelated ? 128 : 0, part, 0);
 					apdus.add(apdu);
 				}
 			}
 		} else {
-			CommandApdu apdu = new CommandApdu(128, 228, 0, deleteRelated ? 128 : 0, data, 0);
+			CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Delete, 0, deleteRelated ? 128 : 0, data, 0);
 			apdus.add(apdu);
 		}
 
@@ -263,7 +263,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 	public CommandApdu getExternalAuthenticateApdu(GpSecureChannel.SecurityLevel securityLevel, Bytes hostCryptogram) {
 		// The security level is sent in P1. With _forceLe an Le of 0 is added, so the command is
 		// sent with an Le field.
-		CommandApdu apdu = new CommandApdu(128, 130, securityLevel.getEncoded(), 0, hostCryptogram);
+		CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.ExternalAuthenticate, securityLevel.getEncoded(), 0, hostCryptogram);
 		if (this._forceLe) {
 			apdu.setLe(0);
 		}
@@ -275,18 +275,18 @@ public class GpApduBuilder implements IGpApduBuilder {
 	public CommandApdu getGetDataApdu(Tag tag) {
 		Bytes bytesTag = formatTag(tag);
 		// Le 0 asks for all available response data.
-		return new CommandApdu(128, 202, bytesTag.get(0), bytesTag.get(1), 0);
+		return new CommandApdu(Cla.Gp, Ins.GetData, bytesTag.get(0), bytesTag.get(1), 0);
 	}
 
 	@Override
 	public CommandApdu getGetFreeSpaceApdu(IGpIssuerSecurityDomain.MemoryResource memoryResource) {
 		// Le 4 expects a four-byte answer.
-		return new CommandApdu(144, 56, memoryResource.getCoding(), 0, 4);
+		return new CommandApdu(Cla.Proprietary, Ins.GetFreeSpace, memoryResource.getCoding(), 0, 4);
 	}
 	  
 	@Override
 	public CommandApdu getGetStatusApdu(int p1, int p2, Bytes searchCriteria) {
-		return new CommandApdu(128, 242, p1, p2, searchCriteria, 0);
+		return new CommandApdu(Cla.Gp, Ins.GetStatus, p1, p2, searchCriteria, 0);
 	}
 
 	@Override
@@ -299,7 +299,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 
 	@Override
 	public CommandApdu getInitializeUpdateApdu(int keyVersion, int keyIdentifier, Bytes hostChallenge) {
-		return new CommandApdu(128, 80, keyVersion, keyIdentifier, hostChallenge, 0);
+		return new CommandApdu(Cla.Gp, Ins.InitializeUpdate, keyVersion, keyIdentifier, hostChallenge, 0);
 	}
 
 	@Override
@@ -313,7 +313,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 	@Override
 	public CommandApdu getInstallForExtraditionApdu(Map parameters) {
 		Bytes data = this.getInstallDataEncoder().encodeInstallForExtraditionData(parameters);
-		return new CommandApdu(128, 230, 16, 0, data, 0);
+		return new CommandApdu(Cla.Gp, Ins.Install, 16, 0, data, 0);
 	}
 
 	@Override
@@ -324,11 +324,11 @@ public class GpApduBuilder implements IGpApduBuilder {
 	    for (int index = 0; index < data.getLength(); index += bufferSize) {
 	      if (data.getLength() - index > bufferSize) {
 	        Bytes part = data.getMid(index, bufferSize);
-	        CommandApdu apdu = new CommandApdu(128, 230, 144, 0, part, 0);
+	        CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Install, 144, 0, part, 0);
 	        apdus.add(apdu);
 	      } else {
 	        Bytes part = data.getMid(index, data.getLength() - index);
-	        CommandApdu apdu = new CommandApdu(128, 230, 16, 0, part, 0);
+	        CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Install, 16, 0, part, 0);
 	        apdus.add(apdu);
 	      }
 	    }
@@ -339,7 +339,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 	public CommandApdu getInstallForInstallApdu(Map parameters, boolean makeSelectable) {
 		Bytes data = this.getInstallDataEncoder().encodeInstallForInstallData(parameters, makeSelectable);
 		// P1 0x0C is install plus make selectable, and 0x04 is install only.
-		return new CommandApdu(128, 230, makeSelectable ? 12 : 4, 0, data, 0);
+		return new CommandApdu(Cla.Gp, Ins.Install, makeSelectable ? 12 : 4, 0, data, 0);
 	}
 
 	@Override
@@ -352,11 +352,11 @@ public class GpApduBuilder implements IGpApduBuilder {
 	        Bytes part = data.getMid(index, bufferSize);
 	        // 0x8C and 0x84 are the same P1 values as the last block, with the 0x80 "more
 	        // commands" bit set.
-	        CommandApdu apdu = new CommandApdu(128, 230, makeSelectable ? 0x8C : 0x84, 0, part, 0);
+	        CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Install, makeSelectable ? 0x8C : 0x84, 0, part, 0);
 	        apdus.add(apdu);
 	      } else {
 	        Bytes part = data.getMid(index, data.getLength() - index);
-	        CommandApdu apdu = new CommandApdu(128, 230, makeSelectable ? 12 : 4, 0, part, 0);
+	        CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Install, makeSelectable ? 12 : 4, 0, part, 0);
 	        apdus.add(apdu);
 	      }
 	    }
@@ -371,11 +371,11 @@ public class GpApduBuilder implements IGpApduBuilder {
 	    for (int index = 0; index < data.getLength(); index += bufferSize) {
 	      if (data.getLength() - index > bufferSize) {
 	        Bytes part = data.getMid(index, bufferSize);
-	        CommandApdu apdu = new CommandApdu(128, 230, makeSelectable ? 0x8C : 0x84, 0, part, 0);
+	        CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Install, makeSelectable ? 0x8C : 0x84, 0, part, 0);
 	        apdus.add(apdu);
 	      } else {
 	        Bytes part = data.getMid(index, data.getLength() - index);
-	        CommandApdu apdu = new CommandApdu(128, 230, makeSelectable ? 12 : 4, 0, part, 0);
+	        CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Install, makeSelectable ? 12 : 4, 0, part, 0);
 	        apdus.add(apdu);
 	      }
     }
@@ -390,11 +390,11 @@ public class GpApduBuilder implements IGpApduBuilder {
 		    for (int index = 0; index < data.getLength(); index += bufferSize) {
 		      if (data.getLength() - index > bufferSize) {
 		        Bytes part = data.getMid(index, bufferSize);
-		        CommandApdu apdu = new CommandApdu(128, 230, makeSelectable ? 0x8C : 0x84, 0, part, 0);
+		        CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Install, makeSelectable ? 0x8C : 0x84, 0, part, 0);
 		        apdus.add(apdu);
 		      } else {
 		        Bytes part = data.getMid(index, data.getLength() - index);
-		        CommandApdu apdu = new CommandApdu(128, 230, makeSelectable ? 12 : 4, 0, part, 0);
+		        CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Install, makeSelectable ? 12 : 4, 0, part, 0);
 		        apdus.add(apdu);
 		      }
 		    }
@@ -404,7 +404,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 	public CommandApdu getInstallForLoadApdu(Map parameters) {
 		Bytes data = this.getInstallDataEncoder().encodeInstallForLoadData(parameters);
 		// P1 0x02 marks INSTALL for load. The chained form uses 0x82 for the leading blocks.
-		return new CommandApdu(128, 230, 2, 0, data, 0);
+		return new CommandApdu(Cla.Gp, Ins.Install, 2, 0, data, 0);
 	}
 
 	@Override
@@ -415,11 +415,11 @@ public class GpApduBuilder implements IGpApduBuilder {
 		for (int index = 0; index < data.getLength(); index += bufferSize) {
 			if (data.getLength() - index > bufferSize) {
 				Bytes part = data.getMid(index, bufferSize);
-				CommandApdu apdu = new CommandApdu(128, 230, 130, 0, part, 0);
+				CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Install, 130, 0, part, 0);
 				apdus.add(apdu);
 			} else {
 				Bytes part = data.getMid(index, data.getLength() - index);
-				CommandApdu apdu = new CommandApdu(128, 230, 2, 0, part, 0);
+				CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Install, 2, 0, part, 0);
 				apdus.add(apdu);
 			}
 		}
@@ -432,7 +432,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 		Bytes data = this.getInstallDataEncoder().encodeInstallForMakeSelectableData(parameters);
 		// P1 0x08 marks INSTALL for make selectable. The chained form uses 0x88 for the leading
 		// blocks.
-		return new CommandApdu(128, 230, 8, 0, data, 0);
+		return new CommandApdu(Cla.Gp, Ins.Install, 8, 0, data, 0);
 	}
 
 	@Override
@@ -443,11 +443,11 @@ public class GpApduBuilder implements IGpApduBuilder {
 		for (int index = 0; index < data.getLength(); index += bufferSize) {
 			if (data.getLength() - index > bufferSize) {
 				Bytes part = data.getMid(index, bufferSize);
-				CommandApdu apdu = new CommandApdu(128, 230, 136, 0, part, 0);
+				CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Install, 136, 0, part, 0);
 				apdus.add(apdu);
 			} else {
 				Bytes part = data.getMid(index, data.getLength() - index);
-				CommandApdu apdu = new CommandApdu(128, 230, 8, 0, part, 0);
+				CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Install, 8, 0, part, 0);
 				apdus.add(apdu);
 			}
 		}
@@ -460,7 +460,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 		Bytes data = this.getInstallDataEncoder().encodeInstallForPersonalizationData(parameters);
 		// P1 0x20 marks INSTALL for personalization. The chained form uses 0xA0 for the leading
 		// blocks.
-		return new CommandApdu(128, 230, 32, 0, data, 0);
+		return new CommandApdu(Cla.Gp, Ins.Install, 32, 0, data, 0);
 	}
 
 	@Override
@@ -471,11 +471,11 @@ public class GpApduBuilder implements IGpApduBuilder {
 		for (int index = 0; index < data.getLength(); index += bufferSize) {
 			if (data.getLength() - index > bufferSize) {
 				Bytes part = data.getMid(index, bufferSize);
-				CommandApdu apdu = new CommandApdu(128, 230, 160, 0, part, 0);
+				CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Install, 160, 0, part, 0);
 				apdus.add(apdu);
 			} else {
 				Bytes part = data.getMid(index, data.getLength() - index);
-				CommandApdu apdu = new CommandApdu(128, 230, 32, 0, part, 0);
+				CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Install, 32, 0, part, 0);
 				apdus.add(apdu);
 			}
 		}
@@ -488,7 +488,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 		Bytes data = this.getInstallDataEncoder().encodeInstallForRegistryUpdateData(parameters);
 		// P1 0x40 marks INSTALL for registry update. The chained form uses 0xC0 for the leading
 		// blocks.
-		return new CommandApdu(128, 230, 64, 0, data, 0);
+		return new CommandApdu(Cla.Gp, Ins.Install, 64, 0, data, 0);
 	}
 
 	@Override
@@ -499,11 +499,11 @@ public class GpApduBuilder implements IGpApduBuilder {
 		for (int index = 0; index < data.getLength(); index += bufferSize) {
 			if (data.getLength() - index > bufferSize) {
 				Bytes part = data.getMid(index, bufferSize);
-				CommandApdu apdu = new CommandApdu(128, 230, 192, 0, part, 0);
+				CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Install, 192, 0, part, 0);
 				apdus.add(apdu);
 			} else {
 				Bytes part = data.getMid(index, data.getLength() - index);
-				CommandApdu apdu = new CommandApdu(128, 230, 64, 0, part, 0);
+				CommandApdu apdu = new CommandApdu(Cla.Gp, Ins.Install, 64, 0, part, 0);
 				apdus.add(apdu);
 			}
 		}
@@ -523,13 +523,13 @@ public class GpApduBuilder implements IGpApduBuilder {
 		int offset;
 		CommandApdu apdu;
 		for (offset = 0; blockNumber < numberOfApdus - 1; ++blockNumber) {
-			apdu = new CommandApdu(128, 232, 0, blockNumber & 255, 0);
+			apdu = new CommandApdu(Cla.Gp, Ins.Load, 0, blockNumber & 255, 0);
 			apdu.getData().assign(data, offset, maxDataLength);
 			loadApdus[blockNumber] = apdu;
 			offset += maxDataLength;
 		}
 
-		apdu = new CommandApdu(128, 232, 128, blockNumber & 255, 0);
+		apdu = new CommandApdu(Cla.Gp, Ins.Load, 128, blockNumber & 255, 0);
 		apdu.getData().assign(data, offset, data.getLength() - offset);
 		loadApdus[blockNumber] = apdu;
 		return loadApdus;
@@ -547,12 +547,12 @@ public class GpApduBuilder implements IGpApduBuilder {
 
 	@Override
 	public CommandApdu getPinChangeApdu(Bytes newPin, int retryLimit) {
-		return new CommandApdu(128, 36, 0, retryLimit, newPin);
+		return new CommandApdu(Cla.Gp, Ins.PinChangeUnblock, 0, retryLimit, newPin);
 	}
 
 	@Override
 	public CommandApdu getPinUnblockApdu() {
-		return new CommandApdu(128, 36, 0, 0);
+		return new CommandApdu(Cla.Gp, Ins.PinChangeUnblock, 0, 0);
 	}
 
 	@Override
@@ -574,7 +574,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 	public CommandApdu getPutDataApdu(Tlv data) {
 		Bytes bytesTag = formatTag(data.getTag());
 		// The tag goes into P1 and P2, so only the value is sent as data.
-		CommandApdu putData = new CommandApdu(128, 218, bytesTag.get(0), bytesTag.get(1), data.getValue());
+		CommandApdu putData = new CommandApdu(Cla.Gp, Ins.PutData, bytesTag.get(0), bytesTag.get(1), data.getValue());
 		if (this._forceLe) {
 			putData.setLe(0);
 		}
@@ -614,7 +614,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 						keyIndex |= 128;
 					}
 
-					CommandApdu putKey = new CommandApdu(128, 216, oldKeySetVersion, keyIndex, data[0], 0);
+					CommandApdu putKey = new CommandApdu(Cla.Gp, Ins.PutKey, oldKeySetVersion, keyIndex, data[0], 0);
 					return putKey;
 				}
 			}
@@ -649,7 +649,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 					Bytes dataBytes = data[j];
 					newData.append(dataBytes.getRight(dataBytes.getLength() - 1));
 				}
-				CommandApdu putKeyApdu = new CommandApdu(128, 216, oldKeySetVersion, keyIndex, newData, 0);
+				CommandApdu putKeyApdu = new CommandApdu(Cla.Gp, Ins.PutKey, oldKeySetVersion, keyIndex, newData, 0);
 				return putKeyApdu;
 			}
 		}
@@ -688,10 +688,10 @@ public class GpApduBuilder implements IGpApduBuilder {
 						p1 = oldKeySetVersion | 128;
 
 						for (i = 0; i < data.length - 1; ++i) {
-							putKeyApdus[i] = new CommandApdu(128, 216, p1, keyIndex, data[i], 0);
+							putKeyApdus[i] = new CommandApdu(Cla.Gp, Ins.PutKey, p1, keyIndex, data[i], 0);
 						}
 
-						putKeyApdus[i] = new CommandApdu(128, 216, oldKeySetVersion, keyIndex, data[i], 0);
+						putKeyApdus[i] = new CommandApdu(Cla.Gp, Ins.PutKey, oldKeySetVersion, keyIndex, data[i], 0);
 					} else {
 						// Without chaining, only the first command uses the old version. Every
 						// later command uses the key set's own version.
@@ -701,7 +701,7 @@ public class GpApduBuilder implements IGpApduBuilder {
 							if (i > 0) {
 								p1 = keySet.getKeySetVersion();
 							}
-							putKeyApdus[i] = new CommandApdu(128, 216, p1, keyIndex, data[i], 0);
+							putKeyApdus[i] = new CommandApdu(Cla.Gp, Ins.PutKey, p1, keyIndex, data[i], 0);
 						}
 					}
 
@@ -730,13 +730,13 @@ public class GpApduBuilder implements IGpApduBuilder {
 	@Override
 	public CommandApdu getSelectApdu(Bytes aid, boolean next) {
 		// P1 4 selects by name. P2 2 asks for the next occurrence, and 0 for the first.
-		return new CommandApdu(0, 164, 4, next ? 2 : 0, aid, 0);
+		return new CommandApdu(CommandApdu.Cla.Iso, CommandApdu.Ins.Select, 4, next ? 2 : 0, aid, 0);
 	}
 
 	@Override
 	public CommandApdu getSetStatusApdu(IGpLifeCycleState status, Bytes appletAid) {
 		int p1 = status.getStatusSubset().getEncoded();
-		CommandApdu setStatusApdu = new CommandApdu(128, 240, p1, status.getEncoded(), appletAid);
+		CommandApdu setStatusApdu = new CommandApdu(Cla.Gp, Ins.SetStatus, p1, status.getEncoded(), appletAid);
 		if (this._forceLe) {
 			setStatusApdu.setLe(0);
 		}
@@ -746,13 +746,13 @@ public class GpApduBuilder implements IGpApduBuilder {
 
 	@Override
 	public CommandApdu getStoreDataApdu(int format, int blockNumber, Bytes data) {
-		return new CommandApdu(128, 226, format, blockNumber, data);
+		return new CommandApdu(Cla.Gp, Ins.StoreData, format, blockNumber, data);
 	}
 
 	@Override
 	public CommandApdu getStoreDataApdu(int format, int blockNumber, Bytes data, int le) {
 		// A negative le leaves the Le field out entirely.
-		return le < 0 ? new CommandApdu(128, 226, format, blockNumber, data) : new CommandApdu(128, 226, format, blockNumber, data, le);
+		return le < 0 ? new CommandApdu(Cla.Gp, Ins.StoreData, format, blockNumber, data) : new CommandApdu(Cla.Gp, Ins.StoreData, format, blockNumber, data, le);
 	}
 
 	@Override
