@@ -105,7 +105,7 @@ public class GetStatusResponseInformationDataIterator extends
 
     public int getFormat()
     {
-        return 0x0;
+        return IGpApduBuilder.GetStatus.Format.InformationData;
     }
 
     protected int getBlockLength()

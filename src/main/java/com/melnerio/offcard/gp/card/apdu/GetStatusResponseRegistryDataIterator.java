@@ -174,7 +174,7 @@ public class GetStatusResponseRegistryDataIterator extends
 
     public int getFormat()
     {
-        return 0x2;
+        return IGpApduBuilder.GetStatus.Format.RegistryData;
     }
 
     public void init(Bytes responseData, ICardComponent.IStatusSubset subset)

@@ -1,6 +1,7 @@
 package com.melnerio.offcard.gp.card.components;
 
 import com.melnerio.offcard.gp.card.apdu.IGetStatusResponseIterator;
+import com.melnerio.offcard.gp.card.apdu.IGpApduBuilder;
 import com.melnerio.offcard.gp.card.securechannel.GpSecureChannel;
 import com.melnerio.offcard.gp.keysets.GpKeyInformation;
 import com.melnerio.offcard.gp.keysets.IGpDataEncryptionKeySet;
@@ -367,7 +368,7 @@ public class GpSecurityDomain extends GpApplet implements IGpSecurityDomain
 
 	protected Bytes getStatus(int subset, int format, Bytes searchPattern) throws TerminalException
 	{
-		CommandApdu getStatusApdu = _apduBuilder.getGetStatusApdu(subset, format | 0, searchPattern);
+		CommandApdu getStatusApdu = _apduBuilder.getGetStatusApdu(subset, format | IGpApduBuilder.GetStatus.Chaining.FirstAll, searchPattern);
 
 		Bytes responseBytes = send(getStatusApdu.toBytes());
 
@@ -388,7 +389,7 @@ public class GpSecurityDomain extends GpApplet implements IGpSecurityDomain
 			&& !getGpVersion().getProperties().getBooleanProperty("Ota.Ram.GetStatus.Sw6310", false)
 			&& rApdu.getStatusWord() == 0x9000)
 		{
-			getStatusApdu = _apduBuilder.getGetStatusApdu(subset, format | 1, searchPattern);
+			getStatusApdu = _apduBuilder.getGetStatusApdu(subset, format | IGpApduBuilder.GetStatus.Chaining.Next, searchPattern);
 
 			ResponseApdu rsp = send(getStatusApdu);
 			while (rsp.getStatusWord() == 0x9000)
@@ -400,13 +401,13 @@ public class GpSecurityDomain extends GpApplet implements IGpSecurityDomain
 
 		if (rApdu.getStatusWord() == 0x6310)
 		{
-			getStatusApdu = _apduBuilder.getGetStatusApdu(subset, format | 1, searchPattern);
+			getStatusApdu = _apduBuilder.getGetStatusApdu(subset, format | IGpApduBuilder.GetStatus.Chaining.Next, searchPattern);
 			boolean performGetResponse = rApdu.getData().isEmpty();
 
 			do {
 				if (performGetResponse)
 				{
-					ResponseApdu responseApdu = getOtaChannel().send(new CommandApdu(0x0, 0xC0, 0x00, 0x00, 0x00));
+					ResponseApdu responseApdu = getOtaChannel().send(new CommandApdu(CommandApdu.Cla.Iso, CommandApdu.Ins.GetResponse, 0x00, 0x00, 0x00));
 					ResponseApdu responseMac = new ResponseApdu();
 					if (getGpVersion().getProperties().getBooleanProperty("Scp", true) &&
 							(getSecureChannel().getSecurityLevel().toString().equalsIgnoreCase("Mac")||

@@ -1,5 +1,6 @@
 package com.melnerio.offcard.gp.card.components;
 
+import com.melnerio.offcard.gp.card.apdu.IGpApduBuilder;
 import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.IProperties;
 
@@ -124,7 +125,7 @@ public abstract interface ICardComponent
     implements ICardComponent.IStatusSubset
   {
     public static final Subset IssuerSecurityDomain = new Subset(
-      ICardComponent.Type.IssuerSecurityDomain, 128, 
+      ICardComponent.Type.IssuerSecurityDomain, IGpApduBuilder.GetStatus.Subset.IssuerSecurityDomain, 
       "IssuerSecurityDomain");
     public static final Subset SecurityDomains;
     public static final Subset Applets;
@@ -167,17 +168,17 @@ public abstract interface ICardComponent
      */
     static
     {
-      SecurityDomains = new Subset(ICardComponent.Type.SecurityDomain, 64, 
+      SecurityDomains = new Subset(ICardComponent.Type.SecurityDomain, IGpApduBuilder.GetStatus.Subset.Applets, 
         "SecurityDomains");
-      Applets = new Subset(ICardComponent.Type.Applet, 64, "Applets");
-      PackagesAppletClasses = new Subset(ICardComponent.Type.Package, 16, 
+      Applets = new Subset(ICardComponent.Type.Applet, IGpApduBuilder.GetStatus.Subset.Applets, "Applets");
+      PackagesAppletClasses = new Subset(ICardComponent.Type.Package, IGpApduBuilder.GetStatus.Subset.PackagesAppletClasses, 
         "PackagesAppletClasses");
-      Packages = new Subset(ICardComponent.Type.Package, 32, "Packages");
+      Packages = new Subset(ICardComponent.Type.Package, IGpApduBuilder.GetStatus.Subset.Packages, "Packages");
 
       // Also encoded 64. This is the merged form that ComposedSubset puts in place of Applets plus
       // SecurityDomains.
       AppletsSecurityDomains = new StatusSubset(ICardComponent.Type.Applet, 
-        64, "AppletsSecurityDomains");
+        IGpApduBuilder.GetStatus.Subset.Applets, "AppletsSecurityDomains");
 
       AllIssuerSecurityDomainComponents = new ICardComponent.ComposedSubset(
         new ICardComponent.Subset[] { IssuerSecurityDomain, 
