@@ -1,6 +1,7 @@
 package com.melnerio.offcard.gp.tasks;
 
 import com.melnerio.offcard.crypto.Cryptography;
+import com.melnerio.offcard.gp.card.apdu.IGpApduBuilder;
 import com.melnerio.offcard.gp.card.components.ICardComponent;
 import com.melnerio.offcard.gp.card.components.IGpApplet;
 import com.melnerio.offcard.gp.card.securechannel.GpChannelState;
@@ -193,7 +194,7 @@ public class OtaScriptTask extends Task
                 
                 Bytes hostChallenge = Cryptography.getInstance().getRandom(8);
                 
-                CommandApdu initializeUpdate = new CommandApdu(0x80, 0x50, keyVersion, keyIdentifier,
+                CommandApdu initializeUpdate = new CommandApdu(IGpApduBuilder.Cla.Gp, IGpApduBuilder.Ins.InitializeUpdate, keyVersion, keyIdentifier,
                     hostChallenge, 0x00);
                 
                 ResponseApdu response = applet.send(initializeUpdate);
