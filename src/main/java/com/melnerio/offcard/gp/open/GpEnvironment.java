@@ -814,7 +814,7 @@ public class GpEnvironment implements ITaskInvoker, ICardComponentProxy
 			newAid.setName("Unknown");
 		getIssuerSecurityDomainImplementation().setAid(newAid);
 		// Event id 129: ISD AID changed
-		_cardComponentCache.fireCardComponentEvent(new CardComponentEvent(129, getIssuerSecurityDomain(), oldAid, newAid));
+		_cardComponentCache.fireCardComponentEvent(new CardComponentEvent(CardComponentEvent.PROP_CHANGE_AID, getIssuerSecurityDomain(), oldAid, newAid));
 	}
 
 	/**

@@ -320,7 +320,7 @@ public class GpTaskEngine implements ITaskEngine {
     private void internalUpdateCardComponent(ICardComponentProperties properties, ICardComponent.IStatusSubset subset, Aid securityDomainAid, boolean singleEvent) {
         CardComponentCache ccc = _open.getCardComponentCache();
         // singleEvent selects 128 for a single update and 192 for an update within a list.
-        int eventType = singleEvent ? 128 : 192;
+        int eventType = singleEvent ? CardComponentEvent.PROP_CHANGE : CardComponentEvent.SUBSET_PROP_CHANGE;
         CardComponentSubset ccSubset = CardComponentSubset.from(subset);
 
         if (ccSubset == CardComponentSubset.IssuerSecurityDomain) {
@@ -373,7 +373,7 @@ public class GpTaskEngine implements ITaskEngine {
             if (ccp != null) {
                 ccp.addProperties(properties);
 
-                int eventType = singleEvent ? 128 : 192;
+                int eventType = singleEvent ? CardComponentEvent.PROP_CHANGE : CardComponentEvent.SUBSET_PROP_CHANGE;
                 ccc.fireCardComponentEvent(new CardComponentEvent(eventType, ccp));
 
                 if (properties.getAssociatedSdAid() != null) {
@@ -586,7 +586,7 @@ public class GpTaskEngine implements ITaskEngine {
                 Aid newAid = (Aid) selectedApplet.getAid().clone();
 
                 _open.getCardComponentCache().fireCardComponentEvent(
-                        new CardComponentEvent(129, selectedApplet, oldAid, newAid));
+                        new CardComponentEvent(CardComponentEvent.PROP_CHANGE_AID, selectedApplet, oldAid, newAid));
             }
 
             return response;
@@ -719,7 +719,7 @@ public class GpTaskEngine implements ITaskEngine {
             // For the ISD subset only the first entry is used; an empty array throws
             // ArrayIndexOutOfBoundsException.
             isd.addProperties(properties[0]);
-            ccc.fireCardComponentEvent(new CardComponentEvent(192, isd));
+            ccc.fireCardComponentEvent(new CardComponentEvent(CardComponentEvent.SUBSET_PROP_CHANGE, isd));
             return;
         }
 
@@ -753,7 +753,7 @@ public class GpTaskEngine implements ITaskEngine {
             internalUpdateCardComponent(properties[i], subset, sdAid, false);
         }
 
-        ccc.fireCardComponentEvent(new CardComponentEvent(64, sd, subset));
+        ccc.fireCardComponentEvent(new CardComponentEvent(CardComponentEvent.SUBSET, sd, subset));
     }
 
     /**
@@ -782,7 +782,7 @@ public class GpTaskEngine implements ITaskEngine {
                     GpPrivileges newPrivileges = new GpPrivileges(newAps, oldPrivileges.getSecurityDomainPrivileges());
                     properties.setPrivileges(newPrivileges);
 
-                    ccc.fireCardComponentEvent(new CardComponentEvent(132, cc, oldPrivileges, newPrivileges));
+                    ccc.fireCardComponentEvent(new CardComponentEvent(CardComponentEvent.PROP_CHANGE_PRIV, cc, oldPrivileges, newPrivileges));
                 }
             }
         }
@@ -827,7 +827,7 @@ public class GpTaskEngine implements ITaskEngine {
             }
 
             properties.setLifeCycleState(lcs);
-            ccc.fireCardComponentEvent(new CardComponentEvent(131, cc));
+            ccc.fireCardComponentEvent(new CardComponentEvent(CardComponentEvent.PROP_CHANGE_LCS, cc));
         }
     }
 }
