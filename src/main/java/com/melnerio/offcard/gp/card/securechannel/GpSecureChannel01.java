@@ -44,7 +44,7 @@ public class GpSecureChannel01 extends GpSecureChannel {
     /** @see GpSecureChannel#getProtocolIdentifier */
     @Override
     public int getProtocolIdentifier() {
-        return 0x01;
+        return Protocol.Scp01;
     }
 
     /** @see GpSecureChannel#initializeAuthentication */

@@ -57,7 +57,7 @@ public class GpSecureChannel02 extends GpSecureChannel {
     /** @see GpSecureChannel#getProtocolIdentifier */
     @Override
     public int getProtocolIdentifier() {
-        return 0x02;
+        return Protocol.Scp02;
     }
 
     /** @see GpSecureChannel#initializeAuthentication */

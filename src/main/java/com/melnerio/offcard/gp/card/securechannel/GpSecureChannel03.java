@@ -92,7 +92,7 @@ public class GpSecureChannel03 extends GpSecureChannel {
     /** @see GpSecureChannel#getProtocolIdentifier */
     @Override
     public int getProtocolIdentifier() {
-        return 0x03;
+        return Protocol.Scp03;
     }
     
     protected ResponseApdu getVerifiedResponse(ResponseApdu response) throws TerminalException {

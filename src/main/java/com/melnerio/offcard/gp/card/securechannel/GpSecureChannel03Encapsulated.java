@@ -139,7 +139,7 @@ public class GpSecureChannel03Encapsulated extends GpSecureChannel {
 	 */
 	@Override
 	public int getProtocolIdentifier() {
-		return 3;
+		return Protocol.Scp03;
 	}
 
 	/**
@@ -370,7 +370,7 @@ public class GpSecureChannel03Encapsulated extends GpSecureChannel {
 			final int lClaMac = 0b10000100;
 			final byte[] lClassByte = DerLength.intToByteArray(lClaMac, true);
 			// Instruction byte
-			final int lInexternal_authenticate = 0b10000010;
+			final int lInexternal_authenticate = IGpApduBuilder.Ins.ExternalAuthenticate;
 			final byte[] lTagByte = DerLength.intToByteArray(lInexternal_authenticate, true);
 			// Parameter Byte 1 : P1 (set here with the chosen security level i.e.
 			// CMAC, CENC+CMAC or RENC+ RMAC+ CENC+CMAC)
