@@ -76,9 +76,9 @@ public class GpIssuerSecurityDomain extends GpSecurityDomain
 
     Bytes encryptedPin = this._secureChannel.encryptData(new Bytes(sb.toString()));
 
-    CommandApdu pinUnblockApdu = this._apduBuilder.getPinChangeApdu(encryptedPin, retryLimit);
+    CommandApdu pinChangeApdu = this._apduBuilder.getPinChangeApdu(encryptedPin, retryLimit);
 
-    ResponseApdu rApdu = send(pinUnblockApdu);
+    ResponseApdu rApdu = send(pinChangeApdu);
     // 36864 is 0x9000; any other status word fails here.
     rApdu.checkStatus(36864, "PIN UNBLOCK");
 
