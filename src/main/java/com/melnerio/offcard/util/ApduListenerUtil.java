@@ -35,7 +35,7 @@ public class ApduListenerUtil {
     String szNewString = removeNonHexValues(szByteString);
 
     // Line count rounded up: 40 digits give 2 lines.
-    int iSize = (int)(szNewString.length() / 32);
+    int iSize = szNewString.length() / 32;
     if(szNewString.length() % 32 != 0) iSize++;
     aszData = new String[iSize];
 
@@ -119,7 +119,7 @@ public class ApduListenerUtil {
 
     if(szHexString.length() % 2 != 0) return null;
 
-    abBytes = new byte[(int)(szHexString.length()/2)];
+    abBytes = new byte[szHexString.length()/2];
     iLow = 0;
     iHigh = 0;
 
@@ -291,13 +291,13 @@ public class ApduListenerUtil {
     int iQIdx;
 
     // Empfangenes Statuswort ermitteln
-    int iReceivedStatus = (int)response.getStatusWord();
+    int iReceivedStatus = response.getStatusWord();
 
     // An empty array gives false; the first matching pattern ends the search.
     for(int i = 0; i < aszExpectedSW1SW2.length; i++)
     {
       // Akutelles Statuswort aus der ArrayListe auslesen
-      szCurrentStatus = (String)aszExpectedSW1SW2[i];
+      szCurrentStatus = aszExpectedSW1SW2[i];
 
       // Gibt es Wildcards Vorkommnisse
       iQIdx = szCurrentStatus.indexOf('?', 0);
@@ -306,7 +306,7 @@ public class ApduListenerUtil {
       while (iQIdx >= 0)
       {
         // Wildcards durch Wert des empfangenen Statuswort ersetzen
-        szTmp = Integer.toHexString((int)(iReceivedStatus >> (3-iQIdx)*4) & 0x0F);
+        szTmp = Integer.toHexString((iReceivedStatus >> (3-iQIdx)*4) & 0x0F);
         StringBuffer buf = new StringBuffer(szCurrentStatus);
         buf.setCharAt(iQIdx, szTmp.charAt(0));
         szCurrentStatus = buf.toString();

@@ -530,7 +530,7 @@ public class Util {
 	public static Object[] toArray(Collection list, Class clazz) {
 		// The typed array makes the result castable to clazz[]. An element that is not an instance
 		// of clazz makes toArray throw ArrayStoreException.
-		return (Object[]) list.toArray((Object[]) Array.newInstance(clazz, list.size()));
+		return list.toArray((Object[]) Array.newInstance(clazz, list.size()));
 	}
 
 	/**

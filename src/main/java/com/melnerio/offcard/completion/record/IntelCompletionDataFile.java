@@ -118,6 +118,6 @@ public class IntelCompletionDataFile implements ICompletionDataFile {
             }
         }
         
-        return (EepromRecord[]) eepromRecords.toArray(new EepromRecord[eepromRecords.size()]);
+        return eepromRecords.toArray(new EepromRecord[eepromRecords.size()]);
     }
 }

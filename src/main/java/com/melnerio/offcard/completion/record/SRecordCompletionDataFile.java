@@ -56,13 +56,13 @@ public class SRecordCompletionDataFile implements ICompletionDataFile {
         List<EepromRecord> eepromRecordList = new ArrayList<EepromRecord>();
         for (int i = 0; i < sRecordList.size(); i++) {
             // Only data records S1 to S3 become EEPROM records. S0, S5 and S7 to S9 are dropped.
-            if (((SRecord) sRecordList.get(i)).getType() > 0 && ((SRecord) sRecordList.get(i)).getType() < 4) {
+            if (sRecordList.get(i).getType() > 0 && sRecordList.get(i).getType() < 4) {
                 // The address length comes from the type, not from the stored address, which is
                 // empty when addresses are encrypted.
-                eepromRecordList.add(new EepromRecord(((SRecord) sRecordList.get(i)).getAddress(), ((SRecord) sRecordList.get(i)).getData(), 
-                		                                 SRecord.addressSize[((SRecord) sRecordList.get(i)).getType()], _encryptedData));
+                eepromRecordList.add(new EepromRecord(sRecordList.get(i).getAddress(), sRecordList.get(i).getData(), 
+                		                                 SRecord.addressSize[sRecordList.get(i).getType()], _encryptedData));
             }
         }
-        return (EepromRecord[]) eepromRecordList.toArray(new EepromRecord[eepromRecordList.size()]);
+        return eepromRecordList.toArray(new EepromRecord[eepromRecordList.size()]);
     }
 }
