@@ -169,9 +169,9 @@ public class ApduListenerUtil {
 
   /**
    * Trims and drops every character that is not a hex digit, whitespace included. With
-   * zAllowWhitespace set, '?' is kept as well.
+   * zAllowWildcard set, '?' is kept as well.
    */
-  public static String removeNonHexValues(String szInput, boolean zAllowWhitespace)
+  public static String removeNonHexValues(String szInput, boolean zAllowWildcard)
   {
     if(szInput == null) return null;
     if(szInput.length() == 0) return szInput;
@@ -180,7 +180,7 @@ public class ApduListenerUtil {
     String pattern = "[^abcdefABCDEF0123456789]";
     String replacement = "";
 
-    if(zAllowWhitespace) {
+    if(zAllowWildcard) {
       pattern = "[^abcdefABCDEF0123456789?]";
     }
 
