@@ -408,10 +408,10 @@ public final class ATS {
 				// Kept so that ensureInitialized rethrows this failure on every later call instead
 				// of retrying.
 				ATS.initError = rx;
-				throw (RuntimeException) rx;
+				throw rx;
 			} catch (Error e) {
 				ATS.initError = e;
-				throw (Error) e;
+				throw e;
 			}
 		}
 	}

@@ -347,23 +347,23 @@ public abstract class LogEngineHandler extends TRexHandler implements Configurab
     severityScope = mySection.getValue("LoggingScope", Scope.TEST_STEP);
     messageBufferingEnabled = mySection.getValue("MessageBuffering", true);
 
-    testCaseIDSeverity = (Severity)mySection.getValue("LogTestCaseIDWhen", Severity.ALWAYS);
-    testCaseNameSeverity = (Severity)mySection.getValue("LogTestCaseNameWhen", Severity.ALWAYS);
-    testCaseStateChangeSeverity = (Severity)mySection.getValue("LogTestCaseStateChangeWhen", Severity.ALWAYS);
-    testCaseResultSeverity = (Severity)mySection.getValue("LogTestCaseResultWhen", Severity.ALWAYS);
+    testCaseIDSeverity = mySection.getValue("LogTestCaseIDWhen", Severity.ALWAYS);
+    testCaseNameSeverity = mySection.getValue("LogTestCaseNameWhen", Severity.ALWAYS);
+    testCaseStateChangeSeverity = mySection.getValue("LogTestCaseStateChangeWhen", Severity.ALWAYS);
+    testCaseResultSeverity = mySection.getValue("LogTestCaseResultWhen", Severity.ALWAYS);
 
-    testScenarioIDSeverity = (Severity)mySection.getValue("LogTestScenarioIDWhen", Severity.ALWAYS);
-    testScenarioNameSeverity = (Severity)mySection.getValue("LogTestScenarioNameWhen", Severity.ALWAYS);
-    testScenarioStateChangeSeverity = (Severity)mySection.getValue("LogTestScenarioStateChangeWhen", Severity.ALWAYS);
+    testScenarioIDSeverity = mySection.getValue("LogTestScenarioIDWhen", Severity.ALWAYS);
+    testScenarioNameSeverity = mySection.getValue("LogTestScenarioNameWhen", Severity.ALWAYS);
+    testScenarioStateChangeSeverity = mySection.getValue("LogTestScenarioStateChangeWhen", Severity.ALWAYS);
 
-    acceptanceSeverity = (Severity)mySection.getValue("LogTestAcceptanceWhen", Severity.ALWAYS);
-    testDescriptionSeverity = (Severity)mySection.getValue("LogTestDescriptionWhen", Severity.ALWAYS);
-    testStepSeverity = (Severity)mySection.getValue("LogTestElementStepsWhen", Severity.ALWAYS);
-    methodInvocationSeverity = (Severity)mySection.getValue("LogMethodInvocationsWhen", Severity.ALWAYS);
-    methodExceptionSeverity = (Severity)mySection.getValue("LogExceptionsWhen", Severity.ALWAYS);
-    dataTransmissionSeverity = (Severity)mySection.getValue("LogDataTransmissionWhen", Severity.ALWAYS);
-    timingSeverity = (Severity)mySection.getValue("LogElapsedTimesWhen", Severity.ALWAYS);
-    connectResetResponseFrequency = (Frequency)mySection.getValue("LogConnectResetResponses", Frequency.ALWAYS);
+    acceptanceSeverity = mySection.getValue("LogTestAcceptanceWhen", Severity.ALWAYS);
+    testDescriptionSeverity = mySection.getValue("LogTestDescriptionWhen", Severity.ALWAYS);
+    testStepSeverity = mySection.getValue("LogTestElementStepsWhen", Severity.ALWAYS);
+    methodInvocationSeverity = mySection.getValue("LogMethodInvocationsWhen", Severity.ALWAYS);
+    methodExceptionSeverity = mySection.getValue("LogExceptionsWhen", Severity.ALWAYS);
+    dataTransmissionSeverity = mySection.getValue("LogDataTransmissionWhen", Severity.ALWAYS);
+    timingSeverity = mySection.getValue("LogElapsedTimesWhen", Severity.ALWAYS);
+    connectResetResponseFrequency = mySection.getValue("LogConnectResetResponses", Frequency.ALWAYS);
     simpleClassNames = mySection.getValue("UseSimpleClassNames", true);
 
     configuration = allConfig;

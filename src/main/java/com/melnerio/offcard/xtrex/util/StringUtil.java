@@ -299,7 +299,7 @@ public final class StringUtil {
 					if ((c = values[i].charAt(j)) > 0xff) {
 						throw new NumberFormatException(
 							"numerical value of character '"
-								+ c + "' (" + (int)(c & 0xffff)
+								+ c + "' (" + (c & 0xffff)
 								+ ") too large for a byte"
 								 + " (has more than 8 significant bits)");
 					}
