@@ -73,7 +73,7 @@ public class CardJobs extends TestScenario
             gp.selectIssuerSecurityDomain(session).checkOK();
             iso.getData(session, 0x9F, 0x7F, 0x00).checkOK().checkDataFieldMinLength(3);
             APDUSession channel = iso.openLogicalChannel(session);
-            int number = ((LogicalChannelTransformer)channel.getCommandTransformer(LogicalChannelTransformer.class)).getChannelNumber();
+            int number = channel.getCommandTransformer(LogicalChannelTransformer.class).getChannelNumber();
             logInfo("logical channel " + number + " opened");
             gp.selectIssuerSecurityDomain(channel).checkOK();
             iso.manageChannelClose(session, number, 0x00).checkOK();
