@@ -1,5 +1,6 @@
 package com.melnerio.offcard.terminal.swp;
 
+import com.melnerio.offcard.terminal.pcsc.PcscException;
 import com.melnerio.offcard.util.Bytes;
 import com.melnerio.offcard.util.Legacy;
 import com.melnerio.offcard.util.Util;
@@ -228,7 +229,7 @@ public class SwpJni
             {
                 // Bit 0x4 is ReaderState.Unknown. Combined with a non-success result it is thrown
                 // as an unknown reader instead of being returned.
-                if((status[0] & 4) == 4)
+                if((status[0] & ReaderState.Unknown) == ReaderState.Unknown)
                 {
                     throw new SwpException("Unknown PC/SC reader", s_FAILED);
                 }
@@ -269,7 +270,7 @@ public class SwpJni
             byte[] buffer = GetStatusChange(context, pnpTimeout, readerName, state);
             if (state[1] != s_SUCCESS)
             {
-                if((state[0] & 4) == 4)
+                if((state[0] & ReaderState.Unknown) == ReaderState.Unknown)
                 {
                     throw new SwpException("Unknown PC/SC reader", s_FAILED);
                 }
@@ -316,7 +317,7 @@ public class SwpJni
         catch (SwpException e)
         {
             // Only this error code becomes an empty array; every other SwpException propagates.
-            if (e.errorCode() == 0x8010002E)
+            if (e.errorCode() == PcscException.ErrorCode.NoReadersAvailable)
                 return new String[0];
             else
                 throw e;
@@ -422,7 +423,7 @@ public class SwpJni
          * Case-insensitive. Any other name, null included, maps to User (0).
          */
         public static int from(String name) {
-            int scope = 0;
+            int scope = Scope.User;
             if("Terminal".equalsIgnoreCase(name))
             {
                 scope = Scope.Terminal;

@@ -51,9 +51,9 @@ public class SwpSlotChannel extends SlotChannel {
         // [2, 1].
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] == TransportProtocolId.T0) {
-                swpProtocols[j++] = 1;
+                swpProtocols[j++] = SwpJni.Protocol.T0;
             } else if (ids[i] == TransportProtocolId.T1) {
-                swpProtocols[j++] = 2;
+                swpProtocols[j++] = SwpJni.Protocol.T1;
             }
         }
         return swpProtocols;
@@ -64,9 +64,9 @@ public class SwpSlotChannel extends SlotChannel {
      */
     private static int getSwpSharedMode(String accessMode) {
         if ("Shared".equals(accessMode)) {
-            return 2;
+            return SwpJni.ShareMode.Shared;
         } else if ("Exclusive".equals(accessMode)) {
-            return 1;
+            return SwpJni.ShareMode.Exclusive;
         }
         throw new java.lang.IllegalArgumentException("illegal access mode");
     }
@@ -95,7 +95,7 @@ public class SwpSlotChannel extends SlotChannel {
             _swp.getStatus(_context,
                     0,
                     getChannelConfig().getName(),
-                    0);
+                    SwpJni.ReaderState.Unaware);
         } catch (SwpException e) {
             // A release failure is swallowed so the caller sees the probe error.
             try {
@@ -114,7 +114,7 @@ public class SwpSlotChannel extends SlotChannel {
         if (_hCard != 0) {
             if (_exclusiveCount > 0) {
                 try {
-                    _swp.endTransaction(_hCard, 0);
+                    _swp.endTransaction(_hCard, SwpJni.Disposition.Leave);
                 } catch (Exception ignore) {
                 }
             }
@@ -127,24 +127,24 @@ public class SwpSlotChannel extends SlotChannel {
      */
     private int getDispositionResetMode(String disposition) {
         if ("Leave".equals(disposition)) {
-            return 0;
+            return SwpJni.Disposition.Leave;
         } else if ("Reset".equals(disposition)) {
-            return 1;
+            return SwpJni.Disposition.Reset;
         } else if ("Unpower".equals(disposition)) {
-            return 2;
+            return SwpJni.Disposition.Unpower;
         } else if ("Eject".equals(disposition)) {
-            return 3;
+            return SwpJni.Disposition.Eject;
         }
         throw new IllegalArgumentException("unsupported disposition: " + disposition);
     }
 
     private int getInitializationResetMode(String initialization) {
         if ("Leave".equals(initialization)) {
-            return 0;
+            return SwpJni.Disposition.Leave;
         } else if ("Reset".equals(initialization)) {
-            return 1;
+            return SwpJni.Disposition.Reset;
         } else if ("Unpower".equals(initialization)) {
-            return 2;
+            return SwpJni.Disposition.Unpower;
         }
         throw new IllegalArgumentException("unknown initialization: " + initialization);
     }
@@ -201,9 +201,9 @@ public class SwpSlotChannel extends SlotChannel {
 
             // card states in which the card channel is still usable
             switch (status[0]) {
-                case 4:
-                case 5:
-                case 6:
+                case SwpJni.Status.Powered:
+                case SwpJni.Status.Negotiable:
+                case SwpJni.Status.Specific:
                     return false;
             }
             // Any other card state means the handle is stale. The transaction is ended before the
@@ -231,7 +231,7 @@ public class SwpSlotChannel extends SlotChannel {
             int status = _swp.getStatus(_context,
                     0,
                     getChannelConfig().getName(),
-                    0);
+                    SwpJni.ReaderState.Unaware);
 
             // A reader no longer in use loses only its card channel. The slot is reported closed
             // only on a slot-closed error.
@@ -429,7 +429,7 @@ public class SwpSlotChannel extends SlotChannel {
                     // Only the outermost end closes the native transaction. Extra ends at count 0
                     // change nothing, so the count never goes negative.
                     if (_exclusiveCount == 1) {
-                        _swp.endTransaction(_hCard, 0);
+                        _swp.endTransaction(_hCard, SwpJni.Disposition.Leave);
                     }
                     if (_exclusiveCount > 0) {
                         _exclusiveCount = _exclusiveCount - 1;
@@ -472,7 +472,7 @@ public class SwpSlotChannel extends SlotChannel {
             throws TerminalException {
         int status = swpGetStatus();
         // Bit 0x20 is the one this class treats as card present throughout.
-        return ((status & 0x20) == 32);
+        return ((status & SwpJni.ReaderState.Present) == SwpJni.ReaderState.Present);
     }
 
     @Override
@@ -488,9 +488,9 @@ public class SwpSlotChannel extends SlotChannel {
 
             // card states in which the card channel is still usable
             switch (status[0]) {
-                case 4:
-                case 5:
-                case 6:
+                case SwpJni.Status.Powered:
+                case SwpJni.Status.Negotiable:
+                case SwpJni.Status.Specific:
                     return true;
             }
         } catch (SwpException e) {
@@ -604,7 +604,7 @@ public class SwpSlotChannel extends SlotChannel {
         Bytes t0Case4Command = null;
         try {
             // T0 case 4 commands are sent without Le
-            if (_swpProtocol == 1) {
+            if (_swpProtocol == SwpJni.Protocol.T0) {
                 // Five bytes or fewer cannot carry both data and Le, so parsing is skipped.
                 if (command.getLength() > 5) {
                     try {
@@ -646,7 +646,7 @@ public class SwpSlotChannel extends SlotChannel {
 
         Bytes cmdBuffer = null;
         try {
-            if ((_swpProtocol == 1) &&
+            if ((_swpProtocol == SwpJni.Protocol.T0) &&
                     (command.getData().getLength() > 0) &&
                     command.isLePresent()) {
                 // A clone is taken so the caller's APDU keeps its Le.
@@ -686,11 +686,11 @@ public class SwpSlotChannel extends SlotChannel {
             status = _swp.getStatus(_context,
                     0,
                     getChannelConfig().getName(),
-                    0);
+                    SwpJni.ReaderState.Unaware);
 
             // Block only while the card is present, passing the polled state so the call returns
             // on a change. A negative timeout becomes -1; other values pass through.
-            if ((status & 0x20) == 32) {
+            if ((status & SwpJni.ReaderState.Present) == SwpJni.ReaderState.Present) {
                 int swpTimeout = (timeout < 0) ? -1 : timeout;
 
                 status = _swp.getStatus(_context,
@@ -710,7 +710,7 @@ public class SwpSlotChannel extends SlotChannel {
 
         // The result comes from the last status read, so a timed-out wait still reports the
         // current presence.
-        return ((status & 0x20) != 32);
+        return ((status & SwpJni.ReaderState.Present) != SwpJni.ReaderState.Present);
     }
 
     @Override
@@ -721,11 +721,11 @@ public class SwpSlotChannel extends SlotChannel {
             status = _swp.getStatus(_context,
                     0,
                     getChannelConfig().getName(),
-                    0);
+                    SwpJni.ReaderState.Unaware);
 
             // Block only while no card is present. The polled state is passed as the current
             // state.
-            if ((status & 0x20) != 32) {
+            if ((status & SwpJni.ReaderState.Present) != SwpJni.ReaderState.Present) {
                 int swpTimeout = (timeout < 0) ? -1 : timeout;
 
                 status = _swp.getStatus(_context,
@@ -742,7 +742,7 @@ public class SwpSlotChannel extends SlotChannel {
             this.cleanupChannel();
         }
 
-        return ((status & 0x20) == 32);
+        return ((status & SwpJni.ReaderState.Present) == SwpJni.ReaderState.Present);
     }
 
     @Override
@@ -825,7 +825,7 @@ public class SwpSlotChannel extends SlotChannel {
             status = _swp.getStatus(_context,
                     0,
                     getChannelConfig().getName(),
-                    0);
+                    SwpJni.ReaderState.Unaware);
         } catch (SwpException e) {
             this.swpCleanup(e);
             throw e;
@@ -845,7 +845,7 @@ public class SwpSlotChannel extends SlotChannel {
     private void swpReleaseCard() {
         if (_hCard != 0) {
             try {
-                _swp.disconnect(_hCard, 0);
+                _swp.disconnect(_hCard, SwpJni.Disposition.Leave);
             } catch (Exception ignore) {
             }
             _hCard = 0;
@@ -863,10 +863,10 @@ public class SwpSlotChannel extends SlotChannel {
         _swpProtocol = protocol;
         _activeProtocol = TransportProtocolId.Unknown;
         switch (_swpProtocol) {
-            case 1:
+            case SwpJni.Protocol.T0:
                 _activeProtocol = TransportProtocolId.T0;
                 break;
-            case 2:
+            case SwpJni.Protocol.T1:
                 _activeProtocol = TransportProtocolId.T1;
                 break;
         }
@@ -880,8 +880,8 @@ public class SwpSlotChannel extends SlotChannel {
                 int status = _swp.getStatus(_context,
                         0,
                         this.getChannelConfig().getName(),
-                        0);
-                if ((status & 0x20) == 0) {
+                        SwpJni.ReaderState.Unaware);
+                if ((status & SwpJni.ReaderState.Present) == 0) {
                     int swpTimeout = (timeout < 0) ? -1 : timeout;
 
                     _swp.getStatus(_context,
@@ -928,7 +928,7 @@ public class SwpSlotChannel extends SlotChannel {
 
         @Override
         public boolean isPresent() {
-            if ((_encoding & 0x20) == 32) {
+            if ((_encoding & SwpJni.ReaderState.Present) == SwpJni.ReaderState.Present) {
                 return true;
             }
             return false;
