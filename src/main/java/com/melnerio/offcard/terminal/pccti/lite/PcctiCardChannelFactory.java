@@ -6,6 +6,7 @@ import com.melnerio.offcard.terminal.lite.ChannelConfig;
 import com.melnerio.offcard.terminal.lite.ICardChannel;
 import com.melnerio.offcard.terminal.lite.IChannelConfig;
 import com.melnerio.offcard.terminal.lite.IChannelMonitor;
+import com.melnerio.offcard.terminal.pccti.PcctiJni;
 import com.melnerio.offcard.util.Legacy;
 import com.melnerio.offcard.util.Util;
 
@@ -20,7 +21,7 @@ import java.util.List;
 public class PcctiCardChannelFactory extends CardChannelFactory {
 
     /** Default channel list mode (miscellaneous). */
-    private static final int DefaultListMode = 4;
+    private static final int DefaultListMode = PcctiJni.ListMode.Misc;
 
     /** Reference to the PC/CTI card slot channel manager. */
     private PcctiSlotChannelManager _manager;
@@ -162,11 +163,11 @@ public class PcctiCardChannelFactory extends CardChannelFactory {
                 String[] listModes = Legacy.split(params[0], ";");
                 for (int i = 0; i < listModes.length; i++) {
                     if ("PCSC".equals(listModes[i])) {
-                        listMode |= 1;
+                        listMode |= PcctiJni.ListMode.Pcsc;
                     } else if ("MISC".equals(listModes[i])) {
-                        listMode |= 4;
+                        listMode |= PcctiJni.ListMode.Misc;
                     } else if ("CTAPI".equals(listModes[i])) {
-                        listMode |= 2;
+                        listMode |= PcctiJni.ListMode.Ctapi;
                     }
                 }
                 if (listMode == 0) {

@@ -15,6 +15,7 @@ import com.melnerio.offcard.terminal.lite.SlotChannel;
 import com.melnerio.offcard.terminal.lite.SlotChannelManager;
 import com.melnerio.offcard.terminal.lite.SlotChannelMonitor;
 import com.melnerio.offcard.terminal.pccti.PcctiException;
+import com.melnerio.offcard.terminal.pccti.PcctiJni;
 import com.melnerio.offcard.util.Bytes;
 import com.melnerio.offcard.util.CommandApdu;
 import com.melnerio.offcard.util.ResponseApdu;
@@ -168,7 +169,7 @@ class PcctiSlotChannel extends SlotChannel {
         // so the next begin requests access again.
         if (_exclusiveCount > 0) {
             try {
-                _pccti.setAccessControl(_hCard, 0, 0);
+                _pccti.setAccessControl(_hCard, PcctiJni.AccessControl.Unlock, 0);
             } catch (Exception ignore) {
             }
         }
@@ -195,13 +196,13 @@ class PcctiSlotChannel extends SlotChannel {
         // Leave and Reset share mode 8. A null or unknown disposition throws
         // IllegalArgumentException.
         if ("Leave".equals(disposition)) {
-            return 8;
+            return PcctiJni.EjectMode.LeaveIcc;
         } else if ("Reset".equals(disposition)) {
-            return 8;
+            return PcctiJni.EjectMode.LeaveIcc;
         } else if ("Unpower".equals(disposition)) {
-            return 4;
+            return PcctiJni.EjectMode.KeepIcc;
         } else if ("Eject".equals(disposition)) {
-            return 0;
+            return PcctiJni.EjectMode.EjectIcc;
         }
         throw new IllegalArgumentException("unsupported disposition: " + disposition);
     }
@@ -216,11 +217,11 @@ class PcctiSlotChannel extends SlotChannel {
     private int getInitializationResetMode(String initialization) {
         // Unlike the disposition mapping, Eject is not accepted here and throws.
         if ("Leave".equals(initialization)) {
-            return 8;
+            return PcctiJni.EjectMode.LeaveIcc;
         } else if ("Reset".equals(initialization)) {
-            return 8;
+            return PcctiJni.EjectMode.LeaveIcc;
         } else if ("Unpower".equals(initialization)) {
-            return 4;
+            return PcctiJni.EjectMode.KeepIcc;
         }
         throw new IllegalArgumentException("unknown initialization: " + initialization);
     }
@@ -299,7 +300,7 @@ class PcctiSlotChannel extends SlotChannel {
                 }
 
                 if (_exclusiveCount == 0) {
-                    _pccti.setAccessControl(_hCard, 1, 0);
+                    _pccti.setAccessControl(_hCard, PcctiJni.AccessControl.Lock, 0);
                 }
                 // Incremented only after setAccessControl succeeds, so a failed first begin leaves
                 // the count at 0.
@@ -422,7 +423,7 @@ class PcctiSlotChannel extends SlotChannel {
             _activeProtocol = null;
             // Error code 1 is reported as a timeout, a closed slot as ChannelClosedException, and
             // anything else unchanged.
-            if (exception.errorCode() == 1) {
+            if (exception.errorCode() == PcctiException.ErrorCode.NoIcc) {
                 throw new TerminalTimeoutException(exception);
             } else if (exception.isSlotChannelClosed()) {
                 throw new ChannelClosedException(exception);
@@ -527,7 +528,7 @@ class PcctiSlotChannel extends SlotChannel {
                 // Access control is released only when the last nesting level ends. Extra ends at
                 // 0 do nothing and do not go negative.
                 if (_exclusiveCount == 1) {
-                    _pccti.setAccessControl(_hCard, 0, 0);
+                    _pccti.setAccessControl(_hCard, PcctiJni.AccessControl.Unlock, 0);
                 }
                 if (_exclusiveCount > 0) {
                     _exclusiveCount--;
@@ -671,7 +672,7 @@ class PcctiSlotChannel extends SlotChannel {
                 // The depth is restored only after access control succeeds. If it fails, the count
                 // stays 0, matching the card.
                 if (previousExclusiveCount > 0) {
-                    _pccti.setAccessControl(_hCard, 1, 0);
+                    _pccti.setAccessControl(_hCard, PcctiJni.AccessControl.Lock, 0);
                     _exclusiveCount = previousExclusiveCount;
                 }
 
@@ -886,20 +887,20 @@ class PcctiSlotChannel extends SlotChannel {
         // throws if the slot is closed. Unlisted codes leave state alone and return false.
         switch (exception.errorCode()) {
 
-        case 1:
-        case 2:
-        case 5:
-        case 16:
-        case 19:
-        case 23:
+        case PcctiException.ErrorCode.NoIcc:
+        case PcctiException.ErrorCode.StateErr:
+        case PcctiException.ErrorCode.CommErrIcc:
+        case PcctiException.ErrorCode.ResetErr:
+        case PcctiException.ErrorCode.IccNotRemoved:
+        case PcctiException.ErrorCode.IccNotReq:
             return cleanupChannel();
 
-        case 4:
-        case 6:
-        case 7:
-        case 21:
-        case 32:
-        case 34:
+        case PcctiException.ErrorCode.CommErrCt:
+        case PcctiException.ErrorCode.ComxErr:
+        case PcctiException.ErrorCode.CthErr:
+        case PcctiException.ErrorCode.MemErr:
+        case PcctiException.ErrorCode.ServCls:
+        case PcctiException.ErrorCode.NotInitial:
             if (cleanupSlot()) {
                 throw new ChannelClosedException(exception);
             }

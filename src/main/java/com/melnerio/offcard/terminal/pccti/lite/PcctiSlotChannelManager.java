@@ -75,15 +75,15 @@ class PcctiSlotChannelManager extends SlotChannelManager {
 	ChannelConfig[] getChannelList(int listMode, String creator) throws PcctiException {
         // Bit 1 selects PC/SC, bit 2 CT-API and bit 4 miscellaneous readers. The result lists
         // PC/SC first, then miscellaneous, then CT-API.
-        if(listMode == 0) listMode = 7;  // 0 = all reader types (PCSC + CTAPI + MISC)
+        if(listMode == PcctiJni.ListMode.All) listMode = 7;  // 0 = all reader types (PCSC + CTAPI + MISC)
         ArrayList<ChannelConfig> tempList = new ArrayList<>();
-        if((listMode & 1) == 1) {	
+        if((listMode & PcctiJni.ListMode.Pcsc) == PcctiJni.ListMode.Pcsc) {	
         	Util.append(tempList, getChannelListPcsc());
         }
-        if((listMode & 4) == 4) {
+        if((listMode & PcctiJni.ListMode.Misc) == PcctiJni.ListMode.Misc) {
         	Util.append(tempList, getChannelListMisc());
         }
-        if((listMode & 2) == 2) {
+        if((listMode & PcctiJni.ListMode.Ctapi) == PcctiJni.ListMode.Ctapi) {
         	Util.append(tempList, getChannelListCtapi());
         }
         ChannelConfig[] list = tempList.toArray(new ChannelConfig[tempList.size()]);
@@ -97,7 +97,7 @@ class PcctiSlotChannelManager extends SlotChannelManager {
 	}
 	
 	private ChannelConfig[] getChannelListCtapi() throws PcctiException {
-		String[] names = _pccti.getCtList(2);
+		String[] names = _pccti.getCtList(PcctiJni.ListMode.Ctapi);
 		ChannelConfig[] channelList = new ChannelConfig[names.length];
 		for(int i=0; i < channelList.length; i++) {
 			channelList[i] = new ChannelConfig(names[i]);
@@ -107,7 +107,7 @@ class PcctiSlotChannelManager extends SlotChannelManager {
 	}
 
 	private ChannelConfig[] getChannelListMisc() throws PcctiException {
-		String[] names = _pccti.getCtList(4);
+		String[] names = _pccti.getCtList(PcctiJni.ListMode.Misc);
 		ChannelConfig[] channelList = new ChannelConfig[names.length];
 		for(int i=0; i < channelList.length; i++) {
 			channelList[i] = new ChannelConfig(names[i]);
@@ -119,7 +119,7 @@ class PcctiSlotChannelManager extends SlotChannelManager {
 	private ChannelConfig[] getChannelListPcsc() throws PcctiException {
 		String[] names = null;
 		try {
-			names = _pccti.getCtList(1);
+			names = _pccti.getCtList(PcctiJni.ListMode.Pcsc);
 		} catch (PcctiException e) {
 			// Error code 21 counts as an empty PC/SC list; any other error propagates.
 			if(e.errorCode() == 21) { // no PC/SC reader found
@@ -140,9 +140,9 @@ class PcctiSlotChannelManager extends SlotChannelManager {
 	private int getPcctiAccessMode(IChannelConfig channelConfig) {
 		int pcctiAccessMode = 0;
     	if("Exclusive".equals(channelConfig.getAccessMode())) {
-    		pcctiAccessMode = 0;
+    		pcctiAccessMode = PcctiJni.AccessMode.Exclusive;
     	} else if("Shared".equals(channelConfig.getAccessMode())) {
-			pcctiAccessMode = 1;
+			pcctiAccessMode = PcctiJni.AccessMode.Shared;
     		// This must match the "Type" string set in getChannelListPcsc. Shared non-PC/SC
     		// readers get 0x4001, PC/SC readers get 1.
     		if(!"PC/SC via PC/CTI".equals(channelConfig.getParameter("Type"))) {
@@ -170,7 +170,7 @@ class PcctiSlotChannelManager extends SlotChannelManager {
     		try {
             	hCt = _pccti.initEx(channelConfig.getName(), getPcctiAccessMode(channelConfig));
     		} catch (PcctiException e) {
-        		if(e.errorCode() == 9) throw new IllegalArgumentException("illegal channel name: "+channelConfig.getName());
+        		if(e.errorCode() == PcctiException.ErrorCode.ParaErr) throw new IllegalArgumentException("illegal channel name: "+channelConfig.getName());
     			throw e;
     		}
         }
@@ -182,7 +182,7 @@ class PcctiSlotChannelManager extends SlotChannelManager {
 			// The new slot is not in _slots yet, so the terminal is closed here unless an existing
 			// slot shares it.
 			releaseTerminalHandle(hCt);
-    		if(e.errorCode() == 9) throw new IllegalArgumentException("illegal channel identifier: "+Integer.toString(channelConfig.getId()));
+    		if(e.errorCode() == PcctiException.ErrorCode.ParaErr) throw new IllegalArgumentException("illegal channel identifier: "+Integer.toString(channelConfig.getId()));
 			throw e;
 		}
 		PcctiSlotChannel slot = new PcctiSlotChannel(channelConfig, this, hCt, hCard);
@@ -245,7 +245,7 @@ class PcctiSlotChannelManager extends SlotChannelManager {
 				try {
 					return _pccti.requestIcc(hCard, 255);
 				} catch(PcctiException e) {
-					if(e.errorCode() != 1) throw e;
+					if(e.errorCode() != PcctiException.ErrorCode.NoIcc) throw e;
  				}
 			}
 		}
@@ -258,7 +258,7 @@ class PcctiSlotChannelManager extends SlotChannelManager {
 			try {
 				return _pccti.requestIcc(hCard, 255);
 			} catch(PcctiException e) {
-				if(e.errorCode() != 1) throw e;
+				if(e.errorCode() != PcctiException.ErrorCode.NoIcc) throw e;
 				currentTimeout -= 255;
  			}
 		}
