@@ -111,7 +111,7 @@ class ManualTestDialog extends javax.swing.JDialog {
             }
         });
 
-        failedButton.setFont(new java.awt.Font("Dialog", 1, 12));
+        failedButton.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         failedButton.setText("Abort");
         failedButton.setMaximumSize(new java.awt.Dimension(65, 25));
         failedButton.setMinimumSize(new java.awt.Dimension(65, 25));
@@ -128,7 +128,7 @@ class ManualTestDialog extends javax.swing.JDialog {
             }
         });
 
-        succeededButton.setFont(new java.awt.Font("Dialog", 1, 12));
+        succeededButton.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         succeededButton.setText("Done");
         succeededButton.addMouseListener(new java.awt.event.MouseAdapter() {
             public void mouseClicked(java.awt.event.MouseEvent evt) {
@@ -141,14 +141,14 @@ class ManualTestDialog extends javax.swing.JDialog {
             }
         });
 
-        descriptiveLabel.setFont(new java.awt.Font("Dialog", 1, 12));
+        descriptiveLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         descriptiveLabel.setText("Please perform the following manual test activity:");
 
         jActivityScroll.setFocusable(false);
 
         descriptionTextArea.setColumns(20);
         descriptionTextArea.setEditable(false);
-        descriptionTextArea.setFont(new java.awt.Font("Monospaced", 0, 12));
+        descriptionTextArea.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12));
         descriptionTextArea.setRows(5);
         // This placeholder stays unless setDescription is called with a non-null description.
         descriptionTextArea.setText("???");
@@ -156,7 +156,7 @@ class ManualTestDialog extends javax.swing.JDialog {
         descriptionTextArea.setDragEnabled(true);
         jActivityScroll.setViewportView(descriptionTextArea);
 
-        commentButton.setFont(new java.awt.Font("Dialog", 0, 10));
+        commentButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 10));
         commentButton.setText("Comment");
         commentButton.addMouseListener(new java.awt.event.MouseAdapter() {
             public void mouseClicked(java.awt.event.MouseEvent evt) {
