@@ -345,7 +345,7 @@ public boolean usesLrc()
 public int getTa(int index)
 {
     assertValid();
-    if (index < 1 || index > 12)
+    if (index < 1 || index > MaxInterfaceIndex)
         throw new IllegalArgumentException("index out of range");
     // The index is 1-based as in TAi, while storage is 0-based.
     return _ta[index - 1];
@@ -408,7 +408,7 @@ private int getFirstInterfaceByteIndex(int protocolNumber)
 public int getTb(int index)
 {
     assertValid();
-    if (index < 1 || index > 12)
+    if (index < 1 || index > MaxInterfaceIndex)
         throw new IllegalArgumentException("index out of range");
     return _tb[index - 1];
 }
@@ -418,7 +418,7 @@ public int getTb(int index)
 public int getTc(int index)
 {
     assertValid();
-    if (index < 1 || index > 12)
+    if (index < 1 || index > MaxInterfaceIndex)
         throw new IllegalArgumentException("index out of range");
     return _tc[index - 1];
 }
@@ -428,7 +428,7 @@ public int getTc(int index)
 public int getTd(int index)
 {
     assertValid();
-    if (index < 1 || index > 12)
+    if (index < 1 || index > MaxInterfaceIndex)
         throw new IllegalArgumentException("index out of range");
     return _td[index - 1];
 }
