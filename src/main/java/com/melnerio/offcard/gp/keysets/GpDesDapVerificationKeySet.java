@@ -4,6 +4,7 @@ import com.melnerio.offcard.crypto.Cryptography;
 import com.melnerio.offcard.crypto.DesEdeKey;
 import com.melnerio.offcard.gp.card.apdu.IPutKeyDataEncoder;
 import com.melnerio.offcard.gp.util.GpVersion;
+import com.melnerio.offcard.gp.util.GpVersionProperty;
 import com.melnerio.offcard.gp.util.ICapFile;
 import com.melnerio.offcard.util.Bytes;
 import com.melnerio.offcard.util.ICodeGenerationContext;
@@ -79,8 +80,8 @@ public class GpDesDapVerificationKeySet extends GpKeySet implements IGpDapVerifi
 	    Bytes message = capFile.getLoadData().getValue();
 
 	    // newer install command versions sign the SHA-1 hash of the load data instead of the data itself
-	    int versionEncoding = version.getProperties().getIntProperty("Cmd.Install.Version", 2010100);
-	    if (versionEncoding >= 2010000) {
+	    int versionEncoding = version.getProperties().getIntProperty("Cmd.Install.Version", GpVersionProperty.GP_V211);
+	    if (versionEncoding >= GpVersionProperty.GP_V21) {
 	    	message = Cryptography.getInstance().hash("SHA1", message);
 	    }
 

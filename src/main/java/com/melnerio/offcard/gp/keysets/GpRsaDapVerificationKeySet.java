@@ -5,6 +5,7 @@ import com.melnerio.offcard.crypto.IRsaKey;
 import com.melnerio.offcard.crypto.IRsaPrivateKey;
 import com.melnerio.offcard.gp.card.apdu.IPutKeyDataEncoder;
 import com.melnerio.offcard.gp.util.GpVersion;
+import com.melnerio.offcard.gp.util.GpVersionProperty;
 import com.melnerio.offcard.gp.util.ICapFile;
 import com.melnerio.offcard.util.Bytes;
 import com.melnerio.offcard.util.ICodeGenerationContext;
@@ -94,9 +95,9 @@ public class GpRsaDapVerificationKeySet extends GpKeySet
         Bytes loadData = capFile.getLoadData().getValue();
         // With the property missing, the default 2010100 meets the 2010000 threshold below, so the
         // load data is hashed. Only a lower configured value signs the raw load data.
-        int versionEncoded = version.getProperties().getIntProperty("Cmd.Install.Version", 2010100);
+        int versionEncoded = version.getProperties().getIntProperty("Cmd.Install.Version", GpVersionProperty.GP_V211);
         // from this version on the signature is computed over the SHA-1 hash of the load data
-        if(versionEncoded >= 2010000)
+        if(versionEncoded >= GpVersionProperty.GP_V21)
         {
             loadData = Cryptography.getInstance().hash("SHA1", loadData);
         }

@@ -15,6 +15,7 @@ import com.melnerio.offcard.gp.util.ContactlessProtocolParameters;
 import com.melnerio.offcard.gp.util.GpLifeCycleState;
 import com.melnerio.offcard.gp.util.GpPrivileges;
 import com.melnerio.offcard.gp.util.GpVersion;
+import com.melnerio.offcard.gp.util.GpVersionProperty;
 import com.melnerio.offcard.gp.util.GsmSpecificInstallParameters;
 import com.melnerio.offcard.gp.util.IAppletInstallParameters;
 import com.melnerio.offcard.gp.util.IGpLifeCycleState;
@@ -137,8 +138,8 @@ public class InstallForAliasTask extends Task
             // it selects the GP 2.1.1 states. Only values below 2010000 select the GP 2.0.1
             // states.
             int versionEncoding = gpVersion.getProperties()
-                .getIntProperty("Lcs.Version", 2010100);
-            isGp201 = (versionEncoding < 2010000);
+                .getIntProperty("Lcs.Version", GpVersionProperty.GP_V211);
+            isGp201 = (versionEncoding < GpVersionProperty.GP_V21);
         }
         if (isGp201) {
             if (makeSelectable) {

@@ -15,6 +15,7 @@ import com.melnerio.offcard.gp.util.ContactlessProtocolParameters;
 import com.melnerio.offcard.gp.util.GpLifeCycleState;
 import com.melnerio.offcard.gp.util.GpPrivileges;
 import com.melnerio.offcard.gp.util.GpVersion;
+import com.melnerio.offcard.gp.util.GpVersionProperty;
 import com.melnerio.offcard.gp.util.GsmSpecificInstallParameters;
 import com.melnerio.offcard.gp.util.IAppletInstallParameters;
 import com.melnerio.offcard.gp.util.IGpLifeCycleState;
@@ -168,8 +169,8 @@ public class InstallForInstallTask extends Task
 		if (gpVersion!=null) {
 			// With the default 2010100 the check 2010100 < 2010000 is false, so only a card that
 			// reports a lower encoding is treated as GP 2.0.1.
-			int versionEncoding = gpVersion.getProperties().getIntProperty("Lcs.Version", 2010100);
-			isGp201 = versionEncoding<2010000;
+			int versionEncoding = gpVersion.getProperties().getIntProperty("Lcs.Version", GpVersionProperty.GP_V211);
+			isGp201 = versionEncoding<GpVersionProperty.GP_V21;
 		}
 
 		// GP 2.0.1 states make no distinction for security domains, so the privileges are only

@@ -365,8 +365,8 @@ public class GpLifeCycleState implements IGpLifeCycleState {
 		if (gpVersion != null) {
 		// If the property is missing, the default 2010100 applies. It is not below 2010000, so the
 		// 2.1.1 tables are used.
-		int versionEncoding = gpVersion.getProperties().getIntProperty("Lcs.Version", 2010100);
-		isGp201 = versionEncoding < 2010000;
+		int versionEncoding = gpVersion.getProperties().getIntProperty("Lcs.Version", GpVersionProperty.GP_V211);
+		isGp201 = versionEncoding < GpVersionProperty.GP_V21;
 		}
 		if (type == ICardComponent.Type.Package) {
 			return Package.from(encoded);

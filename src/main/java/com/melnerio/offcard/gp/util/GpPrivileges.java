@@ -232,18 +232,18 @@ public class GpPrivileges implements IXmlNsSerializable, Serializable
                 return _name;
             }
             int versionEncoding =
-                version.getProperties().getIntProperty("Privileges.Version", 2010100);
-            if (versionEncoding < 2010000)
+                version.getProperties().getIntProperty("Privileges.Version", GpVersionProperty.GP_V211);
+            if (versionEncoding < GpVersionProperty.GP_V21)
             {
                 return _names[0];
             }
-            else if (versionEncoding < 2020000)
+            else if (versionEncoding < GpVersionProperty.GP_V22)
             {
                 return _names[1];
             }
             else
             {
-                if (versionEncoding >= 2020000)
+                if (versionEncoding >= GpVersionProperty.GP_V22)
                 {
                     return _names[2];
                 }
@@ -576,9 +576,9 @@ public class GpPrivileges implements IXmlNsSerializable, Serializable
         private int getEncodingPattern(GpVersion version)
         {
             int versionEncoding =
-                version.getProperties().getIntProperty("Privileges.Version", 2010100);
+                version.getProperties().getIntProperty("Privileges.Version", GpVersionProperty.GP_V211);
 
-            return versionEncoding < 2010000 ? _encoding201 : _encoding211;
+            return versionEncoding < GpVersionProperty.GP_V21 ? _encoding201 : _encoding211;
         }
 
 
@@ -761,12 +761,12 @@ public class GpPrivileges implements IXmlNsSerializable, Serializable
         super();
         GpCardType cardType = GpEnvironment.getCardType();
         int versionEncoding =
-            version.getProperties().getIntProperty("Privileges.Version", 2010100);
+            version.getProperties().getIntProperty("Privileges.Version", GpVersionProperty.GP_V211);
 
         // One byte is accepted for any version; three bytes only when Privileges.Version is at
         // least 2020000. For example, a three-byte encoding under the default 2010100 throws.
         if ((encoding.getLength() != 1) &&
-            ((versionEncoding < 2020000) || (encoding.getLength() != 3)))
+            ((versionEncoding < GpVersionProperty.GP_V22) || (encoding.getLength() != 3)))
         {
             throw new IllegalArgumentException("illegal encoding length");
         }
@@ -777,7 +777,7 @@ public class GpPrivileges implements IXmlNsSerializable, Serializable
         // On 2020000 and later, a one-byte ISD encoding is widened to three bytes and ORed with
         // the version's implicit ISD privileges, so that privileges in bytes 1 and 2 can be picked
         // up. _encodingLength stays 1, so getEncoding drops those extra bytes again.
-        if ((versionEncoding >= 2020000) && (_encodingLength == 1) &&
+        if ((versionEncoding >= GpVersionProperty.GP_V22) && (_encodingLength == 1) &&
             (type == ICardComponent.Type.IssuerSecurityDomain))
         {
             normalizedEncoding = (Bytes)encoding.clone();
@@ -974,11 +974,11 @@ public class GpPrivileges implements IXmlNsSerializable, Serializable
             encoding.set(byteNumber, encoding.get(byteNumber) | privilege.getByteEncoding());
         }
         int versionEncoding =
-            version.getProperties().getIntProperty("Privileges.Version", 2010100);
+            version.getProperties().getIntProperty("Privileges.Version", GpVersionProperty.GP_V211);
         // Example: SecurityDomainAuthorizedManagement plus Trusted Path gives "80 C0 00" from
         // 2020000 on, unless the object was built from one byte. Before 2020000 it gives only
         // "80", which drops every byte 1 bit, Authorized Management included.
-        if ((versionEncoding < 2020000) || (_encodingLength == 1))
+        if ((versionEncoding < GpVersionProperty.GP_V22) || (_encodingLength == 1))
         {
             encoding.setLength(1);
         }

@@ -51,7 +51,7 @@ public final class GpVersion {
     // This block uses the same number for "Version" and for every "*.Version" key below. The
     // blocks for the other versions follow the same pattern, so a new version block should keep
     // them in step.
-    properties.setIntProperty("Version", 2000100);
+    properties.setIntProperty("Version", GpVersionProperty.GP_V201);
     // This text is the exact string from() expects, including the trailing apostrophe. Dropping or
     // retyping that character makes from() reject the old spelling.
     properties.setStringProperty("Version.Info", "GP/OP 2.0.1'");
@@ -74,7 +74,7 @@ public final class GpVersion {
     properties.setBooleanProperty("Cmd.InitializeUpdate", true);
     properties.setBooleanProperty("Cmd.InitializeUpdate.P2Kid", true);
     properties.setBooleanProperty("Cmd.Install", true);
-    properties.setIntProperty("Cmd.Install.Version", 2000100);
+    properties.setIntProperty("Cmd.Install.Version", GpVersionProperty.GP_V201);
     properties.setBooleanProperty("Cmd.Install.Token", true);
     properties.setBooleanProperty("Cmd.Install.Token.Rsa", true);
     properties.setIntProperty("Cmd.Rsa.KeyLength", 1024);
@@ -112,16 +112,16 @@ public final class GpVersion {
     properties.setBooleanProperty("Cmd.Select", true);
     properties.setBooleanProperty("Cmd.SetStatus", true);
     properties.setBooleanProperty("Cmd.UnblockPin", true);
-    properties.setIntProperty("Lcs.Version", 2000100);
-    properties.setIntProperty("Privileges.Version", 2000100);
+    properties.setIntProperty("Lcs.Version", GpVersionProperty.GP_V201);
+    properties.setIntProperty("Privileges.Version", GpVersionProperty.GP_V201);
     properties.setStringProperty("Privileges.Appl.Set", "1E");
     properties.setStringProperty("Privileges.Sd.Set", "80:C0:81:20:60:21");
     properties.setBooleanProperty("Scp", true);
-    properties.setIntProperty("Scp.Version", 2000100);
+    properties.setIntProperty("Scp.Version", GpVersionProperty.GP_V201);
     properties.setBooleanProperty("Scp.KeySet.3Des", true);
     properties.setBooleanProperty("Scp.KeySet.DesMaster", true);
     properties.setStringProperty("Scp.KeySet.DesMaster.Set", "CMK/xMK:ISK:KMC");
-    properties.setIntProperty("Sd.Hierarchy.Version", 2000100);
+    properties.setIntProperty("Sd.Hierarchy.Version", GpVersionProperty.GP_V201);
     // All settings for V201 belong above this line. Right after it the local is pointed at V211's
     // set.
     V201 = new GpVersion(properties);
@@ -130,7 +130,7 @@ public final class GpVersion {
     // adds "Cmd.Delete.Related", the extradition and personalization install flags, and the
     // "Cmd.StoreData" group.
     properties = new StringProperties();
-    properties.setIntProperty("Version", 2010100);
+    properties.setIntProperty("Version", GpVersionProperty.GP_V211);
     properties.setStringProperty("Version.Info", "GP 2.1.1");
     properties.setHexIntProperty("Cmd.Apdu.MaxDataSize", 0xFF);
     properties.setBooleanProperty("Cmd.Delete", true);
@@ -150,7 +150,7 @@ public final class GpVersion {
     properties.setBooleanProperty("Cmd.InitializeUpdate", true);
     properties.setBooleanProperty("Cmd.InitializeUpdate.P2Kid", true);
     properties.setBooleanProperty("Cmd.Install", true);
-    properties.setIntProperty("Cmd.Install.Version", 2010100);
+    properties.setIntProperty("Cmd.Install.Version", GpVersionProperty.GP_V211);
     properties.setBooleanProperty("Cmd.Install.Token", true);
     properties.setBooleanProperty("Cmd.Install.Token.Rsa", true);
     properties.setIntProperty("Cmd.Rsa.KeyLength", 1024);
@@ -192,25 +192,25 @@ public final class GpVersion {
     properties.setBooleanProperty("Cmd.StoreData.Ber", true);
     properties.setBooleanProperty("Cmd.StoreData.Dgi", true);
     properties.setBooleanProperty("Cmd.StoreData.Ber.Default", true);
-    properties.setIntProperty("Lcs.Version", 2010100);
-    properties.setIntProperty("Privileges.Version", 2010100);
+    properties.setIntProperty("Lcs.Version", GpVersionProperty.GP_V211);
+    properties.setIntProperty("Privileges.Version", GpVersionProperty.GP_V211);
     // Here the application set lists three entries separated by spaces. The V201 set holds only
     // "1E".
     properties.setStringProperty("Privileges.Appl.Set", "1E BF F0");
     properties.setStringProperty("Privileges.Sd.Set", "80:C0:C1:A0:E0:E1");
     properties.setBooleanProperty("Scp", true);
-    properties.setIntProperty("Scp.Version", 2010100);
+    properties.setIntProperty("Scp.Version", GpVersionProperty.GP_V211);
     properties.setBooleanProperty("Scp.KeySet.3Des", true);
     properties.setBooleanProperty("Scp.KeySet.DesMaster", true);
     properties.setStringProperty("Scp.KeySet.DesMaster.Set", "CMK/xMK");
-    properties.setIntProperty("Sd.Hierarchy.Version", 2010100);
+    properties.setIntProperty("Sd.Hierarchy.Version", GpVersionProperty.GP_V211);
     V211 = new GpVersion(properties);
 
     // V22 is the only set with registry-update install flags, "Cmd.GetStatus.P2RegistryData" and
     // "BerLengthCodec". It is also the only one where "Cmd.Install.Token.Des",
     // "Cmd.PutKey.KeySet.Rsa.Private.Crt" and "Cmd.PutKey.KeySet.Dm.Des" are true.
     properties = new StringProperties();
-    properties.setIntProperty("Version", 2020000);
+    properties.setIntProperty("Version", GpVersionProperty.GP_V22);
     properties.setStringProperty("Version.Info", "GP 2.2");
     properties.setHexIntProperty("Cmd.Apdu.MaxDataSize", 0xFF);
     properties.setBooleanProperty("Cmd.Delete", true);
@@ -231,7 +231,7 @@ public final class GpVersion {
     properties.setBooleanProperty("Cmd.InitializeUpdate", true);
     properties.setBooleanProperty("Cmd.InitializeUpdate.P2Kid", true);
     properties.setBooleanProperty("Cmd.Install", true);
-    properties.setIntProperty("Cmd.Install.Version", 2020000);
+    properties.setIntProperty("Cmd.Install.Version", GpVersionProperty.GP_V22);
     properties.setBooleanProperty("Cmd.Install.Token", true);
     properties.setBooleanProperty("Cmd.Install.Token.Rsa", true);
     properties.setIntProperty("Cmd.Rsa.KeyLength", 1024);
@@ -288,19 +288,19 @@ public final class GpVersion {
     properties.setBooleanProperty("Cmd.StoreData.Ber", true);
     properties.setBooleanProperty("Cmd.StoreData.Dgi", true);
     properties.setBooleanProperty("Cmd.StoreData.Ber.Default", true);
-    properties.setIntProperty("Lcs.Version", 2020000);
-    properties.setIntProperty("Privileges.Version", 2020000);
+    properties.setIntProperty("Lcs.Version", GpVersionProperty.GP_V22);
+    properties.setIntProperty("Privileges.Version", GpVersionProperty.GP_V22);
     properties.setStringProperty("Privileges.Appl.Set", "1E BF F0");
     // These entries are six hex digits wide, unlike the two-digit entries in the other versions'
     // "Privileges.Sd.Set". Code that compares these sets across versions cannot assume one entry
     // width.
     properties.setStringProperty("Privileges.Sd.Set", "800000:C00000:C10000:A00000:E00000:E10000:804000:C04000:C14000");
     properties.setBooleanProperty("Scp", true);
-    properties.setIntProperty("Scp.Version", 2020000);
+    properties.setIntProperty("Scp.Version", GpVersionProperty.GP_V22);
     properties.setBooleanProperty("Scp.KeySet.3Des", true);
     properties.setBooleanProperty("Scp.KeySet.DesMaster", true);
     properties.setStringProperty("Scp.KeySet.DesMaster.Set", "CMK/xMK");
-    properties.setIntProperty("Sd.Hierarchy.Version", 2020000);
+    properties.setIntProperty("Sd.Hierarchy.Version", GpVersionProperty.GP_V22);
     // Set only for V22. For every other version the key is absent.
     properties.setBooleanProperty("BerLengthCodec", true);
     V22 = new GpVersion(properties);
@@ -309,7 +309,7 @@ public final class GpVersion {
     // and string sets. It lacks "Cmd.Install.P1Extradition" and the "Cmd.StoreData" group that
     // V211 and V22 carry.
     properties = new StringProperties();
-    properties.setIntProperty("Version", 2030000);
+    properties.setIntProperty("Version", GpVersionProperty.GP_V23);
     // As with V201, from() requires the trailing apostrophe exactly as written here.
     properties.setStringProperty("Version.Info", "GP/OP 2.3'");
     properties.setHexIntProperty("Cmd.Apdu.MaxDataSize", 0xFF);
@@ -330,7 +330,7 @@ public final class GpVersion {
     properties.setBooleanProperty("Cmd.InitializeUpdate", true);
     properties.setBooleanProperty("Cmd.InitializeUpdate.P2Kid", true);
     properties.setBooleanProperty("Cmd.Install", true);
-    properties.setIntProperty("Cmd.Install.Version", 2030000);
+    properties.setIntProperty("Cmd.Install.Version", GpVersionProperty.GP_V23);
     properties.setBooleanProperty("Cmd.Install.Token", true);
     properties.setBooleanProperty("Cmd.Install.Token.Rsa", true);
     properties.setIntProperty("Cmd.Rsa.KeyLength", 1024);
@@ -370,16 +370,16 @@ public final class GpVersion {
     properties.setBooleanProperty("Cmd.Select", true);
     properties.setBooleanProperty("Cmd.SetStatus", true);
     properties.setBooleanProperty("Cmd.UnblockPin", true);
-    properties.setIntProperty("Lcs.Version", 2030000);
-    properties.setIntProperty("Privileges.Version", 2030000);
+    properties.setIntProperty("Lcs.Version", GpVersionProperty.GP_V23);
+    properties.setIntProperty("Privileges.Version", GpVersionProperty.GP_V23);
     properties.setStringProperty("Privileges.Appl.Set", "1E BF F0");
     properties.setStringProperty("Privileges.Sd.Set", "80:C0:81:20:60:21");
     properties.setBooleanProperty("Scp", true);
-    properties.setIntProperty("Scp.Version", 2030000);
+    properties.setIntProperty("Scp.Version", GpVersionProperty.GP_V23);
     properties.setBooleanProperty("Scp.KeySet.3Des", true);
     properties.setBooleanProperty("Scp.KeySet.DesMaster", true);
     properties.setStringProperty("Scp.KeySet.DesMaster.Set", "CMK/xMK:ISK:KMC");
-    properties.setIntProperty("Sd.Hierarchy.Version", 2030000);
+    properties.setIntProperty("Sd.Hierarchy.Version", GpVersionProperty.GP_V23);
     V23 = new GpVersion(properties);
   }
 

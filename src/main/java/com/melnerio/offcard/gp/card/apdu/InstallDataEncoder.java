@@ -10,6 +10,7 @@ import com.melnerio.offcard.gp.keysets.IGpTokenParameter;
 import com.melnerio.offcard.gp.util.AdditionalContactlessParameters;
 import com.melnerio.offcard.gp.util.GpPrivileges;
 import com.melnerio.offcard.gp.util.GpVersion;
+import com.melnerio.offcard.gp.util.GpVersionProperty;
 import com.melnerio.offcard.gp.util.ICapFile;
 import com.melnerio.offcard.gp.util.InstallParametersField;
 import com.melnerio.offcard.gp.util.LoadParametersField;
@@ -715,8 +716,8 @@ public class InstallDataEncoder extends GpApduDataCodec implements IInstallDataE
 	@Override
 	public void updateProperties() {
 		_c4length82 = getGpVersion().getProperties().getBooleanProperty("Cmd.Load.C4Length82", false);
-		int versionEncoding = getGpVersion().getProperties().getIntProperty("Cmd.Install.Version", 2010100);
-		_gp201 = (versionEncoding<2010000 ? true : false);
+		int versionEncoding = getGpVersion().getProperties().getIntProperty("Cmd.Install.Version", GpVersionProperty.GP_V211);
+		_gp201 = (versionEncoding<GpVersionProperty.GP_V21 ? true : false);
 		_gp201TokenCalculationLc = getGpVersion().getProperties().getBooleanProperty("Cmd.Install.Gp201.TokenCalc.Lc", false);
 		_gp201TokenCalculationGp211 = getGpVersion().getProperties().getBooleanProperty("Cmd.Install.Gp201.TokenCalcGp211", false);
 		_forceLoadFileDap = getGpVersion().getProperties().getBooleanProperty("Cmd.Install.Load.Lfdbh.Always", false);

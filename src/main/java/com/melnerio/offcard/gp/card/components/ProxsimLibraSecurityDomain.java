@@ -1,6 +1,7 @@
 package com.melnerio.offcard.gp.card.components;
 
 import com.melnerio.offcard.gp.util.GpVersion;
+import com.melnerio.offcard.gp.util.GpVersionProperty;
 import com.melnerio.offcard.terminal.IChannel;
 import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.IProperties;
@@ -62,7 +63,7 @@ public class ProxsimLibraSecurityDomain extends Gp211SecurityDomain
 
         // Privileges and the SD hierarchy both use 2020000. Keep them matched with the issuer
         // domain.
-        properties.setIntProperty("Privileges.Version", 2020000);
+        properties.setIntProperty("Privileges.Version", GpVersionProperty.GP_V22);
         properties.setStringProperty("Privileges.Gp22.Isd.Implicit", "00 7E 00");
         properties.setStringProperty("Privileges.Appl.Set", "1E 44 40");
         properties.setStringProperty("Privileges.Sd.Set", "800000:C00000:C10000:A00000:E00000:E10000:804000:C04000:C14000");
@@ -76,7 +77,7 @@ public class ProxsimLibraSecurityDomain extends Gp211SecurityDomain
         properties.setStringProperty("Scp.Option", "55");
         properties.setStringProperty("Scp.KeySet.DesMaster.Set","CMK/xMK:ISK:KMC");
         properties.setBooleanProperty("Scp.KeySet.3Aes", false);
-        properties.setIntProperty("Sd.Hierarchy.Version", 2020000);
+        properties.setIntProperty("Sd.Hierarchy.Version", GpVersionProperty.GP_V22);
 
         // New overrides belong above this line. The version is built from the properties as they
         // stand, then replaces the one the APDU builder got from the base constructor.

@@ -1,6 +1,7 @@
 package com.melnerio.offcard.gp.card.components;
 
 import com.melnerio.offcard.gp.util.GpVersion;
+import com.melnerio.offcard.gp.util.GpVersionProperty;
 import com.melnerio.offcard.terminal.IChannel;
 import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.IProperties;
@@ -87,7 +88,7 @@ public class SmartsimCxIssuerSecurityDomain extends Gp211IssuerSecurityDomain
 		props.setBooleanProperty("Ota.Ram.PutKey.Activation.Rsp", true);
 
 		// Privileges.
-		props.setIntProperty("Privileges.Version", 2020000);
+		props.setIntProperty("Privileges.Version", GpVersionProperty.GP_V22);
 		props.setStringProperty("Privileges.Gp22.Isd.Implicit", "00 7E 00");
 		props.setStringProperty("Privileges.Appl.Set", "1E 44 F0");
 		props.setStringProperty("Privileges.Sd.Set", "800000:C00000:C10000:A00000:E00000:E10000:804000:C04000:C14000");
@@ -99,7 +100,7 @@ public class SmartsimCxIssuerSecurityDomain extends Gp211IssuerSecurityDomain
 		props.setBooleanProperty("Scp.KeySet.3Aes", false);
 
 		// Security domain hierarchy is supported by this card.
-		props.setIntProperty("Sd.Hierarchy.Version", 2020000);
+		props.setIntProperty("Sd.Hierarchy.Version", GpVersionProperty.GP_V22);
 
 		// HTTP RAM.
 		props.setBooleanProperty("Http.Ram", true);

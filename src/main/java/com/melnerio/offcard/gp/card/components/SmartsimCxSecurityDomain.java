@@ -1,6 +1,7 @@
 package com.melnerio.offcard.gp.card.components;
 
 import com.melnerio.offcard.gp.util.GpVersion;
+import com.melnerio.offcard.gp.util.GpVersionProperty;
 import com.melnerio.offcard.terminal.IChannel;
 import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.IProperties;
@@ -53,7 +54,7 @@ public class SmartsimCxSecurityDomain extends Gp211SecurityDomain {
 
       props.setStringProperty("Lcs.Specific.Set", "06|SELECTABLE&DEACTIVATED");
       // Sd.Hierarchy.Version below is set to this same value.
-      props.setIntProperty("Privileges.Version", 2020000);
+      props.setIntProperty("Privileges.Version", GpVersionProperty.GP_V22);
       props.setStringProperty("Privileges.Gp22.Isd.Implicit", "00 7E 00");
       props.setStringProperty("Privileges.Appl.Set", "1E 44 F0");
 
@@ -72,7 +73,7 @@ public class SmartsimCxSecurityDomain extends Gp211SecurityDomain {
 
       props.setBooleanProperty("Scp.KeySet.3Aes", false);
 
-      props.setIntProperty("Sd.Hierarchy.Version", 2020000);
+      props.setIntProperty("Sd.Hierarchy.Version", GpVersionProperty.GP_V22);
 
       props.setBooleanProperty("Http.Ram", true);
 

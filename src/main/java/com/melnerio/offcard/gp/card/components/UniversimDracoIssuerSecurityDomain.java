@@ -1,6 +1,7 @@
 package com.melnerio.offcard.gp.card.components;
 
 import com.melnerio.offcard.gp.util.GpVersion;
+import com.melnerio.offcard.gp.util.GpVersionProperty;
 import com.melnerio.offcard.terminal.IChannel;
 import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.IProperties;
@@ -91,7 +92,7 @@ public class UniversimDracoIssuerSecurityDomain extends Gp211IssuerSecurityDomai
      //  Privileges
      /////////////////////////////////////////////////////////
      
-        props.setIntProperty("Privileges.Version", 2020000);
+        props.setIntProperty("Privileges.Version", GpVersionProperty.GP_V22);
         // Privileges.Version above is a plain int, not a hex int. It holds the same value as
         // Sd.Hierarchy.Version further down.
         props.setStringProperty("Privileges.Gp22.Isd.Implicit", "00 7E 00");
@@ -103,7 +104,7 @@ public class UniversimDracoIssuerSecurityDomain extends Gp211IssuerSecurityDomai
       props.setStringProperty("Scp.KeySet.DesMaster.Set", "CMK/xMK:ISK:KMC");
       props.setBooleanProperty("Scp.KeySet.3Aes", false);
       // This uses the same 2020000 as Privileges.Version.
-      props.setIntProperty("Sd.Hierarchy.Version", 2020000);
+      props.setIntProperty("Sd.Hierarchy.Version", GpVersionProperty.GP_V22);
       
       // Built only after every override, so any later edit would have to go above.
       GpVersion dracoVersion = new GpVersion(props);

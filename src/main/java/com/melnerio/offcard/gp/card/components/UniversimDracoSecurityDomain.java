@@ -1,6 +1,7 @@
 package com.melnerio.offcard.gp.card.components;
 
 import com.melnerio.offcard.gp.util.GpVersion;
+import com.melnerio.offcard.gp.util.GpVersionProperty;
 import com.melnerio.offcard.terminal.IChannel;
 import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.IProperties;
@@ -67,7 +68,7 @@ public class UniversimDracoSecurityDomain extends Gp211SecurityDomain
         properties.setBooleanProperty("Ota.Ram.PutKey.Activation.Rsp", true);
 
         // Privileges
-        properties.setIntProperty("Privileges.Version", 2020000);
+        properties.setIntProperty("Privileges.Version", GpVersionProperty.GP_V22);
         properties.setStringProperty("Privileges.Gp22.Isd.Implicit", "00 7E 00");
         properties.setStringProperty("Privileges.Appl.Set", "1E 44 00");
         // Colon-separated list of nine entries of three bytes each.
@@ -78,7 +79,7 @@ public class UniversimDracoSecurityDomain extends Gp211SecurityDomain
         properties.setBooleanProperty("Scp.KeySet.3Aes", false);
 
         // Security Domain Hierarchy List
-        properties.setIntProperty("Sd.Hierarchy.Version", 2020000);
+        properties.setIntProperty("Sd.Hierarchy.Version", GpVersionProperty.GP_V22);
 
         // Update new GlobalPlatform version
         GpVersion gpVersion = new GpVersion(properties);

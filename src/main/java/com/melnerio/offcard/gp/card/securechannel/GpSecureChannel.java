@@ -7,6 +7,7 @@ import com.melnerio.offcard.gp.keysets.GpKeySetCache;
 import com.melnerio.offcard.gp.keysets.IGpDataEncryptor;
 import com.melnerio.offcard.gp.keysets.IGpSecureChannelKeySet;
 import com.melnerio.offcard.gp.util.GpSecurityDomainManagementData;
+import com.melnerio.offcard.gp.util.GpVersionProperty;
 import com.melnerio.offcard.terminal.IChannel;
 import com.melnerio.offcard.terminal.TerminalException;
 import com.melnerio.offcard.terminal.util.ChannelDecorator;
@@ -221,8 +222,8 @@ public abstract class GpSecureChannel extends ChannelDecorator implements
 			} 
 			// otherwise take GlobalPlatform version
 			else {
-				int gpVersion = cfg.getIntProperty("Lcs.Version", 2010100);
-				if (gpVersion < 2010000) {
+				int gpVersion = cfg.getIntProperty("Lcs.Version", GpVersionProperty.GP_V211);
+				if (gpVersion < GpVersionProperty.GP_V21) {
 					return new GpSecureChannel01(channel, secureChannelData, apduBuilder);
 				}
 			}
