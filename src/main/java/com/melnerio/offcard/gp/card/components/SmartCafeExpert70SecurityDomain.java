@@ -68,8 +68,9 @@ public class SmartCafeExpert70SecurityDomain extends SmartCafeExpertTeSecurityDo
 
         GpVersion version = new GpVersion(props);
 
-        // This profile is not final. The inherited select() still requests tag CB, and if the card
-        // returns 2 or more bytes, getData replaces it with getConfiguredGpVersion.
+        // This profile is final: marked as configured, so the inherited select() requests no tag CB
+        // and neither a tag CB answer nor setProperties replaces it.
         getApduBuilder().setVersion(version);
+        _isConfigured = true;
     }
 }

@@ -147,7 +147,8 @@ public class SmartCafeExpertTeSecurityDomain extends GpSecurityDomain
 
     /**
      * Becomes true once tag CB has reconfigured the builder or the request failed. This stops
-     * repeat requests on later selects and stops setProperties from overriding the version.
+     * repeat requests on later selects and stops setProperties and later tag CB answers from
+     * overriding the version.
      */
     protected boolean _isConfigured = false;
 
@@ -164,9 +165,9 @@ public class SmartCafeExpertTeSecurityDomain extends GpSecurityDomain
     throws TerminalException
     {
         Bytes data = super.getData(tag);
-        // Only tag CB with at least 2 bytes reconfigures. A shorter answer leaves the flag false,
-        // so the next select asks again.
-        if (ConfigurationTag.equals(tag) && (data.getLength() >= 2))
+        // Only tag CB with at least 2 bytes reconfigures, and only while not configured. A shorter
+        // answer leaves the flag false, so the next select asks again.
+        if (!_isConfigured && ConfigurationTag.equals(tag) && (data.getLength() >= 2))
         {
             getApduBuilder().setVersion(getConfiguredGpVersion(data));
             _isConfigured = true;
