@@ -117,7 +117,7 @@ public class GpSecureChannel02 extends GpSecureChannel {
 
         if (data.getLength() > 0 && (_level == SecurityLevel.CEncCMac || _level == SecurityLevel.CEncMac
                 || _level == SecurityLevel.EncMac)) {
-            data = _sessionKeys.encryptCommandData(command.getData());
+            data.assign(_sessionKeys.encryptCommandData(command.getData()));
         }
         // Without a MAC the block is sent with its CLA unchanged, and the ICV is not advanced.
         if (mac != null && mac.getLength() > 0) {

@@ -101,4 +101,20 @@ class SessionKeysTest
 		CommandApdu command = new CommandApdu(0x80, 0xF2, 0x40, 0x00, new Bytes("4F 00"));
 		assertEquals(channel.getCMacApdu(command).toBytes(), channel.appendMac(command).toBytes());
 	}
+
+	@Test
+	void scp02ChainedBlockWithoutMacIsEncrypted() throws Exception
+	{
+		CommandApdu[] sent = new CommandApdu[1];
+		IChannel card = (IChannel) Proxy.newProxyInstance(IChannel.class.getClassLoader(), new Class[] { IChannel.class },
+			(proxy, method, args) -> { sent[0] = (CommandApdu) args[0]; return null; });
+		GpSecureChannel02 channel = new GpSecureChannel02(card,
+			secureChannelData("00010203040506070809 2002 002A112233445566 4C20A1882F8F77DE"), new GpApduBuilder());
+		channel.initializeAuthentication(new GpSecureChannelKeySet(Key, Key, Key));
+		channel.setSecurityLevel(SecurityLevel.CEncCMac);
+
+		Bytes data = new Bytes("01 02 03");
+		channel.sendSimple(new CommandApdu(0x80, 0xD8, 0x01, 0x81, data), null);
+		assertEquals(channel._sessionKeys.encryptCommandData(data), sent[0].getData());
+	}
 }
