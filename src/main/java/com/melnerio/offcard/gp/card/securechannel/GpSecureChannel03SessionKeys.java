@@ -166,7 +166,7 @@ public class GpSecureChannel03SessionKeys extends GpSecureChannelSessionKeys
 	 * This method encrypts command data, according to SCP03.
 	 *
 	 * @param commandData The data to be encrypted.
-	 * @param counter A 16-byte counter value provided by the host.
+	 * @param counter A 16-byte counter value provided by the host, or null for a zero ICV.
 	 * @return The encrypted data.
 	 */
 	@Override
@@ -176,7 +176,7 @@ public class GpSecureChannel03SessionKeys extends GpSecureChannelSessionKeys
 		if (commandData.getLength() == 0) {
 			return commandData;
 		}
-		final Bytes icv = Cryptography.getInstance().encipher("AES/ECB/NoPadding", this._sessionCEncKeyValue, null, counter);
+		final Bytes icv = counter == null ? null : Cryptography.getInstance().encipher("AES/ECB/NoPadding", this._sessionCEncKeyValue, null, counter);
 		return Cryptography.getInstance().encipher("AES/CBC/ISO9797-1M2Padding", this._sessionCEncKeyValue, icv, commandData);
 	}
 

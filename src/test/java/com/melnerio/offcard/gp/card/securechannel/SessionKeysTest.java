@@ -55,6 +55,8 @@ class SessionKeysTest
 			secureChannelData("00010203040506070809 300300 1122334455667788 C9FEDCE39B144A90"));
 		assertEquals(new Bytes("C72081FA050D03F8952FB161C0A0837E"), keys.get_sessionCEncKeyValue());
 		assertEquals(new Bytes("DE473C9D1F1A1BD8"), keys.getHostCryptogram());
+		// without a counter the command data is enciphered with a zero ICV
+		assertEquals(new Bytes("74ECAFAB99E18A8241099905391D8577"), keys.encryptCommandData(new Bytes("01 02 03")));
 	}
 
 	@Test
