@@ -70,7 +70,11 @@ public class EncapsulatedSCP03Task extends Task
 		/**
 		 * XML interface description
 		 */
-		public static final String EncapsulatedCommand = "SecurityLevel";
+		public static final String EncapsulatedCommand = "EncapsulatedCommand";
+		/**
+		 * XML interface description
+		 */
+		public static final String AidElementName = "Aid";
 		
 	}
 	
@@ -304,6 +308,11 @@ public class EncapsulatedSCP03Task extends Task
 			{
 				_keySet = (IGpSecureChannelKeySet) ModelTransformer.createModelFromXmlNode(Util.Dom.getFirstChildElement(xmlElement));
 			}
+			// The command and the AID follow the key source; a missing element loads as null.
+			Element command = Util.Dom.getElementByTagNameNs(xmlElement, Xml.EncapsulatedCommand);
+			_encapsulatedCommand = (command != null ? new Bytes(command) : null);
+			Element aid = Util.Dom.getElementByTagNameNs(xmlElement, Xml.AidElementName);
+			_aid = (aid != null ? new Aid(aid) : null);
 		}
 		catch (XmlLoadException ex)
 		{
@@ -353,6 +362,10 @@ public class EncapsulatedSCP03Task extends Task
 			{
 				_keySet.saveXml(xmlElement, namespace, prefix, null);
 			}
+			if (_encapsulatedCommand != null)
+				_encapsulatedCommand.saveXml(xmlElement, namespace, prefix, Xml.EncapsulatedCommand);
+			if (_aid != null)
+				_aid.saveXml(xmlElement, namespace, prefix, Xml.AidElementName);
 			
 			parent.appendChild(xmlElement);
 			return xmlElement;

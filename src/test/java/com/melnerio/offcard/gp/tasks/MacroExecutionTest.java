@@ -267,4 +267,28 @@ public class MacroExecutionTest
 		assertEquals(0, execution.execute(new String[] {file("macros.xml")}));
 		assertEquals(-2, execution.execute(new String[] {"-rNo Such Reader 00", file("macros.xml")}));
 	}
+
+	/** Writes an SCP03 encapsulation task file (ISD, key set 20 by autodetection, command and AID) and loads it. */
+	private TaskFile encapsulatedTaskFile() throws Exception
+	{
+		Path file = tmp.resolve("enc.xml");
+		Files.write(file, ("<Macro xmlns=\"http://www.gi-de.com/offcard/gptasks/1.0\" Name=\"enc\"><Tasks>"
+			+ "<SelectAppletTask Type=\"IssuerSecurityDomain\"/><EncapsulatedSCP03Task SecurityLevel=\"01\">"
+			+ "<Autodetection Version=\"20\" Identifier=\"00\"/><EncapsulatedCommand>80 F2 40 00 02 4F 00</EncapsulatedCommand>"
+			+ "<Aid>A0 00 00 05 59 10 10 01</Aid></EncapsulatedSCP03Task></Tasks></Macro>").getBytes(StandardCharsets.UTF_8));
+		TaskFile taskFile = new TaskFile(file.toString());
+		taskFile.load();
+		return taskFile;
+	}
+
+	@Test
+	void encapsulatedScp03TaskKeepsCommandAndAidInXml() throws Exception
+	{
+		TaskFile taskFile = encapsulatedTaskFile();
+		taskFile.save();
+		taskFile.load();
+		EncapsulatedSCP03Task task = (EncapsulatedSCP03Task) taskFile.getMacro().getTasks()[1];
+		assertEquals(new Bytes("80 F2 40 00 02 4F 00"), task.getEncapsulatedCommand());
+		assertEquals(new Bytes("A0 00 00 05 59 10 10 01"), task.getAid());
+	}
 }
