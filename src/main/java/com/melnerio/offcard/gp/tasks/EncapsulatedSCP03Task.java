@@ -9,6 +9,7 @@ import com.melnerio.offcard.gp.card.securechannel.GpSecureChannel.SecurityLevel;
 import com.melnerio.offcard.gp.card.securechannel.GpSecureChannel03Encapsulated;
 import com.melnerio.offcard.gp.card.securechannel.GpSecureChannel03SessionKeys;
 import com.melnerio.offcard.gp.card.securechannel.IGpSecureChannelInfo;
+import com.melnerio.offcard.gp.keysets.IGpSecureChannel03KeySet;
 import com.melnerio.offcard.gp.keysets.IGpSecureChannelKeySet;
 import com.melnerio.offcard.gp.open.IAuthenticationStrategy;
 import com.melnerio.offcard.terminal.TerminalException;
@@ -390,42 +391,48 @@ public class EncapsulatedSCP03Task extends Task
 			return;
 		
 		String levelClassName = context.addImport(SecurityLevel.class);
+		String appletClassName = context.addImport(GpApplet.class);
+		String responseClassName = context.addImport(ResponseApdu.class);
 		
 		StringBuffer sb = new StringBuffer();
 		String varName = "keySet" + context.getTaskNumber();
+		String appletName = "gpApplet" + context.getTaskNumber();
+		String responseName = "initializeUpdateResponse" + context.getTaskNumber();
 		context.setVariable(varName);
-		// The generated code differs by key source. With a key set object, its own code is emitted
-		// and the variable is used directly. Otherwise the key sets are looked up by version at
-		// run time.
+		// The generated code follows internalExecute: INITIALIZE UPDATE on the OTA channel, session
+		// keys from the response, then the encapsulated channel that sends the command. With a key
+		// set object, its own code is emitted first. Otherwise the SCP03 key sets are looked up by
+		// the version the card reports at run time.
 		if (_keySet != null)
-		{
 			_keySet.toSourceCode(context);
-			sb.append("int keySetVersion").append(context.getTaskNumber()).append(" = ");
-			sb.append(context.getApplet()).append(".initializeUpdate(");
-			sb.append(varName).append(".getKeySetVersion(), ");
-			sb.append(varName).append(".getKeyIndex());\r\n");
-			sb.append(context.getApplet()).append(".initializeAuthentication(")
-				.append(varName).append(");\r\n");
-		}
-		else
+		sb.append(appletClassName).append(" ").append(appletName).append(" = (").append(appletClassName)
+			.append(") ").append(context.getApplet()).append(";\r\n");
+		sb.append(responseClassName).append(" ").append(responseName).append(" = ").append(appletName)
+			.append(".send(").append(appletName).append(".getApduBuilder().getInitializeUpdateApdu(0x");
+		sb.append(Util.byteToHexString(_keySet != null ? _keySet.getKeySetVersion() : _keySetVersion)).append(", ");
+		sb.append(appletName).append(".getGpVersion().getProperties().getBooleanProperty(\"Cmd.InitializeUpdate.P2Kid\", false) ? 0x");
+		sb.append(Util.byteToHexString(_keySet != null ? _keySet.getKeyIndex() : _keyIndex)).append(" : 0, ");
+		sb.append(context.addImport(Cryptography.class)).append(".getInstance().getRandom(8)));\r\n");
+		sb.append(responseName).append(".checkStatus(0x9000, \"INITIALIZE UPDATE\");\r\n");
+		if (_keySet == null)
 		{
 			String gpScKeySetClassName = context.addImport(IGpSecureChannelKeySet.class);
-			sb.append("int keySetVersion").append(context.getTaskNumber()).append(" = ");
-			sb.append(context.getApplet()).append(".initializeUpdate(0x");
-			sb.append(Util.byteToHexString(_keySetVersion)).append(", 0x");
-			sb.append(Util.byteToHexString(_keyIndex)).append(");\r\n");
-			sb.append(gpScKeySetClassName).append(" ").append(varName).append(" = ");
-			sb.append(context.getApplet()).append(".initializeAuthentication((")
+			sb.append(gpScKeySetClassName).append(" ").append(varName).append(" = ((")
 				.append(gpScKeySetClassName).append("[]) ")
 				.append("keyRepository.getKeySets(")
-				.append(gpScKeySetClassName).append(".class, ")
-				.append(context.getApplet()).append(".getAid(), keySetVersion")
-				.append(context.getTaskNumber()).append("));\r\n");
+				.append(context.addImport(IGpSecureChannel03KeySet.class)).append(".class, ")
+				.append(context.getApplet()).append(".getAid(), ")
+				.append(responseName).append(".getData().get(10)))[0];\r\n");
 		}
-		sb.append(context.getApplet()).append(".externalAuthenticate(");
+		sb.append(appletName).append(".initSecureChannel(new ").append(context.addImport(GpSecureChannel03Encapsulated.class));
+		sb.append("(").append(appletName).append(".getChannel(), ").append(responseName).append(".toBytes(), new ");
+		sb.append(context.addImport(GpApduBuilder.class)).append("(), new ").append(context.addImport(GpSecureChannel03SessionKeys.class));
+		sb.append("(").append(varName).append(", ").append(responseName).append(".toBytes(), true), ");
+		sb.append(appletName).append(".getOtaChannel(), ");
 		sb.append(levelClassName).append(".")
 			.append(Util.getStaticFieldName(_securityLevel))
-			.append(");");
+			.append(", ").append(_aid.toSourceCode(context)).append("));\r\n");
+		sb.append(appletName).append(".send(").append(_encapsulatedCommand.toSourceCode(context)).append(");");
 		context.addTaskCode(sb.toString());		
 	}
 

@@ -291,4 +291,18 @@ public class MacroExecutionTest
 		assertEquals(new Bytes("80 F2 40 00 02 4F 00"), task.getEncapsulatedCommand());
 		assertEquals(new Bytes("A0 00 00 05 59 10 10 01"), task.getAid());
 	}
+
+	@Test
+	void encapsulatedScp03TaskGeneratesTheEncapsulatedChannel() throws Exception
+	{
+		JavaTaskCodeGenerationContext context = new JavaTaskCodeGenerationContext();
+		context.init(new String[] {"", "Enc", null, null, "keys.xml"});
+		encapsulatedTaskFile().getMacro().toSourceCode(context);
+		String source = context.finish();
+		assertTrue(source.contains(".initSecureChannel(new ") && source.contains("\"80 F2 40 00 02 4F 00\"")
+			&& source.contains("\"A0 00 00 05 59 10 10 01\""), source);
+		Path java = Files.write(tmp.resolve("Enc.java"), source.getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-cp",
+			System.getProperty("java.class.path"), "-d", tmp.toString(), java.toString()), source);
+	}
 }
