@@ -247,8 +247,19 @@ public class EncapsulatedSCP03Task extends Task
 			else if(initializeUpdateResponse.getStatusWord() != 0x9000)
 				throw new TerminalException("InitializeUpdate failed");
 
-		// Session keys come from _keySet together with the raw INITIALIZE UPDATE response bytes.
-		GpSecureChannel03SessionKeys gpSecureChannel03SessionKeys = new GpSecureChannel03SessionKeys(this._keySet, initializeUpdateResponse.toBytes(), true);
+		// Session keys come from the key set together with the raw INITIALIZE UPDATE response bytes.
+		// Without _keySet, the first SCP03 key set of the key repository for the key set version
+		// the card reports is used, as AuthenticateTask searches the repository.
+		IGpSecureChannelKeySet keySet = _keySet;
+		if (keySet == null)
+		{
+			IGpSecureChannelKeySet[] keySets = (IGpSecureChannelKeySet[]) engine.getKeyRepository().getKeySets(
+					IGpSecureChannel03KeySet.class, applet.getAid(), initializeUpdateResponse.getData().get(10));
+			if (keySets.length == 0)
+				throw new TerminalException("No matching key");
+			keySet = keySets[0];
+		}
+		GpSecureChannel03SessionKeys gpSecureChannel03SessionKeys = new GpSecureChannel03SessionKeys(keySet, initializeUpdateResponse.toBytes(), true);
 		if(_aid == null)
 			throw new TerminalException("AID should not be empty");
 		if(_aid.getLength() < 5)

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,14 +23,20 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.melnerio.offcard.gp.card.components.GpApplet;
+import com.melnerio.offcard.gp.card.securechannel.GpChannelState;
+import com.melnerio.offcard.gp.card.securechannel.GpSecureChannel.SecurityLevel;
 import com.melnerio.offcard.gp.keysets.GpKeyFile;
+import com.melnerio.offcard.gp.keysets.GpKeyRepository;
 import com.melnerio.offcard.gp.open.GpEnvironment;
 import com.melnerio.offcard.gp.open.AutomaticAuthenticationStrategy;
 import com.melnerio.offcard.gp.util.CapFilePathBuilder;
+import com.melnerio.offcard.terminal.IChannel;
 import com.melnerio.offcard.terminal.lite.ChannelConfig;
 import com.melnerio.offcard.terminal.lite.ICardChannel;
 import com.melnerio.offcard.terminal.lite.IChannelConfig;
 import com.melnerio.offcard.terminal.vop.lite.VopCardChannel;
+import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.Bytes;
 
 import stubs.card.GpCardStub;
@@ -304,5 +311,35 @@ public class MacroExecutionTest
 		Path java = Files.write(tmp.resolve("Enc.java"), source.getBytes(StandardCharsets.UTF_8));
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-cp",
 			System.getProperty("java.class.path"), "-d", tmp.toString(), java.toString()), source);
+	}
+
+	@Test
+	void encapsulatedScp03TaskTakesTheKeySetOfItsVersionFromTheKeyFile() throws Exception
+	{
+		GpCardStub scp03 = GpCardStub.start("-port", "0", "-scp", "03");
+		IChannelConfig config = new ChannelConfig();
+		config.setParameter("Host", "127.0.0.1");
+		config.setParameter("Port", Integer.toString(scp03.getPort()));
+		ICardChannel channel = VopCardChannel.open(config);
+		try
+		{
+			// stands in for the OTA session of the module outside this tree: commands go to the card as they are
+			GpApplet applet = new GpApplet(channel, new Aid("A0 00 00 00 03 00 00 00")) {
+				public boolean isOtaSessionOpen() { return true; }
+				protected IChannel getActiveChannel() { return _channel; }
+			};
+			GpKeyRepository keys = new GpKeyRepository();
+			keys.add(new GpKeyFile(file("keys.xml")));
+			ITaskEngine engine = (ITaskEngine) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {ITaskEngine.class},
+				(proxy, method, args) -> method.getName().equals("getKeyRepository") ? keys : applet);
+			new EncapsulatedSCP03Task(0x20, 0, SecurityLevel.CMac, new Bytes("80 CA 00 66 00"), new Aid("A0 00 00 05 59 10 10 01"))
+				.internalExecute(engine, new GpChannelState(applet.getAid(), SecurityLevel.None));
+			assertTrue(applet.isEncapsulatedSCP03SessionOpen());
+		}
+		finally
+		{
+			channel.close("Leave");
+			scp03.close();
+		}
 	}
 }
