@@ -671,7 +671,8 @@ public class InstallForAliasTask extends Task
     }
 
     /**
-     * Emits Java source that builds the parameter map and calls install on the context's applet.
+     * Emits Java source that builds the parameter map and calls installAliasAID on the context's
+     * applet, or install when the map has no "Alias AIDs", as internalExecute does.
      * If the security domain state check fails, nothing is generated.
      */
     @Override
@@ -709,6 +710,12 @@ public class InstallForAliasTask extends Task
         if (appletAid != null) {
             sb.append(paramVariable).append(".put(").append(iParamClassName).append(".appletInstanceAid, ");
             sb.append(appletAid.toSourceCode(context)).append(");\r\n");
+        }
+
+        Aid aliasAid = (Aid)_parameters.get("Alias AIDs");
+        if (aliasAid != null) {
+            sb.append(paramVariable).append(".put(\"Alias AIDs\", ");
+            sb.append(aliasAid.toSourceCode(context)).append(");\r\n");
         }
 
         GpPrivileges privileges = (GpPrivileges)
@@ -844,7 +851,8 @@ public class InstallForAliasTask extends Task
         }
 
         // The selectable flag is emitted as a literal argument of the generated install call.
-        sb.append(context.getApplet()).append(".install(").append(paramVariable).append(", ");
+        sb.append(context.getApplet()).append(_parameters.containsKey("Alias AIDs") ? ".installAliasAID(" : ".install(");
+        sb.append(paramVariable).append(", ");
         sb.append(_makeSelectable ? "true" : "false").append(");");
 
         context.addTaskCode(sb.toString());

@@ -342,4 +342,22 @@ public class MacroExecutionTest
 			scp03.close();
 		}
 	}
+
+	@Test
+	void generatedAliasInstallCarriesTheAliasAid() throws Exception
+	{
+		Path file = tmp.resolve("alias.xml");
+		Files.write(file, ("<Macro xmlns=\"http://www.gi-de.com/offcard/gptasks/1.0\" Name=\"alias\"><Tasks>"
+			+ "<ResetCardTask Initialization=\"Reset\"/><SelectAppletTask Type=\"IssuerSecurityDomain\"/>"
+			+ "<InstallForAliasTask><AppletClassAid>" + APPLET + "</AppletClassAid><AppletInstanceAid>" + APPLET
+			+ "</AppletInstanceAid><AppletAliasAid>F0 00 00 01 00 01 09</AppletAliasAid><Privileges/></InstallForAliasTask>"
+			+ "</Tasks></Macro>").getBytes(StandardCharsets.UTF_8));
+		TaskFile taskFile = new TaskFile(file.toString());
+		taskFile.load();
+		JavaTaskCodeGenerationContext context = new JavaTaskCodeGenerationContext();
+		context.init(new String[] {"generated", "Alias", null, null, "keys.xml"});
+		taskFile.getMacro().toSourceCode(context);
+		String source = context.finish();
+		assertTrue(source.contains(".installAliasAID(") && source.contains("F0 00 00 01 00 01 09"), source);
+	}
 }
