@@ -63,6 +63,8 @@ public class LoadPackageTask extends Task
 		String DescriptorComponentAtrributeName = "DescriptorComponent";
 
 		String PackageAidElementName = "PackageAid";
+
+		String ConfidentialFileElementName = "ConfidentialFile";
 		
 		
 		XmlElementName LoadFileDataBlockHash = new XmlElementName(
@@ -255,19 +257,29 @@ public class LoadPackageTask extends Task
 			// parameters in place.
 			Map parameters = new HashMap();
 			
-			// Load cap file.
-			ICapFile capFile = (ICapFile) ModelTransformer.createModelFromXmlNode(Util.Dom.getElementByTagNameNsAsserted(element, Xml.CapFileElementName));
-			// Only a case-insensitive "true" enables the option; a missing or other value gives
-			// false.
-			capFile.setLoadOption(
-					ICapFile.ComponentId.Debug, 
-					"true".equalsIgnoreCase(element.getAttribute(Xml.DebugComponentAtrributeName))
-			);
-			capFile.setLoadOption(
-					ICapFile.ComponentId.Descriptor, 
-					"true".equalsIgnoreCase(element.getAttribute(Xml.DescriptorComponentAtrributeName))
-			);
-			parameters.put("CapFile", capFile);
+			// Load confidential file and its package AID, which take the cap file's place.
+			Element confidentialFileElement = Util.Dom.getElementByTagNameNs(element, Xml.ConfidentialFileElementName);
+			if (confidentialFileElement != null)
+			{
+				parameters.put("confidentialFile", new Bytes(confidentialFileElement));
+				parameters.put("packageAid", new Aid(Util.Dom.getElementByTagNameNsAsserted(element, Xml.PackageAidElementName)));
+			}
+			else
+			{
+				// Load cap file.
+				ICapFile capFile = (ICapFile) ModelTransformer.createModelFromXmlNode(Util.Dom.getElementByTagNameNsAsserted(element, Xml.CapFileElementName));
+				// Only a case-insensitive "true" enables the option; a missing or other value gives
+				// false.
+				capFile.setLoadOption(
+						ICapFile.ComponentId.Debug, 
+						"true".equalsIgnoreCase(element.getAttribute(Xml.DebugComponentAtrributeName))
+				);
+				capFile.setLoadOption(
+						ICapFile.ComponentId.Descriptor, 
+						"true".equalsIgnoreCase(element.getAttribute(Xml.DescriptorComponentAtrributeName))
+				);
+				parameters.put("CapFile", capFile);
+			}
 
 			// Load security domain AID.
 			Element securityDomainAidElement = Util.Dom.getElementByTagNameNs(element, Xml.SecurityDomainAidElementName);
@@ -431,15 +443,25 @@ public class LoadPackageTask extends Task
 			
 			// Add cap file.
 			ICapFile capFile = (ICapFile) _parameters.get("CapFile");
-			// Written for the reader's benefit; loadXml does not read PackageAid back, because the
-			// AID comes from the cap file itself.
-			Element packageAidElement = new Bytes(capFile.getPackageAid()).saveXml(element, namespaceUri, namespacePrefix, Xml.PackageAidElementName);
-			packageAidElement.setAttribute(Xml.NameAttributeName, capFile.getPackageName());
-			capFile.saveXml(element, namespaceUri, namespacePrefix, null);
-			if (capFile.getLoadOption(ICapFile.ComponentId.Debug))
-				element.setAttribute(Xml.DebugComponentAtrributeName, "true");
-			if (capFile.getLoadOption(ICapFile.ComponentId.Descriptor))
-				element.setAttribute(Xml.DescriptorComponentAtrributeName, "true");
+			if (capFile != null)
+			{
+				// Written for the reader's benefit; loadXml does not read PackageAid back, because the
+				// AID comes from the cap file itself.
+				Element packageAidElement = new Bytes(capFile.getPackageAid()).saveXml(element, namespaceUri, namespacePrefix, Xml.PackageAidElementName);
+				packageAidElement.setAttribute(Xml.NameAttributeName, capFile.getPackageName());
+				capFile.saveXml(element, namespaceUri, namespacePrefix, null);
+				if (capFile.getLoadOption(ICapFile.ComponentId.Debug))
+					element.setAttribute(Xml.DebugComponentAtrributeName, "true");
+				if (capFile.getLoadOption(ICapFile.ComponentId.Descriptor))
+					element.setAttribute(Xml.DescriptorComponentAtrributeName, "true");
+			}
+			else
+			{
+				// Without a cap file, loadXml reads the package AID back together with the
+				// confidential file.
+				new Bytes((Aid) _parameters.get("packageAid")).saveXml(element, namespaceUri, namespacePrefix, Xml.PackageAidElementName);
+				((Bytes) _parameters.get("confidentialFile")).saveXml(element, namespaceUri, namespacePrefix, Xml.ConfidentialFileElementName);
+			}
 			
 			// Add security domain AID if given and not empty.
 			Aid securityDomainAid = (Aid) _parameters.get("Security Domain AID");

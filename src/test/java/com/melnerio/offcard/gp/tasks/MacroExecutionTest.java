@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 import com.melnerio.offcard.gp.card.components.GpApplet;
 import com.melnerio.offcard.gp.card.securechannel.GpChannelState;
@@ -38,6 +41,7 @@ import com.melnerio.offcard.terminal.lite.IChannelConfig;
 import com.melnerio.offcard.terminal.vop.lite.VopCardChannel;
 import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.Bytes;
+import com.melnerio.offcard.util.Util;
 
 import stubs.card.GpCardStub;
 
@@ -341,6 +345,19 @@ public class MacroExecutionTest
 			channel.close("Leave");
 			scp03.close();
 		}
+	}
+
+	@Test
+	void confidentialLoadTaskSavesAndLoadsBack() throws Exception
+	{
+		Map parameters = new HashMap();
+		parameters.put("confidentialFile", new Bytes("01 02 03"));
+		parameters.put("packageAid", new Aid(PACKAGE));
+		Element element = new LoadPackageTask(parameters).saveXml(Util.Dom.createDocument().createElement("Tasks"),
+			LoadPackageTask.Xml.ElementName.getNamespaceUri(), null, null);
+		Map loaded = new LoadPackageTask(element).getParameters();
+		assertEquals(new Bytes("01 02 03"), loaded.get("confidentialFile"));
+		assertEquals(new Aid(PACKAGE), loaded.get("packageAid"));
 	}
 
 	@Test
