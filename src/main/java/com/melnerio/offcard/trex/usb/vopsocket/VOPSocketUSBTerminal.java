@@ -14,6 +14,7 @@ import com.melnerio.offcard.xtrex.util.StringUtil;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,8 +53,8 @@ public class VOPSocketUSBTerminal extends USBTerminal<USBSession, USBRequest, US
 	private CommandTarget currentTarget;
 	private boolean isPowered;
 	/**
-	 * Each reply comes from a single read into this buffer, so at most 0x20000 (131072) bytes come
-	 * back per command.
+	 * Each reply is read into this buffer, so at most 0x20000 (131072) bytes come back per
+	 * command.
 	 */
 	private byte[] buffer = new byte[0x20000]; 
 
@@ -111,8 +112,14 @@ public class VOPSocketUSBTerminal extends USBTerminal<USBSession, USBRequest, US
 		out.write(command);
 		// A power-on leaves the card powered, so powerCardOff sends POWER_OFF later.
 		isPowered |= command == POWER_ON_AND_RESET;
+		int length = in.read(buffer);
+		if (length < 0)
+			throw new EOFException("connection closed by the terminal");
+		// A reply split into several TCP segments is read on while more of it has come.
+		while (in.available() > 0 && length < buffer.length)
+			length += in.read(buffer, length, buffer.length - length);
 		// Copied so callers never hold the shared buffer, which the next send overwrites.
-		return Arrays.copyOf(buffer, in.read(buffer));
+		return Arrays.copyOf(buffer, length);
 	}
 
 	synchronized void connect() throws IOException
