@@ -217,13 +217,13 @@ public class SwpJni
         }
         try
         {
-            // Element 0 carries the event state in and element 1 is read as a result code after
-            // the call. If element 1 stays zero, the caller's eventState is returned unchanged.
+            // Element 0 carries the event state in and the reader state out, and element 1 is read
+            // as a result code after the call.
             int [] status = new int[2];
             status[0] = eventState;
 
             GetStatusChange(context, pnpTimeout, readerName, status);
-            int state = eventState;
+            int state = status[0];
 
             if (status[1] != s_SUCCESS)
             {
@@ -233,7 +233,6 @@ public class SwpJni
                 {
                     throw new SwpException("Unknown PC/SC reader", s_FAILED);
                 }
-                state = status[0];
             }
             return state;
         }
