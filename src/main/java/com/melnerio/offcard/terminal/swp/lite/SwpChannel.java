@@ -79,7 +79,8 @@ public class SwpChannel extends Channel {
     /**
      * Summary:
      *      Initialize attributes of the {@code SwpChannel} with the given
-     *      {@link SwpCard}, which must not be null, and creates the
+     *      {@link SwpCard}, which must not be null, opens the ISO card and its
+     *      {@link IfdsimChannel}, and creates the
      *      {@link ApduEventGeneratorSenderDecorator} for the current sender.
      * <p>
      * 
@@ -93,6 +94,10 @@ public class SwpChannel extends Channel {
             throw new NullPointerException("card must not be null");
         }
         _swpCard = card;
+        // Direct ISO communication goes to the ISO card of IFDSim's default terminal, which
+        // mode(true) activates.
+        _isoCard = _connector.openIsoCard("");
+        _ifdsimChannel = new IfdsimChannel(_isoCard);
         _apduEventGeneratorSender = new ApduEventGeneratorSenderDecorator(null, _currentSender);
         // Slot 0 is kept for the connectivity service, and slots from 1 on hold services from
         // registerService. The array grows when all slots are filled.
