@@ -375,7 +375,7 @@ public class IFDSIMInvoker {
 				while (iterator.hasNext() && (constructor = iterator.next()) != null) {
 					// An arity mismatch alone removes a candidate; argument types are checked in
 					// the next step.
-					if ((data.args == null && constructor.getParameterTypes().length > 0) ||
+					if (data.args == null ? constructor.getParameterTypes().length > 0 :
 							constructor.getParameterTypes().length != data.args.length) {
 						iterator.remove();
 					}
@@ -523,7 +523,7 @@ public class IFDSIMInvoker {
 				Iterator<Method> iterator = methods.iterator();
 				Method method;
 				while (iterator.hasNext() && (method = iterator.next()) != null) {
-					if ((data.args == null && method.getParameterTypes().length > 0) ||
+					if (data.args == null ? method.getParameterTypes().length > 0 :
 							method.getParameterTypes().length != data.args.length) {
 						iterator.remove();
 					}

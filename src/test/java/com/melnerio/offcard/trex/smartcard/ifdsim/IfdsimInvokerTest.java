@@ -1,0 +1,30 @@
+package com.melnerio.offcard.trex.smartcard.ifdsim;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import org.junit.jupiter.api.Test;
+
+/** Overload choice of IFDSIMInvoker on a plain class. */
+class IfdsimInvokerTest
+{
+	public static class Target
+	{
+		public Target() {}
+		public Target(int i) {}
+		public String f() { return "()"; }
+		public String f(int i) { return "int"; }
+	}
+
+	@Test
+	void createWithoutArgumentArrayTakesTheConstructorWithoutParameters()
+	{
+		assertNotNull(IFDSIMInvoker.create(Target.class, (Object[]) null));
+	}
+
+	@Test
+	void invokeWithoutArgumentArrayTakesTheMethodWithoutParameters()
+	{
+		assertEquals("()", IFDSIMInvoker.invoke(new Target(), String.class, "f", (Object[]) null));
+	}
+}
