@@ -5,6 +5,7 @@ import com.melnerio.offcard.trex.core.logging.LogUtil;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -568,7 +569,8 @@ public class IFDSIMInvoker {
 			if (data.returnType != null && methods.size() > 1) {
 				Iterator<Method> iterator = methods.iterator();
 				while (iterator.hasNext()) {
-					if (!isAssignable(iterator.next().getReturnType(), data.returnType)) {
+					// the caller casts the (boxed) result to the expected type
+					if (!data.returnType.isAssignableFrom(MethodType.methodType(iterator.next().getReturnType()).wrap().returnType())) {
 						iterator.remove();
 					}
 				}

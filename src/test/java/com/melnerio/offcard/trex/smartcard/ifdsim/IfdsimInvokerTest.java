@@ -14,6 +14,8 @@ class IfdsimInvokerTest
 		public Target(int i) {}
 		public String f() { return "()"; }
 		public String f(int i) { return "int"; }
+		public String g(String s) { return "String"; }
+		public Integer g(Integer i) { return 0; }
 	}
 
 	@Test
@@ -26,5 +28,11 @@ class IfdsimInvokerTest
 	void invokeWithoutArgumentArrayTakesTheMethodWithoutParameters()
 	{
 		assertEquals("()", IFDSIMInvoker.invoke(new Target(), String.class, "f", (Object[]) null));
+	}
+
+	@Test
+	void nullArgumentOverloadIsChosenByReturnType()
+	{
+		assertEquals("String", IFDSIMInvoker.invoke(new Target(), String.class, "g", (Object) null));
 	}
 }
