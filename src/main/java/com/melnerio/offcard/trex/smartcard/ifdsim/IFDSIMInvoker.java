@@ -736,6 +736,7 @@ public class IFDSIMInvoker {
 			charMap.put(Double.class, false);
 			charMap.put(Character.class, true);
 			assignableMap.put(char.class, Collections.unmodifiableMap(charMap));
+			assignableMap.put(boolean.class, Collections.singletonMap(Boolean.class, true));
 
 			ASSIGNABLE_MAP = Collections.unmodifiableMap(assignableMap);
 		}

@@ -16,6 +16,8 @@ class IfdsimInvokerTest
 		public String f(int i) { return "int"; }
 		public String g(String s) { return "String"; }
 		public Integer g(Integer i) { return 0; }
+		public String h(boolean b) { return "boolean"; }
+		public String h(int i) { return "int"; }
 	}
 
 	@Test
@@ -34,5 +36,11 @@ class IfdsimInvokerTest
 	void nullArgumentOverloadIsChosenByReturnType()
 	{
 		assertEquals("String", IFDSIMInvoker.invoke(new Target(), String.class, "g", (Object) null));
+	}
+
+	@Test
+	void booleanArgumentTakesThePrimitiveBooleanOverload()
+	{
+		assertEquals("boolean", IFDSIMInvoker.invoke(new Target(), String.class, "h", true));
 	}
 }
