@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.PrintWriter;
 import java.lang.annotation.Annotation;
 import java.util.ArrayDeque;
+import java.util.HashMap;
 
 /**
  * This test controller creates a test specification in HTML format from all test elements involved in a test
@@ -69,6 +70,13 @@ public class HTMLTestSpecificationCreator extends AbstractTestController impleme
 
 
     /**
+     * The index file and the classification numbers of each test set begun, by origin.
+     */
+    private HashMap<ConfigSection, PrintWriter> indexFiles = new HashMap<ConfigSection, PrintWriter>();
+    private HashMap<ConfigSection, ArrayDeque<Integer>> numberings = new HashMap<ConfigSection, ArrayDeque<Integer>>();
+
+
+    /**
      * {@inheritDoc}
      */
     public void configure(ConfigSection mySection, Configuration allConfig) {
@@ -114,13 +122,13 @@ public class HTMLTestSpecificationCreator extends AbstractTestController impleme
                 }
                 LogUtil.logWarning(HTMLTestSpecificationCreator.class.getSimpleName() + ": failed to create test specification for test suite " + testSuiteTitle);
             }
-            // Only the last test set's index file is closed here. createTestSpec closes the
-            // earlier ones whenever the origin changes.
-            if (indexFile != null) {
-                indexFile.println(HTMLFormatter.getDocumentTail());
-                indexFile.close();
-                indexFile = null;
+            // Every test set's index file is closed here. createTestSpec keeps them open, since
+            // elements of a test set may follow again after those of another origin.
+            for (PrintWriter index : indexFiles.values()) {
+                index.println(HTMLFormatter.getDocumentTail());
+                index.close();
             }
+            indexFile = null;
         }
     }
 
@@ -160,17 +168,13 @@ public class HTMLTestSpecificationCreator extends AbstractTestController impleme
         // Synthetic elements, and preparation elements unless IncludeTestPreparation is set, get
         // no page and no number. Their children are still visited below.
         if (createTestSpec && !tea.isSynthetic() && (includePreparation || !tea.isTestPreparation())) {
-            // The origin is compared by reference, so a new index file starts whenever consecutive
-            // elements come from a different ConfigSection instance.
+            // The origin is compared by reference, so a new index file starts for each
+            // ConfigSection instance that the elements come from.
             ConfigSection origin = tea.getOrigin();
             // check if we moved to another test set and need to create its index file
             if (origin != currentOrigin) {
-                // Close old index file if necessary
-                if (indexFile != null) {
-                    indexFile.println(HTMLFormatter.getDocumentTail());
-                    indexFile.close();
-                    indexFile = null;
-                }
+                // The old index file stays open; a test set begun before goes on with its own
+                indexFile = indexFiles.get(origin);
 
                 // analyze new test set
                 String path = origin.getName().toLowerCase();
@@ -182,8 +186,11 @@ public class HTMLTestSpecificationCreator extends AbstractTestController impleme
                 currentOrigin = origin;
                 currentSpecDir = "<?>".equals(testSuiteTitle) ? outputDir : new File(outputDir, testSuiteTitle);
 
-                // create directory, or remove the old HTML files from it
-                if (currentSpecDir.isFile()) {
+                // create directory, or remove the old HTML files from it, unless the test set was
+                // begun before: then its pages stay and its numbering goes on
+                if (indexFile != null) {
+                    numbers = numberings.get(origin);
+                } else if (currentSpecDir.isFile()) {
                     warning("desired test specification directory (" + currentSpecDir + ") is a file");
                 } else if (currentSpecDir.isDirectory()) {
                     // Only .html files directly in the directory are deleted, so pages from an
@@ -204,9 +211,10 @@ public class HTMLTestSpecificationCreator extends AbstractTestController impleme
                 }
 
                 // create new index file
-                if (createTestSpec) {
+                if (createTestSpec && indexFile == null) {
                     try {
                         indexFile = new PrintWriter(new File(currentSpecDir, "index.html"));
+                        indexFiles.put(origin, indexFile);
                         indexFile.println(HTMLFormatter.getDocumentHead(testSuiteTitle + " - Test Specification"));
                         indexFile.println("<H2 ALIGN=CENTER>" + HTMLFormatter.htmlEncode("Test Specification of Test Suite " + testSuiteTitle) + "</H2>");
                         indexFile.println("<HR>");
@@ -214,7 +222,8 @@ public class HTMLTestSpecificationCreator extends AbstractTestController impleme
                         // local to one index file. Levels still open from another origin (an
                         // included test preparation) stay as 0, which the numbers leave out.
                         int openLevels = numbers.size() - 1;
-                        numbers.clear();
+                        numbers = new ArrayDeque<Integer>();
+                        numberings.put(origin, numbers);
                         while (openLevels-- > 0) numbers.add(0);
                         numbers.add(1);
                         indexFile.println("<DL>");
@@ -305,15 +314,17 @@ public class HTMLTestSpecificationCreator extends AbstractTestController impleme
         // enter the children of this element into the TOC
         if (createTestSpec) {
             // A new level is pushed for the children of a numbered element. Skipped elements push
-            // nothing, so their children are numbered at the skipped element's level.
-            if(!tea.isSynthetic() && (includePreparation || !tea.isTestPreparation())) numbers.add(1);
+            // nothing, so their children are numbered at the skipped element's level. The stack is
+            // this element's test set's, which a child from another origin replaces in numbers.
+            ArrayDeque<Integer> levels = numbers;
+            if(!tea.isSynthetic() && (includePreparation || !tea.isTestPreparation())) levels.add(1);
             for (TestElementAnchor child : tea) createTestSpec(child);
             if(!tea.isSynthetic() && (includePreparation || !tea.isTestPreparation())) {
                 // The children's level is popped and this element's counter advanced. After an
                 // element numbered "1." with three children, the stack [1, 4] becomes [2], so the
                 // next sibling is "2.".
-                numbers.removeLast();
-                numbers.add(numbers.removeLast() + 1);
+                levels.removeLast();
+                levels.add(levels.removeLast() + 1);
             }
         }
     }

@@ -162,6 +162,16 @@ class TRexRunTest
 	}
 
 	@Test
+	void specificationGoesOnWithItsSetAfterAChildOfAnotherSet() throws Exception
+	{
+		Files.createDirectories(dir.resolve("spec"));
+		assertEquals(0, trex("-o", "out", config("spec.cfg"), "pass", "more"), output);
+		String index = new String(Files.readAllBytes(dir.resolve("spec/pass/index.html")), Charset.defaultCharset());
+		assertTrue(index.contains("1. Test Case <A HREF=\"1_DEMO_HELLO.html\">") && index.contains("2. Test Case"), index);
+		assertTrue(Files.exists(dir.resolve("spec/pass/1_DEMO_HELLO.html")));
+	}
+
+	@Test
 	void specificationStopsWithOneWarningWhenItsFolderIsAFile() throws Exception
 	{
 		Files.createDirectories(dir.resolve("spec"));

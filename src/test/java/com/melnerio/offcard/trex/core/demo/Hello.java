@@ -1,5 +1,6 @@
 package com.melnerio.offcard.trex.core.demo;
 
+import com.melnerio.offcard.trex.core.Depends;
 import com.melnerio.offcard.trex.core.Result;
 import com.melnerio.offcard.trex.core.TestCase;
 import com.melnerio.offcard.trex.core.TestPreparation;
@@ -24,5 +25,16 @@ public class Hello extends TestCase
 	@Description("Prepares nothing.")
 	public static class Prep extends TestPreparation
 	{
+	}
+
+	/** Test case of spec.cfg's test set "more": runs as the child of {@link Hello}. */
+	@Depends(Hello.class)
+	public static class Again extends TestCase
+	{
+		@Override
+		public Result focus()
+		{
+			return Result.OK;
+		}
 	}
 }
