@@ -31,11 +31,26 @@ class NetJobsTest
     void networkSessionsInATRexRun(@TempDir Path dir) throws Exception
     {
         Jc3CardStub card = Jc3CardStub.start("-port", "0");
-        try (ServerSocket echo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        try (ServerSocket echo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); ServerSocket bad = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
         {
             Thread server = new Thread(() -> serveEcho(echo));
             server.setDaemon(true);
             server.start();
+            // answers an HTTP request with the request itself
+            Thread badServer = new Thread(() -> {
+                try (Socket s = bad.accept())
+                {
+                    byte[] request = new byte[999];
+                    s.getOutputStream().write(request, 0, s.getInputStream().read(request));
+                    s.getInputStream().read();
+                }
+                catch (IOException e)
+                {
+                    // the run reports what it missed
+                }
+            });
+            badServer.setDaemon(true);
+            badServer.start();
             Path files = Paths.get("src/test/resources/trex/net").toAbsolutePath();
             Path applets = files.resolve("applets.jar");
             Path library = files.resolve("library.jar");
@@ -45,8 +60,8 @@ class NetJobsTest
                 + "[Session/HTTPClientSession]\nHost=127.0.0.1\nPort=" + card.getPort() + "\nReUseConnection=true\n"
                 + "[Session/EchoSocketSession/AutoResponseHandlers]\n" + ReconnectOnTimeoutHandler.class.getName() + "\n"
                 + "[NetJobs]\nAppletModule=" + applets + "\nLibraryModule=" + library + "\nIntelHex=" + intel + "\nSRecord=" + motorola
-                + "\nEchoHost=127.0.0.1\nEchoPort=" + echo.getLocalPort() + "\n"
-                + "[TestCases]\n" + NetJobs.class.getName() + "\n" + SocketSessionJob.class.getName() + "\n");
+                + "\nEchoHost=127.0.0.1\nEchoPort=" + echo.getLocalPort() + "\nBadPort=" + bad.getLocalPort() + "\n"
+                + "[TestCases]\n" + NetJobs.class.getName() + "\n" + SocketSessionJob.class.getName() + "\n" + MalformedAnswerJob.class.getName() + "\n");
             assertEquals(0, run.exitCode, run.output);
             for (String test : new String[] { "Step1HttpExchange", "Step2JavaCard3", "Step3HexFiles" })
             {
@@ -56,6 +71,7 @@ class NetJobsTest
             assertTrue(run.output.contains("(GET /gp_cardmanager HTTQ/x)") && run.output.contains("(GET /again HTTP/1.1)"), run.output);
             // the reconnect after the timeout is logged as a warning
             assertTrue(run.output.contains("PASSED_WARNING " + SocketSessionJob.class.getName()), run.output);
+            assertTrue(run.output.contains("PASSED_OK " + MalformedAnswerJob.class.getName()), run.output);
             assertEquals(new TreeSet<>(Arrays.asList("A", "//aid/a000000062/030101")), card.contents());
         }
         finally

@@ -306,9 +306,9 @@ public class HTTPClientSession extends Session<HTTPRequest, HTTPResponse, Object
         this.disconnect();
       }
     } catch (HttpException e) {
-      // On HttpException the trace is printed and null is returned. An IOException propagates to
-      // the caller.
-      e.printStackTrace();
+      // A protocol error, such as a malformed response, reaches the caller as an IOException, like
+      // any other failure of the exchange.
+      throw new IOException(e);
     }
     return ret;
   }
